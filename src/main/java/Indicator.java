@@ -1,0 +1,133 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Indicator {
+    private static final int[] phaseTable = {0, 5, 3, 6};
+    private static final int[] stepTable = {2, 0, 3, 1, 1};
+    private static final int[] spacingTable = {9, 19, 7, 10, 9};
+    public int slot;
+    private int baseIndex;
+    private int phase;
+    private int frame;
+    public int variant;
+    public int direction;
+    private int mode;
+    private int elapsed;
+    private int remaining;
+
+    public Indicator(int variant, int direction) {
+        this.variant = variant;
+        this.direction = direction;
+        // Slot and sequence index are offset by the variant; variant must be 0 to 4 to fit the
+        // five-entry tables.
+        slot = variant + 52;
+        baseIndex = variant + 57;
+        phase = 0;
+        frame = 0;
+        elapsed = 0;
+    }
+
+    public final void draw(Graphics graphics) {
+        int currentPhase = getPhase();
+        int player = Game.getSlotPlayer(slot);
+        int widthValue = Game.widthOf(player, currentPhase);
+        int heightValue = Game.heightOf(player, currentPhase);
+        int spacing = spacingTable[variant];
+        switch (direction) {
+            case 0:
+                drawFrame(graphics, Game.anchors[0] - widthValue + spacing, Game.anchors[1], currentPhase, 0 | 0 | 0 | 6);
+                return;
+            case 1:
+                drawFrame(graphics, Game.anchors[2], Game.anchors[3] - heightValue + spacing, currentPhase, 0x11);
+                return;
+            case 2:
+                drawFrame(graphics, Game.anchors[4] - spacing, Game.anchors[5], currentPhase, 0 | 0 | 0 | 6);
+                return;
+            case 3:
+                drawFrame(graphics, Game.anchors[6], Game.anchors[7] - spacing, currentPhase, 0x11);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawFrame(Graphics graphics, int x, int y, int flip, int anchor) {
+        Game.drawSprite(Game.getSlotPlayer(slot), graphics, Game.frameOf(Game.getSequence(baseIndex), phase, this.frame), x, y, anchor, flip);
+    }
+
+    public final int getPhase() {
+        int i;
+        // The variant step plus direction, taken mod 4, picks the phase; variant 0, direction 3
+        // gives 5 % 4 = 1, so phase 5.
+        i = stepTable[variant] + direction;
+        return phaseTable[i % 4];
+    }
+
+    public final void setMode(int mode) {
+        setPhase(mode);
+        this.mode = mode;
+    }
+
+    public final void reset() {
+        setPhase(0);
+        mode = 0;
+        elapsed = 0;
+    }
+
+    /**
+     * The frame and timer restart only when the phase really changes, so setting the same phase
+     * keeps the animation running.
+     */
+    private void setPhase(int value) {
+        if (phase != value) {
+            phase = value;
+            frame = 0;
+            elapsed = 0;
+        }
+    }
+
+    public final void update() {
+        // The frame index is taken before elapsed moves on, so a new phase starts on frame 0.
+        frame = (elapsed / 83) % Game.frameCount(Game.getSequence(baseIndex), phase);
+
+        int interval = GameCanvas.getFrameInterval();
+        elapsed += interval;
+        if (mode == 0) {
+            // After a random idle delay, occasionally play the phase-1 animation once
+            if (elapsed >= (4 + Game.nextRandom() + Game.nextRandom()) * 1000 &&
+                    Game.roll(Game.rng, Game.roll(Game.rng, 20, 50))) {
+                setPhase(1);
+                mode = 1;
+                // One pass of the phase-1 animation: 83 ms times its frame count, for example 6
+                // frames gives 498 ms.
+                remaining = (83) * Game.frameCount(Game.getSequence(baseIndex), phase);
+                return;
+            }
+        } else if (mode == 1) {
+            // reset() runs on the tick after the time runs out, so the last frame shows for one
+            // extra tick.
+            if (remaining <= 0) {
+                reset();
+            }
+            remaining -= interval;
+        }
+    }
+
+    /**
+     * Index 4 gives an empty label.
+     */
+    public static String getFirstLabel(int index) {
+        return (new String[]{Game.getString(0),
+                Game.getString(1),
+                Game.getString(2),
+                Game.getString(3),
+                ""})[index];
+    }
+
+    public static String getSecondLabel(int index) {
+        return (new String[]{Game.getString(4),
+                Game.getString(5),
+                Game.getString(6),
+                Game.getString(7),
+                ""})[index];
+    }
+}
