@@ -5,13 +5,13 @@ final class EventPump implements Runnable {
     public final void run() {
         while (true) {
             // Only a value other than -1 means a command is waiting; it is cleared after handling.
-            if (Game.getPendingCommand() != -1) {
-                Game.handleCommand(Game.getPendingCommand(), Game.getPendingArg());
-                Game.setPendingCommand(-1);
+            if (GameMidlet.getPlayerStateValue() != -1) {
+                GameMidlet.playSound(GameMidlet.getPlayerStateValue(), GameMidlet.getPlayerLoopsValue());
+                GameMidlet.resetPlayerState(-1);
             }
             try {
-                synchronized (Game.getLock()) {
-                    Game.getLock().wait();
+                synchronized (GameMidlet.getSoundThread()) {
+                    GameMidlet.getSoundThread().wait();
                 }
             } catch (Exception e) {
             }

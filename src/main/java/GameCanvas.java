@@ -29,18 +29,25 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void pause() {
         paused = true;
-        Game.pause();
+        GameMidlet.stopAllSounds();
         keysHeld = 0;
     }
 
     public final synchronized void resume() {
         paused = false;
         notify();
-        Game.resume();
+        GameMidlet.restartMusic();
     }
 
     public final synchronized void paint(Graphics graphics) {
-        Game.draw(graphics);
+        GameMidlet.paint(graphics);
+    }
+
+    /**
+     * The time run() measured for the current frame, in milliseconds.
+     */
+    public static final int getFrameTime() {
+        return frameTime;
     }
 
     public static final int getFrameInterval() {
@@ -72,7 +79,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // not reset on resume.
             frameTime = (int) (now - last);
             synchronized (this) {
-                Game.update();
+                GameMidlet.update();
             }
             last = now;
             // stop() may have been called during update; leave before painting.
@@ -115,7 +122,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static final int toKeyBits(int keyCode) {
         int action;
-        if ((action = Game.canvas.getGameAction(keyCode)) == Canvas.UP) {
+        if ((action = GameMidlet.canvas.getGameAction(keyCode)) == Canvas.UP) {
             return 1;
         } else if (action == Canvas.DOWN) {
             return 2;
@@ -133,14 +140,14 @@ final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void keyPressed(int keyCode) {
         // Keys -21 and -22 go to the soft-key handler only and never set bits in keysHeld.
         if (keyCode == -21) {
-            Game.softKey(0);
+            GameMidlet.keyReleased(0);
             return;
         } else if (keyCode == -22) {
-            Game.softKey(1);
+            GameMidlet.keyReleased(1);
             return;
         }
         keysHeld |= toKeyBits(keyCode);
-        Game.keyPressed(keyCode);
+        GameMidlet.keyPressed(keyCode);
     }
 
     /**

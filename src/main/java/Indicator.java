@@ -28,22 +28,22 @@ final class Indicator {
 
     public final void draw(Graphics graphics) {
         int currentPhase = getPhase();
-        int player = Game.getSlotPlayer(slot);
-        int widthValue = Game.widthOf(player, currentPhase);
-        int heightValue = Game.heightOf(player, currentPhase);
+        int player = GameMidlet.prepareFrame(slot);
+        int widthValue = GameMidlet.getFrameWidth(player, currentPhase);
+        int heightValue = GameMidlet.getFrameHeight(player, currentPhase);
         int spacing = spacingTable[variant];
         switch (direction) {
             case 0:
-                drawFrame(graphics, Game.anchors[0] - widthValue + spacing, Game.anchors[1], currentPhase, 0 | 0 | 0 | 6);
+                drawFrame(graphics, GameMidlet.anchorPoints[0] - widthValue + spacing, GameMidlet.anchorPoints[1], currentPhase, 0 | 0 | 0 | 6);
                 return;
             case 1:
-                drawFrame(graphics, Game.anchors[2], Game.anchors[3] - heightValue + spacing, currentPhase, 0x11);
+                drawFrame(graphics, GameMidlet.anchorPoints[2], GameMidlet.anchorPoints[3] - heightValue + spacing, currentPhase, 0x11);
                 return;
             case 2:
-                drawFrame(graphics, Game.anchors[4] - spacing, Game.anchors[5], currentPhase, 0 | 0 | 0 | 6);
+                drawFrame(graphics, GameMidlet.anchorPoints[4] - spacing, GameMidlet.anchorPoints[5], currentPhase, 0 | 0 | 0 | 6);
                 return;
             case 3:
-                drawFrame(graphics, Game.anchors[6], Game.anchors[7] - spacing, currentPhase, 0x11);
+                drawFrame(graphics, GameMidlet.anchorPoints[6], GameMidlet.anchorPoints[7] - spacing, currentPhase, 0x11);
                 return;
             default:
                 return;
@@ -51,7 +51,7 @@ final class Indicator {
     }
 
     private void drawFrame(Graphics graphics, int x, int y, int flip, int anchor) {
-        Game.drawSprite(Game.getSlotPlayer(slot), graphics, Game.frameOf(Game.getSequence(baseIndex), phase, this.frame), x, y, anchor, flip);
+        GameMidlet.drawFrame(GameMidlet.prepareFrame(slot), graphics, GameMidlet.getFrameData(GameMidlet.loadAnimation(baseIndex), phase, this.frame), x, y, anchor, flip);
     }
 
     public final int getPhase() {
@@ -87,19 +87,19 @@ final class Indicator {
 
     public final void update() {
         // The frame index is taken before elapsed moves on, so a new phase starts on frame 0.
-        frame = (elapsed / 83) % Game.frameCount(Game.getSequence(baseIndex), phase);
+        frame = (elapsed / 83) % GameMidlet.getFrameId(GameMidlet.loadAnimation(baseIndex), phase);
 
         int interval = GameCanvas.getFrameInterval();
         elapsed += interval;
         if (mode == 0) {
             // After a random idle delay, occasionally play the phase-1 animation once
-            if (elapsed >= (4 + Game.nextRandom() + Game.nextRandom()) * 1000 &&
-                    Game.roll(Game.rng, Game.roll(Game.rng, 20, 50))) {
+            if (elapsed >= (4 + GameMidlet.getRandomLevel() + GameMidlet.getRandomLevel()) * 1000 &&
+                    GameMidlet.randomChance(GameMidlet.random2, GameMidlet.randomRange(GameMidlet.random2, 20, 50))) {
                 setPhase(1);
                 mode = 1;
                 // One pass of the phase-1 animation: 83 ms times its frame count, for example 6
                 // frames gives 498 ms.
-                remaining = (83) * Game.frameCount(Game.getSequence(baseIndex), phase);
+                remaining = (83) * GameMidlet.getFrameId(GameMidlet.loadAnimation(baseIndex), phase);
                 return;
             }
         } else if (mode == 1) {
@@ -116,18 +116,18 @@ final class Indicator {
      * Index 4 gives an empty label.
      */
     public static String getFirstLabel(int index) {
-        return (new String[]{Game.getString(0),
-                Game.getString(1),
-                Game.getString(2),
-                Game.getString(3),
+        return (new String[]{GameMidlet.getString(0),
+                GameMidlet.getString(1),
+                GameMidlet.getString(2),
+                GameMidlet.getString(3),
                 ""})[index];
     }
 
     public static String getSecondLabel(int index) {
-        return (new String[]{Game.getString(4),
-                Game.getString(5),
-                Game.getString(6),
-                Game.getString(7),
+        return (new String[]{GameMidlet.getString(4),
+                GameMidlet.getString(5),
+                GameMidlet.getString(6),
+                GameMidlet.getString(7),
                 ""})[index];
     }
 }

@@ -56,7 +56,7 @@ final class Player
 		active = true;
 		flags = new boolean[3];
 		// The upper bound is exclusive, since limits has three entries.
-		difficulty = Table.nextInt(Table.random, 0, 3);
+		difficulty = GameMidlet.randomRange(GameMidlet.random2, 0, 3);
 	}
 
 	/**
@@ -68,8 +68,8 @@ final class Player
 		if (this.active)
 		{
 			return
-				(Table.isPhaseA() && Table.phase == 5 && this.isReadyToSettle())
-				|| (Table.isPhaseB() && Table.phase == 5 && this.isReadyToSettle());
+				(GameMidlet.isDifficultyEasy() && GameMidlet.difficulty4 == 5 && this.isReadyToSettle())
+				|| (GameMidlet.isDifficultyHard() && GameMidlet.difficulty4 == 5 && this.isReadyToSettle());
 		}
 
 		return true;
@@ -82,7 +82,7 @@ final class Player
 
 	public final void setFlags(final boolean[] f)
 	{
-		flags = Table.copy(f);
+		flags = GameMidlet.copyBooleans(f);
 	}
 
 	public final boolean isBlackjack()
@@ -153,7 +153,7 @@ final class Player
 	 */
 	public final boolean isShortOf(final int n)
 	{
-		return (balance - (Table.target * n)) <= 0;
+		return (balance - (GameMidlet.bet * n)) <= 0;
 	}
 
 	/**
@@ -188,12 +188,12 @@ final class Player
 
 		if
 		(
-			!Table.isRoundOver()
+			!GameMidlet.isRoundOver()
 			&& this.isPlayerSeat()
-			&& ((Table.isDealerTurn() && Table.round == 0) || !this.canAfford(Table.minimum()))
+			&& ((GameMidlet.isModeThree() && GameMidlet.activePlayer2 == 0) || !this.canAfford(GameMidlet.getStageIndex()))
 		)
 		{
-			Table.nextTurn();
+			GameMidlet.markDirtyFlag();
 		}
 	}
 
@@ -205,12 +205,12 @@ final class Player
 	public final boolean canAffordDouble()
 	{
 		// The cost of raising the current wager to one above the target.
-		return this.canAfford(1 + Table.target - wager);
+		return this.canAfford(1 + GameMidlet.bet - wager);
 	}
 
 	public final boolean canAffordMax()
 	{
-		return this.canAfford(Table.target + 1);
+		return this.canAfford(GameMidlet.bet + 1);
 	}
 
 	public final boolean canAfford(final int a)
@@ -230,72 +230,72 @@ final class Player
 			// Lays out the seat's balance panel. Its position depends on the seat direction;
 			// directions other than 0..2 keep the default corner.
 			final int dir = view.direction;
-			final int size = Table.font(64);
-			final int fh = Table.fontHeight(size);
-			final int icons = Table.image(29);
-			final int len = Table.imageHeight(icons);
-			final int iconW = Table.imageWidth(icons);
-			final int dieImage = Table.image(33);
-			final int membW = Table.imageWidth(dieImage);
+			final int size = GameMidlet.ensureTileset(64);
+			final int fh = GameMidlet.fontHeight(size);
+			final int icons = GameMidlet.ensureTile(29);
+			final int len = GameMidlet.getTileHeight(icons);
+			final int iconW = GameMidlet.getTileWidth(icons);
+			final int dieImage = GameMidlet.ensureTile(33);
+			final int membW = GameMidlet.getTileWidth(dieImage);
 			final int[] aff = { 16372510 };
 			final int[] nim = { 16378455 };
-			final int textW = iconW + Table.measure(size, " 000000");
+			final int textW = iconW + GameMidlet.stringWidth2(size, " 000000");
 			int cardsW = textW;
 
 			// In phase B the panel is at least as wide as five dice.
-			if (Table.isPhaseB())
+			if (GameMidlet.isDifficultyHard())
 			{
 				// room for a row of five dice
 				cardsW = membW * 5;
 			}
 
-			final int pw = Table.max(textW, cardsW);
+			final int pw = GameMidlet.maxInt(textW, cardsW);
 			final int SL_SQUARE = 1 + aff.length;
 			final int SH = 1 + nim.length;
-			final int ps = Table.max(SL_SQUARE, SH) + 1;
-			final int ph = (Table.singleRow() ? 1 : 2) * len;
-			final int go = Table.min(Table.select(Indicator.slot), view.getPhase()) / 2;
+			final int ps = GameMidlet.maxInt(SL_SQUARE, SH) + 1;
+			final int ph = (GameMidlet.isDifficultyNormal() ? 1 : 2) * len;
+			final int go = GameMidlet.getFrameHeight(GameMidlet.prepareFrame(view.slot), view.getPhase()) / 2;
 			int xl = 128 - pw - ps;
 			int yl = 149 - ph - ps;
 
 			if (dir == 0)
 			{
 				xl = ps;
-				yl = Table.layout[1] + go;
+				yl = GameMidlet.anchorPoints[1] + go;
 			}
 			else if (dir == 1)
 			{
-				xl = Table.layout[2] - pw - go;
+				xl = GameMidlet.anchorPoints[2] - pw - go;
 				yl = ps;
 			}
 			else if (dir == 2)
 			{
 				xl = 128 - pw - ps;
-				yl = Table.layout[5] - (len << 1) - (Table.min(Table.select(Indicator.slot), view.getPhase()) / 2);
+				yl = GameMidlet.anchorPoints[5] - (len << 1) - (GameMidlet.getFrameHeight(GameMidlet.prepareFrame(view.slot), view.getPhase()) / 2);
 			}
 
 			// Outside stage 5 the seat on turn is highlighted; in stage 5 the dealer is.
-			final Player t = ((Table.stage != 5) ? Table.players[Table.turn] : Table.dealer);
+			final Player t = ((GameMidlet.actorCount != 5) ? GameMidlet.actors[GameMidlet.activePlayer] : GameMidlet.player);
 			// initialBalance is the displayed balance, which update() moves toward the real one.
-			final String strThree = Table.label(initialBalance);
+			final String strThree = GameMidlet.formatScore(initialBalance);
 
 			if (this == t)
 			{
-				Table.highlight(g, xl - SL_SQUARE, yl - SH, pw + (SL_SQUARE << 1), ph + (SH << 1), 3022089);
+				GameMidlet.drawBoxFrame(g, xl - SL_SQUARE, yl - SH, pw + (SL_SQUARE << 1), ph + (SH << 1), 3022089);
 			}
 
-			if (Table.isPhaseA())
+			if (GameMidlet.isDifficultyEasy())
 			{
-				Table.frame(icons, g, 1, xl, yl);
-				Table.drawText(size, g, Integer.toString(score), xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
+				GameMidlet.drawTile(icons, g, 1, xl, yl);
+				GameMidlet.drawString(size, g, Integer.toString(score), xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
 				yl += len;
-				Table.frame(icons, g, 0, xl, yl);
-				Table.drawText(size, g, strThree, xl + textW, yl + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
+				GameMidlet.drawTile(icons, g, 0, xl, yl);
+				GameMidlet.drawString(size, g, strThree, xl + textW, yl + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
 			}
-			else if (Table.isPhaseB())
+			else if (GameMidlet.isDifficultyHard())
 			{
-				Table.frame(icons, g, 0, xl, yl);
-				Table.drawText(size, g, strThree, xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
+				GameMidlet.drawTile(icons, g, 0, xl, yl);
+				GameMidlet.drawString(size, g, strThree, xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
 				yl += len;
 				xl += cardsW;
 				if (cards != null)
@@ -305,14 +305,14 @@ final class Player
 					for (int i = cards.length; --i >= 0; )
 					{
 						xl -= membW;
-						Table.frame(dieImage, g, cards[i] - 1, xl, yl);
+						GameMidlet.drawTile(dieImage, g, cards[i] - 1, xl, yl);
 					}
 				}
 			}
 			else
 			{
-				Table.frame(icons, g, 0, xl, yl);
-				Table.drawText(size, g, strThree, xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
+				GameMidlet.drawTile(icons, g, 0, xl, yl);
+				GameMidlet.drawString(size, g, strThree, xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
 			}
 		}
 	}
@@ -343,7 +343,7 @@ final class Player
 	private boolean exceedsThreshold()
 	{
 		// True when the dealer leads this hand total by more than 12.
-		return ((Table.dealerValue() - handTotal) > 12);
+		return ((GameMidlet.getMaxActiveLevel() - handTotal) > 12);
 	}
 
 	/**
@@ -351,12 +351,12 @@ final class Player
 	 */
 	public final boolean isBroke()
 	{
-		return balance <= (Table.target - wager);
+		return balance <= (GameMidlet.bet - wager);
 	}
 
 	public final String getHeading()
 	{
-		final String[] a = new String[] { Table.text(80), Table.text(81), Table.text(82), Table.text(83), Table.text(84) };
+		final String[] a = new String[] { GameMidlet.getString(80), GameMidlet.getString(81), GameMidlet.getString(82), GameMidlet.getString(83), GameMidlet.getString(84) };
 
 		// variant must be 0..4 for every text table below.
 		return a[variant];
@@ -364,7 +364,7 @@ final class Player
 
 	public final String getHint()
 	{
-		final String[] a = new String[] { Table.text(85), Table.text(86), Table.text(87), Table.text(88), Table.text(89) };
+		final String[] a = new String[] { GameMidlet.getString(85), GameMidlet.getString(86), GameMidlet.getString(87), GameMidlet.getString(88), GameMidlet.getString(89) };
 
 		return a[variant];
 	}
@@ -373,39 +373,39 @@ final class Player
 	{
 		final String[] d = new String[]
 		{
-			Table.text(95), Table.text(96), Table.text(97), Table.text(98), Table.text(99), Table.text(100), Table.text(101), Table.text(102), Table.text(103),
-			Table.text(104), Table.text(105), Table.text(106), Table.text(107), Table.text(108), Table.text(109)
+			GameMidlet.getString(95), GameMidlet.getString(96), GameMidlet.getString(97), GameMidlet.getString(98), GameMidlet.getString(99), GameMidlet.getString(100), GameMidlet.getString(101), GameMidlet.getString(102), GameMidlet.getString(103),
+			GameMidlet.getString(104), GameMidlet.getString(105), GameMidlet.getString(106), GameMidlet.getString(107), GameMidlet.getString(108), GameMidlet.getString(109)
 		};
 
 		// Three texts per variant, so Table.rank(this) must return 0..2.
-		return Table.format(d[(variant * 3) + Table.rank(this)], Table.target - wager);
+		return GameMidlet.formatInt(d[(variant * 3) + GameMidlet.rankOf(this)], GameMidlet.bet - wager);
 	}
 
 	public static String formatMultiplier(final int n)
 	{
-		return Table.format("%1 * ", n);
+		return GameMidlet.formatInt("%1 * ", n);
 	}
 
 	public final String getDisplayValue()
 	{
-		return Table.name(handRank);
+		return GameMidlet.getRankName(handRank);
 	}
 
 	public final String getPrompt()
 	{
 		final String[] F = new String[]
 		{
-			Table.text(110),
-			Table.text(111),
-			Table.text(112),
-			Table.text(113),
-			Table.text(114),
+			GameMidlet.getString(110),
+			GameMidlet.getString(111),
+			GameMidlet.getString(112),
+			GameMidlet.getString(113),
+			GameMidlet.getString(114),
 		};
 
 		// When no cards are left, the hint is added below the prompt.
 		if (cardCount == 0)
 		{
-			return Table.format("%1\n\n%2", F[variant], this.getHint());
+			return GameMidlet.formatThree("%1\n\n%2", F[variant], this.getHint());
 		}
 
 		return F[variant];
@@ -415,16 +415,16 @@ final class Player
 	{
 		final String[] c = new String[]
 		{
-			Table.text(115),
-			Table.text(116),
-			Table.text(117),
-			Table.text(118),
-			Table.text(119),
-			Table.text(120),
-			Table.text(121),
-			Table.text(122),
-			Table.text(123),
-			Table.text(124)
+			GameMidlet.getString(115),
+			GameMidlet.getString(116),
+			GameMidlet.getString(117),
+			GameMidlet.getString(118),
+			GameMidlet.getString(119),
+			GameMidlet.getString(120),
+			GameMidlet.getString(121),
+			GameMidlet.getString(122),
+			GameMidlet.getString(123),
+			GameMidlet.getString(124)
 		};
 
 		// Two labels per variant, the second for b == true.
@@ -433,31 +433,31 @@ final class Player
 
 	public final String getShortLabel()
 	{
-		final String[] a = new String[] { Table.text(125), Table.text(126), Table.text(127), Table.text(128), Table.text(129) };
+		final String[] a = new String[] { GameMidlet.getString(125), GameMidlet.getString(126), GameMidlet.getString(127), GameMidlet.getString(128), GameMidlet.getString(129) };
 
 		return a[variant];
 	}
 
 	public final String getAmountText()
 	{
-		final String[] c = new String[] { Table.text(130), Table.text(131), Table.text(132), Table.text(133), Table.text(134) };
+		final String[] c = new String[] { GameMidlet.getString(130), GameMidlet.getString(131), GameMidlet.getString(132), GameMidlet.getString(133), GameMidlet.getString(134) };
 
-		return Table.format(c[variant], Table.target);
+		return GameMidlet.formatInt(c[variant], GameMidlet.bet);
 	}
 
 	public final String formatAmount(final int a, final int n)
 	{
 		final String[] c = new String[]
 		{
-			Table.text(135), Table.text(136), Table.text(137),
-			Table.text(138), Table.text(139), Table.text(140),
-			Table.text(141), Table.text(142), Table.text(143),
-			Table.text(144), Table.text(145), Table.text(146),
-			Table.text(147), Table.text(148), Table.text(149)
+			GameMidlet.getString(135), GameMidlet.getString(136), GameMidlet.getString(137),
+			GameMidlet.getString(138), GameMidlet.getString(139), GameMidlet.getString(140),
+			GameMidlet.getString(141), GameMidlet.getString(142), GameMidlet.getString(143),
+			GameMidlet.getString(144), GameMidlet.getString(145), GameMidlet.getString(146),
+			GameMidlet.getString(147), GameMidlet.getString(148), GameMidlet.getString(149)
 		};
 
 		// n selects one of three texts per variant; a multiplies the target shown.
-		return Table.format(c[(variant * 3) + n], Table.target * a);
+		return GameMidlet.formatInt(c[(variant * 3) + n], GameMidlet.bet * a);
 	}
 
 	public final String getActionText(final boolean a)
@@ -466,12 +466,12 @@ final class Player
 
 		if (a)
 		{
-			final String[] c = new String[] { Table.text(150), Table.text(151), Table.text(152), Table.text(153), Table.text(154) };
+			final String[] c = new String[] { GameMidlet.getString(150), GameMidlet.getString(151), GameMidlet.getString(152), GameMidlet.getString(153), GameMidlet.getString(154) };
 			b = c[variant];
 		}
 		else
 		{
-			final String[] c = new String[] { Table.text(155), Table.text(156), Table.text(157), Table.text(158), Table.text(159) };
+			final String[] c = new String[] { GameMidlet.getString(155), GameMidlet.getString(156), GameMidlet.getString(157), GameMidlet.getString(158), GameMidlet.getString(159) };
 			b = c[variant];
 		}
 
@@ -484,18 +484,18 @@ final class Player
 
 		if (a)
 		{
-			final String[] c = new String[] { Table.text(160), Table.text(161), Table.text(162), Table.text(163), Table.text(164) };
+			final String[] c = new String[] { GameMidlet.getString(160), GameMidlet.getString(161), GameMidlet.getString(162), GameMidlet.getString(163), GameMidlet.getString(164) };
 			b = c[variant];
 		}
 		else
 		{
-			final String[] c = new String[] { Table.text(165), Table.text(166), Table.text(167), Table.text(168), Table.text(169) };
+			final String[] c = new String[] { GameMidlet.getString(165), GameMidlet.getString(166), GameMidlet.getString(167), GameMidlet.getString(168), GameMidlet.getString(169) };
 			b = c[variant];
 
-			if (Table.isPhaseA() && Table.standing)
+			if (GameMidlet.isDifficultyEasy() && GameMidlet.gameOver2)
 			{
-				final String[] s = new String[] { Table.text(170), Table.text(171), Table.text(172), Table.text(173), Table.text(174) };
-				b = Table.format("%1\n\n%2", s[variant], b);
+				final String[] s = new String[] { GameMidlet.getString(170), GameMidlet.getString(171), GameMidlet.getString(172), GameMidlet.getString(173), GameMidlet.getString(174) };
+				b = GameMidlet.formatThree("%1\n\n%2", s[variant], b);
 			}
 		}
 
@@ -504,7 +504,7 @@ final class Player
 
 	public final String getTag()
 	{
-		final String[] s = new String[] { Table.text(175), Table.text(176), Table.text(177), Table.text(178), Table.text(179) };
+		final String[] s = new String[] { GameMidlet.getString(175), GameMidlet.getString(176), GameMidlet.getString(177), GameMidlet.getString(178), GameMidlet.getString(179) };
 
 		return s[variant];
 	}
@@ -513,14 +513,14 @@ final class Player
 	{
 		final String[] s = new String[]
 		{
-			Table.text(180), Table.text(181), Table.text(182), Table.text(183), Table.text(184)
+			GameMidlet.getString(180), GameMidlet.getString(181), GameMidlet.getString(182), GameMidlet.getString(183), GameMidlet.getString(184)
 		};
 		return s[variant];
 	}
 
 	public final String getCaption()
 	{
-		final String[] s = new String[] { Table.text(185), Table.text(186), Table.text(187), Table.text(188), Table.text(189) };
+		final String[] s = new String[] { GameMidlet.getString(185), GameMidlet.getString(186), GameMidlet.getString(187), GameMidlet.getString(188), GameMidlet.getString(189) };
 
 		return s[variant];
 	}
@@ -536,12 +536,12 @@ final class Player
 	 */
 	public final void update()
 	{
-		initialBalance = Table.approach(initialBalance, balance);
+		initialBalance = GameMidlet.approachValue(initialBalance, balance);
 		view.update();
 
-		if (Table.isPhaseA())
+		if (GameMidlet.isDifficultyEasy())
 		{
-			score = Table.approach(score, handTotal);
+			score = GameMidlet.approachValue(score, handTotal);
 		}
 	}
 
@@ -552,10 +552,10 @@ final class Player
 	 */
 	public final void evaluateDice()
 	{
-		cards = Table.copy(Table.deck);
-		dice = Table.copy(Table.deck);
-		Table.sort(cards);
-		Table.sort(dice);
+		cards = GameMidlet.copyInts(GameMidlet.scores);
+		dice = GameMidlet.copyInts(GameMidlet.scores);
+		GameMidlet.sortDescending(cards);
+		GameMidlet.sortDescending(dice);
 		// read the sorted dice as one decimal number
 		int roll = 0;
 		int pow = 1;
@@ -570,8 +570,8 @@ final class Player
 		tier = 0;
 		// limits[difficulty] needs difficulty 0..2, so with 20/40/60 the chance here is 80%, 60%
 		// or 40%. Any value passed to setDifficulty must stay in that range.
-		boolean magic = Table.chance(Table.random, 100 - limits[difficulty]);
-		final int meld = magic ? difficulty : Table.nextInt(Table.random, 0, 3);
+		boolean magic = GameMidlet.randomChance(GameMidlet.random2, 100 - limits[difficulty]);
+		final int meld = magic ? difficulty : GameMidlet.randomRange(GameMidlet.random2, 0, 3);
 
 		// These two exact sequences are scored before counting faces, because no face repeats in
 		// them and the count branches below would not tell them apart.
@@ -740,13 +740,13 @@ final class Player
 					}
 					else if (meld == 0)
 					{
-						bestValue = (top * 100) + Table.roll() + Table.roll();
+						bestValue = (top * 100) + GameMidlet.getRandomLevel() + GameMidlet.getRandomLevel();
 						altRank = 4;
 						tier = 2;
 					}
 					else if (meld == 1)
 					{
-						bestValue = (top * 100) + (10 * Table.roll());
+						bestValue = (top * 100) + (10 * GameMidlet.getRandomLevel());
 						altRank = 8;
 						tier = 2;
 					}
@@ -764,12 +764,12 @@ final class Player
 					tier = 2;
 					if (meld == 0)
 					{
-						bestValue = (top * 100) + Table.roll() + Table.roll();
+						bestValue = (top * 100) + GameMidlet.getRandomLevel() + GameMidlet.getRandomLevel();
 						altRank = 4;
 					}
 					else if (meld == 1)
 					{
-						bestValue = (top * 100) + (10 * Table.roll());
+						bestValue = (top * 100) + (10 * GameMidlet.getRandomLevel());
 						altRank = 8;
 					}
 					else
@@ -786,19 +786,19 @@ final class Player
 				// digit.
 				handValue = roll;
 				tier = 1;
-				if (magic && Table.chance(Table.random, limits[difficulty]))
+				if (magic && GameMidlet.randomChance(GameMidlet.random2, limits[difficulty]))
 				{
 					bestValue = 0;
 					altRank = 6;
 				}
 				else if (meld == 0)
 				{
-					bestValue = (top * 100) + Table.roll() + Table.roll();
+					bestValue = (top * 100) + GameMidlet.getRandomLevel() + GameMidlet.getRandomLevel();
 					altRank = 4;
 				}
 				else if (meld == 1)
 				{
-					bestValue = (top * 100) + (10 * Table.roll());
+					bestValue = (top * 100) + (10 * GameMidlet.getRandomLevel());
 					altRank = 8;
 				}
 				else
@@ -822,7 +822,7 @@ final class Player
 
 	public final boolean isReadyToSettle()
 	{
-		return Table.target == wager || standing;
+		return GameMidlet.bet == wager || standing;
 	}
 
 	/**
@@ -837,14 +837,14 @@ final class Player
 			{
 				final Player who = this;
 
-				if (Table.phase == 1)
+				if (GameMidlet.difficulty4 == 1)
 				{
-					Table.setAction(who, 1);
+					GameMidlet.applyActionBasic(who, 1);
 				}
-				else if (Table.phase == 3)
+				else if (GameMidlet.difficulty4 == 3)
 				{
-					Table.bid(Table.dealerCard(), Table.lastCard);
-					Table.press(15);
+					GameMidlet.setAnimStep(GameMidlet.getRoundBonus(), GameMidlet.currentPlayer2);
+					GameMidlet.setScreenMode(15);
 					who.actionPending = false;
 				}
 			}
@@ -854,42 +854,42 @@ final class Player
 
 			final Player who = this;
 
-			if (Table.phase == 1)
+			if (GameMidlet.difficulty4 == 1)
 			{
-				Table.setAction(who, 1);
+				GameMidlet.applyActionBasic(who, 1);
 			}
-			else if (Table.phase == 3)
+			else if (GameMidlet.difficulty4 == 3)
 			{
 				final Player contestant = who;
-				final int item = who.countCard(Table.lastCard);
-				final int futureDepth = Table.totalCards() - contestant.cardCount;
+				final int item = who.countCard(GameMidlet.currentPlayer2);
+				final int futureDepth = GameMidlet.sumActiveValues() - contestant.cardCount;
 				final int visibleSum = futureDepth + item;
 				// One sixth of the cards not yet held is the slack allowed in the comparison
 				// below.
 				final int safetyMargin = futureDepth / 6;
-				final int usableChips = Table.balance;
-				final int comparison = Table.seats[Table.seat].cardCount;
+				final int usableChips = GameMidlet.activeCount;
+				final int comparison = GameMidlet.actors[GameMidlet.lastPlayer].cardCount;
 
 				// The chain is checked in order; the first condition that holds decides.
 				if
 				(
 					((usableChips + 1) >= 9) ? true
 					: (visibleSum < usableChips) ? true
-					: (Table.chance(Table.random, limits[contestant.difficulty]) && comparison <= (usableChips - item)) ? false
+					: (GameMidlet.randomChance(GameMidlet.random2, limits[contestant.difficulty]) && comparison <= (usableChips - item)) ? false
 					: (usableChips <= (item + safetyMargin)) ? false
-					: Table.chance(Table.random, 100 - limits[contestant.difficulty])
+					: GameMidlet.randomChance(GameMidlet.random2, 100 - limits[contestant.difficulty])
 				)
 				{
-					Table.setAction(who, 5);
+					GameMidlet.applyActionBasic(who, 5);
 				}
 				else
 				{
 					final Player comparative = who;
-					final int memory = who.countCard(Table.lastCard);
-					final int margin = (Table.totalCards() - comparative.cardCount) / 6;
-					int consensus = Table.dealerCard();
-					int text = Table.roll();
-					final int contrast = Table.seats[Table.seat].cardCount;
+					final int memory = who.countCard(GameMidlet.currentPlayer2);
+					final int margin = (GameMidlet.sumActiveValues() - comparative.cardCount) / 6;
+					int consensus = GameMidlet.getRoundBonus();
+					int text = GameMidlet.getRandomLevel();
+					final int contrast = GameMidlet.actors[GameMidlet.lastPlayer].cardCount;
 					int threshold = 0;
 					int total = 0;
 
@@ -908,7 +908,7 @@ final class Player
 
 					if (total >= consensus)
 					{
-						if (Table.chance(Table.random, limits[comparative.difficulty]))
+						if (GameMidlet.randomChance(GameMidlet.random2, limits[comparative.difficulty]))
 						{
 							consensus = total;
 						}
@@ -919,12 +919,12 @@ final class Player
 					{
 						text = threshold;
 					}
-					else if (Table.chance(Table.random, limits[comparative.difficulty]) && contrast <= (consensus - memory))
+					else if (GameMidlet.randomChance(GameMidlet.random2, limits[comparative.difficulty]) && contrast <= (consensus - memory))
 					{
-						text = Table.lastCard;
+						text = GameMidlet.currentPlayer2;
 					}
 
-					Table.act(comparative, 4, consensus, text);
+					GameMidlet.applyAction(comparative, 4, consensus, text);
 				}
 			}
 		}
@@ -938,51 +938,51 @@ final class Player
 			{
 				final Player who = this;
 
-				if (Table.phase == 1)
+				if (GameMidlet.difficulty4 == 1)
 				{
-					Table.hit(who, 1);
+					GameMidlet.applyCountedActionOnce(who, 1);
 				}
-				else if (Table.phase == 2)
+				else if (GameMidlet.difficulty4 == 2)
 				{
-					if (Table.isBusted())
+					if (GameMidlet.allScoresSet())
 					{
-						Table.press(3);
+						GameMidlet.setScreenMode(3);
 						who.actionPending = false;
 					}
 					else
 					{
-						Table.press(1);
+						GameMidlet.setScreenMode(1);
 						who.actionPending = false;
 					}
 				}
-				else if (Table.phase == 4)
+				else if (GameMidlet.difficulty4 == 4)
 				{
-					if (Table.isBusted())
+					if (GameMidlet.allScoresSet())
 					{
-						Table.press(3);
+						GameMidlet.setScreenMode(3);
 						who.actionPending = false;
 					}
 					else
 					{
-						Table.press(1);
+						GameMidlet.setScreenMode(1);
 						who.actionPending = false;
 					}
 				}
-				else if (Table.phase == 3)
+				else if (GameMidlet.difficulty4 == 3)
 				{
-					Table.press(2);
+					GameMidlet.setScreenMode(2);
 					who.actionPending = false;
 				}
-				else if (Table.phase == 5)
+				else if (GameMidlet.difficulty4 == 5)
 				{
 					// Same test as isReadyToSettle.
-					if (Table.target == who.wager || who.standing)
+					if (GameMidlet.bet == who.wager || who.standing)
 					{
-						Table.hit(who, 5);
+						GameMidlet.applyCountedActionOnce(who, 5);
 					}
 					else
 					{
-						Table.press(6);
+						GameMidlet.setScreenMode(6);
 						who.actionPending = false;
 					}
 				}
@@ -992,21 +992,21 @@ final class Player
 		{
 			final Player who = this;
 
-			if (Table.phase == 1)
+			if (GameMidlet.difficulty4 == 1)
 			{
-				Table.hit(who, 1);
+				GameMidlet.applyCountedActionOnce(who, 1);
 			}
-			else if (Table.phase == 2 || Table.phase == 4)
+			else if (GameMidlet.difficulty4 == 2 || GameMidlet.difficulty4 == 4)
 			{
-				if (!Table.isBusted())
+				if (!GameMidlet.allScoresSet())
 				{
 					final Player other = who;
-					final int value = Table.dealerValue();
+					final int value = GameMidlet.getMaxActiveLevel();
 					boolean continueGambling = true;
 
 					// Under altRules the seat stops only when its total is both 20 and the
 					// dealer's value.
-					if (Table.altRules)
+					if (GameMidlet.soundOn)
 					{
 						continueGambling = other.handTotal != value || other.handTotal != 20;
 					}
@@ -1018,14 +1018,14 @@ final class Player
 						}
 						else
 						{
-							continueGambling = Table.chance(Table.random, limits[other.difficulty]);
+							continueGambling = GameMidlet.randomChance(GameMidlet.random2, limits[other.difficulty]);
 						}
 					}
 					else if (other.handTotal >= 17)
 					{
 						if (other.handTotal >= value)
 						{
-							continueGambling = Table.chance(Table.random, (limits[other.difficulty]) / 2);
+							continueGambling = GameMidlet.randomChance(GameMidlet.random2, (limits[other.difficulty]) / 2);
 						}
 					}
 
@@ -1034,11 +1034,11 @@ final class Player
 						// Restarts the post-bust timer and lets the next bust branch run once.
 						who.elapsed = 0;
 						who.finished = false;
-						Table.hit(who, 2);
+						GameMidlet.applyCountedActionOnce(who, 2);
 					}
 					else
 					{
-						Table.hit(who, 9);
+						GameMidlet.applyCountedActionOnce(who, 9);
 					}
 				}
 				else
@@ -1047,14 +1047,14 @@ final class Player
 
 					if (!who.finished)
 					{
-						if (Table.phase == 4)
+						if (GameMidlet.difficulty4 == 4)
 						{
 							final Player other = who;
 							// Prefers the option that gives exactly 21. Otherwise it keeps the
 							// larger total that stays within 21.
-							final int[] all = Table.deck;
+							final int[] all = GameMidlet.scores;
 
-							final int expectation = other.handTotal + Table.currentValue();
+							final int expectation = other.handTotal + GameMidlet.getScoreTotal();
 							final int possibility1 = other.handTotal + all[0];
 							final int possibility2 = other.handTotal + all[1];
 
@@ -1062,11 +1062,11 @@ final class Player
 							{
 								if (possibility1 == 21)
 								{
-									Table.pick(1);
+									GameMidlet.toggleScoreSelected(1);
 								}
 								else if (possibility2 == 21)
 								{
-									Table.pick(0);
+									GameMidlet.toggleScoreSelected(0);
 								}
 								else if (21 <= expectation)
 								{
@@ -1074,26 +1074,26 @@ final class Player
 									{
 										if (possibility1 > possibility2)
 										{
-											Table.pick(1);
+											GameMidlet.toggleScoreSelected(1);
 										}
 										else
 										{
-											Table.pick(0);
+											GameMidlet.toggleScoreSelected(0);
 										}
 									}
 									else if (possibility1 <= 21 && possibility2 > 21)
 									{
-										Table.pick(1);
+										GameMidlet.toggleScoreSelected(1);
 									}
 									else if (possibility2 <= 21 && possibility1 > 21)
 									{
-										Table.pick(0);
+										GameMidlet.toggleScoreSelected(0);
 									}
 								}
 							}
 						}
 
-						Table.hit(who, 3);
+						GameMidlet.applyCountedActionOnce(who, 3);
 						who.finished = true;
 					}
 					else
@@ -1102,48 +1102,48 @@ final class Player
 						// action.
 						if (who.elapsed >= 1000)
 						{
-							Table.hit(who, 11);
+							GameMidlet.applyCountedActionOnce(who, 11);
 						}
 					}
 				}
 			}
-			else if (Table.phase == 3)
+			else if (GameMidlet.difficulty4 == 3)
 			{
 				if (who.exceedsThreshold())
 				{
-					Table.hit(who, 6);
+					GameMidlet.applyCountedActionOnce(who, 6);
 				}
 				else
 				{
 					// Random bet from 1 up to the balance in target units, clamped to
 					// 1..Table.limit.
-					final int amt = Table.nextInt(Table.random, 1, 1 + Table.clamp((who.balance / Table.target), 1, Table.limit));
+					final int amt = GameMidlet.randomRange(GameMidlet.random2, 1, 1 + GameMidlet.clampInt((who.balance / GameMidlet.bet), 1, GameMidlet.enemyTotal));
 
 					if (!who.isBroke() && !who.isShortOf(amt))
 					{
-						Table.dealOut(who, 4, amt);
+						GameMidlet.applyCountedAction(who, 4, amt);
 					}
 					else
 					{
-						Table.hit(who, 10);
+						GameMidlet.applyCountedActionOnce(who, 10);
 					}
 				}
 			}
-			else if (Table.phase == 5)
+			else if (GameMidlet.difficulty4 == 5)
 			{
 				if (who.exceedsThreshold())
 				{
-					Table.hit(who, 6);
+					GameMidlet.applyCountedActionOnce(who, 6);
 				}
 				else
 				{
-					if (Table.target == who.wager || who.standing || !who.isBroke())
+					if (GameMidlet.bet == who.wager || who.standing || !who.isBroke())
 					{
-						Table.hit(who, 5);
+						GameMidlet.applyCountedActionOnce(who, 5);
 					}
 					else
 					{
-						Table.hit(who, 10);
+						GameMidlet.applyCountedActionOnce(who, 10);
 					}
 				}
 			}
@@ -1158,70 +1158,70 @@ final class Player
 			{
 				final Player who = this;
 
-				if (Table.phase == 1)
+				if (GameMidlet.difficulty4 == 1)
 				{
-					Table.dealOut(who, 1);
+					GameMidlet.applyBasicAction(who, 1);
 				}
-				else if (Table.phase == 4)
+				else if (GameMidlet.difficulty4 == 4)
 				{
 					if (!who.finished)
 					{
 						who.finished = true;
 						// Shuffled once per round; finished stops a second shuffle.
-						Table.shuffle(who.cards);
-						Table.press(14);
+						GameMidlet.setScoresFromArray(who.cards);
+						GameMidlet.setScreenMode(14);
 						who.actionPending = false;
 					}
 					else
 					{
-						if (Table.isBusted())
+						if (GameMidlet.allScoresSet())
 						{
 							if (who.elapsed == 0)
 							{
-								Table.press(11);
+								GameMidlet.setScreenMode(11);
 								who.actionPending = false;
 							}
 							else
 							{
-								Table.dealOut(who, 11);
+								GameMidlet.applyBasicAction(who, 11);
 							}
 						}
 					}
 				}
-				else if (Table.phase == 2)
+				else if (GameMidlet.difficulty4 == 2)
 				{
-					if (Table.isBusted())
+					if (GameMidlet.allScoresSet())
 					{
 						if (who.elapsed == 0)
 						{
-							Table.press(11);
+							GameMidlet.setScreenMode(11);
 							who.actionPending = false;
 						}
 						else
 						{
-							Table.dealOut(who, 11);
+							GameMidlet.applyBasicAction(who, 11);
 						}
 					}
 					else
 					{
-						Table.press(10);
+						GameMidlet.setScreenMode(10);
 						who.actionPending = false;
 					}
 				}
-				else if (Table.phase == 3)
+				else if (GameMidlet.difficulty4 == 3)
 				{
-					Table.press(12);
+					GameMidlet.setScreenMode(12);
 					who.actionPending = false;
 				}
-				else if (Table.phase == 5)
+				else if (GameMidlet.difficulty4 == 5)
 				{
-					if (Table.target == who.wager || who.standing)
+					if (GameMidlet.bet == who.wager || who.standing)
 					{
-						Table.dealOut(who, 5);
+						GameMidlet.applyBasicAction(who, 5);
 					}
 					else
 					{
-						Table.press(13);
+						GameMidlet.setScreenMode(13);
 						who.actionPending = false;
 					}
 				}
@@ -1232,34 +1232,34 @@ final class Player
 
 			final Player who = this;
 
-			if (Table.phase == 1)
+			if (GameMidlet.difficulty4 == 1)
 			{
-				Table.dealOut(who, 1);
+				GameMidlet.applyBasicAction(who, 1);
 			}
-			else if (Table.phase == 2)
+			else if (GameMidlet.difficulty4 == 2)
 			{
-				if (!Table.isBusted())
+				if (!GameMidlet.allScoresSet())
 				{
-					Table.dealOut(who, 2);
+					GameMidlet.applyBasicAction(who, 2);
 				}
 				else
 				{
 					if (who.elapsed == 0)
 					{
-						Table.dealOut(who, 3);
+						GameMidlet.applyBasicAction(who, 3);
 					}
 					else
 					{
-						Table.dealOut(who, 11);
+						GameMidlet.applyBasicAction(who, 11);
 					}
 				}
 			}
-			else if (Table.phase == 4)
+			else if (GameMidlet.difficulty4 == 4)
 			{
 				if (!who.finished)
 				{
 					who.finished = true;
-					Table.shuffle(who.cards);
+					GameMidlet.setScoresFromArray(who.cards);
 					final Player other = who;
 					final int position = 0;
 					final int leadingCount = 1;
@@ -1270,82 +1270,82 @@ final class Player
 					{
 						if (other.altRank == 6)
 						{
-							Table.dealLast(other.cards.length - 1);
+							GameMidlet.toggleClearFlag(other.cards.length - 1);
 						}
 						else
 						{
-							Table.dealAt(other.cards[position]);
+							GameMidlet.clearAllExcept(other.cards[position]);
 						}
 					}
 					else if (other.handRank == 2)
 					{
-						Table.dealAt(other.topFace);
+						GameMidlet.clearAllExcept(other.topFace);
 					}
 					else if (other.handRank == 3)
 					{
 						if (other.altRank == 7)
 						{
-							Table.dealAt(other.topFace);
+							GameMidlet.clearAllExcept(other.topFace);
 						}
 						else
 						{
-							Table.dealPair(other.topFace, other.secondFace);
+							GameMidlet.clearScoresExcluding(other.topFace, other.secondFace);
 						}
 					}
 					else if (other.handRank == 4)
 					{
-						Table.dealAt(other.topFace);
+						GameMidlet.clearAllExcept(other.topFace);
 					}
 					else if (other.handRank == 5)
 					{
 						if (other.altRank == 6)
 						{
-							Table.dealLast(other.cards.length - 1);
+							GameMidlet.toggleClearFlag(other.cards.length - 1);
 						}
 					}
 					else if (other.handRank == 6)
 					{
-						if (Table.chance(Table.random, 10))
+						if (GameMidlet.randomChance(GameMidlet.random2, 10))
 						{
-							Table.dealAt(other.cards[position]);
+							GameMidlet.clearAllExcept(other.cards[position]);
 						}
 					}
 					else if (other.handRank == 7)
 					{
 						if (other.altRank != 7)
 						{
-							Table.dealAt(other.topFace);
+							GameMidlet.clearAllExcept(other.topFace);
 						}
 					}
 					else if (other.handRank == 8)
 					{
-						Table.dealAt(other.topFace);
+						GameMidlet.clearAllExcept(other.topFace);
 					}
 
-					Table.dealOut(who, 10);
+					GameMidlet.applyBasicAction(who, 10);
 				}
-				else if (Table.isBusted())
+				else if (GameMidlet.allScoresSet())
 				{
 					if (who.elapsed == 0)
 					{
-						Table.dealOut(who, 3);
+						GameMidlet.applyBasicAction(who, 3);
 					}
 					else
 					{
-						Table.dealOut(who, 11);
+						GameMidlet.applyBasicAction(who, 11);
 					}
 				}
 			}
-			else if (Table.phase == 3)
+			else if (GameMidlet.difficulty4 == 3)
 			{
 				final Player other = who;
 				boolean hitA = true;
 
 				// With one opponent left and a target of no more than two antes, this seat always
 				// raises.
-				if (Table.playersLeft > 1 || (Table.target > (2 * Table.ante())))
+				if (GameMidlet.roundCount > 1 || (GameMidlet.bet > (2 * GameMidlet.getMaxStage())))
 				{
-					final Player warrior = Table.leader();
+					final Player warrior = GameMidlet.getTopPlayerByRank();
 
 					if (warrior == other)
 					{
@@ -1376,18 +1376,18 @@ final class Player
 							}
 							else
 							{
-								flip = Table.chance(Table.random, 50);
+								flip = GameMidlet.randomChance(GameMidlet.random2, 50);
 							}
 						}
 						else
 						{
 							if (warrior.tier < other.tier)
 							{
-								flip = Table.chance(Table.random, 50);
+								flip = GameMidlet.randomChance(GameMidlet.random2, 50);
 							}
 						}
 
-						hitA = flip ? true : Table.chance(Table.random, limits[other.difficulty]);
+						hitA = flip ? true : GameMidlet.randomChance(GameMidlet.random2, limits[other.difficulty]);
 					}
 				}
 
@@ -1395,49 +1395,49 @@ final class Player
 				{
 					// Max bet in target units, halved unless this seat opened, then scaled by
 					// difficulty. For 9: 3, 6 or 9 at difficulty 0, 1 or 2.
-					int a = Table.clamp(who.balance / Table.target, 1, Table.limit);
-					a = (who == Table.opener()) ? a : (a / 2);
+					int a = GameMidlet.clampInt(who.balance / GameMidlet.bet, 1, GameMidlet.enemyTotal);
+					a = (who == GameMidlet.getTopPlayerByPoints()) ? a : (a / 2);
 					a = who.difficulty == 0 ? (a / 3) : (who.difficulty == 1 ? ((a << 1) / 3) : a);
 					// Keeps the upper bound at least 1, because the scaled value can drop to 0.
-					final int b = Table.max(1, a);
-					final int amt = Table.nextInt(Table.random, 1, b + 1);
+					final int b = GameMidlet.maxInt(1, a);
+					final int amt = GameMidlet.randomRange(GameMidlet.random2, 1, b + 1);
 
 					if (!who.isBroke() && !who.isShortOf(amt))
 					{
-						Table.act(who, 4, amt);
+						GameMidlet.applyActionCount(who, 4, amt);
 					}
 					else
 					{
-						Table.dealOut(who, 9);
+						GameMidlet.applyBasicAction(who, 9);
 					}
 				}
 				else
 				{
-					Table.dealOut(who, 6);
+					GameMidlet.applyBasicAction(who, 6);
 				}
 			}
-			else if (Table.phase == 5)
+			else if (GameMidlet.difficulty4 == 5)
 			{
 				// Only a seat that both opened and leads never folds at random here.
-				final boolean stRejectable = !(((who == Table.opener()) && (who == Table.leader())));
+				final boolean stRejectable = !(((who == GameMidlet.getTopPlayerByPoints()) && (who == GameMidlet.getTopPlayerByRank())));
 
-				if (Table.target == who.wager)
+				if (GameMidlet.bet == who.wager)
 				{
-					Table.dealOut(who, 5);
+					GameMidlet.applyBasicAction(who, 5);
 				}
-				else if (stRejectable && Table.chance(Table.random, 100 - limits[who.difficulty]))
+				else if (stRejectable && GameMidlet.randomChance(GameMidlet.random2, 100 - limits[who.difficulty]))
 				{
-					Table.dealOut(who, 6);
+					GameMidlet.applyBasicAction(who, 6);
 				}
 				else
 				{
-					if (Table.target == who.wager || who.standing || !who.isBroke())
+					if (GameMidlet.bet == who.wager || who.standing || !who.isBroke())
 					{
-						Table.dealOut(who, 5);
+						GameMidlet.applyBasicAction(who, 5);
 					}
 					else
 					{
-						Table.dealOut(who, 9);
+						GameMidlet.applyBasicAction(who, 9);
 					}
 				}
 			}
@@ -1452,11 +1452,11 @@ final class Player
 	{
 		if (active)
 		{
-			if (Table.isPhaseA())
+			if (GameMidlet.isDifficultyEasy())
 			{
 				return handTotal - 21;
 			}
-			else if (Table.isPhaseB())
+			else if (GameMidlet.isDifficultyHard())
 			{
 				return handValue;
 			}
@@ -1487,7 +1487,7 @@ final class Player
 
 		for (int i = cardCount; --i >= 0; )
 		{
-			cards[i] = Table.roll();
+			cards[i] = GameMidlet.getRandomLevel();
 		}
 	}
 
