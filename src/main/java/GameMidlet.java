@@ -151,7 +151,7 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static int[] stripeSpeeds;
 	/**
-	 * The first quarter of a sine wave in 1024 steps, 0 to 65536, built by the static initializer
+	 * The first quarter of a sine wave in 512 steps, 0 to 65536, built by the static initializer
 	 * and read by oscillate.
 	 */
 	private static int[] sines;
@@ -1451,10 +1451,10 @@ public final class GameMidlet extends MIDlet
 	 * -65536..65536. The table holds the first quarter and the other three mirror it.
 	 */
 	private static int oscillate(int value, int rate) {
-		int angle = mulFixed(value, rate) >> 6;
-		int step = angle & 1023;
-		int quarter = (angle >> 10) & 3;
-		int sine = sines[(quarter & 1) == 0 ? step : 1024 - step];
+		int angle = mulFixed(value, rate) >> 7;
+		int step = angle & 511;
+		int quarter = (angle >> 9) & 3;
+		int sine = sines[(quarter & 1) == 0 ? step : 512 - step];
 		return quarter < 2 ? sine : -sine;
 	}
 
