@@ -39,7 +39,8 @@ final class Emulator {
         f.setAccessible(true);
         common = (Common) f.get(headless);
         String jar = System.getProperty("game.jar", "target/dice-saloon.jar");
-        java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("--rms", "memory", jar));
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("--rms", "memory",
+                "--device", "org/microemu/device/default/dice-phone.xml", jar));
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     }
 
@@ -127,11 +128,12 @@ final class Emulator {
         }
     }
 
-    /** Presses each key in turn, letting a frame run after each. */
+    /** Presses each key in turn, each time running frames until no fade and no list scroll runs. */
     void type(int... keyCodes) throws Exception {
         for (int key : keyCodes) {
             press(key);
             frames(1);
+            until("the screen to settle", 100, () -> settled() && (Integer) get("dialogWidth") == 0);
         }
     }
 

@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** From the MIDlet's start to the main menu, the canvas loop, the fade wipe and the music. */
+public class StartUpIT {
+    @Test
+    public void theStartShowsTheLoadingScreenThenTheLanguagesThenTheSoundQuestionThenTheMainMenu() throws Exception {
+        Emulator phone = Emulator.start();
+        // The canvas's own loop runs this part: the loading screen, shown first, runs the start-up loads.
+        assertEquals("loading screen", 4, phone.screenType());
+        phone.until("the start-up loads", 100, () -> (Integer) phone.get("keyHead") == 15);
+        assertEquals("music chosen by the start-up loads", 68, phone.get("menuFocus"));
+        phone.until("the language list", 100, () -> phone.menu() == 0 && phone.settled());
+        assertTrue("frame time measured", (Integer) phone.get(phone.canvas.getClass(), "frameTime") > 0);
+        assertArrayEquals(new String[] {"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"}, (String[]) phone.get("dialogLines"));
+
+        phone.stepFrames();
+        phone.type(Emulator.DOWN, Emulator.UP, Emulator.FIRE);
+        phone.untilMenu(2);
+        assertEquals("English strings", "Enable sound?", ((String[]) phone.get("labels"))[62]);
+        phone.press(Emulator.LEFT_SOFT);
+        phone.untilMenu(3);
+        assertTrue("sound on", (Boolean) phone.get("fadeActive"));
+        assertEquals("the menu music plays", Player.STARTED, music(phone, 68).getState());
+    }
+
+    @Test
+    public void theFadeToTheLanguagesWipesTheScreenWithRowsOfDiceOverBlack() throws Exception {
+        Emulator phone = Emulator.start().stepFrames();
+        // Going out, black covers the screen from the left behind the rows of dice...
+        phone.until("half the fade out", 100, () -> (Integer) phone.get("effectMode") == 2 && (Integer) phone.get("subState") <= 800);
+        int[] out = phone.screenshot();
+        assertTrue("left covered", black(out, 0, 8) > 0.9);
+        assertTrue("right not yet", black(out, 120, 128) < 0.1);
+        // ...and coming in it leaves the new screen from the left again.
+        phone.until("the fade in", 20, () -> (Integer) phone.get("effectMode") == 1);
+        phone.frames(3);
+        int[] in = phone.screenshot();
+        assertTrue("left shown", black(in, 0, 8) < 0.1);
+        assertTrue("right still covered", black(in, 120, 128) > 0.9);
+        phone.until("the end of the fade", 20, phone::settled);
+        assertTrue("all shown", black(phone.screenshot(), 0, 128) < 0.05);
+    }
+
+    @Test
+    public void soundOffStopsTheMusicAndAPauseKeepsTheScreen() throws Exception {
+        Emulator phone = Emulator.start().stepFrames();
+        phone.untilMenu(0);
+        phone.type(Emulator.FIRE);
+        phone.untilMenu(2);
+        phone.press(Emulator.LEFT_SOFT);
+        phone.untilMenu(3);
+        Player menuMusic = music(phone, 68);
+        assertEquals(Player.STARTED, menuMusic.getState());
+
+        // Options, then the sound row: off stops the music, on starts the same track again.
+        phone.type(Emulator.DOWN, Emulator.FIRE);
+        phone.untilMenu(5);
+        phone.type(Emulator.FIRE);
+        assertFalse((Boolean) phone.get("fadeActive"));
+        assertTrue("stopped", menuMusic.getState() != Player.STARTED);
+        phone.type(Emulator.FIRE);
+        assertEquals("playing again", Player.STARTED, music(phone, 68).getState());
+
+        // The phone pauses the MIDlet (a call comes in) and starts it again.
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+        int screen = phone.screen();
+        access.pauseApp();
+        assertTrue("paused music", music(phone, 68).getState() != Player.STARTED);
+        access.startApp();
+        phone.frames(1);
+        assertEquals("same screen", screen, phone.screen());
+        assertEquals(5, phone.menu());
+        assertEquals("music as it was", Player.STARTED, music(phone, 68).getState());
+    }
+
+    /** The player of a music resource (68 to 70), once the sound thread had time to act. */
+    static Player music(Emulator phone, int id) throws Exception {
+        Thread.sleep(300);
+        return (Player) ((Object[]) phone.get("players"))[id - 68];
+    }
+
+    /** The share of black pixels in columns from..to. */
+    static double black(int[] rgb, int from, int to) {
+        int count = 0;
+        for (int y = 0; y < 149; y++) {
+            for (int x = from; x < to; x++) {
+                if (rgb[y * 128 + x] == 0) {
+                    count++;
+                }
+            }
+        }
+        return count / (149.0 * (to - from));
+    }
+}
