@@ -5524,7 +5524,7 @@ public final class GameMidlet extends MIDlet
                             // modeTimer accumulates frame intervals. Phases 3, 4 and 6 compare it
                             // against their thresholds, and only phases 3, 4 and 6 reset it.
                             modeTimer += GameCanvas.getFrameInterval();
-                            if (focusStep == 0 || focusStep == 1) {
+                            if (focusStep == 2 || focusStep == 1) {
                                 // A break phase jumps past the phase dispatch straight to the
                                 // bonus and actor updates, so actors still animate on ticks that
                                 // end early.
