@@ -2848,7 +2848,7 @@ public final class GameMidlet extends MIDlet
             difficulty = clampInt(in.readInt(), 0, 2);
             ammo = clampInt(in.readInt(), 0, 2);
             health = clampInt(in.readInt(), 1, 3);
-            armor = clampInt(in.readInt() / 1000, 1000, 10000);
+            armor = clampInt(in.readInt(), 1000, 10000);
         } catch (Exception e) {
             try {
                 store.closeRecordStore();
