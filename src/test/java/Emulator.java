@@ -53,6 +53,7 @@ final class Emulator {
 
     /** Starts the game again in the same emulator, as after switching the phone off and on; the record stores stay. */
     void restart() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         midlet.notifyDestroyed();
         stepping = false;
         launch();
