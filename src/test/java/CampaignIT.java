@@ -374,10 +374,10 @@ public class CampaignIT {
         return (int[]) phone.get("options");
     }
 
-    /** Moves to an option of the row with RIGHT and uses it with FIRE. */
+    /** Moves to an option of the row (LEFT out of the row of dice, then RIGHT) and uses it with FIRE. */
     static void select(Emulator phone, int option) throws Exception {
-        for (int i = 0; i < 8 && ((int[]) phone.get("options"))[phone.getInt("cameraShift")] != option; i++) {
-            phone.press(Emulator.RIGHT);
+        for (int i = 0; i < 8 && ((Boolean) phone.get("altList") || ((int[]) phone.get("options"))[phone.getInt("cameraShift")] != option); i++) {
+            phone.press((Boolean) phone.get("altList") ? Emulator.LEFT : Emulator.RIGHT);
         }
         phone.press(Emulator.FIRE);
         phone.frames(1);
