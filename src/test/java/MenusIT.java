@@ -110,7 +110,9 @@ public class MenusIT {
         phone.type(Emulator.FIRE);
         phone.untilMenu(11);
         MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Emulator.LEFT_SOFT);
-        phone.until("the MIDlet to end", 100, () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == phone.midlet; i++) {
+            Thread.sleep(50);
+        }
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
         assertNull("destroyApp stopped the canvas loop", phone.get(phone.canvas.getClass(), "thread"));
     }
