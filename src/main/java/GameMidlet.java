@@ -8780,7 +8780,7 @@ public static boolean isModeThree()
             return labels[210];
         }
         if (index >= 30) {
-            if (clearMask[index - 30]) {
+            if (cellFilled[index - 30]) {
                 return labels[211];
             }
             return labels[212];
@@ -8893,7 +8893,7 @@ public static boolean isModeThree()
             if (GameMidlet.isDifficultyEasy()) {
                 int index = scores.length;
                 while (--index >= 0) {
-                    if (!clearMask[index]) continue;
+                    if (!cellFilled[index]) continue;
                     return false;
                 }
                 return true;

@@ -184,6 +184,17 @@ final class Emulator {
         }
     }
 
+    /** Sets a field of one of the game's objects. */
+    static void setField(Object target, String name, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Calls a static method of the game class by name and argument count. */
     Object call(String name, Object... args) throws Exception {
         for (Method m : game.getDeclaredMethods()) {
