@@ -7036,7 +7036,7 @@ public static void applyCountedAction(Player actor, int action, int multiplier)
       }
       if (finishTurn())
       {
-        setNextStage(4);
+        setNextStage(5);
         return;
       }
     }
