@@ -7348,14 +7348,14 @@ private static void resumeTurn()
   firstSprite = ceilingY;
   if (isTurnBlocked())
   {
-    if (firstSprite != activePlayer)
-    {
-      canFire = true;
-      return;
-    }
     if (actors[firstSprite].canAct())
     {
       findNextPlayer();
+      return;
+    }
+    if (firstSprite != activePlayer)
+    {
+      canFire = true;
       return;
     }
     announceTurn();

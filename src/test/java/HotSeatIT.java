@@ -3,7 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -85,5 +87,46 @@ public class HotSeatIT {
             int avatar = (Integer) Emulator.field(Emulator.field(seats[seat], "view"), "variant");
             assertEquals(seat + " " + labels[204].replace("%1", labels[avatar]), text);
         }
+    }
+
+    @Test
+    public void liarsDiceShowsOnlyTheActivePlayersHandAndSkipsAPlayerWithoutDice() throws Exception {
+        Table table = players(2);
+        Emulator phone = table.phone;
+        phone.type(Emulator.DOWN, Emulator.FIRE, Emulator.UP, Emulator.FIRE);
+        phone.untilMenu(15);
+        phone.type(Emulator.UP, Emulator.UP, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        table.open();
+        Object[] seats = table.seats();
+        List<Integer> lastIn = new ArrayList<>();
+        boolean startedFromAnOutSeat = false;
+        while (table.turn()) {
+            List<Integer> in = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                assertEquals("hand of seat " + i, i == table.seat(), table.handShown(seats[i]));
+                if (Table.in(seats[i])) {
+                    in.add(i);
+                }
+            }
+            startedFromAnOutSeat |= !Table.in(seats[phone.getInt("ceilingY")]);
+            if (in.size() == 3 && lastIn.size() == 2) {
+                break; // the first round is over
+            }
+            lastIn = in;
+            table.move();
+        }
+        // A player lost his last die calling "liar!", so the next bidding began at his seat, and
+        // went on past it; the last player with dice took the pot of the three stakes.
+        assertTrue(startedFromAnOutSeat);
+        int winners = 0;
+        for (int i = 0; i < 3; i++) {
+            int money = Table.field(seats[i], "balance");
+            if (money != 800) {
+                assertEquals("stakes of two rounds and the first pot", 1000 - 200 + 300, money);
+                assertTrue(lastIn.contains(i));
+                winners++;
+            }
+        }
+        assertEquals(1, winners);
     }
 }
