@@ -7036,7 +7036,7 @@ public static void applyCountedAction(Player actor, int action, int multiplier)
       }
       if (finishTurn())
       {
-        setNextStage(4);
+        setNextStage(5);
         return;
       }
     }
@@ -7348,14 +7348,14 @@ private static void resumeTurn()
   firstSprite = ceilingY;
   if (isTurnBlocked())
   {
-    if (firstSprite != activePlayer)
-    {
-      canFire = true;
-      return;
-    }
     if (actors[firstSprite].canAct())
     {
       findNextPlayer();
+      return;
+    }
+    if (firstSprite != activePlayer)
+    {
+      canFire = true;
       return;
     }
     announceTurn();
@@ -8780,7 +8780,7 @@ public static boolean isModeThree()
             return labels[210];
         }
         if (index >= 30) {
-            if (clearMask[index - 30]) {
+            if (cellFilled[index - 30]) {
                 return labels[211];
             }
             return labels[212];
@@ -8893,7 +8893,7 @@ public static boolean isModeThree()
             if (GameMidlet.isDifficultyEasy()) {
                 int index = scores.length;
                 while (--index >= 0) {
-                    if (!clearMask[index]) continue;
+                    if (!cellFilled[index]) continue;
                     return false;
                 }
                 return true;
