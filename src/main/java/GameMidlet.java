@@ -699,8 +699,6 @@ public final class GameMidlet extends MIDlet
 		animBase = 1;
 	}
 
-	// ---- GameMidlet.java ----
-
 	public GameMidlet() {
 		instance = this;
 	}
@@ -1102,7 +1100,6 @@ public final class GameMidlet extends MIDlet
 		return copy;
 	}
 
-	// ---- GameMidlet.2.java ----
 	/*
 	 * Loads images, bitmap fonts, tilesets, sprite sheets, animations and MIDI players from numbered
 	 * resources into fixed slot tables on demand, then measures and draws text and frames from them.
@@ -2035,7 +2032,6 @@ public final class GameMidlet extends MIDlet
 		fadeStep = center;
 	}
 
-	// ---- GameMidlet.3.java ----
 	/*
 	 * Runs the game's shared static state and its deferred resource pipeline. Commands are 32-bit ints
 	 * put into a 64-slot ring buffer. Their upper half picks an action: load or release images,
@@ -3074,7 +3070,6 @@ public final class GameMidlet extends MIDlet
         resetScreenState();
     }
 
-	// ---- GameMidlet.4.java ----
 	/*
 	 * Holds the game's shared static state and implements two subsystems: composite frames built from
 	 * sprite parts, and the menu screens with the dispatcher that reacts to their choices. A frame is
@@ -3843,7 +3838,6 @@ public final class GameMidlet extends MIDlet
 		}
 	}
 
-	// ---- GameMidlet.5.java ----
 	/*
 	 * Lays out and paints a 128x149 menu screen for a MIDlet: tiled wallpaper with a second scrolling
 	 * layer, a title bar, sliced text panels and framed boxes, a paged help-text view, and a fixed
@@ -4387,7 +4381,6 @@ public final class GameMidlet extends MIDlet
 		elementTypes[nSlot] = 0;
 	}
 
-	// ---- GameMidlet.6.java ----
 	/*
 	 * Draws every screen of the game from one static renderer: renderState looks up the element type
 	 * of a state and runs the matching painter. The painters cover the card table with its actors and
@@ -4984,7 +4977,6 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-	// ---- GameMidlet.7.java ----
 	/*
 	 * Routes key presses and numbered commands to the on-screen element in focus, picking the handler
 	 * by the type code stored for that element in elementTypes. handleCommand2 turns a raw key code
@@ -5493,7 +5485,6 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-	// ---- GameMIDlet.8.java ----
 	/*
 	 * Runs the per-tick logic and drawing for a small set of screen elements, keeping all of their
 	 * state in static fields shared by the whole class. updateState picks its behaviour from
@@ -5884,7 +5875,7 @@ public final class GameMidlet extends MIDlet
                                         }
                                     }
                                 }
-                                // Runs on every tick of focus steps 0 and 1, including ticks that
+                                // Runs on every tick of focus steps 2 and 1, including ticks that
                                 // left the phase block early.
                                 bonus = approachValue(bonus, cellRow);
                                 int n = actors.length;
@@ -6344,7 +6335,6 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-	// ---- GameMidlet.9.java ----
 	/*
 	 * Runs the turn and round flow of a multi-seat betting card game, plus one text-panel painter,
 	 * entirely through static state. handleCommand and the applyAction variants change the pot in
@@ -7776,7 +7766,6 @@ public static boolean isModeThree()
   return false;
 }
 
-	// ---- GameMidlet.10.java ----
 	/*
 	 * Runs a campaign of levels placed as nodes on a world map, along with quick matches against AI
 	 * competitors. The level table, node exits and connecting paths are read from resource 67 into
@@ -8578,7 +8567,6 @@ public static boolean isModeThree()
       animStepY = y;
    }
 
-	// ---- GameMidlet.11.java ----
 
     public static void setScreenMode(int screen) {
         GameMidlet.setTransitionMode(0);
