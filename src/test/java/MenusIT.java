@@ -156,6 +156,17 @@ public class MenusIT {
     }
 
     @Test
+    public void theInGameMenuOpensOnTheWorldMapAndResumesIt() throws Exception {
+        Emulator phone = CheatsIT.toFirstCampaignTable();
+        CheatsIT.cheat(phone, CheatsIT.DALTONS, 10);
+        phone.until("the map", 500, () -> phone.screenType() == 7 && phone.settled());
+        phone.press(Emulator.RIGHT_SOFT);
+        phone.untilMenu(4);
+        phone.type(Emulator.FIRE);
+        phone.until("the map again", 100, () -> phone.screenType() == 7 && phone.settled());
+    }
+
+    @Test
     public void theSettingsSurviveARestart() throws Exception {
         Emulator phone = toMainMenu();
         choose(phone, OPTIONS);
