@@ -973,11 +973,11 @@ public final class GameMidlet extends MIDlet
 	}
 
 	/**
-	 * A hot-seat match belongs to several people at one phone, so the codes that favour seat 0
-	 * leave it alone; it is never a campaign match, so the campaign codes do not apply either.
+	 * A match whose end is already decided (markDirtyFlag: the player's seat is out and only its
+	 * last speech plays) takes no code.
 	 */
 	private static boolean isBoardBusy() {
-		return isModeTwo();
+		return isRoundOver();
 	}
 
 	public static final void update() {

@@ -62,10 +62,15 @@ public class CheatsIT {
     }
 
     @Test
-    public void inAQuickMatchArmadaPaysSeatZeroAndMaverickWinsWithEveryonesGold() throws Exception {
+    public void inAQuickMatchArmadaPaysSeatZeroAndMaverickWinsWithEveryonesGoldUnlessTheMatchIsDecided() throws Exception {
         Emulator phone = toQuickTable();
         Object[] seats = (Object[]) phone.get("actors");
         int before = balance(seats[0]);
+        // Once the match is decided and only its last speech plays, no code acts.
+        phone.set("endAfterMessage", true);
+        phone.typeDigits("0" + MAVERICK);
+        assertEquals(-1, phone.get("activeCheat"));
+        phone.set("endAfterMessage", false);
         cheat(phone, SPANISHARMADA, 12);
         assertEquals(before + 100000, balance(seats[0]));
         int all = 0;
@@ -121,7 +126,7 @@ public class CheatsIT {
     }
 
     @Test
-    public void theCodesDoNothingInTheMenusOrInAHotSeatMatch() throws Exception {
+    public void theCodesDoNothingInTheMenus() throws Exception {
         Emulator phone = MenusIT.toMainMenu();
         // As after leaving a campaign for the main menu: campaign mode, the map's board state.
         phone.set("gameMode", 3);
@@ -131,23 +136,5 @@ public class CheatsIT {
         }
         assertEquals(-1, phone.get("activeCheat"));
         assertEquals(0, phone.get("playMode"));
-
-        phone = MenusIT.toMainMenu();
-        MenusIT.choose(phone, MenusIT.PLAY);
-        phone.untilMenu(12);
-        phone.type(Emulator.DOWN, Emulator.FIRE);
-        phone.untilMenu(13);
-        phone.type(Emulator.FIRE);
-        phone.untilMenu(15);
-        phone.type(Emulator.FIRE);
-        Emulator hotSeat = phone;
-        phone.until("the hot-seat table", 300, () -> hotSeat.screenType() == 1 && hotSeat.settled());
-        Object seat = ((Object[]) phone.get("actors"))[0];
-        int gold = balance(seat);
-        phone.typeDigits("0" + SPANISHARMADA);
-        phone.typeDigits("0" + MAVERICK);
-        assertEquals(-1, phone.get("activeCheat"));
-        assertEquals(gold, balance(seat));
-        assertEquals("still at the table", 1, phone.screenType());
     }
 }
