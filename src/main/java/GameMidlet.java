@@ -764,8 +764,11 @@ public final class GameMidlet extends MIDlet
 			appState = STATE_PLAY;
 			return;
 		}
-		// On a resume nothing is reloaded: the existing canvas is shown again and resumed.
-		Display.getDisplay(this).setCurrent(canvas);
+		// On a resume nothing is reloaded: the existing canvas is shown again and resumed. A
+		// canvas still current is not set again, as the host would answer with a late hideNotify.
+		if (Display.getDisplay(this).getCurrent() != canvas) {
+			Display.getDisplay(this).setCurrent(canvas);
+		}
 		canvas.resume();
 	}
 
@@ -965,19 +968,19 @@ public final class GameMidlet extends MIDlet
 
 	/**
 	 * Codes act only while the table or the world map is shown, and not while a fade or a cheat
-	 * message runs.
+	 * message runs, nor in a match that isBoardBusy calls decided.
 	 */
 	private static boolean cheatsBlocked() {
 		int type = elementTypes[activeScreens[0]];
-		return type != 1 && type != 7 || hasEffectFlag(-1) || isFading();
+		return type != 1 && type != 7 || hasEffectFlag(-1) || isFading() || isBoardBusy();
 	}
 
 	/**
 	 * A match whose end is already decided (markDirtyFlag: the player's seat is out and only its
-	 * last speech plays) takes no code.
+	 * last speech plays) takes no code, neither the match's nor, in a campaign, the map's.
 	 */
 	private static boolean isBoardBusy() {
-		return isRoundOver();
+		return gameMode2 == 2 && isRoundOver();
 	}
 
 	public static final void update() {
@@ -7803,10 +7806,6 @@ public static boolean isModeThree()
    }
 
    /**
-    * Copies the current level's table entries into the match globals and builds the competitor
-    * list, with the player at index 0 and opponents at 1..n.
-    */
-   /**
     * A one-round table (rule 0) is a challenge: it may be left only at stage 2.
     */
    private static boolean isChallengeMode() {
@@ -7820,6 +7819,10 @@ public static boolean isModeThree()
       return activePlayer2 == 1;
    }
 
+   /**
+    * Copies the current level's table entries into the match globals and builds the competitor
+    * list, with the player at index 0 and opponents at 1..n.
+    */
    private static void startLevel() {
       int map = currentMap;
       activePlayer2 = getEnemyKind(map);

@@ -62,15 +62,10 @@ public class CheatsIT {
     }
 
     @Test
-    public void inAQuickMatchArmadaPaysSeatZeroAndMaverickWinsWithEveryonesGoldUnlessTheMatchIsDecided() throws Exception {
+    public void inAQuickMatchArmadaPaysSeatZeroAndMaverickWinsWithEveryonesGold() throws Exception {
         Emulator phone = toQuickTable();
         Object[] seats = (Object[]) phone.get("actors");
         int before = balance(seats[0]);
-        // Once the match is decided and only its last speech plays, no code acts.
-        phone.set("endAfterMessage", true);
-        phone.typeDigits("0" + MAVERICK);
-        assertEquals(-1, phone.get("activeCheat"));
-        phone.set("endAfterMessage", false);
         cheat(phone, SPANISHARMADA, 12);
         assertEquals(before + 100000, balance(seats[0]));
         int all = 0;
@@ -85,6 +80,19 @@ public class CheatsIT {
     @Test
     public void inTheCampaignDaltonsLosesATableMaverickWinsItAndOnTheMapTheCodesChangeTheRun() throws Exception {
         Emulator phone = toFirstCampaignTable();
+        // Once the match is decided and only its last speech plays, neither the match's codes
+        // nor the map's act.
+        phone.call("markDirtyFlag");
+        int money = phone.getInt("animTime"), run = phone.getInt("playMode");
+        byte[] states = ((byte[]) phone.get("enemyStates")).clone();
+        for (String code : new String[] {MAVERICK, HAPPYHOURS, GOSEGAME, SPANISHARMADA}) {
+            phone.typeDigits("0" + code);
+        }
+        assertEquals(-1, phone.get("activeCheat"));
+        assertEquals(money, phone.get("animTime"));
+        assertEquals(run, phone.get("playMode"));
+        assertTrue(Arrays.equals(states, (byte[]) phone.get("enemyStates")));
+        phone.set("endAfterMessage", false);
         cheat(phone, DALTONS, 10);
         phone.until("the map", 500, () -> phone.screenType() == 7 && phone.settled());
         assertEquals("lost: still open", 1, ((byte[]) phone.get("enemyStates"))[0]);

@@ -122,10 +122,15 @@ final class Emulator {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
+        idle("key " + keyCode);
+    }
+
+    /** Waits until the emulator's event thread has run every event queued so far. */
+    void idle(String what) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(done::countDown);
         if (!done.await(10, TimeUnit.SECONDS)) {
-            throw new AssertionError("key " + keyCode + " was not delivered");
+            throw new AssertionError(what + " was not delivered");
         }
     }
 

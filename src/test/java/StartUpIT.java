@@ -51,7 +51,7 @@ public class StartUpIT {
     }
 
     @Test
-    public void soundOffStopsTheMusicAndAPauseKeepsTheScreen() throws Exception {
+    public void soundOffStopsTheMusicAndOnStartsItAgain() throws Exception {
         Emulator phone = Emulator.start().stepFrames();
         phone.untilMenu(0);
         phone.type(Emulator.FIRE);
@@ -69,16 +69,35 @@ public class StartUpIT {
         assertTrue("stopped", menuMusic.getState() != Player.STARTED);
         phone.type(Emulator.FIRE);
         assertEquals("playing again", Player.STARTED, music(phone, 68).getState());
+    }
 
-        // The phone pauses the MIDlet (a call comes in) and starts it again.
-        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+    @Test
+    public void aPauseStopsTheFrameLoopAndTheMusicAndAStartRunsThemAgain() throws Exception {
+        // The canvas's own loop runs the frames here, as in the emulator's window.
+        Emulator phone = Emulator.start();
+        phone.untilMenu(0);
+        phone.type(Emulator.FIRE);
+        phone.untilMenu(2);
+        phone.press(Emulator.LEFT_SOFT);
+        phone.untilMenu(3);
         int screen = phone.screen();
+
+        // The window is minimised: the emulator pauses the MIDlet.
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
         access.pauseApp();
         assertTrue("paused music", music(phone, 68).getState() != Player.STARTED);
+        int frame = phone.getInt("frameCount");
+        Thread.sleep(500);
+        assertEquals("no frames while paused", frame, phone.getInt("frameCount"));
+
+        // Restored: the emulator starts it again; then every event that start queued runs.
         access.startApp();
-        phone.frames(1);
+        phone.idle("the start");
+        phone.idle("the start's notifications");
+        frame = phone.getInt("frameCount");
+        Thread.sleep(500);
+        assertTrue("frames run again", phone.getInt("frameCount") > frame + 3);
         assertEquals("same screen", screen, phone.screen());
-        assertEquals(5, phone.menu());
         assertEquals("music as it was", Player.STARTED, music(phone, 68).getState());
     }
 
