@@ -8062,13 +8062,14 @@ public static boolean isModeThree()
    }
 
    /**
-    * When playMode is not 1, rolls money, flags, node states and map back to the last checkpoint
-    * and sets message 6. Then it either returns to the title or reopens the world map on the
-    * current node.
+    * When playMode is not 1, rolls money, flags, node states and map back to the last checkpoint,
+    * takes the run up again there and sets message 6. Then it either returns to the title or
+    * reopens the world map on the current node.
     */
    private static void restoreCheckpoint(boolean toTitle) {
       int message = -1;
       if(!hasSavedProgress()) {
+         playMode = 1;
          animTime = altScore;
          isCollected = copyBooleans(altAvailable);
          isOpened = copyBooleans(isSolid);

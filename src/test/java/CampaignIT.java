@@ -265,6 +265,37 @@ public class CampaignIT {
         assertEquals(1, phone.getInt("playMode"));
     }
 
+    @Test
+    public void aLossAfterGoingBackToTheCheckpointStandsWhenTheRunIsContinued() throws Exception {
+        Emulator phone = onMap();
+        phone.typeDigits(CheatsIT.GOSEGAME);
+        phone.until("the checkpoint", 200, () -> phone.getInt("messageIndex") == 6);
+        // FIRE closes the prompt, chooses table 0 and closes its rule prompt.
+        phone.until("table 0", 600, () -> {
+            try {
+                if (phone.settled() && phone.screenType() == 7) {
+                    phone.press(Emulator.FIRE);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return phone.screenType() == 1 && phone.settled();
+        });
+        fireUntil(phone, "the stake paid", 600, () -> balances(phone)[0] < 100);
+        phone.typeDigits(LOSE);
+        map(phone);
+        int purse = phone.getInt("animTime");
+        assertTrue("lost", purse < 100);
+
+        phone.restart();
+        modes(phone, false).type(Emulator.FIRE);
+        phone.untilMenu(18);
+        assertEquals("the run, not the checkpoint", text(phone, 58), phone.get("captionText"));
+        phone.press(Emulator.LEFT_SOFT);
+        map(phone);
+        assertEquals(purse, phone.getInt("animTime"));
+    }
+
     // ---- helpers
 
     /** From the start to the game-mode menu, with the sound on or off. */

@@ -101,9 +101,9 @@ public class CheatsIT {
         cheat(phone, SPANISHARMADA, 12);
         assertEquals(purse + 100000, phone.get("animTime"));
         cheat(phone, GOSEGAME, 11);
-        assertEquals("the run is lost", 2, phone.get("playMode"));
         phone.until("back on the map", 500, () -> phone.screenType() == 7 && phone.settled());
         assertEquals("the checkpoint's purse", 100, phone.get("animTime"));
+        assertEquals("the run goes on from there", 1, phone.get("playMode"));
         assertEquals("prompt: restarted at the checkpoint", 6, phone.get("messageIndex"));
 
         // FIRE closes the prompt, chooses table 0 and closes its rule prompt, which starts the fade.
