@@ -6,8 +6,10 @@
  * character map and width tables, the SPR3 sprites, composite frames and animations of the five
  * characters, the world map, the campaign level table, three MIDI tunes and the five string
  * tables (read from tools/resources/strings/xx.txt, one "NNN<TAB>text" line per index, "\n" for
- * a line break, "\_" for a no-break space). The output is the same on every run (fixed seeds, no
- * timestamps).
+ * a line break, "\_" for a no-break space). The art is blank: every image, tile and sprite frame
+ * is a flat fill of its size, with a digit or letter only where frames must be told apart (die
+ * faces, soft keys and option buttons); map nodes and characters differ by colour. The output is
+ * the same on every run (no timestamps).
  *
  * Run from the repository root:  java tools/resources/ResourceTool.java
  * Needs only JDK 17 and /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf (fonts-dejavu-core).
@@ -20,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
 import javax.imageio.ImageIO;
 
 public class ResourceTool {
@@ -71,10 +72,6 @@ public class ResourceTool {
 
     // ---------------------------------------------------------------- helpers
 
-    interface Painter {
-        void paint(Graphics2D g, int index);
-    }
-
     interface Output {
         void write(DataOutputStream out) throws IOException;
     }
@@ -107,46 +104,12 @@ public class ResourceTool {
         g.fillRect(x, y, w, h);
     }
 
-    static void oval(Graphics2D g, int c, int x, int y, int w, int h) {
-        g.setColor(rgb(c));
-        g.fillOval(x, y, w, h);
-    }
-
     /** Draws text centred on (cx, cy) with a small DejaVu font, as a placeholder mark. */
     static void mark(Graphics2D g, String s, int cx, int cy, int size, int c) {
         g.setFont(bold.deriveFont((float) size));
         FontMetrics fm = g.getFontMetrics();
         g.setColor(rgb(c));
         g.drawString(s, cx - fm.stringWidth(s) / 2, cy + (fm.getAscent() - fm.getDescent()) / 2);
-    }
-
-    static void triangle(Graphics2D g, int c, int... xy) {
-        Polygon p = new Polygon();
-        for (int i = 0; i < xy.length; i += 2) {
-            p.addPoint(xy[i], xy[i + 1]);
-        }
-        g.setColor(rgb(c));
-        g.fillPolygon(p);
-        g.drawPolygon(p);
-    }
-
-    /** Pips of a die face 1..6 in a square of size s at (x, y). */
-    static void pips(Graphics2D g, int x, int y, int s, int face, int c) {
-        int p = Math.max(2, s / 6);
-        int[] at = {s / 5, (s - p) / 2, s - s / 5 - p};
-        String[] layout = {"11", "0022", "002211", "00022022", "0002112022", "000102202122"};
-        String l = layout[face - 1];
-        for (int i = 0; i < l.length(); i += 2) {
-            fill(g, c, x + at[l.charAt(i) - '0'], y + at[l.charAt(i + 1) - '0'], p, p);
-        }
-    }
-
-    static void die(Graphics2D g, int x, int y, int s, int face) {
-        g.setColor(rgb(0x202020));
-        g.fillRoundRect(x, y, s, s, 4, 4);
-        g.setColor(rgb(0xF8F4E8));
-        g.fillRoundRect(x + 1, y + 1, s - 2, s - 2, 3, 3);
-        pips(g, x, y, s, face, 0x202020);
     }
 
     /** Saves a PNG: RGB when every pixel is opaque, else RGBA. */
@@ -166,292 +129,86 @@ public class ResourceTool {
         return out.toByteArray();
     }
 
-    /** Writes resource id as cols x rows cells of tw x th pixels; p paints cell i in cell coordinates. */
-    static void sheet(int id, int cols, int rows, int tw, int th, Painter p) throws IOException {
+    /**
+     * Writes resource id as cols x rows cells of tw x th pixels: cell i a flat fill of
+     * colours[i % colours.length], with marks[i], where there is one, on it in the colour ink.
+     */
+    static void sheet(int id, int cols, int rows, int tw, int th, int[] colours, int ink, String... marks) throws IOException {
         BufferedImage b = image(cols * tw, rows * th);
         Graphics2D g = graphics(b);
         for (int i = 0; i < cols * rows; i++) {
-            Graphics2D cell = (Graphics2D) g.create(i % cols * tw, i / cols * th, tw, th);
-            p.paint(cell, i);
-            cell.dispose();
+            fill(g, colours[i % colours.length], i % cols * tw, i / cols * th, tw, th);
+            if (i < marks.length) {
+                mark(g, marks[i], i % cols * tw + tw / 2, i / cols * th + th / 2, Math.min(9, Math.min(tw, th) - 2), ink);
+            }
         }
         save(id, b);
     }
 
-    static void tiles(int id, int tw, int th, Painter p) throws IOException {
-        sheet(id, COLS[id - 15], ROWS[id - 15], tw, th, p);
+    static void tiles(int id, int tw, int th, int[] colours, int ink, String... marks) throws IOException {
+        sheet(id, COLS[id - 15], ROWS[id - 15], tw, th, colours, ink, marks);
     }
 
-    static void picture(int id, int w, int h, Painter p) throws IOException {
-        sheet(id, 1, 1, w, h, p);
+    static void tiles(int id, int tw, int th, int... colours) throws IOException {
+        tiles(id, tw, th, colours, 0);
     }
 
     // ---------------------------------------------------------------- images 0-14
 
+    /** Width, height and colour of images 0-14; 14 is the translucent "disabled" overlay. */
+    static final int[][] IMAGES = {{76, 64, 0x6CA8E0}, {76, 64, 0xE89850}, {76, 64, 0x283868}, {96, 64, 0xFFFFFF},
+        {104, 40, 0x3A2410}, {80, 24, 0x8A5A2A}, {80, 64, 0x247A3C}, {128, 149, 0x2A1A0C}, {8, 8, 0x808080},
+        {64, 149, 0x7A1C0C}, {128, 40, 0x4A2A10}, {118, 36, 0x3A2410}, {32, 24, 0xF8F4E8}, {8, 8, 0xFFE070},
+        {36, 24, 0xA0202020}};
+
     static void images() throws IOException {
-        for (int n = 0; n < 3; n++) {
-            int k = n;
-            picture(n, 76, 64, (g, i) -> {
-                fill(g, new int[] {0x6CA8E0, 0xE89850, 0x283868}[k], 0, 0, 76, 40);
-                fill(g, 0x2C5C9C, 0, 40, 76, 24);
-                fill(g, 0x5A3A1A, 10 + 12 * k, 22, 26, 18);
-                triangle(g, 0x8A2A1A, 6 + 12 * k, 23, 23 + 12 * k, 12, 40 + 12 * k, 23);
-                g.setColor(rgb(0xFFE070));
-                g.drawRect(0, 0, 75, 63);
-                mark(g, "PICTURE " + (k + 1), 38, 53, 8, 0xFFFFFF);
-            });
+        for (int id = 0; id < IMAGES.length; id++) {
+            sheet(id, 1, 1, IMAGES[id][0], IMAGES[id][1], new int[] {IMAGES[id][2]}, 0);
         }
-        picture(3, 96, 64, (g, i) -> {
-            fill(g, 0xFFFFFF, 0, 0, 96, 64);
-            die(g, 14, 6, 24, 5);
-            die(g, 58, 10, 24, 3);
-            mark(g, "DICE SALOON", 48, 50, 11, 0x8A2A10);
-        });
-        picture(4, 104, 40, (g, i) -> {
-            round(g, 0x3A2410, 0, 2, 104, 36, 10);
-            g.setColor(rgb(0xD8A040));
-            g.drawRoundRect(2, 4, 99, 31, 8, 8);
-            mark(g, "DICE SALOON", 52, 20, 12, 0xFFE070);
-        });
-        picture(5, 80, 24, (g, i) -> {
-            fill(g, 0x4A2E12, 0, 0, 80, 24);
-            fill(g, 0x8A5A2A, 1, 1, 78, 22);
-            for (int y = 6; y < 24; y += 6) {
-                fill(g, 0x6A421C, 1, y, 78, 1);
-            }
-        });
-        picture(6, 80, 64, (g, i) -> {
-            oval(g, 0x5A3410, 0, 0, 80, 64);
-            oval(g, 0x1E6A34, 4, 4, 72, 56);
-            oval(g, 0x247A3C, 12, 10, 56, 44);
-        });
-        picture(7, 128, 149, (g, i) -> {
-            fill(g, 0x2A1A0C, 0, 0, 128, 149);
-            for (int y = 0; y < 149; y += 12) {
-                fill(g, 0x1C1006, 0, y, 128, 1);
-                fill(g, 0x1C1006, (y * 7) % 96 + 16, y, 1, 12);
-            }
-        });
-        picture(8, 8, 8, (g, i) -> fill(g, 0x808080, 0, 0, 8, 8));
-        picture(9, 64, 149, (g, i) -> {
-            fill(g, 0x7A1C0C, 0, 0, 64, 149);
-            for (int x = 0; x < 64; x += 16) {
-                fill(g, 0x9A2C14, x, 0, 8, 149);
-            }
-            fill(g, 0xC21100, 0, 140, 64, 9);
-        });
-        picture(10, 128, 40, (g, i) -> {
-            for (int x = 4; x < 128; x += 14) {
-                fill(g, 0x284018, x + 3, 2, 3, 6);
-                fill(g, 0x305A20, x, 8, 9, 16);
-            }
-            fill(g, 0x4A2A10, 0, 24, 128, 16);
-            fill(g, 0x7A4A20, 0, 24, 128, 3);
-        });
-        // rows 0-8 top edge, 9-17 bottom edge, 18-35 middle of the sliced panel
-        picture(11, 118, 36, (g, i) -> {
-            round(g, 0xC89A50, 0, 0, 118, 18, 8);
-            round(g, 0x3A2410, 2, 2, 114, 14, 6);
-            fill(g, 0xC89A50, 0, 18, 118, 18);
-            fill(g, 0x3A2410, 2, 18, 114, 18);
-        });
-        picture(12, 32, 24, (g, i) -> die(g, 8, 4, 16, 6));
-        picture(13, 8, 8, (g, i) -> triangle(g, 0xFFE070, 4, 0, 7, 4, 4, 7, 0, 4));
-        picture(14, 36, 24, (g, i) -> {
-            fill(g, 0xA0202020, 0, 0, 36, 24);
-            g.setColor(rgb(0xC0FF4040));
-            g.drawLine(2, 2, 21, 21);
-            g.drawLine(21, 2, 2, 21);
-            g.drawLine(26, 4, 33, 19);
-            g.drawLine(33, 4, 26, 19);
-        });
     }
 
     // ---------------------------------------------------------------- tilesets 18-36
 
+    static final int DIE = 0xF8F4E8;
+    static final int INK = 0x202020;
+    static final int BUTTON = 0x6A4420;
+    static final int GOLD = 0xFFE070;
+
     static void tilesets() throws IOException {
-        // page arrows: more, back, end
-        tiles(18, 8, 8, (g, i) -> triangle(g, 0x802010, i == 0 ? new int[] {1, 2, 6, 2, 3, 6}
-                : i == 1 ? new int[] {1, 5, 6, 5, 3, 1} : new int[] {2, 2, 5, 2, 5, 5, 2, 5}));
-        // map tiles: grass, grass, sea, sea, sand, sand, tree, rock, palm, hut, flowers, unused
-        tiles(19, 12, 12, (g, i) -> {
-            int[] ground = {0x4C9A3C, 0x3E8A32, 0x2A64B4, 0x3A78C8, 0xD8C078, 0xC8B068};
-            fill(g, i < 6 ? ground[i & 6] : i == 8 ? 0xD8C078 : i > 10 ? 0x606060 : 0x4C9A3C, 0, 0, 12, 12);
-            if (i < 6) {
-                fill(g, ground[i | 1], 2 + 5 * (i % 2), 3 + 4 * (i % 2), 3, 1);
-            } else if (i == 6) {
-                oval(g, 0x1E5A1E, 1, 1, 10, 9);
-                fill(g, 0x5A3A1A, 5, 9, 2, 3);
-            } else if (i == 7) {
-                oval(g, 0x808078, 2, 4, 8, 6);
-            } else if (i == 8) {
-                fill(g, 0x7A5A2A, 5, 4, 2, 8);
-                oval(g, 0x2A7A2A, 1, 1, 10, 5);
-            } else if (i == 9) {
-                triangle(g, 0x8A2A1A, 0, 5, 6, 0, 11, 5);
-                fill(g, 0x9A6A3A, 2, 6, 8, 6);
-            } else if (i == 10) {
-                fill(g, 0xE8E040, 3, 3, 2, 2);
-                fill(g, 0xE060A0, 7, 7, 2, 2);
-            } else {
-                mark(g, Integer.toString(i), 6, 6, 6, 0xC0C0C0);
-            }
-        });
+        // page arrows, map cells (one plain tile)
+        tiles(18, 8, 8, 0x802010);
+        tiles(19, 12, 12, 0x4C9A3C);
         // soft keys by frame: next, back, no, ok, help, change
-        String[] keys = {">", "<", "X", "OK", "?", "<>"};
-        tiles(20, 14, 14, (g, i) -> {
-            oval(g, 0x2A1A08, 0, 0, 14, 14);
-            oval(g, 0x6A4420, 1, 1, 12, 12);
-            mark(g, keys[i], 7, 7, i == 3 || i == 5 ? 6 : 8, 0xFFE070);
-        });
-        // table dice 1-6 and the chosen ring
-        tiles(21, 12, 12, (g, i) -> {
-            if (i < 6) {
-                die(g, 0, 0, 12, i + 1);
-            } else {
-                g.setColor(rgb(0xFFD020));
-                g.drawRoundRect(0, 0, 11, 11, 4, 4);
-                g.drawRoundRect(1, 1, 9, 9, 3, 3);
-            }
-        });
-        // option buttons; 3-5 owned tricks, 6 raise (the game prints "*n" on it), 10 empty, 11 pot
-        String[] buttons = {"T", "S", "D", "", "", "", "", "?", "L!", "X", "", "", "B", "ALL"};
-        tiles(22, 24, 24, (g, i) -> {
-            button(g, 24, 24);
-            if (i == 6) {
-                triangle(g, 0xFFE070, 14, 8, 20, 8, 17, 3);
-            } else if (i == 11) {
-                for (int k = 0; k < 3; k++) {
-                    oval(g, 0xE8B830, 6 + 3 * k, 14 - 4 * k, 10, 6);
-                }
-            } else if (i >= 3 && i <= 5) {
-                die(g, 6, 6, 12, i - 2);
-            }
-            mark(g, buttons[i], 12, 12, i == 13 ? 7 : 9, 0xFFE070);
-        });
+        tiles(20, 14, 14, new int[] {BUTTON}, GOLD, "N", "B", "X", "O", "H", "C");
+        // table dice 1-6 and the translucent "chosen" overlay
+        tiles(21, 12, 12, new int[] {DIE, DIE, DIE, DIE, DIE, DIE, 0x80FFD020}, INK, "1", "2", "3", "4", "5", "6");
+        // option buttons; 3-5 owned tricks, 6 raise (the game prints "*n" on it), 10 the bid
+        // (the game draws on it), 11 pot
+        tiles(22, 24, 24, new int[] {BUTTON}, GOLD, "T", "S", "D", "1", "2", "3", "", "K", "L", "X", "", "", "B", "A");
         // tumbling die
-        tiles(23, 16, 16, (g, i) -> {
-            g.rotate(Math.toRadians(30 * i), 8, 8);
-            die(g, 3, 3, 10, 5);
-        });
+        tiles(23, 16, 16, new int[] {DIE}, INK, "1", "2", "3");
         // corners of the speech bubble, the selected menu row and the selection frame
-        tiles(24, 4, 4, (g, i) -> corner(g, new String[] {"..DD", ".DOO", "DOFF", "DOFF"}, i));
-        tiles(25, 6, 6, (g, i) -> corner(g, new String[] {"GGGGGG", "GYYYYY", "GYGGGG", "GYG...", "GYG...", "GYG..."}, i));
-        tiles(35, 4, 4, (g, i) -> corner(g, new String[] {"YYYY", "YYYY", "YY..", "YY.."}, i));
-        // map nodes: closed, open, won, current open/won, blinking open, blinking won, selection rings
-        int[] nodes = {0x909090, 0xFFF080, 0x40C040, 0xFFA020, 0x20E020, 0xFFFFC0, 0xC0A040, 0x90FF90, 0x208020};
-        tiles(26, 12, 12, (g, i) -> {
-            if (i >= 9) {
-                g.setColor(rgb(i == 9 ? 0xFF3030 : 0x3060FF));
-                g.drawOval(0, 0, 11, 11);
-                g.drawOval(1, 1, 9, 9);
-                return;
-            }
-            oval(g, 0x202020, 2, 2, 8, 8);
-            oval(g, nodes[i], 3, 3, 6, 6);
-            if (i == 2 || i == 4 || i == 7 || i == 8) {
-                fill(g, 0x104010, 5, 4, 2, 4);
-            } else if (i == 3) {
-                fill(g, 0x802000, 5, 5, 2, 2);
-            }
-        });
-        // star per opponent, coin
-        tiles(27, 8, 8, (g, i) -> {
-            if (i == 0) {
-                triangle(g, 0xFFE040, 4, 0, 5, 3, 7, 3, 5, 5, 6, 7, 4, 6, 1, 7, 2, 5, 0, 3, 3, 3);
-            } else {
-                oval(g, 0x8A6010, 0, 0, 8, 8);
-                oval(g, 0xF0C030, 1, 1, 6, 6);
-            }
-        });
-        // reward marker: not yet, taken
-        tiles(28, 6, 6, (g, i) -> triangle(g, i == 0 ? 0xFF4040 : 0x707070, 3, 0, 5, 3, 3, 5, 0, 3));
-        // money, points ("+"), marker on counted dice
-        tiles(29, 10, 10, (g, i) -> {
-            oval(g, new int[] {0x8A6010, 0x1A3A8A, 0x105010}[i], 0, 0, 10, 10);
-            if (i == 0) {
-                oval(g, 0xF0C030, 1, 1, 8, 8);
-                fill(g, 0x8A6010, 4, 2, 2, 6);
-            } else if (i == 1) {
-                fill(g, 0xFFFFFF, 2, 4, 6, 2);
-                fill(g, 0xFFFFFF, 4, 2, 2, 6);
-            } else {
-                fill(g, 0x60FF60, 3, 4, 4, 2);
-            }
-        });
+        tiles(24, 4, 4, 0xE0E0C0);
+        tiles(25, 6, 6, 0xF9EA57);
+        tiles(35, 4, 4, 0xF9EA57);
+        // map nodes: closed, open, won, current open/won, blinking open, blinking won, selection
+        tiles(26, 12, 12, 0x909090, 0xFFF080, 0x40C040, 0xFFA020, 0x20E020, 0xFFFFC0, 0xC0A040, 0x90FF90, 0x208020,
+                0xFF3030, 0x3060FF);
+        // star per opponent, coin; reward marker: not yet, taken; money, points, marker on counted dice
+        tiles(27, 8, 8, 0xFFE040, 0xF0C030);
+        tiles(28, 6, 6, 0xFF4040, 0x707070);
+        tiles(29, 10, 10, 0xF0C030, 0x1A3A8A, 0x60FF60);
         // left / right arrows, also the wide back / OK buttons
-        tiles(30, 16, 24, (g, i) -> {
-            button(g, 16, 24);
-            triangle(g, 0xFFE070, i == 0 ? new int[] {10, 6, 10, 17, 4, 11} : new int[] {5, 6, 5, 17, 11, 11});
-        });
-        // bubble pointer above / below the bubble
-        tiles(31, 8, 6, (g, i) -> {
-            triangle(g, 0x181818, i == 0 ? new int[] {0, 5, 7, 5, 3, 0} : new int[] {0, 0, 7, 0, 3, 5});
-            triangle(g, 0xE0E0C0, i == 0 ? new int[] {2, 5, 5, 5, 3, 2} : new int[] {2, 0, 5, 0, 3, 3});
-        });
-        // value arrows up / down
-        tiles(32, 8, 6, (g, i) -> triangle(g, 0xFFE070, i == 0 ? new int[] {0, 5, 7, 5, 3, 0} : new int[] {0, 0, 7, 0, 3, 5}));
-        // small dice 1-6 (digits) and the hidden overlay
-        tiles(33, 10, 10, (g, i) -> {
-            if (i < 6) {
-                round(g, 0x202020, 0, 0, 10, 10, 3);
-                fill(g, 0xF8F4E8, 1, 1, 8, 8);
-                mark(g, Integer.toString(i + 1), 5, 5, 8, 0x202020);
-            } else {
-                fill(g, 0x90000000, 0, 0, 10, 10);
-                g.setColor(rgb(0xFF3030));
-                g.drawLine(1, 8, 8, 1);
-            }
-        });
+        tiles(30, 16, 24, new int[] {BUTTON}, GOLD, "B", "O");
+        // bubble pointer above / below the bubble, value arrows up / down
+        tiles(31, 8, 6, 0xE0E0C0);
+        tiles(32, 8, 6, GOLD);
+        // small dice 1-6 and the translucent "hidden" overlay
+        tiles(33, 10, 10, new int[] {DIE, DIE, DIE, DIE, DIE, DIE, 0x90000000}, INK, "1", "2", "3", "4", "5", "6");
         // dice cup: closed, lifted
-        tiles(34, 20, 20, (g, i) -> {
-            if (i == 0) {
-                oval(g, 0x3A2008, 1, 1, 18, 18);
-                oval(g, 0x7A4A1A, 3, 3, 14, 14);
-                oval(g, 0x5A3410, 7, 7, 6, 6);
-            } else {
-                g.setColor(rgb(0x7A4A1A));
-                g.setStroke(new BasicStroke(2));
-                g.drawOval(2, 2, 15, 15);
-            }
-        });
+        tiles(34, 20, 20, 0x7A4A1A, 0x5A3410);
         // portraits of characters 0-4
-        tiles(36, 24, 24, (g, i) -> {
-            fill(g, BODY[i], 0, 0, 24, 24);
-            oval(g, i == 2 ? 0x9CC070 : 0xF0C090, 5, 4, 14, 16);
-            fill(g, 0x202020, 8, 10, 2, 2);
-            fill(g, 0x202020, 14, 10, 2, 2);
-            fill(g, 0x802020, 10, 15, 4, 1);
-            fill(g, HAT[i], 3, 2, 18, 4);
-            mark(g, Integer.toString(i), 20, 19, 8, 0xFFFFFF);
-        });
-    }
-
-    static void round(Graphics2D g, int c, int x, int y, int w, int h, int r) {
-        g.setColor(rgb(c));
-        g.fillRoundRect(x, y, w, h, r, r);
-    }
-
-    static void button(Graphics2D g, int w, int h) {
-        round(g, 0x24160A, 0, 0, w, h, 5);
-        round(g, 0x8A5A2A, 1, 1, w - 2, h - 2, 4);
-        round(g, 0x4A2E12, 2, 2, w - 3, h - 3, 3);
-    }
-
-    /** Colours of the corner patterns: D dark, O olive, F bubble fill, G brown, Y yellow. */
-    static final int[] CORNER_COLOURS = {0x181818, 0x686028, 0xE0E0C0, 0x2D1D09, 0xF9EA57};
-
-    /** Paints one corner from a pattern of the top-left corner; tiles 1-3 mirror it. */
-    static void corner(Graphics2D g, String[] tl, int i) {
-        int s = tl.length;
-        for (int r = 0; r < s; r++) {
-            for (int c = 0; c < s; c++) {
-                char p = tl[i >= 2 ? s - 1 - r : r].charAt(i % 2 == 1 ? s - 1 - c : c);
-                if (p != '.') {
-                    fill(g, CORNER_COLOURS["DOFGY".indexOf(p)], c, r, 1, 1);
-                }
-            }
-        }
+        tiles(36, 24, 24, BODY);
     }
 
     // ---------------------------------------------------------------- fonts 15-17, 76-79
@@ -526,9 +283,6 @@ public class ResourceTool {
     // ---------------------------------------------------------------- characters 37-61
 
     static final int[] BODY = {0xB03020, 0x284890, 0x3C7A2C, 0x8A3C9A, 0xA0703C};
-    static final int[] HAT = {0xE02020, 0x182848, 0x707070, 0xF080C0, 0x6A4420};
-    /** Side each character faces when drawn untransformed (quarter turns clockwise from up). */
-    static final int[] FACING = {3, 1, 2, 0, 0};
     /** Sub-frames: body frame and head frame of each of the 7 poses. */
     static final int[][] POSES = {{0, 0}, {0, 1}, {0, 2}, {1, 2}, {2, 3}, {3, 2}, {0, 4}};
     /** Animation sequences 0..6 as sub-frame lists: idle, fidget, talk, raise, win, accuse, bust. */
@@ -538,70 +292,17 @@ public class ResourceTool {
 
     static void characters() throws IOException {
         for (int c = 0; c < 5; c++) {
-            int skin = c == 2 ? 0x9CC070 : 0xF0C090;
-            BufferedImage[] body = new BufferedImage[4];
-            int[][] hands = {{7, 6, 21, 6}, {4, 4, 24, 4}, {3, 1, 25, 1}, {14, 1, 21, 7}};
-            for (int f = 0; f < 4; f++) {
-                BufferedImage b = image(W, H);
-                Graphics2D g = graphics(b);
-                g.setColor(rgb(BODY[c]));
-                g.setStroke(new BasicStroke(3));
-                g.drawLine(7, 14, hands[f][0], hands[f][1]);
-                g.drawLine(21, 14, hands[f][2], hands[f][3]);
-                oval(g, 0x181818, 3, 11, 22, 12);
-                oval(g, BODY[c], 4, 12, 20, 10);
-                oval(g, skin, hands[f][0] - 2, hands[f][1] - 1, 4, 4);
-                oval(g, skin, hands[f][2] - 2, hands[f][3] - 1, 4, 4);
-                body[f] = turn(b, FACING[c]);
-            }
-            BufferedImage[] head = new BufferedImage[5];
-            for (int f = 0; f < 5; f++) {
-                BufferedImage b = image(W, H);
-                Graphics2D g = graphics(b);
-                int dx = f == 1 ? -1 : 0;
-                oval(g, 0x181818, 8 + dx, 9, 12, 12);
-                oval(g, f == 4 ? 0xC8C8B0 : skin, 9 + dx, 10, 10, 10);
-                fill(g, 0x181818, 11 + dx, 13, 2, 2);
-                fill(g, 0x181818, 15 + dx, 13, 2, 2);
-                if (f >= 2) {
-                    fill(g, f == 4 ? 0x404040 : 0x801818, f == 3 ? 11 : 13, 11, f == 3 ? 6 : 2, 1);
-                }
-                head[f] = turn(b, FACING[c]);
-            }
-            BufferedImage hat = image(W, H);
-            Graphics2D g = graphics(hat);
-            g.setClip(0, 16, W, H);
-            oval(g, HAT[c], c == 3 ? 5 : 8, 11, c == 3 ? 18 : 12, 12);
-            g.setClip(null);
-            if (c == 2) {
-                triangle(g, 0xE0E0D0, 8, 12, 10, 15, 7, 16);
-                triangle(g, 0xE0E0D0, 20, 12, 18, 15, 21, 16);
-            } else if (c == 0) {
-                fill(g, HAT[c], 18, 20, 4, 3);
-            } else if (c == 3) {
-                fill(g, 0xFFFFFF, 20, 14, 3, 6);
-            }
-            sprite(37 + 3 * c, body);
-            sprite(38 + 3 * c, head);
-            sprite(39 + 3 * c, new BufferedImage[] {turn(hat, FACING[c])});
-            frames(c, body[0].getWidth(), body[0].getHeight());
+            // characters 0 and 1 face sideways: their box lies on its side
+            int w = c < 2 ? H : W;
+            int h = c < 2 ? W : H;
+            BufferedImage box = image(w, h);
+            fill(graphics(box), BODY[c], 0, 0, w, h);
+            sprite(37 + 3 * c, new BufferedImage[] {box, box, box, box});
+            sprite(38 + 3 * c, new BufferedImage[] {box, box, box, box, box});
+            sprite(39 + 3 * c, new BufferedImage[] {box});
+            frames(c, w, h);
             animation(c);
         }
-    }
-
-    /** Rotates an image by q quarter turns clockwise. */
-    static BufferedImage turn(BufferedImage s, int q) {
-        BufferedImage d = s;
-        for (int n = 0; n < q; n++) {
-            BufferedImage r = image(d.getHeight(), d.getWidth());
-            for (int y = 0; y < d.getHeight(); y++) {
-                for (int x = 0; x < d.getWidth(); x++) {
-                    r.setRGB(d.getHeight() - 1 - y, x, d.getRGB(x, y));
-                }
-            }
-            d = r;
-        }
-        return d;
     }
 
     /** SPR3 sprite: one FDAT block holding every frame, offsets 0, frames the full sprite size. */
@@ -714,7 +415,6 @@ public class ResourceTool {
         byte[] exits = new byte[4 * n];
         Arrays.fill(exits, (byte) -1);
         ArrayList<int[]> curves = new ArrayList<>();
-        boolean[] busy = new boolean[MAP_W * MAP_H];
         for (int r = 0; r < roads.length; r++) {
             int a = Integer.parseInt(roads[r].split("-")[0]);
             int b = Integer.parseInt(roads[r].split("-")[1]);
@@ -746,13 +446,6 @@ public class ResourceTool {
                 throw new IllegalStateException("point count");
             }
             curves.add(curve);
-            for (int k = 0; k <= 12; k++) {
-                double t = k / 12.0;
-                double u = 1 - t;
-                double x = u * u * u * curve[0] + 3 * u * u * t * curve[2] + 3 * u * t * t * curve[4] + t * t * t * curve[6];
-                double y = u * u * u * curve[1] + 3 * u * u * t * curve[3] + 3 * u * t * t * curve[5] + t * t * t * curve[7];
-                busy[(int) (y / 65536) * MAP_W + (int) (x / 65536)] = true;
-            }
         }
         // map cell value v shows tile v - 1 of tileset 19 (0 = empty)
         binary(65, out -> {
@@ -762,31 +455,9 @@ public class ResourceTool {
             }
         });
 
-        // sea and beach at the top and bottom, grass with trees, rocks, flowers and huts away from
-        // the nodes and roads
-        Random random = new Random(12345L);
+        // every cell shows the one plain map tile
         byte[] cells = new byte[MAP_W * MAP_H];
-        for (int y = 0; y < MAP_H; y++) {
-            for (int x = 0; x < MAP_W; x++) {
-                boolean near = false;
-                for (int k = 0; k < n; k++) {
-                    near |= Math.abs(x - (nodeX(k) >> 16)) <= 1 && Math.abs(y - (nodeY(k) >> 16)) <= 1;
-                }
-                near |= busy[y * MAP_W + x];
-                int roll = random.nextInt(100);
-                int tile;
-                if (y < 3 || y >= MAP_H - 2) {
-                    tile = 2 + roll % 2;
-                } else if (y == 3 || y == MAP_H - 3) {
-                    tile = near ? 4 : roll < 15 ? 8 : 4 + roll % 2;
-                } else if (near) {
-                    tile = roll % 4 == 0 ? 1 : 0;
-                } else {
-                    tile = roll < 14 ? 6 : roll < 18 ? 7 : roll < 21 ? 10 : roll < 23 ? 9 : roll % 4 == 0 ? 1 : 0;
-                }
-                cells[y * MAP_W + x] = (byte) (tile + 1);
-            }
-        }
+        Arrays.fill(cells, (byte) 1);
         binary(66, out -> {
             out.writeShort(MAP_W);
             out.writeShort(MAP_H);
