@@ -270,17 +270,11 @@ public class CampaignIT {
         Emulator phone = onMap();
         phone.typeDigits(CheatsIT.GOSEGAME);
         phone.until("the checkpoint", 200, () -> phone.getInt("messageIndex") == 6);
+        map(phone);
         // FIRE closes the prompt, chooses table 0 and closes its rule prompt.
-        phone.until("table 0", 600, () -> {
-            try {
-                if (phone.settled() && phone.screenType() == 7) {
-                    phone.press(Emulator.FIRE);
-                }
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return phone.screenType() == 1 && phone.settled();
-        });
+        prompts(phone);
+        phone.type(Emulator.FIRE);
+        prompts(phone);
         fireUntil(phone, "the stake paid", 600, () -> balances(phone)[0] < 100);
         phone.typeDigits(LOSE);
         map(phone);
