@@ -4,14 +4,22 @@
 final class EventPump implements Runnable {
     public final void run() {
         while (true) {
-            // Only a value other than -1 means a command is waiting; it is cleared after handling.
-            if (GameMidlet.getPlayerStateValue() != -1) {
-                GameMidlet.playSound(GameMidlet.getPlayerStateValue(), GameMidlet.getPlayerLoopsValue());
+            // Only a value other than -1 means a command is waiting. It is taken and cleared under
+            // the lock it is set under, so a command set while another is handled stays.
+            int sound;
+            synchronized (GameMidlet.getSoundThread()) {
+                sound = GameMidlet.getPlayerStateValue();
                 GameMidlet.resetPlayerState(-1);
+            }
+            if (sound != -1) {
+                GameMidlet.playSound(sound, GameMidlet.getPlayerLoopsValue());
             }
             try {
                 synchronized (GameMidlet.getSoundThread()) {
-                    GameMidlet.getSoundThread().wait();
+                    // A command set since the check above is not waited past.
+                    if (GameMidlet.getPlayerStateValue() == -1) {
+                        GameMidlet.getSoundThread().wait();
+                    }
                 }
             } catch (Exception e) {
             }

@@ -64,7 +64,11 @@ final class GameCanvas extends Canvas implements Runnable {
             while (paused && thread == GameCanvas.thread) {
                 synchronized (this) {
                     try {
-                        wait();
+                        // Checked again under the lock, so a resume() or stop() since the check
+                        // above is not waited past.
+                        if (paused && thread == GameCanvas.thread) {
+                            wait();
+                        }
                     } catch (Exception e) {
                     }
                 }

@@ -1499,9 +1499,9 @@ public final class GameMidlet extends MIDlet
 	 * mode is not read.
 	 */
 	private static void requestSound(int soundId, int mode) {
-		frameCounter = soundId;
-		currentState = -1;
 		synchronized (gameThread) {
+			frameCounter = soundId;
+			currentState = -1;
 			gameThread.notify();
 		}
 

@@ -3,6 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -99,6 +104,67 @@ public class StartUpIT {
         assertTrue("frames run again", phone.getInt("frameCount") > frame + 3);
         assertEquals("same screen", screen, phone.screen());
         assertEquals("music as it was", Player.STARTED, music(phone, 68).getState());
+    }
+
+    @Test
+    public void aStartThatComesWhileThePausedLoopIsOnItsWayToWaitRunsTheFramesAgain() throws Exception {
+        Emulator phone = Emulator.start();
+        phone.untilMenu(0);
+        Object canvas = phone.canvas;
+        Thread loop = (Thread) phone.get(canvas.getClass(), "thread");
+        Method pause = canvas.getClass().getMethod("pause");
+        Method resume = canvas.getClass().getMethod("resume");
+        pause.setAccessible(true);
+        resume.setAccessible(true);
+        pause.invoke(canvas);
+        phone.until("the loop to wait", 100, () -> loop.getState() == Thread.State.WAITING);
+
+        // The waiting loop is woken until it is caught after its pause check, at the lock it waits
+        // under; the start comes then.
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            synchronized (canvas) {
+                StackTraceElement[] at = loop.getStackTrace();
+                if (loop.getState() == Thread.State.BLOCKED && at.length > 0 && at[0].getMethodName().equals("run")) {
+                    resume.invoke(canvas);
+                    break;
+                }
+                canvas.notifyAll();
+            }
+            assertTrue("the loop caught at its lock", System.currentTimeMillis() < end);
+        }
+        int frame = phone.getInt("frameCount");
+        Thread.sleep(500);
+        assertTrue("frames run again", phone.getInt("frameCount") > frame + 3);
+    }
+
+    @Test
+    public void aTrackAskedForWhileAnotherIsStartingPlaysNext() throws Exception {
+        Emulator phone = Emulator.start().stepFrames();
+        phone.untilMenu(0);
+        phone.type(Emulator.FIRE);
+        phone.untilMenu(2);
+        phone.press(Emulator.LEFT_SOFT);
+        phone.untilMenu(3);
+        // The sound thread is held while it starts track 69...
+        CountDownLatch starting = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        ((Object[]) phone.get("players"))[1] = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (proxy, method, args) -> {
+            if (method.getName().equals("start")) {
+                starting.countDown();
+                go.await();
+            }
+            return null;
+        });
+        ((byte[]) phone.get("packedData"))[1] = 1;
+        phone.call("setMusic", 69);
+        assertTrue("track 69 starting", starting.await(5, TimeUnit.SECONDS));
+
+        // ...and the screen asks for track 70 meanwhile.
+        phone.call("setMusic", 70);
+        go.countDown();
+        assertEquals("track 70 plays", Player.STARTED, music(phone, 70).getState());
+        assertEquals(2, phone.getInt("currentSound"));
     }
 
     /** The player of a music resource (68 to 70), once the sound thread had time to act. */
