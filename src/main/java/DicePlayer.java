@@ -667,7 +667,7 @@ final class DicePlayer {
 						claimValue += Game.rollDie()
 								+ Game.rollDie();
 						claimLevel = 4;
-					} else if (bluffStyle == 0) {
+					} else if (bluffStyle == 1) {
 						claimValue = mainFace * 100;
 						claimValue += 10 * Game.rollDie();
 						claimLevel = 8;

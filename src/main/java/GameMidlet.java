@@ -1556,6 +1556,7 @@ public final class GameMidlet extends MIDlet
 					} catch (Exception ignored) {
 					}
 				}
+				stream.close();
 				packedData[soundIdx] = (byte) loaded;
 			} catch (Exception ignored) {
 			}
@@ -3067,7 +3068,7 @@ public final class GameMidlet extends MIDlet
         anchorPoints[6] - pw / 2 - 15, anchorPoints[7] - 7 - ph};
         font = ensureTile(21);
         int dw = getTileWidth(font);
-        int dh = getTileWidth(font);
+        int dh = getTileHeight(font);
         baseX = (128 - dw) / 2;
         baseY2 = space + (h - dh) / 2;
         resetScreenState();
@@ -4108,7 +4109,7 @@ public final class GameMidlet extends MIDlet
 			int scrollH = scaleOffset(boxBorders[1] << 16, 0, minInt(pFade * 3 / 2, 65536)) >> 16;
 			// The bottom part is taken from its lower end, so as it shrinks the panel collapses
 			// toward its top edge.
-			int nScrollOffset = boxBorders[0] + boxBorders[1] + 1 - scrollH;
+			int nScrollOffset = boxBorders[0] + boxBorders[1] - scrollH;
 			drawImageScaled(nSlicedCard, graphics, 0, nScrollOffset, width / 2, scrollH, nCompositeX, pY + cardHeight,
 					0x14);
 			drawImageScaled(nSlicedCard, graphics, nSlicedCardW - width / 2, nScrollOffset, width / 2,
