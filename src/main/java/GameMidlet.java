@@ -64,12 +64,12 @@ public final class GameMidlet extends MIDlet
 	 * as a tile id to unload as well.
 	 */
 	private static int[] fontInfo = new int[12];
-	private static final byte[][] dataBlocksA = new byte[3][];
+	private static final byte[][] glyphWidths = new byte[3][];
 	/**
 	 * Despite its name, each entry is a per-font table that maps (char - 32) to a glyph index,
 	 * read by charIndex.
 	 */
-	private static final byte[][] soundData = new byte[3][];
+	private static final byte[][] glyphMaps = new byte[3][];
 	private static final Font[] fonts = new Font[3];
 	/**
 	 * Indexed string table. Entry 233 is used as the amount label when the bet slider stands at 1.
@@ -78,27 +78,27 @@ public final class GameMidlet extends MIDlet
 	 * getStageName; it must be filled before those run.
 	 */
 	private static String[] labels = null;
-	private static final byte[] packedData;
-	private static final Object[] players;
+	private static final byte[] soundLoaded;
+	private static final Object[] soundPlayers;
 	private static int currentSound;
-	private static Thread gameThread;
-	private static int frameCounter;
-	private static int currentState;
+	private static Thread soundThread;
+	private static int pendingSound;
+	private static int pendingLoops;
 	/**
 	 * Per animation, pairs of shorts: an even entry is a frame id and the odd entry after it is an
 	 * offset into the same slot of animData.
 	 */
 	private static final short[][] animFrames;
 	private static final byte[][] animData;
-	private static final int[] levelThresholds;
+	private static final int[] spriteInfo;
 	/**
 	 * Four shorts per frame: width, height, x offset and y offset, in that order.
 	 */
 	private static final short[][] frameOffsets;
-	private static final int[][] mapHeights;
+	private static final int[][] frameBlockHeaders;
 	private static final Image[][] spriteImages;
-	private static int[] spriteCounts;
-	private static int[] spriteSizes;
+	private static int[] tilesetRows;
+	private static int[] tilesetColumns;
 	/**
 	 * Tileset slots with a stride of 22: [+0] header, [+22] columns, [+44] rows, [+66] tile width,
 	 * [+88] tile height, [+110] image slot.
@@ -109,11 +109,11 @@ public final class GameMidlet extends MIDlet
 	 * them into pixels by multiplying by the 12-pixel tile size and shifting right by 16.
 	 */
 	private static int viewLeft;
-	private static int hudBottom;
-	private static int centerX;
-	private static int menuMode;
+	private static int viewTop;
+	private static int cameraTargetY;
+	private static int cameraTargetX;
 	private static int anchorX;
-	private static int fadeStep;
+	private static int anchorY;
 	/**
 	 * While this is 0, updateCamera keeps the view near the anchor; the map command with op 1 sets
 	 * it to 1 so the view can follow the target freely.
@@ -135,12 +135,12 @@ public final class GameMidlet extends MIDlet
 	 * isMessageActive holds.
 	 */
 	private static int cheatMessageTime;
-	private static int bonusTimer;
-	private static int cursorStep;
-	private static int effectFrom;
-	private static int comboCount;
+	private static int effectFlags;
+	private static int effectDuration;
+	private static int effectCommand;
+	private static int effectLine;
 	private static int effectMode;
-	private static int subState;
+	private static int effectTimeLeft;
 	/**
 	 * Per-stripe time offset that paint subtracts from the current time, so the stripes do not
 	 * move in step; filled in startApp.
@@ -155,28 +155,28 @@ public final class GameMidlet extends MIDlet
 	 * and read by oscillate.
 	 */
 	private static int[] sines;
-	private static int menuFocus;
-	private static boolean fadeActive;
+	private static int currentMusic;
+	private static boolean soundActive;
 	/**
-	 * The ring buffer holds 64 entries: keyHead is the next write slot, queueReadIndex the next
+	 * The ring buffer holds 64 entries: queueRead is the next write slot, queueReadIndex the next
 	 * read slot, and pendingCount the number of unread entries.
 	 *
-	 * Ring buffer of 64 queued commands. keyHead is the read position, and the queue counts as
-	 * empty when keyHead equals hintLevel.
+	 * Ring buffer of 64 queued commands. queueRead is the read position, and the queue counts as
+	 * empty when queueRead equals queueWrite.
 	 */
 	private static int[] actionQueue;
-	private static int keyHead;
-	private static int hintLevel;
+	private static int queueRead;
+	private static int queueWrite;
 	/**
-	 * Both loading bars show frameCounter2 out of totalTime as their progress. A totalTime of zero
+	 * Both loading bars show frameCounter2 out of commandsQueued as their progress. A commandsQueued of zero
 	 * or less leaves the bar empty, which also avoids dividing by zero.
 	 */
-	private static int actionCount;
-	private static int totalTime;
+	private static int commandsDone;
+	private static int commandsQueued;
 	private static String[] resourceNames;
 	private static String[] languageNames;
 	private static int languageIndex;
-	private static boolean confirmState;
+	private static boolean soundEnabled;
 	private static int playerCount;
 	private static int[] animFrames2;
 	private static int difficulty;
@@ -474,8 +474,8 @@ public final class GameMidlet extends MIDlet
 	private static byte[] mapBytes;
 	private static byte[] attrBytes;
 	private static DataInputStream dataReader;
-	private static int dataCount;
-	private static int viewWidth;
+	private static int mapTileset;
+	private static int activeMapWidth;
 	private static int activeMapHeight;
 	private static byte[] activeMapBytes;
 	/**
@@ -590,7 +590,7 @@ public final class GameMidlet extends MIDlet
 	private static int infoSlot;
 	private static int messagePage;
 	private static int menuLength;
-	private static int menuMax;
+	private static int pendingPrompt;
 	private static boolean finished;
 	/**
 	 * Bit set of pending input for element type 7. Bit 0x10 takes priority over the direction bits
@@ -636,16 +636,16 @@ public final class GameMidlet extends MIDlet
 				65343, 65358, 65372, 65386, 65400, 65412, 65424, 65436, 65446, 65457, 65466, 65475, 65483, 65491, 65498,
 				65505, 65511, 65516, 65520, 65524, 65528, 65531, 65533, 65534, 65535, 65536 };
 		sines = sineTable;
-		packedData = new byte[3];
-		players = new Object[3];
+		soundLoaded = new byte[3];
+		soundPlayers = new Object[3];
 		animFrames = new short[5][];
 		animData = new byte[5][];
-		levelThresholds = new int[60];
+		spriteInfo = new int[60];
 		frameOffsets = new short[15][];
-		mapHeights = new int[15][];
+		frameBlockHeaders = new int[15][];
 		spriteImages = new Image[15][];
-		spriteCounts = new int[] { 8, 8, 8, 1, 6, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1 };
-		spriteSizes = new int[] { 14, 14, 14, 3, 7, 6, 7, 14, 3, 2, 2, 11, 2, 2, 3, 2, 2, 2, 7, 2, 2, 5 };
+		tilesetRows = new int[] { 8, 8, 8, 1, 6, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1 };
+		tilesetColumns = new int[] { 14, 14, 14, 3, 7, 6, 7, 14, 3, 2, 2, 11, 2, 2, 3, 2, 2, 2, 7, 2, 2, 5 };
 		tileStrips = new int[132];
 		// keyPressed matches these letter by letter through keypad digits and chooses the effect
 		// by the position of the code in this array.
@@ -653,7 +653,7 @@ public final class GameMidlet extends MIDlet
 		cheatToggles = new boolean[0];
 		cheatProgress = new int[5];
 		activeCheat = -1;
-		menuFocus = -1;
+		currentMusic = -1;
 		actionQueue = new int[64];
 		resourceNames = new String[] { "/a", "/b", "/c", "/d", "/e", "/f", "/g", "/h", "/i", "/j", "/k", "/l", "/m", "/n", "/o",
 				"/p", "/q", "/r", "/s", "/t", "/u", "/v", "/w", "/x", "/y", "/z", "/0", "/1", "/2", "/3", "/4", "/5",
@@ -842,7 +842,7 @@ public final class GameMidlet extends MIDlet
 					stripe++;
 				}
 			}
-			if (isFading()) {
+			if (isCheatMessageShown()) {
 				// While a cheat message is shown, the whole 128 by 149 area is blanked and the
 				// text is drawn at 64, 74, the middle of that area.
 				fillRectColor(graphics, 0, 0, 128, 149, 0);
@@ -851,7 +851,7 @@ public final class GameMidlet extends MIDlet
 				if (activeCheat < 0) {
 					buffer.append(' ').append(cheatToggles[activeCheat] ? labels[13] : labels[14]);
 				}
-				drawString(ensureTileset(64), graphics, buffer.toString(), 64, 74, 65);
+				drawString(ensureFont(64), graphics, buffer.toString(), 64, 74, 65);
 			}
 		}
 	}
@@ -972,7 +972,7 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static boolean cheatsBlocked() {
 		int type = elementTypes[activeScreens[0]];
-		return type != 1 && type != 7 || hasEffectFlag(-1) || isFading() || isBoardBusy();
+		return type != 1 && type != 7 || hasEffectFlag(-1) || isCheatMessageShown() || isBoardBusy();
 	}
 
 	/**
@@ -985,7 +985,7 @@ public final class GameMidlet extends MIDlet
 
 	public static final void update() {
 		// The message countdown runs before the appState check, so it runs in every update.
-		if (isFading()) {
+		if (isCheatMessageShown()) {
 			cheatMessageTime -= GameCanvas.getFrameTime();
 		}
 		if (appState == STATE_PLAY) {
@@ -1209,7 +1209,7 @@ public final class GameMidlet extends MIDlet
 	private static final void loadImage(int idx, int resId) {
 		try {
 			InputStream stream = openResource(resId);
-			imageInfo[idx + 0] = readInt2(stream);
+			imageInfo[idx + 0] = readHeaderWord(stream);
 			byte[] data = readAllBytes(stream);
 			byte[] imageBytes = new byte[data.length + 4];
 			java.lang.System.arraycopy(data, 0, imageBytes, 4, data.length);
@@ -1251,12 +1251,12 @@ public final class GameMidlet extends MIDlet
 		if (imageInfo[idx + 0] == -1991225785 || imageInfo[idx + 0] == -2555936 || imageInfo[idx + 0] == -1) {
 			g.drawImage(images[idx], x, y, anchor);
 		} else {
-			drawImageScaled(idx, g, 0, 0, imageInfo[idx + 37], imageInfo[idx + 74], x, y, anchor);
+			drawImagePart(idx, g, 0, 0, imageInfo[idx + 37], imageInfo[idx + 74], x, y, anchor);
 		}
 
 	}
 
-	private static void drawImageScaled(int idx, Graphics g, int srcX, int srcY, int width, int height, int dstX, int dstY, int anchor) {
+	private static void drawImagePart(int idx, Graphics g, int srcX, int srcY, int width, int height, int dstX, int dstY, int anchor) {
 		drawImageRegion(g, images[idx], srcX, srcY, width, height, 0, dstX, dstY, anchor);
 	}
 
@@ -1279,8 +1279,8 @@ public final class GameMidlet extends MIDlet
 	private static void initFont(int _idx, int _resId, int _padding, int _reserved, byte[] _dataA, byte[] _dataB) {
 		fontInfo[_idx + 3] = _padding;
 		fontInfo[_idx + 6] = 0;
-		dataBlocksA[_idx] = _dataA;
-		soundData[_idx] = _dataB;
+		glyphWidths[_idx] = _dataA;
+		glyphMaps[_idx] = _dataB;
 		int tileset = _resId - 15;
 		loadTileset(tileset, _resId);
 		fontInfo[_idx + 9] = tileset;
@@ -1296,17 +1296,17 @@ public final class GameMidlet extends MIDlet
 	 * between each pair; e.g. "AB" with widths 5 and 6 and gap 1 gives 12. An empty string gives
 	 * minus the gap.
 	 */
-	public static final int stringWidth2(int _idx, String _text) {
+	public static final int stringWidth(int _idx, String _text) {
 		if (fontInfo[_idx + 0] == -1) {
 			return fonts[_idx].stringWidth(_text);
 		} else {
-			if (dataBlocksA[_idx] == null) {
+			if (glyphWidths[_idx] == null) {
 				return _text.length() * defaultCharWidth(_idx);
 			} else {
 				int width = (_text.length() - 1) * fontInfo[_idx + 3];
 
 				for (int index = _text.length(); --index >= 0;) {
-					width += charWidth2(_idx, _text.charAt(index));
+					width += charWidth(_idx, _text.charAt(index));
 				}
 
 				return width;
@@ -1314,15 +1314,15 @@ public final class GameMidlet extends MIDlet
 		}
 	}
 
-	private static int charWidth2(int _idx, char _ch) {
+	private static int charWidth(int _idx, char _ch) {
 		if (fontInfo[_idx + 0] == -1) {
 			return fonts[_idx].charWidth(_ch);
-		} else if (dataBlocksA[_idx] == null) {
+		} else if (glyphWidths[_idx] == null) {
 			return defaultCharWidth(_idx);
 		} else {
 			int idx;
 			// Characters with no glyph add zero width. Table entries are signed bytes.
-			return (idx = charIndex(_idx, _ch)) != -1 ? dataBlocksA[_idx][idx] : 0;
+			return (idx = charIndex(_idx, _ch)) != -1 ? glyphWidths[_idx][idx] : 0;
 		}
 	}
 
@@ -1340,10 +1340,10 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static final int charIndex(int _idx, char _ch) {
 		int code;
-		if (soundData[_idx] != null) {
+		if (glyphMaps[_idx] != null) {
 			code = _ch - 32;
-			if (code >= 0 && code < soundData[_idx].length) {
-				return soundData[_idx][code] & 255;
+			if (code >= 0 && code < glyphMaps[_idx].length) {
+				return glyphMaps[_idx][code] & 255;
 			} else {
 				return -1;
 			}
@@ -1370,9 +1370,9 @@ public final class GameMidlet extends MIDlet
 			// Bitmap text moves x and y itself for RIGHT (8), HCENTER (1), BOTTOM (32), BASELINE
 			// (64) and VCENTER (2), then draws each glyph from its top-left corner.
 			if ((anchor & 8) != 0) {
-				x -= stringWidth2(fontIndex, text);
+				x -= stringWidth(fontIndex, text);
 			} else if ((anchor & 1) != 0) {
-				x -= stringWidth2(fontIndex, text) >> 1;
+				x -= stringWidth(fontIndex, text) >> 1;
 			}
 
 			if ((anchor & 32) != 0) {
@@ -1393,11 +1393,11 @@ public final class GameMidlet extends MIDlet
 						// For tileset fonts the pen moves by the glyph's width plus the gap;
 						// unmapped characters are skipped without moving.
 						drawTile(fontInfo[fontIndex + 9], g, glyph, x, y);
-						x += charWidth2(fontIndex, ch) + fontInfo[fontIndex + 3];
+						x += charWidth(fontIndex, ch) + fontInfo[fontIndex + 3];
 					} else {
-						drawFrame(fontInfo[fontIndex + 9], g, glyph, x, y);
+						drawSpriteFrame(fontInfo[fontIndex + 9], g, glyph, x, y);
 						x += fontInfo[fontIndex + 3];
-						x = dataBlocksA[fontIndex] == null ? x + defaultCharWidth(fontIndex) : x + dataBlocksA[fontIndex][glyph];
+						x = glyphWidths[fontIndex] == null ? x + defaultCharWidth(fontIndex) : x + glyphWidths[fontIndex][glyph];
 					}
 				}
 			}
@@ -1409,7 +1409,7 @@ public final class GameMidlet extends MIDlet
 	 * Maps resources 62..64 to font slots 0..2, each using tileset resource 15..17, glyph width
 	 * table 77..79 and the shared map table 76.
 	 */
-	public static final int ensureTileset(int index) {
+	public static final int ensureFont(int index) {
 		int fontIdx = index - 62;
 		if (fontInfo[fontIdx + 0] == 0) {
 			try {
@@ -1430,7 +1430,7 @@ public final class GameMidlet extends MIDlet
 		return fontIdx;
 	}
 
-	private static int readInt2(InputStream in) throws IOException {
+	private static int readHeaderWord(InputStream in) throws IOException {
 		return (in.read() & 255) << 24 | (in.read() & 255) << 16 | (in.read() & 255) << 8 | in.read() & 255;
 	}
 
@@ -1479,9 +1479,9 @@ public final class GameMidlet extends MIDlet
 	 * will create it again next time.
 	 */
 	private static void releasePlayer(int idx) {
-		if (players[idx] != null) {
+		if (soundPlayers[idx] != null) {
 			try {
-				javax.microedition.media.Player plr = (javax.microedition.media.Player) players[idx];
+				javax.microedition.media.Player plr = (javax.microedition.media.Player) soundPlayers[idx];
 				plr.stop();
 				plr.deallocate();
 				plr.close();
@@ -1489,28 +1489,28 @@ public final class GameMidlet extends MIDlet
 			}
 		}
 
-		players[idx] = null;
-		packedData[idx] = 0;
+		soundPlayers[idx] = null;
+		soundLoaded[idx] = 0;
 	}
 
 	/**
-	 * Stores the request in shared statics and wakes any thread waiting on gameThread's monitor.
-	 * gameThread must already exist, which loadSound ensures, or the synchronized block throws.
+	 * Stores the request in shared statics and wakes any thread waiting on soundThread's monitor.
+	 * soundThread must already exist, which loadSound ensures, or the synchronized block throws.
 	 * mode is not read.
 	 */
 	private static void requestSound(int soundId, int mode) {
-		synchronized (gameThread) {
-			frameCounter = soundId;
-			currentState = -1;
-			gameThread.notify();
+		synchronized (soundThread) {
+			pendingSound = soundId;
+			pendingLoops = -1;
+			soundThread.notify();
 		}
 
 	}
 
 	private static void stopPlayer(int idx) {
-		if (players[idx] != null) {
+		if (soundPlayers[idx] != null) {
 			try {
-				((javax.microedition.media.Player) players[idx]).stop();
+				((javax.microedition.media.Player) soundPlayers[idx]).stop();
 			} catch (Exception ignored) {
 			}
 		}
@@ -1534,11 +1534,11 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static int loadSound(int resId) {
 		int soundIdx = resId - 68;
-		if (packedData[soundIdx] == 0) {
-			if (gameThread == null) {
-				frameCounter = -1;
-				gameThread = new Thread(new EventPump());
-				gameThread.start();
+		if (soundLoaded[soundIdx] == 0) {
+			if (soundThread == null) {
+				pendingSound = -1;
+				soundThread = new Thread(new EventPump());
+				soundThread.start();
 			}
 
 			try {
@@ -1552,12 +1552,12 @@ public final class GameMidlet extends MIDlet
 						// The first stream has already been read past its header, so the player
 						// gets a fresh stream from the start.
 						javax.microedition.media.Player player = Manager.createPlayer(openResource(resId), "audio/midi");
-						players[soundIdx] = player;
+						soundPlayers[soundIdx] = player;
 					} catch (Exception ignored) {
 					}
 				}
 				stream.close();
-				packedData[soundIdx] = (byte) loaded;
+				soundLoaded[soundIdx] = (byte) loaded;
 			} catch (Exception ignored) {
 			}
 		}
@@ -1602,7 +1602,7 @@ public final class GameMidlet extends MIDlet
 	}
 
 	/**
-	 * Appends one block: an int stored in a new mapHeights entry, then frameCount frames, each
+	 * Appends one block: an int stored in a new frameBlockHeaders entry, then frameCount frames, each
 	 * with signed x and y offset bytes, an int length and the image bytes. Earlier blocks are kept
 	 * by copying into larger arrays, so frame numbers keep counting across blocks.
 	 */
@@ -1610,11 +1610,11 @@ public final class GameMidlet extends MIDlet
 		try {
 			int imageCount = spriteImages[fontIdx] != null ? spriteImages[fontIdx].length : 0;
 			int offsetCount = frameOffsets[fontIdx] != null ? frameOffsets[fontIdx].length : 0;
-			int blockCount = mapHeights[fontIdx] != null ? mapHeights[fontIdx].length : 0;
+			int blockCount = frameBlockHeaders[fontIdx] != null ? frameBlockHeaders[fontIdx].length : 0;
 			if (spriteImages[fontIdx] == null) {
 				spriteImages[fontIdx] = new Image[frameCount];
 				frameOffsets[fontIdx] = new short[frameCount << 2];
-				mapHeights[fontIdx] = new int[1];
+				frameBlockHeaders[fontIdx] = new int[1];
 			} else {
 				Image[] grownImages = new Image[imageCount + frameCount];
 				java.lang.System.arraycopy(spriteImages[fontIdx], 0, grownImages, 0, imageCount);
@@ -1624,11 +1624,11 @@ public final class GameMidlet extends MIDlet
 				frameOffsets[fontIdx] = grownOffsets;
 
 				int[] grownBlocks = new int[blockCount + 1];
-				java.lang.System.arraycopy(mapHeights[fontIdx], 0, grownBlocks, 0, blockCount);
-				mapHeights[fontIdx] = grownBlocks;
+				java.lang.System.arraycopy(frameBlockHeaders[fontIdx], 0, grownBlocks, 0, blockCount);
+				frameBlockHeaders[fontIdx] = grownBlocks;
 			}
 
-			mapHeights[fontIdx][blockCount] = in.readInt();
+			frameBlockHeaders[fontIdx][blockCount] = in.readInt();
 
 			for (int frame = 0; frame < frameCount; ++frame) {
 				frameOffsets[fontIdx][offsetCount + (frame << 2) + 2] = (short) in.readByte();
@@ -1659,9 +1659,9 @@ public final class GameMidlet extends MIDlet
 		return new RuntimeException(error.toString());
 	}
 
-	private static void drawFrame(int spriteId, Graphics g, int frame, int x, int y) {
+	private static void drawSpriteFrame(int spriteId, Graphics g, int frame, int x, int y) {
 		// "SPR3" sprites are drawn untransformed at their offsets
-		if (levelThresholds[spriteId + 0] == 1397772851) {
+		if (spriteInfo[spriteId + 0] == 1397772851) {
 			x -= frameOffsets[spriteId][(frame << 2) + 2];
 			y -= frameOffsets[spriteId][(frame << 2) + 3];
 			g.drawImage(spriteImages[spriteId][frame], x, y, 20);
@@ -1684,7 +1684,7 @@ public final class GameMidlet extends MIDlet
 		switch (transform) {
 		case 2:
 		case 3:
-			shiftX = -(levelThresholds[spriteId + 15] - width + offsetX);
+			shiftX = -(spriteInfo[spriteId + 15] - width + offsetX);
 			break;
 		case 4:
 		case 6:
@@ -1692,7 +1692,7 @@ public final class GameMidlet extends MIDlet
 			break;
 		case 5:
 		case 7:
-			shiftX = -(levelThresholds[spriteId + 30] - height + offsetY);
+			shiftX = -(spriteInfo[spriteId + 30] - height + offsetY);
 			break;
 		default:
 			shiftX = offsetX;
@@ -1703,7 +1703,7 @@ public final class GameMidlet extends MIDlet
 		switch (transform) {
 		case 1:
 		case 3:
-			shiftY = -(levelThresholds[spriteId + 30] - height + offsetY);
+			shiftY = -(spriteInfo[spriteId + 30] - height + offsetY);
 			break;
 		case 4:
 		case 5:
@@ -1711,7 +1711,7 @@ public final class GameMidlet extends MIDlet
 			break;
 		case 6:
 		case 7:
-			shiftY = -(levelThresholds[spriteId + 15] - width + offsetX);
+			shiftY = -(spriteInfo[spriteId + 15] - width + offsetX);
 			break;
 		default:
 			shiftY = offsetY;
@@ -1722,11 +1722,11 @@ public final class GameMidlet extends MIDlet
 	}
 
 	private static int getSpriteWidth(int idx) {
-		return levelThresholds[idx + 15];
+		return spriteInfo[idx + 15];
 	}
 
 	private static int getSpriteHeight(int idx) {
-		return levelThresholds[idx + 30];
+		return spriteInfo[idx + 30];
 	}
 
 	/**
@@ -1736,15 +1736,15 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static int ensureSprite(int id) {
 		int spriteIdx = id - 37;
-		if (levelThresholds[spriteIdx + 0] == 0) {
+		if (spriteInfo[spriteIdx + 0] == 0) {
 			try {
 				InputStream stream = openResource(id);
-				levelThresholds[spriteIdx + 0] = readInt2(stream);
-				if (levelThresholds[spriteIdx + 0] == 1397772851) {
+				spriteInfo[spriteIdx + 0] = readHeaderWord(stream);
+				if (spriteInfo[spriteIdx + 0] == 1397772851) {
 					DataInputStream data = new DataInputStream(stream);
 					int frameCount = data.readUnsignedShort();
-					levelThresholds[spriteIdx + 15] = data.readUnsignedShort();
-					levelThresholds[spriteIdx + 30] = data.readUnsignedShort();
+					spriteInfo[spriteIdx + 15] = data.readUnsignedShort();
+					spriteInfo[spriteIdx + 30] = data.readUnsignedShort();
 
 					// each "FRMT" block adds another set of frames
 					while (data.readInt() == 1178878292) {
@@ -1765,10 +1765,10 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static void unloadSprite(int id) {
 		int spriteIdx = id - 37;
-		levelThresholds[spriteIdx + 0] = 0;
+		spriteInfo[spriteIdx + 0] = 0;
 		frameOffsets[spriteIdx] = null;
 		spriteImages[spriteIdx] = null;
-		mapHeights[spriteIdx] = null;
+		frameBlockHeaders[spriteIdx] = null;
 	}
 
 	/**
@@ -1823,12 +1823,12 @@ public final class GameMidlet extends MIDlet
 			}
 
 			String word;
-			while (stringWidth2(fontIdx, word = text.substring(start, end)) > maxWidth) {
+			while (stringWidth(fontIdx, word = text.substring(start, end)) > maxWidth) {
 				--end;
 			}
 
-			int gap = lineWidth > 0 ? charWidth2(fontIdx, ' ') + (spacing << 1) : 0;
-			if (lineWidth + gap + stringWidth2(fontIdx, word) > maxWidth) {
+			int gap = lineWidth > 0 ? charWidth(fontIdx, ' ') + (spacing << 1) : 0;
+			if (lineWidth + gap + stringWidth(fontIdx, word) > maxWidth) {
 				sb.append('\n');
 				lineWidth = 0;
 			}
@@ -1839,7 +1839,7 @@ public final class GameMidlet extends MIDlet
 			}
 
 			sb.append(word);
-			lineWidth += stringWidth2(fontIdx, word);
+			lineWidth += stringWidth(fontIdx, word);
 		}
 
 		return sb.toString();
@@ -1867,12 +1867,12 @@ public final class GameMidlet extends MIDlet
 			}
 
 			String word;
-			while (stringWidth2(fontIdx, word = text.substring(start, end)) > maxWidth) {
+			while (stringWidth(fontIdx, word = text.substring(start, end)) > maxWidth) {
 				--end;
 			}
 
-			int gap = lineWidth > 0 ? charWidth2(fontIdx, ' ') + (spacing << 1) : 0;
-			if (lineWidth + gap + stringWidth2(fontIdx, word) > maxWidth) {
+			int gap = lineWidth > 0 ? charWidth(fontIdx, ' ') + (spacing << 1) : 0;
+			if (lineWidth + gap + stringWidth(fontIdx, word) > maxWidth) {
 				sb.append('\n');
 				lineWidth = 0;
 				textHeight += lineHeight;
@@ -1889,7 +1889,7 @@ public final class GameMidlet extends MIDlet
 			}
 
 			sb.append(word);
-			lineWidth += stringWidth2(fontIdx, word);
+			lineWidth += stringWidth(fontIdx, word);
 		}
 
 		return sb.toString();
@@ -1962,11 +1962,11 @@ public final class GameMidlet extends MIDlet
 		return formatOne(format, Integer.toString(value));
 	}
 
-	private static String formatTwo(String format, int v1, int v2) {
-		return formatThree(format, Integer.toString(v1), Integer.toString(v2));
+	private static String formatIntPair(String format, int v1, int v2) {
+		return formatPair(format, Integer.toString(v1), Integer.toString(v2));
 	}
 
-	public static final String formatThree(String format, String a1, String a2) {
+	public static final String formatPair(String format, String a1, String a2) {
 		return replaceAll(replaceAll(replaceAll(format, "%%", "%"), "%1", a1), "%2", a2);
 	}
 
@@ -1979,11 +1979,11 @@ public final class GameMidlet extends MIDlet
 	private static final void loadTileset(int idx, int resId) {
 		try {
 			InputStream stream = openResource(resId);
-			tileStrips[idx + 0] = readInt2(stream);
+			tileStrips[idx + 0] = readHeaderWord(stream);
 			stream.close();
 			loadImage(resId, resId);
-			int columns = spriteSizes[idx];
-			int rows = spriteCounts[idx];
+			int columns = tilesetColumns[idx];
+			int rows = tilesetRows[idx];
 			tileStrips[idx + 110] = resId;
 			tileStrips[idx + 22] = columns;
 			tileStrips[idx + 44] = rows;
@@ -2013,7 +2013,7 @@ public final class GameMidlet extends MIDlet
 	public static final void drawTile(int idx, Graphics g, int tile, int x, int y) {
 		int srcX = tile % tileStrips[idx + 22] * tileStrips[idx + 66];
 		int srcY = tile / tileStrips[idx + 22] * tileStrips[idx + 88];
-		drawImageScaled(tileStrips[idx + 110], g, srcX, srcY, tileStrips[idx + 66], tileStrips[idx + 88], x, y, 20);
+		drawImagePart(tileStrips[idx + 110], g, srcX, srcY, tileStrips[idx + 66], tileStrips[idx + 88], x, y, 20);
 	}
 
 	public static final int ensureTile(int idx) {
@@ -2026,14 +2026,14 @@ public final class GameMidlet extends MIDlet
 	}
 
 	/**
-	 * Each argument is written to two fields: mode to menuMode and mapWidth, and center to centerX
-	 * and fadeStep.
+	 * Each argument is written to two fields: mode to cameraTargetX and mapWidth, and center to cameraTargetY
+	 * and anchorY.
 	 */
-	private static void setViewport(int mode, int center) {
-		menuMode = mode;
-		centerX = center;
+	private static void setCameraTarget(int mode, int center) {
+		cameraTargetX = mode;
+		cameraTargetY = center;
 		anchorX = mode;
-		fadeStep = center;
+		anchorY = center;
 	}
 
 	/*
@@ -2057,7 +2057,7 @@ public final class GameMidlet extends MIDlet
         int tileSize = 12;
 
         int maxX = mapWidth * tileSize - camW;
-        int camX = ((menuMode * tileSize) >> 16) - (camW / 2);
+        int camX = ((cameraTargetX * tileSize) >> 16) - (camW / 2);
         // Keeps the view's left edge within 112 px (128 - 16) of the anchor's pixel position on
         // either side; the vertical check below uses 130 px (149 - 19).
         if (clampEnabled == 0) camX = clampInt(camX, ((anchorX * tileSize) >> 16) - (camW - 16), ((anchorX * tileSize) >> 16) + (camW - 16));
@@ -2066,12 +2066,12 @@ public final class GameMidlet extends MIDlet
         viewLeft = clampInt(camX, 0, maxX);
 
         int maxY = mapHeight * tileSize - camH;
-        int camY = ((centerX * tileSize) >> 16) - (camH / 2);
-        if (clampEnabled == 0) camY = clampInt(camY, ((fadeStep * tileSize) >> 16) - (camH - 19), ((fadeStep * tileSize) >> 16) + (camH - 19));
-        hudBottom = clampInt(camY, 0, maxY);
+        int camY = ((cameraTargetY * tileSize) >> 16) - (camH / 2);
+        if (clampEnabled == 0) camY = clampInt(camY, ((anchorY * tileSize) >> 16) - (camH - 19), ((anchorY * tileSize) >> 16) + (camH - 19));
+        viewTop = clampInt(camY, 0, maxY);
     }
 
-    private static boolean isFading() {
+    private static boolean isCheatMessageShown() {
         return (cheatMessageTime > 0);
     }
 
@@ -2095,20 +2095,20 @@ public final class GameMidlet extends MIDlet
      */
     private static void startEffect(int from, int count, int timer, int duration) {
         if (timer != 0) {
-            bonusTimer = timer;
-            effectFrom = from;
-            comboCount = count;
-            cursorStep = duration;
-            subState = duration;
+            effectFlags = timer;
+            effectCommand = from;
+            effectLine = count;
+            effectDuration = duration;
+            effectTimeLeft = duration;
             effectMode = 2;
         } else {
-            bonusTimer = timer;
-            effectFrom = from;
-            comboCount = count;
-            cursorStep = 0;
-            subState = 0;
+            effectFlags = timer;
+            effectCommand = from;
+            effectLine = count;
+            effectDuration = 0;
+            effectTimeLeft = 0;
             effectMode = 0;
-            handleCommand(effectFrom, comboCount);
+            handleCommand(effectCommand, effectLine);
         }
     }
 
@@ -2117,16 +2117,16 @@ public final class GameMidlet extends MIDlet
      * with flag.
      */
     private static boolean hasEffectFlag(int flag) {
-        return (subState > 0) && ((bonusTimer & flag) != 0);
+        return (effectTimeLeft > 0) && ((effectFlags & flag) != 0);
     }
 
     /**
-     * Returns progress as a 16.16 fraction. Example, mode 2 with cursorStep 1000 and subState 250:
+     * Returns progress as a 16.16 fraction. Example, mode 2 with effectDuration 1000 and effectTimeLeft 250:
      * (750 << 16) / 1000 = 49152, that is 0.75. Mode 0 returns 0 before any division.
      */
     private static final int effectProgress() {
-        if (effectMode == 1) return (subState << 16) / cursorStep;
-        if (effectMode == 2) return ((cursorStep - subState) << 16) / cursorStep;
+        if (effectMode == 1) return (effectTimeLeft << 16) / effectDuration;
+        if (effectMode == 2) return ((effectDuration - effectTimeLeft) << 16) / effectDuration;
         return 0;
     }
 
@@ -2141,13 +2141,13 @@ public final class GameMidlet extends MIDlet
     private static void updateEffect() {
         if (effectMode == 0) return;
 
-        subState = maxInt(subState - GameCanvas.getFrameInterval(), 0);
-        if (subState == 0) {
+        effectTimeLeft = maxInt(effectTimeLeft - GameCanvas.getFrameInterval(), 0);
+        if (effectTimeLeft == 0) {
             // Setting mode 0 before calling handleCommand means that a new effect started inside
             // handleCommand is not cleared afterwards.
             if (effectMode == 2) {
                 effectMode = 0;
-                handleCommand(effectFrom, comboCount);
+                handleCommand(effectCommand, effectLine);
             } else {
                 effectMode = 0;
             }
@@ -2155,16 +2155,16 @@ public final class GameMidlet extends MIDlet
     }
 
     /**
-     * menuFocus is the current music id (-1 means none) and fadeActive mirrors whether sound is
+     * currentMusic is the current music id (-1 means none) and soundActive mirrors whether sound is
      * on. The track is requested again when sound is on and stopped when it is off.
      */
     public static final void restartMusic() {
-        if (menuFocus != -1 && fadeActive) {
-            requestSound(loadSound(menuFocus), -1);
+        if (currentMusic != -1 && soundActive) {
+            requestSound(loadSound(currentMusic), -1);
             return;
         }
-        if (menuFocus != -1) {
-            stopPlayer(loadSound(menuFocus));
+        if (currentMusic != -1) {
+            stopPlayer(loadSound(currentMusic));
         }
     }
 
@@ -2174,13 +2174,13 @@ public final class GameMidlet extends MIDlet
      * none is selected.
      */
     private static void setMusic(int id) {
-        if (menuFocus != -1 && id != menuFocus) {
-            stopPlayer(loadSound(menuFocus));
+        if (currentMusic != -1 && id != currentMusic) {
+            stopPlayer(loadSound(currentMusic));
         }
-        if (menuFocus != id) {
-            menuFocus = id;
-            if (id != -1 && fadeActive) {
-                requestSound(loadSound(menuFocus), -1);
+        if (currentMusic != id) {
+            currentMusic = id;
+            if (id != -1 && soundActive) {
+                requestSound(loadSound(currentMusic), -1);
             }
         }
     }
@@ -2197,16 +2197,16 @@ public final class GameMidlet extends MIDlet
 
     // Appends a command to the 64-entry ring buffer.
     private static void queueCommand(int command) {
-        actionQueue[hintLevel] = command;
-        hintLevel = (hintLevel + 1) % 64;
-        // actionCount goes back to zero whenever a command is added.
-        actionCount = 0;
-        // Example: keyHead 2 and queueReadIndex 60 give wrapIndex(-58, 0, 64): -58 % 64 is -58,
+        actionQueue[queueWrite] = command;
+        queueWrite = (queueWrite + 1) % 64;
+        // commandsDone goes back to zero whenever a command is added.
+        commandsDone = 0;
+        // Example: queueRead 2 and queueReadIndex 60 give wrapIndex(-58, 0, 64): -58 % 64 is -58,
         // and adding 64 gives 6 unread entries.
-        totalTime = wrapIndex(hintLevel - keyHead, 0, 64);
+        commandsQueued = wrapIndex(queueWrite - queueRead, 0, 64);
     }
 
-    private static void queueSetScreen(int value, int screen) {
+    private static void showLoadingScreen(int value, int screen) {
         // transitionArg is set before beginTransition runs, using the slot returned by
         // transitionSlot(4).
         int slot = allocSlot(4);
@@ -2239,8 +2239,8 @@ public final class GameMidlet extends MIDlet
             return;
         }
         if (type == 0xA0000) {
-            // Animation data slots start at resource 57: op 57 clears slot 0 of both dataBlocksA
-            // and soundData.
+            // Animation data slots start at resource 57: op 57 clears slot 0 of both glyphWidths
+            // and glyphMaps.
             int idx = op - 57;
             animFrames[idx] = null;
             animData[idx] = null;
@@ -2304,7 +2304,7 @@ public final class GameMidlet extends MIDlet
             return;
         }
         if (type == 0x50000) {
-            ensureTileset(op);
+            ensureFont(op);
             return;
         }
         if (type == 0x80000) {
@@ -2361,18 +2361,18 @@ public final class GameMidlet extends MIDlet
                         int width = mapWidth;
                         int height = mapHeight;
                         int tileset = ensureTile(19);
-                        viewWidth = width;
+                        activeMapWidth = width;
                         activeMapHeight = height;
-                        dataCount = tileset;
+                        mapTileset = tileset;
                         activeMapBytes = mapBytes;
                         activeAttrBytes = attrBytes;
                         break;
                     }
                     case 1: {
                         clampEnabled = 1;
-                        setViewport(0, 0);
+                        setCameraTarget(0, 0);
                         updateCamera();
-                        setViewport(tileDestA[currentMap], tileDestB[currentMap]);
+                        setCameraTarget(tileDestA[currentMap], tileDestB[currentMap]);
                         break;
                     }
                     default:
@@ -2380,8 +2380,8 @@ public final class GameMidlet extends MIDlet
                 }
                 // Any op of this type, including unknown ones, fires the pending map event when
                 // one is set.
-                if (menuMax != -1) {
-                    selectPrompt(menuMax);
+                if (pendingPrompt != -1) {
+                    selectPrompt(pendingPrompt);
                 }
                 return;
             }
@@ -2689,7 +2689,7 @@ public final class GameMidlet extends MIDlet
         skipCommands(10);
         queueStartupCommands();
         queueCommand(4);
-        queueSetScreen(1, timer);
+        showLoadingScreen(1, timer);
     }
 
     /**
@@ -2703,7 +2703,7 @@ public final class GameMidlet extends MIDlet
         inputMode = 1;
         queueHudCommands();
         queueCommand(10);
-        queueSetScreen(1, 160);
+        showLoadingScreen(1, 160);
     }
 
     /**
@@ -2768,13 +2768,13 @@ public final class GameMidlet extends MIDlet
     }
 
     /**
-     * stopAllSounds runs before fadeActive changes, and restartMusic then replays the current
+     * stopAllSounds runs before soundActive changes, and restartMusic then replays the current
      * track only if sound is now on.
      */
     private static void toggleSound() {
-        confirmState = !confirmState;
+        soundEnabled = !soundEnabled;
         stopAllSounds();
-        fadeActive = confirmState;
+        soundActive = soundEnabled;
         restartMusic();
     }
 
@@ -2823,7 +2823,7 @@ public final class GameMidlet extends MIDlet
      */
     private static void loadSettings() {
         loadStrings(0);
-        confirmState = false;
+        soundEnabled = false;
         playerCount = 2;
         for (int i = 4; --i >= 0;) {
             animFrames2[i] = i;
@@ -2895,7 +2895,7 @@ public final class GameMidlet extends MIDlet
     // Lines starting with "|" are drawn right-aligned on the previous line.
     private static void setupText(int fontId, String text, int width, int visibleHeight, int align) {
         fireDelay = width;
-        textHeight = ensureTileset(fontId);
+        textHeight = ensureFont(fontId);
         hintLines = split(wrapMultiline(text, textHeight, width), '\n');
         // Rounds the visible height down to whole lines. Example: 100 px with 14 px lines becomes
         // 98.
@@ -3311,7 +3311,7 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static void showStatusMenu() {
 		String options[] = {
-				formatOne(labels[27], confirmState ? labels[28]
+				formatOne(labels[27], soundEnabled ? labels[28]
 						: labels[29]),
 				formatOne(labels[30], languageNames[languageIndex]) };
 		// Every entry carries an infoMenuIds value, and command 5 matches 42 for the sound toggle
@@ -3407,14 +3407,14 @@ public final class GameMidlet extends MIDlet
 			releaseSlot(activeScreens[0]);
 		activeScreens[0] = i;
 		if (id != 0) {
-			bonusTimer = id;
-			cursorStep = delay;
-			subState = delay;
+			effectFlags = id;
+			effectDuration = delay;
+			effectTimeLeft = delay;
 			effectMode = 1;
 		} else {
-			bonusTimer = id;
-			cursorStep = 0;
-			subState = 0;
+			effectFlags = id;
+			effectDuration = 0;
+			effectTimeLeft = 0;
 			effectMode = 0;
 		}
 	}
@@ -3645,7 +3645,7 @@ public final class GameMidlet extends MIDlet
 				queueCommand(1);
 				skipCommands(12);
 				queueCommand(11);
-				queueSetScreen(1, 160);
+				showLoadingScreen(1, 160);
 			} else if (line == 265) {
 				int menu = createMessageElement(14, labels[18]);
 				hasCaption2 = false;
@@ -3668,7 +3668,7 @@ public final class GameMidlet extends MIDlet
 				skipCommands(12);
 				inputMode = 0;
 				queueCommand(4);
-				queueSetScreen(1, 288);
+				showLoadingScreen(1, 288);
 			} else if (line == 250) {
 				showDifficultyMenu(6);
 			} else if (line == 259) {
@@ -3711,7 +3711,7 @@ public final class GameMidlet extends MIDlet
 				prepareMatch();
 				queueLevelCommands();
 				queueCommand(5);
-				queueSetScreen(1, 160);
+				showLoadingScreen(1, 160);
 			} else if (line == 313) {
 				setMusic(-1);
 				queueLoadCommands();
@@ -3720,7 +3720,7 @@ public final class GameMidlet extends MIDlet
 				inputMode = 1;
 				queueHudCommands();
 				queueCommand(10);
-				queueSetScreen(1, 64);
+				showLoadingScreen(1, 64);
 			} else if (line == 305) {
 				showTeamMenu(60);
 			} else if (line == 302) {
@@ -3785,7 +3785,7 @@ public final class GameMidlet extends MIDlet
 				prepareMatch();
 				queueLevelCommands();
 				queueCommand(5);
-				queueSetScreen(1, 64);
+				showLoadingScreen(1, 64);
 			} else if (line == 311) {
 				// A new run resets the three 3-entry flag arrays and the score to 100, and sets
 				// mode 1 with a menu limit of 3 before entering the menu.
@@ -3798,7 +3798,7 @@ public final class GameMidlet extends MIDlet
 				playMode = 1;
 				writeSaveGame();
 				gameMode2 = 1;
-				menuMax = 3;
+				pendingPrompt = 3;
 				enterMenu();
 			} else if (line == 317) {
 				restoreCheckpoint(false);
@@ -4061,7 +4061,7 @@ public final class GameMidlet extends MIDlet
 		int i, txtWid;
 		// Text that fits is centred within fitWidth; otherwise a 2 pixel margin is kept on each
 		// side.
-		if ((txtWid = stringWidth2(font, text)) <= fitWidth) {
+		if ((txtWid = stringWidth(font, text)) <= fitWidth) {
 			drawString(font, graphics, text, x + (fitWidth - txtWid) / 2, y, 0x14);
 		} else {
 			fitWidth -= 4;
@@ -4084,7 +4084,7 @@ public final class GameMidlet extends MIDlet
 	private static void drawTextPanel(Graphics graphics, String pText, int pY, int width, boolean pIsSelected, int pX,
 			int pFade) {
 
-		int nLocalContent = ensureTileset(62);
+		int nLocalContent = ensureFont(62);
 		int nSlicedCard, nSlicedCardW;
 		nSlicedCardW = imageWidth(nSlicedCard = ensureImage(11));
 		// The panel is never wider than the card image; its left and right halves are each cut
@@ -4095,24 +4095,24 @@ public final class GameMidlet extends MIDlet
 		int nCompositeX = pX + nLeftX;
 		int nCompositeRightX = pX + nRightX;
 		if (pFade == 0) {
-			drawImageScaled(nSlicedCard, graphics, 0, 0, width / 2, boxBorders[0] + boxBorders[1], nCompositeX, pY,
+			drawImagePart(nSlicedCard, graphics, 0, 0, width / 2, boxBorders[0] + boxBorders[1], nCompositeX, pY,
 					0x14);
-			drawImageScaled(nSlicedCard, graphics, nSlicedCardW - width / 2, 0, width / 2,
+			drawImagePart(nSlicedCard, graphics, nSlicedCardW - width / 2, 0, width / 2,
 					boxBorders[0] + boxBorders[1], nCompositeRightX - width / 2, pY, 0x14);
 		} else {
 			// While fading, the top part shrinks from boxBorders[0] to 0.
 			int cardHeight = scaleOffset(boxBorders[0] << 16, 0, minInt(pFade * 3 / 2, 65536)) >> 16;
-			drawImageScaled(nSlicedCard, graphics, 0, 0, width / 2, cardHeight, nCompositeX, pY, 0x14);
-			drawImageScaled(nSlicedCard, graphics, nSlicedCardW - width / 2, 0, width / 2, cardHeight,
+			drawImagePart(nSlicedCard, graphics, 0, 0, width / 2, cardHeight, nCompositeX, pY, 0x14);
+			drawImagePart(nSlicedCard, graphics, nSlicedCardW - width / 2, 0, width / 2, cardHeight,
 					nCompositeRightX - width / 2, pY, 0x14);
 
 			int scrollH = scaleOffset(boxBorders[1] << 16, 0, minInt(pFade * 3 / 2, 65536)) >> 16;
 			// The bottom part is taken from its lower end, so as it shrinks the panel collapses
 			// toward its top edge.
 			int nScrollOffset = boxBorders[0] + boxBorders[1] - scrollH;
-			drawImageScaled(nSlicedCard, graphics, 0, nScrollOffset, width / 2, scrollH, nCompositeX, pY + cardHeight,
+			drawImagePart(nSlicedCard, graphics, 0, nScrollOffset, width / 2, scrollH, nCompositeX, pY + cardHeight,
 					0x14);
-			drawImageScaled(nSlicedCard, graphics, nSlicedCardW - width / 2, nScrollOffset, width / 2,
+			drawImagePart(nSlicedCard, graphics, nSlicedCardW - width / 2, nScrollOffset, width / 2,
 					scrollH, nCompositeRightX - width / 2, pY + cardHeight, 0x14);
 		}
 		int nCompositeTextY = pY + boxBorders[0];
@@ -4164,22 +4164,22 @@ public final class GameMidlet extends MIDlet
 		int nMirrorX = minInt(nWidth, nSlicedCardW) / 2;
 		int nCompositeRightX = nCompositeX + nMirrorX;
 		int cy = pY + boxBorders[0];
-		drawImageScaled(nSlicedCard, graphics, 0, 0, nMirrorX, boxBorders[0], nCompositeX, pY, 0x14);
-		drawImageScaled(nSlicedCard, graphics, nSlicedCardW - nMirrorX, 0, nMirrorX, boxBorders[0],
+		drawImagePart(nSlicedCard, graphics, 0, 0, nMirrorX, boxBorders[0], nCompositeX, pY, 0x14);
+		drawImagePart(nSlicedCard, graphics, nSlicedCardW - nMirrorX, 0, nMirrorX, boxBorders[0],
 				nCompositeRightX, pY, 0x14);
 		// repeat the middle slice until the requested height is filled
 		while (nYCtr > 0) {
 			// boxBorders[2] must be positive, or this loop never ends.
 			int sliceH = nYCtr >= boxBorders[2] ? boxBorders[2] : nYCtr;
-			drawImageScaled(nSlicedCard, graphics, 0, boxBorders[0] + boxBorders[1], nMirrorX, sliceH, nCompositeX,
+			drawImagePart(nSlicedCard, graphics, 0, boxBorders[0] + boxBorders[1], nMirrorX, sliceH, nCompositeX,
 					cy, 0x14);
-			drawImageScaled(nSlicedCard, graphics, nSlicedCardW - nMirrorX, boxBorders[0] + boxBorders[1],
+			drawImagePart(nSlicedCard, graphics, nSlicedCardW - nMirrorX, boxBorders[0] + boxBorders[1],
 					nMirrorX, sliceH, nCompositeRightX, cy, 0x14);
 			nYCtr -= sliceH;
 			cy += sliceH;
 		}
-		drawImageScaled(nSlicedCard, graphics, 0, boxBorders[0], nMirrorX, boxBorders[1], nCompositeX, cy, 0x14);
-		drawImageScaled(nSlicedCard, graphics, nSlicedCardW - nMirrorX, boxBorders[0], nMirrorX,
+		drawImagePart(nSlicedCard, graphics, 0, boxBorders[0], nMirrorX, boxBorders[1], nCompositeX, cy, 0x14);
+		drawImagePart(nSlicedCard, graphics, nSlicedCardW - nMirrorX, boxBorders[0], nMirrorX,
 				boxBorders[1], nCompositeRightX, cy, 0x14);
 		return targetH;
 	}
@@ -4266,7 +4266,7 @@ public final class GameMidlet extends MIDlet
 
 	private static void drawMenu(Graphics graphics) {
 		int nItemH, nLocalContent;
-		nItemH = fontHeight(nLocalContent = ensureTileset(63));
+		nItemH = fontHeight(nLocalContent = ensureFont(63));
 		int nFirst = firstLine;
 		int nLast = nFirst + 0 + linesPerPage;
 		// The content height is half a line of padding plus the visible lines: 12 pixel lines with
@@ -4307,7 +4307,7 @@ public final class GameMidlet extends MIDlet
 
 	private static void setWrappedText(String pText) {
 		int nFontHeight, nLocalContent;
-		nFontHeight = fontHeight(nLocalContent = ensureTileset(63));
+		nFontHeight = fontHeight(nLocalContent = ensureFont(63));
 		helpLines = split(wrapMultiline(pText, nLocalContent, centreX), '\n');
 		// Pages fit into 99 pixels: a 12 pixel font gives 8 lines per page.
 		linesPerPage = 99 / nFontHeight;
@@ -4598,7 +4598,7 @@ public final class GameMidlet extends MIDlet
                         // Sums the filled slots only. In state 2 the sum and its double are
                         // formatted: a sum of 7 passes 7 and 14. Other states show "+7". A sum of
                         // 0 leaves the label empty and no badge is drawn.
-                        label = sum == 0 ? "" : difficulty4 == 2 ? formatTwo(" %1*2 = %2", sum, sum << 1)
+                        label = sum == 0 ? "" : difficulty4 == 2 ? formatIntPair(" %1*2 = %2", sum, sum << 1)
                                 : new StringBuffer().append("+").append(sum).toString();
                     }
                     String text = label;
@@ -4606,9 +4606,9 @@ public final class GameMidlet extends MIDlet
                         int fontIdx;
                         int fontW = getTileWidth(fontIdx = ensureTile(29));
                         int fontH = getTileHeight(fontIdx);
-                        int font = ensureTileset(64);
+                        int font = ensureFont(64);
                         int rightX = anchorPoints[3] + 19;
-                        int textW = stringWidth2(font, text);
+                        int textW = stringWidth(font, text);
                         // Centres the icon and the text together around x 64. Example: text width
                         // 30 and icon width 10 start the icon at 44 and the text at 54, with the
                         // text centred vertically against the icon.
@@ -4659,9 +4659,9 @@ public final class GameMidlet extends MIDlet
                         drawFramedPanel(g5, talkerX, bubbleY, panelTop, maxInt(hintVisible, arrowHeight + 2), true, Player.sizes[talkerDir], arrowX);
                         int cSlot = talkerX + (arrowWidth + 2);
                         drawString(textHeight, g5, messagePages[0], cSlot, bubbleY + (rowHeight - rowH) / 2, 20);
-                        int textWidth = stringWidth2(textHeight, messagePages[0]);
-                        int centerX = cSlot + textWidth;
-                        drawTile(infoIdx, g5, infoSlot, centerX, bubbleY + (rowHeight - infoH) / 2 + 1);
+                        int textWidth = stringWidth(textHeight, messagePages[0]);
+                        int dieX = cSlot + textWidth;
+                        drawTile(infoIdx, g5, infoSlot, dieX, bubbleY + (rowHeight - infoH) / 2 + 1);
                     } else {
                         drawFramedPanel(g5, talkerX, bubbleY, panelTop, maxInt(hintVisible, arrowHeight + 2), true, Player.sizes[talkerDir], arrowX);
                         drawText(g5, talkerX + arrowWidth + 2, bubbleY, true);
@@ -4701,7 +4701,7 @@ public final class GameMidlet extends MIDlet
                         } else if (bt == 14) {
                             label2 = formatInt(label2, animStepY);
                         }
-                        drawString(ensureTileset(64), g6, label2, 1, z, 36);
+                        drawString(ensureFont(64), g6, label2, 1, z, 36);
                     }
                 }
                 // The menu is drawn last so it covers the whole scene.
@@ -4766,9 +4766,9 @@ public final class GameMidlet extends MIDlet
                 if (loadingStyle == 0) {
                     int p = effectProgressFor(1);
                     int up = 0;
-                    if (totalTime > 0) {
-                        // Example: frameCounter2 50 of totalTime 100 gives up 49.
-                        up = actionCount * 98 / totalTime;
+                    if (commandsQueued > 0) {
+                        // Example: frameCounter2 50 of commandsQueued 100 gives up 49.
+                        up = commandsDone * 98 / commandsQueued;
                     }
                     fillRectColor(g6, 0, 0, 128, 149, blendColor(16777215, 16777215, 0));
                     int logo = ensureImage(3);
@@ -4796,14 +4796,14 @@ public final class GameMidlet extends MIDlet
                     return;
                 }
                 if (loadingStyle == 1) {
-                    int lineH = fontHeight(ensureTileset(62));
+                    int lineH = fontHeight(ensureFont(62));
                     // Adding lineH % 2 makes the bar height even. Example: lineH 11 gives barH 16,
                     // inner 12 and fill halves of 5 rows each.
                     int barH = lineH + lineH % 2 + 4;
                     int barY = 149 - bottomPad - barH;
                     int scroll = getScrollOffset();
                     // Style 1 uses a 106 pixel track and shifts it with the screen scroll offset.
-                    int filled = totalTime > 0 ? actionCount * 106 / totalTime : 0;
+                    int filled = commandsQueued > 0 ? commandsDone * 106 / commandsQueued : 0;
                     drawBackground(g6);
                     int barX = scroll + 8;
                     int inner = barH - 4;
@@ -4830,7 +4830,7 @@ public final class GameMidlet extends MIDlet
                 // more than one choice.
                 if (hintLines == null) {
                     boolean filter = choiceLabels != null && choiceLabels.length > 1;
-                    int fontH3 = fontHeight(ensureTileset(62));
+                    int fontH3 = fontHeight(ensureFont(62));
                     int o = availableHeight() - (filter ? fontH3 * 3 / 2 : 0) - 10;
                     int w = (choiceFlags & 1) != 0 ? centreX : 86;
                     setupTextDefault(cachedCaptions[choiceIndex2], w, o, textStyle);
@@ -4906,7 +4906,7 @@ public final class GameMidlet extends MIDlet
             case 7: {
                 Graphics g = graphics;
                 int viewX = viewLeft;
-                int viewY = hudBottom;
+                int viewY = viewTop;
                 drawTileMap(g, 0, 0, viewX, viewY, 128, 149);
                 // The board is drawn in world coordinates shifted by the HUD offset. The
                 // translation is undone before the dialog, so the dialog stays in screen space.
@@ -5551,7 +5551,7 @@ public final class GameMidlet extends MIDlet
                                                 if (!isTriggered[difficulty3]) {
                                                     isTriggered[difficulty3] = true;
                                                     String[] hints = {labels[39], labels[42], labels[199]};
-                                                    showTextAt(formatThree("%1\n\n%2",
+                                                    showTextAt(formatPair("%1\n\n%2",
                                                             (new String[]{labels[33], labels[36], labels[34]})[difficulty3],
                                                             hints[difficulty3]), 0);
                                                 } else {
@@ -5940,10 +5940,10 @@ public final class GameMidlet extends MIDlet
                 if (!hasEffectFlag(-1)) {
                     // Executes at most one queued command per tick, and only when
                     // hasEffectFlag(-1) is false. The read index wraps from 63 back to 0.
-                    if (keyHead != hintLevel) {
-                        executeCommand(actionQueue[keyHead]);
-                        actionCount++;
-                        keyHead = (keyHead + 1) % 64;
+                    if (queueRead != queueWrite) {
+                        executeCommand(actionQueue[queueRead]);
+                        commandsDone++;
+                        queueRead = (queueRead + 1) % 64;
                     }
                     return;
                 }
@@ -6031,8 +6031,8 @@ public final class GameMidlet extends MIDlet
                     // Both values ease toward their targets by a quarter, or a third when
                     // clampEnabled is 0, of the remaining distance. Integer division leaves them
                     // short once the gap is under the divisor: a gap of 3 with divisor 4 adds 0.
-                    menuMode += (anchorX - menuMode) / divisor;
-                    centerX += (fadeStep - centerX) / divisor;
+                    cameraTargetX += (anchorX - cameraTargetX) / divisor;
+                    cameraTargetY += (anchorY - cameraTargetY) / divisor;
                     updateCamera();
                     // finished closes the selection on its own once menuLength reaches 2000.
                     if (finished && menuLength >= 2000) {
@@ -6299,7 +6299,7 @@ public final class GameMidlet extends MIDlet
     private static final void wrapText(String text) {
         // Wraps the text to a width of centreX using font 62 and splits it into lines for
         // drawSpinner.
-        highScoreNames = split(wrapMultiline(text, ensureTileset(62), centreX), '\n');
+        highScoreNames = split(wrapMultiline(text, ensureFont(62), centreX), '\n');
     }
 
     /**
@@ -6310,7 +6310,7 @@ public final class GameMidlet extends MIDlet
     private static void drawSpinner(Graphics graphics) {
         int top = getTextHeight();
         int font;
-        int lineHeight = fontHeight(font = ensureTileset(62));
+        int lineHeight = fontHeight(font = ensureFont(62));
         int height;
         int boxHeight = (height = availableHeight()) - (lineHeight << 1) - 5;
         int offsetX = getScrollOffset();
@@ -6358,7 +6358,7 @@ private static void paintPanel(int index, Graphics graphics)
   // Layout is measured only while labelTable is null, which resetChoiceState forces.
   if (hintLines == null)
   {
-    int lineHeight = fontHeight(ensureTileset(62));
+    int lineHeight = fontHeight(ensureFont(62));
     // Same footer height the drawing code computes below as lineHeight + rowHeight, so the text
     // area is sized to leave room for it.
     int footerHeight = lineHeight + maxInt(maxInt(getTileHeight(ensureTile(27)), getTileHeight(ensureTile(22))), lineHeight);
@@ -6402,7 +6402,7 @@ private static void paintPanel(int index, Graphics graphics)
   // box.
   graphics.setClip(0, 0, 128, 149);
   int font;
-  int lineHeight = fontHeight(font = ensureTileset(62));
+  int lineHeight = fontHeight(font = ensureFont(62));
   int coinTile;
   int coinHeight = getTileHeight(coinTile = ensureTile(27));
   int slotTile;
@@ -6443,7 +6443,7 @@ private static void paintPanel(int index, Graphics graphics)
         graphics.drawChar('?', markX, charY, 17);
         continue;
       }
-      int charX = markX - (charWidth2(font, '?') >> 1);
+      int charX = markX - (charWidth(font, '?') >> 1);
       int charY = markY - (fontHeight(font) >> 1);
       int glyph;
       // A font without a '?' glyph draws nothing on the empty slot.
@@ -6454,7 +6454,7 @@ private static void paintPanel(int index, Graphics graphics)
           drawTile(fontInfo[font + 9], graphics, glyph, charX, charY);
           continue;
         }
-        drawFrame(fontInfo[font + 9], graphics, glyph, charX, charY);
+        drawSpriteFrame(fontInfo[font + 9], graphics, glyph, charX, charY);
       }
     }
   }
@@ -7943,20 +7943,20 @@ public static boolean isModeThree()
             }
             byte reward;
             // A reward index is granted only once; if it was already collected, reward becomes -1
-            // so menuMax is not overwritten.
+            // so pendingPrompt is not overwritten.
             if((reward = byteBufA[map]) != -1 && !isCollected[reward]) {
                isCollected[reward] = true;
             } else {
                reward = -1;
             }
             if(map == 47) {
-               menuMax = 5;
+               pendingPrompt = 5;
                playMode = 0;
             } else if(map != 45 && map != 46) {
                // Maps 11, 28 and 42 take an in-memory checkpoint instead of setting playMode 1.
                if(map != 11 && map != 28 && map != 42) {
                   if(reward != -1) {
-                     menuMax = reward;
+                     pendingPrompt = reward;
                   }
                   playMode = 1;
                } else {
@@ -7965,7 +7965,7 @@ public static boolean isModeThree()
             } else {
                save = false;
                isCollected = copyBooleans(actors2[0].flags);
-               menuMax = map == 45 ? 12 : 13;
+               pendingPrompt = map == 45 ? 12 : 13;
                enemyStates[++currentMap] = 2;
                syncMapSize();
             }
@@ -7985,11 +7985,11 @@ public static boolean isModeThree()
             }
             if(money < cheapest) {
                playMode = 2;
-               menuMax = 4;
+               pendingPrompt = 4;
             }
          } else {
             playMode = 2;
-            menuMax = 4;
+            pendingPrompt = 4;
          }
          gameMode2 = 1;
          if(save) {
@@ -8080,7 +8080,7 @@ public static boolean isModeThree()
          message = 6;
       }
       gameMode2 = 1;
-      menuMax = message;
+      pendingPrompt = message;
       if(toTitle) {
          enterMenu();
          return;
@@ -8090,7 +8090,7 @@ public static boolean isModeThree()
       setCurrentMap(currentMap);
       queueCommand(524357);
       queueCommand(10);
-      queueSetScreen(1, 64);
+      showLoadingScreen(1, 64);
    }
 
    private static void writeSaveGame() {
@@ -8162,14 +8162,14 @@ public static boolean isModeThree()
 
    /**
     * Draws only the cells that overlap the source rectangle (srcX, srcY, width, height), limited
-    * to viewWidth columns and saveVersion rows. For example, with 16-pixel tiles, srcX 40 and
+    * to activeMapWidth columns and saveVersion rows. For example, with 16-pixel tiles, srcX 40 and
     * width 128, columns 2 to 10 are drawn, starting 8 pixels left of x.
     */
    private static final void drawTileMap(Graphics graphics, int x, int y, int srcX, int srcY, int width, int height) {
-      int tileWidth = getTileWidth(dataCount);
-      int tileHeight = getTileHeight(dataCount);
+      int tileWidth = getTileWidth(mapTileset);
+      int tileHeight = getTileHeight(mapTileset);
       int firstCol = maxInt(srcX / tileWidth, 0);
-      int lastCol = minInt((srcX + width - 1) / tileWidth, viewWidth - 1);
+      int lastCol = minInt((srcX + width - 1) / tileWidth, activeMapWidth - 1);
       int firstRow = maxInt(srcY / tileHeight, 0);
       int lastRow = minInt((srcY + height - 1) / tileHeight, activeMapHeight - 1);
       // The offset is zero or negative, so a partly visible first row or column starts above or
@@ -8178,13 +8178,13 @@ public static boolean isModeThree()
       int row = firstRow;
       while(row <= lastRow) {
          int drawX = x + (firstCol * tileWidth - srcX);
-         int cell = row * viewWidth + firstCol;
+         int cell = row * activeMapWidth + firstCol;
          int col = firstCol;
          while(col <= lastCol) {
             byte tile;
             // tile 0 is empty, others are drawn with frame tile - 1
             if((tile = activeAttrBytes[activeMapBytes[cell] & 0xff]) > 0) {
-               drawTile(dataCount, graphics, tile - 1, drawX, drawY);
+               drawTile(mapTileset, graphics, tile - 1, drawX, drawY);
             }
             cell++;
             col++;
@@ -8415,7 +8415,7 @@ public static boolean isModeThree()
       int x = tileDestA[currentMap];
       int y = tileDestB[currentMap];
       anchorX = x;
-      fadeStep = y;
+      anchorY = y;
    }
 
    /**
@@ -8456,7 +8456,7 @@ public static boolean isModeThree()
       int point = 0;
       int left = viewLeft - 1;
       int right = left + 128 + 2;
-      int top = hudBottom - 1;
+      int top = viewTop - 1;
       int bottom = top + 149 + 2;
 
       for(int path = 0; path < layerGrid.length; ++path) {
@@ -8478,7 +8478,7 @@ public static boolean isModeThree()
       int markerTiles = ensureTile(28);
       int nodeLeft = viewLeft - 12;
       int nodeRight = nodeLeft + 128 + 12;
-      int nodeTop = hudBottom - 12;
+      int nodeTop = viewTop - 12;
       int nodeBottom = nodeTop + 149 + 12;
       int node = enemyStates.length;
 
@@ -8533,7 +8533,7 @@ public static boolean isModeThree()
    private static void drawActors(Graphics graphics) {
       if(bonus > 0) {
          int tiles = ensureTile(22);
-         int font = ensureTileset(64);
+         int font = ensureFont(64);
          int width = getTileWidth(tiles);
          int height = getTileHeight(tiles);
          int x = (anchorPoints[4] + anchorPoints[6]) / 2 - width / 2 + 3;
@@ -8714,7 +8714,7 @@ public static boolean isModeThree()
         GameMidlet.player = speaker;
         GameMidlet.infoSlot = tag;
         int width = GameMidlet.panelTop - 2 - GameMidlet.getTileWidth(GameMidlet.ensureTile(36));
-        int font = GameMidlet.ensureTileset(63);
+        int font = GameMidlet.ensureFont(63);
         int height = GameMidlet.textBoxHeight;
         int lineWidth = width;
         int lineFont = font;
@@ -8794,7 +8794,7 @@ public static boolean isModeThree()
         int time = GameMidlet.clampInt(GameMidlet.autoTimer, 0, 501);
         int progress = GameMidlet.focusStep == 0 ? (time << 16) / 500 : (GameMidlet.focusStep == 1 ? (500 - time << 16) / 500 : 65536);
         int step = 65536 / (count + 1);
-        int font = GameMidlet.ensureTileset(62);
+        int font = GameMidlet.ensureFont(62);
         int image = GameMidlet.ensureImage(14);
         for (int i = 0; i < count; ++i) {
             int arrowTile;
@@ -8805,7 +8805,7 @@ public static boolean isModeThree()
             if (small) {
                 GameMidlet.drawTile(tile, graphics, item == 2 && currentMenu.isShortOf(sliderValue) ? optionFrames[11] : optionFrames[item], x, y);
                 if (item == 2 && !currentMenu.isShortOf(sliderValue)) {
-                    GameMidlet.drawString(font, graphics, new StringBuffer().append("*").append(sliderValue).toString(), x + 10 - GameMidlet.charWidth2(font, '*') - GameMidlet.fontInfo[font + 3], y + 5, 20);
+                    GameMidlet.drawString(font, graphics, new StringBuffer().append("*").append(sliderValue).toString(), x + 10 - GameMidlet.charWidth(font, '*') - GameMidlet.fontInfo[font + 3], y + 5, 20);
                 } else if (item == 13) {
                     GameMidlet.drawString(font, graphics, Integer.toString(animStepX), x + tileWidth / 2, y + tileHeight / 2, 3);
                 } else if (item == 14) {
@@ -8816,7 +8816,7 @@ public static boolean isModeThree()
                 GameMidlet.drawTile(GameMidlet.ensureTile(30), graphics, optionFrames[item], x, y);
             }
             if (GameMidlet.isOptionVisible(item)) {
-                GameMidlet.drawImageScaled(image, graphics, small ? 0 : tileWidth, 0, tileWidth / (small ? 1 : 2), tileHeight, x, y, 20);
+                GameMidlet.drawImagePart(image, graphics, small ? 0 : tileWidth, 0, tileWidth / (small ? 1 : 2), tileHeight, x, y, 20);
             }
             if (i == selected && GameMidlet.focusStep == 3 && !GameMidlet.altList) {
                 if (small) {
@@ -8956,14 +8956,14 @@ public static boolean isModeThree()
         String string = new String[]{GameMidlet.labels[66], GameMidlet.labels[67], GameMidlet.labels[68], GameMidlet.labels[69], GameMidlet.labels[70], GameMidlet.labels[71], GameMidlet.labels[72], GameMidlet.labels[73], GameMidlet.labels[74], GameMidlet.labels[75], GameMidlet.labels[76], GameMidlet.labels[77], GameMidlet.labels[78], GameMidlet.labels[79]}[id];
         int item = GameMidlet.currentMap;
         if (id == 7) {
-            string = GameMidlet.formatTwo(string, GameMidlet.getEnemyStat(item), GameMidlet.animTime);
+            string = GameMidlet.formatIntPair(string, GameMidlet.getEnemyStat(item), GameMidlet.animTime);
         }
         if (string == "") {
             GameMidlet.runPromptAction();
         } else {
             GameMidlet.setWrappedText(string);
         }
-        GameMidlet.menuMax = -1;
+        GameMidlet.pendingPrompt = -1;
     }
 
     private static void checkPendingAction() {
@@ -8999,7 +8999,7 @@ public static boolean isModeThree()
             GameMidlet.drawMenu(graphics);
             return;
         }
-        int font = GameMidlet.ensureTileset(62);
+        int font = GameMidlet.ensureFont(62);
         int lineHeight = GameMidlet.fontHeight(font);
         int tile = GameMidlet.ensureTile(27);
         int tileWidth = GameMidlet.getTileWidth(tile);
@@ -9015,8 +9015,8 @@ public static boolean isModeThree()
         int stars = GameMidlet.enemyData[item];
         String name = GameMidlet.getStageName(GameMidlet.objectFlags[item]);
         String count = Integer.toString(GameMidlet.getEnemyStat(item));
-        int nameWidth = GameMidlet.stringWidth2(font, name);
-        int rowWidth = (tileWidth << 1) + (stars - 1) * (tileWidth / 2) + nameWidth + GameMidlet.stringWidth2(font, count);
+        int nameWidth = GameMidlet.stringWidth(font, name);
+        int rowWidth = (tileWidth << 1) + (stars - 1) * (tileWidth / 2) + nameWidth + GameMidlet.stringWidth(font, count);
         int gap = GameMidlet.maxInt(tileWidth / 2, (GameMidlet.panelWidth - rowWidth) / 2);
         rowWidth += gap << 1;
         // back-and-forth scroll for rows wider than the panel
@@ -9044,7 +9044,7 @@ public static boolean isModeThree()
         int margin = (128 - GameMidlet.panelWidth) / 2;
         GameMidlet.drawFittedText(graphics, font, GameMidlet.getTitleLabel(GameMidlet.getEnemyKind(item), GameMidlet.getEnemyTimer(item)), margin, labelY, GameMidlet.panelWidth, true);
         String coinText = GameMidlet.formatScore(GameMidlet.animTime);
-        int coinWidth = tileWidth + GameMidlet.stringWidth2(font, coinText);
+        int coinWidth = tileWidth + GameMidlet.stringWidth(font, coinText);
         int footerHeight = GameMidlet.maxInt(GameMidlet.boxBorders[0] + GameMidlet.boxBorders[1], GameMidlet.maxInt(tileHeight, lineHeight));
         int footerY = 149 - footerHeight - 2;
         GameMidlet.drawNumberSlot(graphics, footerY, footerHeight);
@@ -9054,31 +9054,31 @@ public static boolean isModeThree()
     }
 
     static int getPlayerStateValue() {
-        return frameCounter;
+        return pendingSound;
     }
 
     static int getPlayerLoopsValue() {
-        return currentState;
+        return pendingLoops;
     }
 
     static void playSound(int sound, int loops) {
         try {
-            if (currentSound >= 0 && players[currentSound] != null) {
+            if (currentSound >= 0 && soundPlayers[currentSound] != null) {
                 GameMidlet.releasePlayer(currentSound);
                 GameMidlet.loadSound(68 + sound);
                 currentSound = -1;
             }
             try {
-                ((javax.microedition.media.Player)players[sound]).stop();
+                ((javax.microedition.media.Player)soundPlayers[sound]).stop();
             }
             catch (Exception exception) {
             }
             try {
-                ((javax.microedition.media.Player)players[sound]).setLoopCount(loops);
+                ((javax.microedition.media.Player)soundPlayers[sound]).setLoopCount(loops);
             }
             catch (Exception exception) {
             }
-            ((javax.microedition.media.Player)players[sound]).start();
+            ((javax.microedition.media.Player)soundPlayers[sound]).start();
             currentSound = sound;
         }
         catch (Exception exception) {
@@ -9086,11 +9086,11 @@ public static boolean isModeThree()
     }
 
     static int resetPlayerState(int value) {
-        frameCounter = -1;
+        pendingSound = -1;
         return -1;
     }
 
     static Thread getSoundThread() {
-        return gameThread;
+        return soundThread;
     }
 }

@@ -230,7 +230,7 @@ final class Player
 			// Lays out the seat's balance panel. Its position depends on the seat direction;
 			// directions other than 0..2 keep the default corner.
 			final int dir = view.direction;
-			final int size = GameMidlet.ensureTileset(64);
+			final int size = GameMidlet.ensureFont(64);
 			final int fh = GameMidlet.fontHeight(size);
 			final int icons = GameMidlet.ensureTile(29);
 			final int len = GameMidlet.getTileHeight(icons);
@@ -239,7 +239,7 @@ final class Player
 			final int membW = GameMidlet.getTileWidth(dieImage);
 			final int[] aff = { 16372510 };
 			final int[] nim = { 16378455 };
-			final int textW = iconW + GameMidlet.stringWidth2(size, " 000000");
+			final int textW = iconW + GameMidlet.stringWidth(size, " 000000");
 			int cardsW = textW;
 
 			// In phase B the panel is at least as wide as five dice.
@@ -405,7 +405,7 @@ final class Player
 		// When no cards are left, the hint is added below the prompt.
 		if (cardCount == 0)
 		{
-			return GameMidlet.formatThree("%1\n\n%2", F[variant], this.getHint());
+			return GameMidlet.formatPair("%1\n\n%2", F[variant], this.getHint());
 		}
 
 		return F[variant];
@@ -495,7 +495,7 @@ final class Player
 			if (GameMidlet.isDifficultyEasy() && GameMidlet.gameOver2)
 			{
 				final String[] s = new String[] { GameMidlet.getString(170), GameMidlet.getString(171), GameMidlet.getString(172), GameMidlet.getString(173), GameMidlet.getString(174) };
-				b = GameMidlet.formatThree("%1\n\n%2", s[variant], b);
+				b = GameMidlet.formatPair("%1\n\n%2", s[variant], b);
 			}
 		}
 

@@ -354,7 +354,7 @@ public class CampaignIT {
     /** The colour of a node's disc on the screen shot. */
     static int node(Emulator phone, int[] shot, int node) {
         int x = (((int[]) phone.get("tileDestA"))[node] * 12 >> 16) - phone.getInt("viewLeft");
-        int y = (((int[]) phone.get("tileDestB"))[node] * 12 >> 16) - phone.getInt("hudBottom");
+        int y = (((int[]) phone.get("tileDestB"))[node] * 12 >> 16) - phone.getInt("viewTop");
         return shot[y * 128 + x - 2];
     }
 

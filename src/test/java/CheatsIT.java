@@ -53,7 +53,7 @@ public class CheatsIT {
         phone.frames(1);
         assertTrue("on black", StartUpIT.black(phone.screenshot(), 0, 20) > 0.99);
         phone.frames(12);
-        assertEquals("gone after a second", false, phone.call("isFading"));
+        assertEquals("gone after a second", false, phone.call("isCheatMessageShown"));
         phone.set("activeCheat", -1);
     }
 

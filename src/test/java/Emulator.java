@@ -236,7 +236,7 @@ final class Emulator {
 
     /** True while no fade or screen transition runs. */
     boolean settled() {
-        return (Integer) get("subState") == 0;
+        return (Integer) get("effectTimeLeft") == 0;
     }
 
     /** Runs frames until no fade runs and the given menu is shown. */

@@ -40,7 +40,7 @@ public class MenusIT {
         choose(phone, OPTIONS);
         phone.untilMenu(5);
         phone.type(Emulator.FIRE);
-        assertEquals(true, phone.get("fadeActive"));
+        assertEquals(true, phone.get("soundActive"));
         assertEquals("Sound: on", ((String[]) phone.get("dialogLines"))[0]);
         phone.type(Emulator.DOWN, Emulator.FIRE);
         assertEquals(1, phone.get("languageIndex"));

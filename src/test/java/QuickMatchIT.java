@@ -20,7 +20,7 @@ public class QuickMatchIT {
     @Test
     public void diceTwentyOneAgainstTwoAiSeatsIsLostOnceThePlayerCannotCoverTheStake() throws Exception {
         Table table = Table.quick(3, 0, 2, 1000);
-        assertEquals("the table's music", 68, table.phone.get("menuFocus"));
+        assertEquals("the table's music", 68, table.phone.get("currentMusic"));
         Object[] seats = table.seats();
         assertEquals(3, seats.length);
         table.play();
@@ -29,14 +29,14 @@ public class QuickMatchIT {
         assertEquals("no gold made or lost", 3000, table.total());
         assertTrue(Table.field(seats[0], "balance") < 101);
         assertEquals("all of it won by seat 2", 3000, Table.field(seats[2], "balance"));
-        assertEquals("the menu's music", 68, table.phone.get("menuFocus"));
+        assertEquals("the menu's music", 68, table.phone.get("currentMusic"));
     }
 
     @Test
     public void liarsDiceAgainstAnAiChecksEachBidAndIsLostWhenThePlayerIsOutOfDiceAndGold() throws Exception {
         Table table = Table.quick(1, 1, 1, 1000);
         Emulator phone = table.phone;
-        assertEquals("the table's music", 69, phone.get("menuFocus"));
+        assertEquals("the table's music", 69, phone.get("currentMusic"));
         Object[] seats = table.seats();
         int[] lost = new int[2];
         while (table.turn()) {
@@ -75,7 +75,7 @@ public class QuickMatchIT {
     public void pokerDiceAgainstTwoAiSeatsKeepsTheUnmarkedDiceAndIsWonOnceNeitherCanCoverTheStake() throws Exception {
         Table table = Table.quick(1, 2, 2, 2000);
         Emulator phone = table.phone;
-        assertEquals("the table's music", 70, phone.get("menuFocus"));
+        assertEquals("the table's music", 70, phone.get("currentMusic"));
         Object[] seats = table.seats();
         assertEquals("the gold chosen", 6000, table.total());
         int throwsAgain = 0;
@@ -115,6 +115,6 @@ public class QuickMatchIT {
         eachAiSaidItsStake(table);
         assertEquals(6000, table.total());
         assertTrue(Table.field(seats[1], "balance") < 101 && Table.field(seats[2], "balance") < 101);
-        assertEquals("the menu's music", 68, phone.get("menuFocus"));
+        assertEquals("the menu's music", 68, phone.get("currentMusic"));
     }
 }

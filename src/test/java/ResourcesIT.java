@@ -14,8 +14,8 @@ public class ResourcesIT {
             phone.call("ensureImage", id);
             assertNotNull("image " + id, images[id]);
         }
-        int[] columns = (int[]) phone.get("spriteSizes");
-        int[] rows = (int[]) phone.get("spriteCounts");
+        int[] columns = (int[]) phone.get("tilesetColumns");
+        int[] rows = (int[]) phone.get("tilesetRows");
         for (int id = 15; id <= 36; id++) {
             int slot = (Integer) phone.call("ensureTile", id);
             int width = (Integer) phone.call("getTileWidth", slot);
@@ -27,7 +27,7 @@ public class ResourcesIT {
         Object[][] frames = (Object[][]) phone.get("spriteImages");
         for (int id = 37; id <= 51; id++) {
             int slot = (Integer) phone.call("ensureSprite", id);
-            assertEquals("sprite " + id + " header", 0x53505233, ((int[]) phone.get("levelThresholds"))[slot]);
+            assertEquals("sprite " + id + " header", 0x53505233, ((int[]) phone.get("spriteInfo"))[slot]);
             assertTrue("sprite " + id + " frames", frames[slot] != null && frames[slot].length > 0 && frames[slot][0] != null);
         }
         for (int id = 52; id <= 56; id++) {
@@ -40,9 +40,9 @@ public class ResourcesIT {
             }
         }
         for (int id = 62; id <= 64; id++) {
-            int slot = (Integer) phone.call("ensureTileset", id);
+            int slot = (Integer) phone.call("ensureFont", id);
             assertEquals("font " + id + " built on its glyph sheet", -2, ((int[]) phone.get("fontInfo"))[slot]);
-            assertTrue("font " + id + " measures text", (Integer) phone.call("stringWidth2", slot, "Abc") > 0);
+            assertTrue("font " + id + " measures text", (Integer) phone.call("stringWidth", slot, "Abc") > 0);
         }
         phone.call("executeCommand", 0x110000);
         phone.call("executeCommand", 0x110001);
@@ -53,7 +53,7 @@ public class ResourcesIT {
         phone.call("loadLevelData");
         assertEquals("campaign nodes", 48, ((byte[]) phone.get("enemyStates")).length);
         assertEquals("node exits", 48 * 4, ((byte[]) phone.get("keyMap")).length);
-        Object[] players = (Object[]) phone.get("players");
+        Object[] players = (Object[]) phone.get("soundPlayers");
         for (int id = 68; id <= 70; id++) {
             int slot = (Integer) phone.call("loadSound", id);
             assertNotNull("music " + id, players[slot]);

@@ -21,8 +21,8 @@ public class StartUpIT {
         Emulator phone = Emulator.start();
         // The canvas's own loop runs this part: the loading screen, shown first, runs the start-up loads.
         assertEquals("loading screen", 4, phone.screenType());
-        phone.until("the start-up loads", 100, () -> (Integer) phone.get("keyHead") == 15);
-        assertEquals("music chosen by the start-up loads", 68, phone.get("menuFocus"));
+        phone.until("the start-up loads", 100, () -> (Integer) phone.get("queueRead") == 15);
+        assertEquals("music chosen by the start-up loads", 68, phone.get("currentMusic"));
         phone.until("the language list", 100, () -> phone.menu() == 0 && phone.settled());
         assertTrue("frame time measured", (Integer) phone.get(phone.canvas.getClass(), "frameTime") > 0);
         assertArrayEquals(new String[] {"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"}, (String[]) phone.get("dialogLines"));
@@ -33,7 +33,7 @@ public class StartUpIT {
         assertEquals("English strings", "Enable sound?", ((String[]) phone.get("labels"))[62]);
         phone.press(Emulator.LEFT_SOFT);
         phone.untilMenu(3);
-        assertTrue("sound on", (Boolean) phone.get("fadeActive"));
+        assertTrue("sound on", (Boolean) phone.get("soundActive"));
         assertEquals("the menu music plays", Player.STARTED, music(phone, 68).getState());
     }
 
@@ -41,7 +41,7 @@ public class StartUpIT {
     public void theFadeToTheLanguagesWipesTheScreenWithRowsOfDiceOverBlack() throws Exception {
         Emulator phone = Emulator.start().stepFrames();
         // Going out, black covers the screen from the left behind the rows of dice...
-        phone.until("half the fade out", 100, () -> (Integer) phone.get("effectMode") == 2 && (Integer) phone.get("subState") <= 800);
+        phone.until("half the fade out", 100, () -> (Integer) phone.get("effectMode") == 2 && (Integer) phone.get("effectTimeLeft") <= 800);
         int[] out = phone.screenshot();
         assertTrue("left covered", black(out, 0, 8) > 0.9);
         assertTrue("right not yet", black(out, 120, 128) < 0.1);
@@ -65,7 +65,7 @@ public class StartUpIT {
         phone.type(Emulator.DOWN, Emulator.FIRE);
         phone.untilMenu(5);
         phone.type(Emulator.FIRE);
-        assertFalse((Boolean) phone.get("fadeActive"));
+        assertFalse((Boolean) phone.get("soundActive"));
         assertTrue("stopped", menuMusic.getState() != Player.STARTED);
         phone.type(Emulator.FIRE);
         assertEquals("playing again", Player.STARTED, music(phone, 68).getState());
@@ -139,14 +139,14 @@ public class StartUpIT {
         // The sound thread is held while it starts track 69...
         CountDownLatch starting = new CountDownLatch(1);
         CountDownLatch go = new CountDownLatch(1);
-        ((Object[]) phone.get("players"))[1] = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (proxy, method, args) -> {
+        ((Object[]) phone.get("soundPlayers"))[1] = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (proxy, method, args) -> {
             if (method.getName().equals("start")) {
                 starting.countDown();
                 go.await();
             }
             return null;
         });
-        ((byte[]) phone.get("packedData"))[1] = 1;
+        ((byte[]) phone.get("soundLoaded"))[1] = 1;
         phone.call("setMusic", 69);
         assertTrue("track 69 starting", starting.await(5, TimeUnit.SECONDS));
 
@@ -171,7 +171,7 @@ public class StartUpIT {
     /** The player of a music resource (68 to 70), once the sound thread had time to act. */
     static Player music(Emulator phone, int id) throws Exception {
         Thread.sleep(300);
-        return (Player) ((Object[]) phone.get("players"))[id - 68];
+        return (Player) ((Object[]) phone.get("soundPlayers"))[id - 68];
     }
 
     /** The share of black pixels in columns from..to. */
