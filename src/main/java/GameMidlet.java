@@ -178,13 +178,13 @@ public final class GameMidlet extends MIDlet
 	private static int languageIndex;
 	private static boolean soundEnabled;
 	private static int playerCount;
-	private static int[] animFrames2;
+	private static int[] playerAvatars;
 	private static int difficulty;
-	private static int ammo;
-	private static int health;
-	private static int armor;
-	private static int textHeight;
-	private static int fireDelay;
+	private static int quickGameType;
+	private static int quickOpponents;
+	private static int quickStartMoney;
+	private static int textFont;
+	private static int textBoxWidth;
 	private static int hintVisible;
 	private static String[] hintLines;
 	private static int cameraX;
@@ -236,8 +236,8 @@ public final class GameMidlet extends MIDlet
 	private static int dialogX;
 	private static int iconSize;
 	private static int panelWidth;
-	private static int centreX;
-	private static int hudBottom2;
+	private static int panelInnerWidth;
+	private static int textAreaWidth;
 	private static int baseY;
 	/**
 	 * Sum of all frame times passed to update while playing.
@@ -343,7 +343,7 @@ public final class GameMidlet extends MIDlet
 	private static int avatarSpriteIndex;
 	private static int avatarOffset;
 	private static int avatarLength;
-	private static String[] highScoreNames;
+	private static String[] avatarCaptionLines;
 	private static String captionText;
 	private static String highScoreText;
 	private static String lastSaveText;
@@ -362,8 +362,8 @@ public final class GameMidlet extends MIDlet
 	private static boolean choiceScrollable;
 	private static int choiceFlags;
 	private static int introStep;
-	public static int activeCount;
-	public static int currentPlayer2;
+	public static int bidQuantity;
+	public static int bidFace;
 	public static int roundCount;
 	public static boolean gameOver2;
 	private static int difficulty3;
@@ -557,7 +557,7 @@ public final class GameMidlet extends MIDlet
 	private static int autoTimer;
 	/**
 	 * Option codes of the main menu list; altItemTypes holds the second list, and altList chooses
-	 * which of the two cameraShift indexes into.
+	 * which of the two selectedOption indexes into.
 	 */
 	private static int[] options;
 	private static int[] subOptions;
@@ -569,20 +569,20 @@ public final class GameMidlet extends MIDlet
 	 * Index of the highlighted option in the list altList selects; every move passes it through
 	 * wrapIndex over that list's length.
 	 */
-	private static int cameraShift;
-	private static int bestTime;
-	private static int animBase;
+	private static int selectedOption;
+	private static int pendingScreenMode;
+	private static int sliderMin;
 	/**
-	 * Amount sent with option 2; left and right keep it between animBase and animLength.
+	 * Amount sent with option 2; left and right keep it between sliderMin and sliderMax.
 	 */
 	private static int sliderValue;
-	private static int animLength;
+	private static int sliderMax;
 	/**
-	 * animStepX and animStepY are the two values sent with option 16; the arrow keys keep them
+	 * chosenBidQuantity and chosenBidFace are the two values sent with option 16; the arrow keys keep them
 	 * within getRoundBonus() to 9 and within 1 to 6.
 	 */
-	private static int animStepX;
-	private static int animStepY;
+	private static int chosenBidQuantity;
+	private static int chosenBidFace;
 	private static int messageTimer;
 	private static boolean messageActive;
 	public static Player player;
@@ -596,7 +596,7 @@ public final class GameMidlet extends MIDlet
 	 * Bit set of pending input for element type 7. Bit 0x10 takes priority over the direction bits
 	 * 4, 8, 1 and 2, and the whole set is cleared once handled.
 	 */
-	private static int delayTicks;
+	private static int pendingMapKeys;
 	private static final int IMG_CARET = 4;
 	private static final int IMG_SLICE_CARD = 5;
 
@@ -662,7 +662,7 @@ public final class GameMidlet extends MIDlet
 				"", "", "/wb", "/xb", "/yb", "/zb", "/0b", "/1b", "/2b", "/3b", "/4b", "/5b", "/6b", "/7b", "/8b",
 				"/9b", "/!b" };
 		languageNames = new String[] { "English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol" };
-		animFrames2 = new int[4];
+		playerAvatars = new int[4];
 		stripeRandom = new Random();
 		frameInfo = new int[25];
 		spriteData = new byte[5][];
@@ -696,7 +696,7 @@ public final class GameMidlet extends MIDlet
 		textBoxHeight = 37;
 		// Gives 128 - 2 * 10 = 108, the 128-wide area that paint fills less a margin on each side.
 		panelTop = 128 - 2 * marginSize;
-		animBase = 1;
+		sliderMin = 1;
 	}
 
 	public GameMidlet() {
@@ -714,7 +714,7 @@ public final class GameMidlet extends MIDlet
 			int headerSize = getTileWidth(ensureTile(20));
 			// Panel width is capped at 118: for an image 11 that is 130 wide, panelWidth is 118,
 			// panelInnerWidth 108 and textWidth 108 - 4 - 5 = 99.
-			hudBottom2 = (centreX = (panelWidth = minInt(118, imageWidth(ensureImage(11)))) - 10) - 4 - 5;
+			textAreaWidth = (panelInnerWidth = (panelWidth = minInt(118, imageWidth(ensureImage(11)))) - 10) - 4 - 5;
 			dialogX = imageHeight(ensureImage(12));
 			bottomPad = headerSize + 4;
 			// Each row takes the height of image 13 plus the padding above and below it from
@@ -2804,16 +2804,16 @@ public final class GameMidlet extends MIDlet
      */
     private static void touchSetting(int index, int value) {
         for (int i = playerCount; --i >= 0;) {
-            if (animFrames2[i] == value) {
-                animFrames2[i] = animFrames2[index];
+            if (playerAvatars[i] == value) {
+                playerAvatars[i] = playerAvatars[index];
                 break;
             }
         }
-        animFrames2[index] = value;
+        playerAvatars[index] = value;
     }
 
     private static boolean isSettingSet(int index) {
-        return animFrames2[index] != -1;
+        return playerAvatars[index] != -1;
     }
 
     /**
@@ -2826,12 +2826,12 @@ public final class GameMidlet extends MIDlet
         soundEnabled = false;
         playerCount = 2;
         for (int i = 4; --i >= 0;) {
-            animFrames2[i] = i;
+            playerAvatars[i] = i;
         }
         difficulty = 1;
-        ammo = 0;
-        health = 1;
-        armor = 1000;
+        quickGameType = 0;
+        quickOpponents = 1;
+        quickStartMoney = 1000;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("SettingsStore", false);
@@ -2843,12 +2843,12 @@ public final class GameMidlet extends MIDlet
             // in-range settings.
             playerCount = clampInt(in.readInt(), 1, 4);
             for (int i = 4; --i >= 0;) {
-                animFrames2[i] = clampInt(in.readInt(), 0, 3);
+                playerAvatars[i] = clampInt(in.readInt(), 0, 3);
             }
             difficulty = clampInt(in.readInt(), 0, 2);
-            ammo = clampInt(in.readInt(), 0, 2);
-            health = clampInt(in.readInt(), 1, 3);
-            armor = clampInt(in.readInt(), 1000, 10000);
+            quickGameType = clampInt(in.readInt(), 0, 2);
+            quickOpponents = clampInt(in.readInt(), 1, 3);
+            quickStartMoney = clampInt(in.readInt(), 1000, 10000);
         } catch (Exception e) {
             try {
                 store.closeRecordStore();
@@ -2869,12 +2869,12 @@ public final class GameMidlet extends MIDlet
             out.writeInt(languageIndex);
             out.writeInt(playerCount);
             for (int i = 4; --i >= 0;) {
-                out.writeInt(animFrames2[i]);
+                out.writeInt(playerAvatars[i]);
             }
             out.writeInt(difficulty);
-            out.writeInt(ammo);
-            out.writeInt(health);
-            out.writeInt(armor);
+            out.writeInt(quickGameType);
+            out.writeInt(quickOpponents);
+            out.writeInt(quickStartMoney);
             out.close();
             byte[] record = buffer.toByteArray();
             store = RecordStore.openRecordStore("SettingsStore", true);
@@ -2894,19 +2894,19 @@ public final class GameMidlet extends MIDlet
 
     // Lines starting with "|" are drawn right-aligned on the previous line.
     private static void setupText(int fontId, String text, int width, int visibleHeight, int align) {
-        fireDelay = width;
-        textHeight = ensureFont(fontId);
-        hintLines = split(wrapMultiline(text, textHeight, width), '\n');
+        textBoxWidth = width;
+        textFont = ensureFont(fontId);
+        hintLines = split(wrapMultiline(text, textFont, width), '\n');
         // Rounds the visible height down to whole lines. Example: 100 px with 14 px lines becomes
         // 98.
-        visibleHeight -= visibleHeight % fontHeight(textHeight);
+        visibleHeight -= visibleHeight % fontHeight(textFont);
         int total = 0;
         for (int i = 0; i < hintLines.length; i++) {
             String line = hintLines[i];
             // Right-aligned "|" lines share the previous line's row, so they add nothing to the
             // total height.
             if (line != null && !line.startsWith("|")) {
-                total += fontHeight(textHeight);
+                total += fontHeight(textFont);
             }
         }
         hintHeight = total;
@@ -2926,9 +2926,9 @@ public final class GameMidlet extends MIDlet
      */
     private static void drawText(Graphics graphics, int x, int y, boolean clip) {
         if (clip) {
-            graphics.setClip(x, y, fireDelay, hintVisible);
+            graphics.setClip(x, y, textBoxWidth, hintVisible);
         }
-        int lineHeight = fontHeight(textHeight);
+        int lineHeight = fontHeight(textFont);
         int start = cameraX >> 16;
         int end = minInt(hintLines.length, start + 2 + hintVisible / lineHeight);
         int baseY = y - (((cameraX - (start << 16)) * lineHeight) / 65536);
@@ -2938,15 +2938,15 @@ public final class GameMidlet extends MIDlet
                 // A "|" line steps back one row, and end grows by one because the line uses no new
                 // vertical space.
                 if (line.startsWith("|")) {
-                    baseY -= fontHeight(textHeight);
+                    baseY -= fontHeight(textFont);
                     end = minInt(hintLines.length, end + 1);
                     // The anchors 24, 20 and 17 match the Graphics values RIGHT|TOP, LEFT|TOP and
                     // HCENTER|TOP.
-                    drawString(textHeight, graphics, line.substring(1), x + fireDelay, baseY, 24);
+                    drawString(textFont, graphics, line.substring(1), x + textBoxWidth, baseY, 24);
                 } else if (textAlign == 4) {
-                    drawString(textHeight, graphics, line, x, baseY, 20);
+                    drawString(textFont, graphics, line, x, baseY, 20);
                 } else {
-                    drawString(textHeight, graphics, line, x + fireDelay / 2, baseY, 17);
+                    drawString(textFont, graphics, line, x + textBoxWidth / 2, baseY, 17);
                 }
                 baseY += lineHeight;
             }
@@ -2963,11 +2963,11 @@ public final class GameMidlet extends MIDlet
      * height, each divided by the line height.
      */
     private static int textVisibleLines() {
-        return (hintHeight << 16) / fontHeight(textHeight);
+        return (hintHeight << 16) / fontHeight(textFont);
     }
 
     private static int textMaxLines() {
-        return (hintVisible << 16) / fontHeight(textHeight);
+        return (hintVisible << 16) / fontHeight(textFont);
     }
 
     private static int absValue(int value) {
@@ -3358,7 +3358,7 @@ public final class GameMidlet extends MIDlet
 			str[i + 2] = formatArgs(labels[51], new String[] {
 					Integer.toString(i + 1),
 					isSettingSet(i) ? (Indicator
-							.getSecondLabel(animFrames2[i]))
+							.getSecondLabel(playerAvatars[i]))
 							: labels[52] });
 			intArray[i + 2] = 26 + i;
 		}
@@ -3375,9 +3375,9 @@ public final class GameMidlet extends MIDlet
 	}
 
 	private static final void updatePlayerStats() {
-		String items[] = { formatOne(labels[53], getStageName(ammo)),
-				formatOne(labels[54], Integer.toString(health)),
-				formatOne(labels[55], Integer.toString(armor)),
+		String items[] = { formatOne(labels[53], getStageName(quickGameType)),
+				formatOne(labels[54], Integer.toString(quickOpponents)),
+				formatOne(labels[55], Integer.toString(quickStartMoney)),
 				labels[56] };
 		// In mode 2 the entry with item value 31 is dropped, so the arrays are one shorter.
 		int removed = items.length;
@@ -3477,8 +3477,8 @@ public final class GameMidlet extends MIDlet
 			if (line == 1) {
 				saveSettings();
 				if (gameMode == 2) {
-					int ammoValue = ammo;
-					int armorValue = armor;
+					int ammoValue = quickGameType;
+					int armorValue = quickStartMoney;
 					int newAmmo = ammoValue;
 					Player[] roster = new Player[playerCount];
 					// The first player always gets type 3, and player k uses playerTypes at this
@@ -3487,24 +3487,24 @@ public final class GameMidlet extends MIDlet
 					for (int length = roster.length; --length >= 0;) {
 						roster[length] = new Player("player" + (length + 1), 0,
 								(length == 0 ? 3 : playerTypes[typeOffset + length]),
-								armorValue, animFrames2[length]);
+								armorValue, playerAvatars[length]);
 					}
 					levelIndex2 = newAmmo;
 					enemyTotal = 3;
 					actors2 = roster;
 					activePlayer2 = -1;
 				} else {
-					setupQuickGame(ammo, health, armor);
+					setupQuickGame(quickGameType, quickOpponents, quickStartMoney);
 				}
 				startFade(300, 160);
 			} else if (line == 30) {
-				ammo = wrapIndex(ammo + 1, 0, 3);
+				quickGameType = wrapIndex(quickGameType + 1, 0, 3);
 				updatePlayerStats();
 			} else if (line == 31) {
-				health = wrapIndex(health + 1, 1, 4);
+				quickOpponents = wrapIndex(quickOpponents + 1, 1, 4);
 				updatePlayerStats();
 			} else if (line == 32) {
-				armor = wrapIndex(armor + 1000, 1000, 11000);
+				quickStartMoney = wrapIndex(quickStartMoney + 1000, 1000, 11000);
 				updatePlayerStats();
 			} else if (line == 10) {
 				saveSettings();
@@ -3547,8 +3547,8 @@ public final class GameMidlet extends MIDlet
 				do {
 					if (--j < 0)
 						break;
-					if (isSettingSet(j) && animFrames2[j] == animFrames2[playerCount - 1]) {
-						animFrames2[playerCount - 1] = -1;
+					if (isSettingSet(j) && playerAvatars[j] == playerAvatars[playerCount - 1]) {
+						playerAvatars[playerCount - 1] = -1;
 					}
 				} while (true);
 				buildPlayerList();
@@ -3738,7 +3738,7 @@ public final class GameMidlet extends MIDlet
 			} else if (line == 304) {
 				int menu = createMessageElement(17, "Avatar");
 				hasCaption2 = false;
-				int values = animFrames2[playerSlot];
+				int values = playerAvatars[playerSlot];
 				int slot = allocSlot(6);
 				queueY[slot] = 17;
 				// The avatar screen starts from this player's current frame, and its slot is kept
@@ -4273,7 +4273,7 @@ public final class GameMidlet extends MIDlet
 		// 8 shown give 102.
 		int nTotalH = (nItemH / 2 + (nItemH * (minInt(helpLines.length - nFirst, linesPerPage))));
 		int nY = (149 - nTotalH) / 2;
-		int nX = (128 - centreX) / 2;
+		int nX = (128 - panelInnerWidth) / 2;
 		int nBoxH = nTotalH + 10;
 		int nBoxY = nY - 5;
 		int[] stripeColors = new int[] { 0x181818, 0x686028, 0x686028 };
@@ -4301,14 +4301,14 @@ public final class GameMidlet extends MIDlet
 		if (firstLine >= linesPerPage) {
 			drawTile(arrows, graphics, 1, nSlideX, nSlideY);
 		}
-		drawTile(arrows, graphics, nLast < helpLines.length ? 0 : 2, nX + centreX + nSlideX,
+		drawTile(arrows, graphics, nLast < helpLines.length ? 0 : 2, nX + panelInnerWidth + nSlideX,
 				nSlideY);
 	}
 
 	private static void setWrappedText(String pText) {
 		int nFontHeight, nLocalContent;
 		nFontHeight = fontHeight(nLocalContent = ensureFont(63));
-		helpLines = split(wrapMultiline(pText, nLocalContent, centreX), '\n');
+		helpLines = split(wrapMultiline(pText, nLocalContent, panelInnerWidth), '\n');
 		// Pages fit into 99 pixels: a 12 pixel font gives 8 lines per page.
 		linesPerPage = 99 / nFontHeight;
 		firstLine = 0;
@@ -4482,7 +4482,7 @@ public final class GameMidlet extends MIDlet
                                     int bcy = bty + bth / 2;
                                     int cardIndex = ensureTile(33);
                                     // In states 4 to 6, every card except one equal to
-                                    // currentPlayer2 gets the frame 6 overlay.
+                                    // bidFace gets the frame 6 overlay.
                                     int hideC = difficulty4 >= 4 && difficulty4 <= 6 ? 1 : 0;
                                     // Directions 1 and 3 fan the hand horizontally, centred on
                                     // anchorPoints[2] at the actor's centre row. The other
@@ -4497,7 +4497,7 @@ public final class GameMidlet extends MIDlet
                                             if (hand[i3] > 0) {
                                                 int x2 = lerpFixed(bcx, tx + i3 * hardIndex, flightMaxProgress);
                                                 drawTile(cardIndex, g3, hand[i3] - 1, x2, bcy);
-                                                if (hideC != 0 && hand[i3] != currentPlayer2) {
+                                                if (hideC != 0 && hand[i3] != bidFace) {
                                                     drawTile(cardIndex, g3, 6, x2, bcy);
                                                 }
                                             }
@@ -4510,7 +4510,7 @@ public final class GameMidlet extends MIDlet
                                             if (hand[i3] > 0) {
                                                 int y2 = lerpFixed(bcy, i4 + i3 * midFont, flightMaxProgress);
                                                 drawTile(cardIndex, g3, hand[i3] - 1, bcx, y2);
-                                                if (hideC != 0 && hand[i3] != currentPlayer2) {
+                                                if (hideC != 0 && hand[i3] != bidFace) {
                                                     drawTile(cardIndex, g3, 6, bcx, y2);
                                                 }
                                             }
@@ -4564,9 +4564,9 @@ public final class GameMidlet extends MIDlet
                         int i3 = palette.length;
                         while (--i3 >= 0) {
                             drawTile(tileDrawerIndex, g2, palette[i3] - 1, baseX + diffs[i3 << 1], baseY2 + diffs[(i3 << 1) + 1]);
-                            // Frame 6 over the slot at cameraShift marks the current pick, but
+                            // Frame 6 over the slot at selectedOption marks the current pick, but
                             // only while altList is active.
-                            if (altList && i3 == cameraShift) drawTile(tileDrawerIndex, g2, 6, baseX + diffs[i3 << 1], baseY2 + diffs[(i3 << 1) + 1]);
+                            if (altList && i3 == selectedOption) drawTile(tileDrawerIndex, g2, 6, baseX + diffs[i3 << 1], baseY2 + diffs[(i3 << 1) + 1]);
                             if (cellFilled[i3]) {
                                 // The marker is centred on the slot tile's bottom-right corner.
                                 drawTile(bth, g2, 2, baseX + diffs[i3 << 1] + getTileWidth(tileDrawerIndex) - btw / 2, baseY2 + diffs[(i3 << 1) + 1] + getTileHeight(tileDrawerIndex) - bth2 / 2);
@@ -4654,12 +4654,12 @@ public final class GameMidlet extends MIDlet
                     if (infoSlot >= 0) {
                         int infoIdx;
                         int infoH = getTileHeight(infoIdx = ensureTile(33));
-                        int rowH = fontHeight(textHeight);
+                        int rowH = fontHeight(textFont);
                         int rowHeight = maxInt(infoH, rowH);
                         drawFramedPanel(g5, talkerX, bubbleY, panelTop, maxInt(hintVisible, arrowHeight + 2), true, Player.sizes[talkerDir], arrowX);
                         int cSlot = talkerX + (arrowWidth + 2);
-                        drawString(textHeight, g5, messagePages[0], cSlot, bubbleY + (rowHeight - rowH) / 2, 20);
-                        int textWidth = stringWidth(textHeight, messagePages[0]);
+                        drawString(textFont, g5, messagePages[0], cSlot, bubbleY + (rowHeight - rowH) / 2, 20);
+                        int textWidth = stringWidth(textFont, messagePages[0]);
                         int dieX = cSlot + textWidth;
                         drawTile(infoIdx, g5, infoSlot, dieX, bubbleY + (rowHeight - infoH) / 2 + 1);
                     } else {
@@ -4670,11 +4670,11 @@ public final class GameMidlet extends MIDlet
                 // Focus step 2 hides the option row. Step 3 also prints a label for the
                 // highlighted option one pixel above the bottom edge.
                 if (focusStep != 2) {
-                    drawOptionRow(g4, options, cameraShift);
+                    drawOptionRow(g4, options, selectedOption);
                     Graphics g6 = g4;
                     int[] bounds;
                     if (focusStep == 3 && (bounds = altList ? subOptions : options) != null) {
-                        int bt = bounds[cameraShift];
+                        int bt = bounds[selectedOption];
                         int fontH2 = getTileHeight(ensureTile(22));
                         int z = 149 - fontH2 - 1;
                         String label2 = labelForIndex(bt);
@@ -4697,9 +4697,9 @@ public final class GameMidlet extends MIDlet
                         } else if (bt == 11) {
                             label2 = formatInt(label2, currentMenu.balance);
                         } else if (bt == 13) {
-                            label2 = formatInt(label2, animStepX);
+                            label2 = formatInt(label2, chosenBidQuantity);
                         } else if (bt == 14) {
-                            label2 = formatInt(label2, animStepY);
+                            label2 = formatInt(label2, chosenBidFace);
                         }
                         drawString(ensureFont(64), g6, label2, 1, z, 36);
                     }
@@ -4832,7 +4832,7 @@ public final class GameMidlet extends MIDlet
                     boolean filter = choiceLabels != null && choiceLabels.length > 1;
                     int fontH3 = fontHeight(ensureFont(62));
                     int o = availableHeight() - (filter ? fontH3 * 3 / 2 : 0) - 10;
-                    int w = (choiceFlags & 1) != 0 ? centreX : 86;
+                    int w = (choiceFlags & 1) != 0 ? panelInnerWidth : 86;
                     setupTextDefault(cachedCaptions[choiceIndex2], w, o, textStyle);
                     // If the wrapped text has more lines than fit, it is wrapped again 9 pixels
                     // narrower. That space takes the 4 pixel scrollbar and its 5 pixel gap.
@@ -4844,10 +4844,10 @@ public final class GameMidlet extends MIDlet
                 boolean filter;
                 // The header row of the choice box is one and a half small-font lines tall, and
                 // zero when there is only one choice.
-                int rootX = (filter = choiceLabels != null && choiceLabels.length > 1) ? 3 * fontHeight(textHeight) / 2 : 0;
+                int rootX = (filter = choiceLabels != null && choiceLabels.length > 1) ? 3 * fontHeight(textFont) / 2 : 0;
                 int p2 = effectProgressFor(4);
                 int align = (choiceFlags & 1) != 0 ? 1 : 0;
-                int menuWidth = align != 0 ? centreX : 86;
+                int menuWidth = align != 0 ? panelInnerWidth : 86;
                 int wrapWidth = menuWidth - 4 - 5;
                 int boxWidth = menuWidth + 10;
                 // The box height is the text plus header and margins, capped at the panel height.
@@ -4881,7 +4881,7 @@ public final class GameMidlet extends MIDlet
                     // example "<< name 2/5 >>".
                     String canned = new StringBuffer().append("<< ").append(choiceLabels[choiceIndex2]).append(" ").append(choiceIndex2 + 1)
                             .append("/").append(choiceLabels.length).append(" >>").toString();
-                    drawFittedText(g5, textHeight, canned, (128 - boxWidth) / 2 + b, textTop, boxWidth, true);
+                    drawFittedText(g5, textFont, canned, (128 - boxWidth) / 2 + b, textTop, boxWidth, true);
                     textTop += rootX;
                     g5.setClip(0, textTop, 128, maxInt(0, h - rootX));
                 }
@@ -4932,11 +4932,11 @@ public final class GameMidlet extends MIDlet
                 int texW = getTileWidth(tex = ensureTile(30));
                 int texY = tH - getTileHeight(tex) / 2;
                 // bossPhase and bossTimer push the left and right arrows up to 5 pixels outward,
-                // on either side of a centreX-wide span.
+                // on either side of a panelInnerWidth-wide span.
                 int drawX0 = lerpFixed(0, -5, bossPhase);
                 int drawX1 = lerpFixed(0, 5, bossTimer);
-                drawX0 += scroll + (128 - centreX) / 2;
-                drawX1 += scroll + (128 + centreX) / 2;
+                drawX0 += scroll + (128 - panelInnerWidth) / 2;
+                drawX1 += scroll + (128 + panelInnerWidth) / 2;
                 drawTile(tex, g2, 0, drawX0, texY);
                 drawX1 -= texW;
                 drawTile(tex, g2, 1, drawX1, texY);
@@ -4951,11 +4951,11 @@ public final class GameMidlet extends MIDlet
                     int textY = availableHeight() - 10;
                     int arrowW = getTileWidth(ensureTile(30));
                     // The caption is wrapped to the span between the two arrows with style 1. If
-                    // it overflows, it is wrapped again to hudBottom2 less the arrows with style
+                    // it overflows, it is wrapped again to textAreaWidth less the arrows with style
                     // 4, and the scrollbar is shown.
-                    setupTextDefault(caption, centreX - (arrowW << 1) - 10, textY, 1);
+                    setupTextDefault(caption, panelInnerWidth - (arrowW << 1) - 10, textY, 1);
                     if (hasCaption = textMaxLines() < textVisibleLines()) {
-                        setupTextDefault(caption, hudBottom2 - (arrowW << 1) - 10, textY, 4);
+                        setupTextDefault(caption, textAreaWidth - (arrowW << 1) - 10, textY, 4);
                     }
                 }
                 // The text block is at most buttonHeld tall and is centred in the panel, keeping 5
@@ -4965,7 +4965,7 @@ public final class GameMidlet extends MIDlet
                 if (hasCaption) {
                     int val1 = divFixed(captionX, textVisibleLines());
                     int valTail = divFixed(captionX + textMaxLines(), textVisibleLines());
-                    drawScrollbarThumb(g2, scroll + 5 + 5 + hudBottom2 - texW,
+                    drawScrollbarThumb(g2, scroll + 5 + 5 + textAreaWidth - texW,
                             textTop, 4, h, val1, valTail, 0);
                 }
                 g2.setColor(13619151);
@@ -5014,9 +5014,9 @@ public final class GameMidlet extends MIDlet
                     } else if ((bits & 0x10) != 0)
                         checkPendingAction();
                 } else {
-                    // With no lines to page, the key's bits are stored in delayTicks rather than
+                    // With no lines to page, the key's bits are stored in pendingMapKeys rather than
                     // acted on here.
-                    delayTicks = GameCanvas.toKeyBits(keyCode2);
+                    pendingMapKeys = GameCanvas.toKeyBits(keyCode2);
                 }
                 break;
             }
@@ -5054,7 +5054,7 @@ public final class GameMidlet extends MIDlet
                     } else if (focusStep == 3) {
                         if (esc) {
                             /* IF OPTION IS LOCKED */
-                            int meun = altList ? subOptions[cameraShift] : options[cameraShift];
+                            int meun = altList ? subOptions[selectedOption] : options[selectedOption];
                             if (((isOptionVisible(meun)))) {
                                 break;
                             }
@@ -5273,7 +5273,7 @@ public final class GameMidlet extends MIDlet
                                     return;
                                 case 16:
                                     startSequence(-1);
-                                    applyAction(currentMenu, 4, animStepX, animStepY);
+                                    applyAction(currentMenu, 4, chosenBidQuantity, chosenBidFace);
                                     currentMenu.setActionPending();
                                     return;
                                 default:
@@ -5287,7 +5287,7 @@ public final class GameMidlet extends MIDlet
                                 if (options != null && subOptions != null) {
                                     // moving past either end switches to the other list
                                     do {
-                                        int i = cameraShift + (up ? -1 : 1);
+                                        int i = selectedOption + (up ? -1 : 1);
                                         if ((i < 0) || (i == length)) {
                                             altList = !altList;
                                             length = altList ? subOptions.length : options.length;
@@ -5298,23 +5298,23 @@ public final class GameMidlet extends MIDlet
                                             // first entry.
                                             i = clampInt(i, -1, 0);
                                         }
-                                        cameraShift = wrapIndex(i, 0, length);
-                                    } while ((isOptionVisible(altList ? subOptions[cameraShift] : options[cameraShift])));
+                                        selectedOption = wrapIndex(i, 0, length);
+                                    } while ((isOptionVisible(altList ? subOptions[selectedOption] : options[selectedOption])));
                                     return;
                                 }
                                 // With only one list present, the index wraps within that list
                                 // instead of crossing over.
                                 do {
-                                    cameraShift = wrapIndex(cameraShift + (up ? -1 : 1), 0, length);
-                                } while ((isOptionVisible(altList ? subOptions[cameraShift] : options[cameraShift])));
+                                    selectedOption = wrapIndex(selectedOption + (up ? -1 : 1), 0, length);
+                                } while ((isOptionVisible(altList ? subOptions[selectedOption] : options[selectedOption])));
                                 return;
                             } else if (!altList && ((left | right))) {
-                                if ((options[cameraShift] == 2)) {
-                                    sliderValue = clampInt(sliderValue + (left ? 1 : -1), animBase, animLength);
-                                } else if ((options[cameraShift] == 13))
-                                    animStepX = clampInt(animStepX + (left ? 1 : -1), getRoundBonus(), 9);
-                                else if ((options[cameraShift] == 14))
-                                    animStepY = clampInt(animStepY + (left ? 1 : -1), 1, 6);
+                                if ((options[selectedOption] == 2)) {
+                                    sliderValue = clampInt(sliderValue + (left ? 1 : -1), sliderMin, sliderMax);
+                                } else if ((options[selectedOption] == 13))
+                                    chosenBidQuantity = clampInt(chosenBidQuantity + (left ? 1 : -1), getRoundBonus(), 9);
+                                else if ((options[selectedOption] == 14))
+                                    chosenBidFace = clampInt(chosenBidFace + (left ? 1 : -1), 1, 6);
                             }
                         }
                     }
@@ -5898,10 +5898,10 @@ public final class GameMidlet extends MIDlet
                                 }
                             } else if (focusStep == 1) {
                                 if (autoTimer >= 500) {
-                                    // A bestTime of -1 means no screen mode is stored, so
+                                    // A pendingScreenMode of -1 means no screen mode is stored, so
                                     // transition mode 2 is used instead.
-                                    if (bestTime != -1) {
-                                        setScreenMode(bestTime);
+                                    if (pendingScreenMode != -1) {
+                                        setScreenMode(pendingScreenMode);
                                     } else {
                                         setTransitionMode(2);
                                     }
@@ -5987,11 +5987,11 @@ public final class GameMidlet extends MIDlet
                 }
             case 7:
                 {
-                    if (delayTicks != 0) {
+                    if (pendingMapKeys != 0) {
                         // Bit 0x10 acts on the current map's prompt. If the map's animation has
                         // not finished, prompt 7 is shown. Map 45 gets prompt 11. Other maps show
                         // prompt slot + 8 only the first time; after that the selection closes.
-                        if ((delayTicks & 0x10) != 0) {
+                        if ((pendingMapKeys & 0x10) != 0) {
                             int map = currentMap;
                             int slot = getEnemyKind(map) + 1;
                             if (isEnemyEnabled(map)) {
@@ -6010,18 +6010,18 @@ public final class GameMidlet extends MIDlet
                         } else if (!finished) {
                             // Direction bits are checked in the order 4, 8, 1, 2, so only one of
                             // them is acted on per tick. They are ignored while finished is set.
-                            if ((delayTicks & 4) != 0) {
+                            if ((pendingMapKeys & 4) != 0) {
                                 setCurrentMap(keyMap[3 + (currentMap << 2)]);
-                            } else if ((delayTicks & 8) != 0) {
+                            } else if ((pendingMapKeys & 8) != 0) {
                                 setCurrentMap(keyMap[1 + (currentMap << 2)]);
-                            } else if ((delayTicks & 1) != 0) {
+                            } else if ((pendingMapKeys & 1) != 0) {
                                 setCurrentMap(keyMap[0 + (currentMap << 2)]);
-                            } else if ((delayTicks & 2) != 0) {
+                            } else if ((pendingMapKeys & 2) != 0) {
                                 setCurrentMap(keyMap[2 + (currentMap << 2)]);
                             }
                         }
                         // Clearing the bits here makes each input act only once.
-                        delayTicks = 0;
+                        pendingMapKeys = 0;
                     }
                     menuLength += GameCanvas.getFrameInterval();
                     int divisor = 4;
@@ -6297,9 +6297,9 @@ public final class GameMidlet extends MIDlet
     }
 
     private static final void wrapText(String text) {
-        // Wraps the text to a width of centreX using font 62 and splits it into lines for
+        // Wraps the text to a width of panelInnerWidth using font 62 and splits it into lines for
         // drawSpinner.
-        highScoreNames = split(wrapMultiline(text, ensureFont(62), centreX), '\n');
+        avatarCaptionLines = split(wrapMultiline(text, ensureFont(62), panelInnerWidth), '\n');
     }
 
     /**
@@ -6319,23 +6319,23 @@ public final class GameMidlet extends MIDlet
         int arrows;
         int arrowWidth = getTileWidth(arrows = ensureTile(30));
         int arrowY = centerY - getTileHeight(arrows) / 2;
-        // The arrows sit at both edges of a centreX-wide band. They are pushed outward by up to 5
+        // The arrows sit at both edges of a panelInnerWidth-wide band. They are pushed outward by up to 5
         // while avatarOffset and avatarLength are non-zero, and type 6 decays both of these back
         // to 0.
         int leftShift = lerpFixed(0, -5, avatarOffset);
         int rightShift = lerpFixed(0, 5, avatarLength);
-        drawTile(arrows, graphics, 0, leftShift + offsetX + (128 - centreX) / 2, arrowY);
-        drawTile(arrows, graphics, 1, rightShift + offsetX + (128 + centreX) / 2 - arrowWidth, arrowY);
+        drawTile(arrows, graphics, 0, leftShift + offsetX + (128 - panelInnerWidth) / 2, arrowY);
+        drawTile(arrows, graphics, 1, rightShift + offsetX + (128 + panelInnerWidth) / 2 - arrowWidth, arrowY);
         int icon;
         int iconHeight = getTileHeight(icon = ensureTile(36));
         int iconWidth = getTileWidth(icon);
         drawTile(icon, graphics, avatarSpriteIndex, offsetX + (128 - iconWidth) / 2, centerY - iconHeight / 2);
         // text lines are drawn bottom-up below the icon
-        int textY = getTextHeight() + boxHeight + (highScoreNames.length == 1 ? lineHeight * 3 / 2 : lineHeight << 1);
-        int line = highScoreNames.length;
+        int textY = getTextHeight() + boxHeight + (avatarCaptionLines.length == 1 ? lineHeight * 3 / 2 : lineHeight << 1);
+        int line = avatarCaptionLines.length;
         while (--line >= 0) {
             textY -= lineHeight;
-            drawString(font, graphics, highScoreNames[line], offsetX + 64, textY, 17);
+            drawString(font, graphics, avatarCaptionLines[line], offsetX + 64, textY, 17);
         }
     }
 
@@ -6364,7 +6364,7 @@ private static void paintPanel(int index, Graphics graphics)
     int footerHeight = lineHeight + maxInt(maxInt(getTileHeight(ensureTile(27)), getTileHeight(ensureTile(22))), lineHeight);
     int textTop = availableHeight() - 15 - footerHeight;
     textScrollStep = 0;
-    int textWidth = centreX;
+    int textWidth = panelInnerWidth;
     setupTextDefault(captionText, textWidth, textTop, detailCount);
     // narrower layout leaves room for the scroll bar when the text does not fit
     if (hasMore = textMaxLines() < textVisibleLines())
@@ -6376,8 +6376,8 @@ private static void paintPanel(int index, Graphics graphics)
   }
   int offsetX = getScrollOffset();
   int progress = effectProgressFor(4);
-  int textWidth = centreX;
-  int barGap = hudBottom2;
+  int textWidth = panelInnerWidth;
+  int barGap = textAreaWidth;
   int boxWidth = panelWidth;
   int boxHeight = availableHeight();
   int boxTop = getTextHeight();
@@ -6420,7 +6420,7 @@ private static void paintPanel(int index, Graphics graphics)
   int savedX = coinX + (getTileWidth(coinTile) + 1);
   drawString(font, graphics, lastSaveText, savedX, rowTop + (rowHeight - lineHeight) / 2, 20);
   // Slot tiles are placed leftward from just right of the text column's right edge.
-  int slotX = (128 + centreX) / 2 + offsetX + 1;
+  int slotX = (128 + panelInnerWidth) / 2 + offsetX + 1;
   int slotY = rowTop + (rowHeight - slotHeight) / 2;
   // Counts 2, 1, 0, stepping left by width plus 1 each time, so slot 0 ends up leftmost.
   int slot = 3;
@@ -6489,8 +6489,8 @@ private static void resetChoiceState(int index)
 
 public static int getRoundBonus()
 {
-  // activeCount + 1 capped at 9: activeCount 3 gives 4, 12 gives 9.
-  return minInt(9, activeCount + 1);
+  // bidQuantity + 1 capped at 9: bidQuantity 3 gives 4, 12 gives 9.
+  return minInt(9, bidQuantity + 1);
 }
 
 /**
@@ -6507,8 +6507,8 @@ private static void handleCommand(int command)
   }
   if (command == 2)
   {
-    activeCount = 0;
-    currentPlayer2 = 1;
+    bidQuantity = 0;
+    bidFace = 1;
     setStage(2);
     resumeTurn();
     return;
@@ -6589,7 +6589,7 @@ private static void handleCommand(int command)
 }
 
 /**
- * True when activeCount exceeds the countCard(currentPlayer2) total over active seats: activeCount
+ * True when bidQuantity exceeds the countCard(bidFace) total over active seats: bidQuantity
  * 4 against counts 1 and 2 gives true.
  */
 private static boolean isBetCovered()
@@ -6600,10 +6600,10 @@ private static boolean isBetCovered()
   {
     if (actors[k].active)
     {
-      total += actors[k].countCard(currentPlayer2);
+      total += actors[k].countCard(bidFace);
     }
   }
-  if (activeCount > total)
+  if (bidQuantity > total)
   {
     return true;
   }
@@ -6611,7 +6611,7 @@ private static boolean isBetCovered()
 }
 
 /**
- * First action set: 1 pays the stake into the pot, 4 records activeCount and currentPlayer2 and
+ * First action set: 1 pays the stake into the pot, 4 records bidQuantity and bidFace and
  * restarts the rotation once the pass ends, 5 queues stage 8, 6 pays one share, 7 runs
  * decrementCount.
  */
@@ -6641,8 +6641,8 @@ public static void applyAction(Player actor, int action, int amount, int count)
     if (action == 4)
     {
       showMessageWith(actor, Player.formatMultiplier(amount), 2, count - 1);
-      activeCount = amount;
-      currentPlayer2 = count;
+      bidQuantity = amount;
+      bidFace = count;
       if (finishTurn())
       {
         resumeTurn();
@@ -7401,12 +7401,12 @@ private static void prepareTurnState()
     Player seat = actors[activePlayer];
     currentMenu = seat;
     seat.setActionPending();
-    sliderValue = animBase;
-    animStepX = 1;
-    animStepY = 1;
+    sliderValue = sliderMin;
+    chosenBidQuantity = 1;
+    chosenBidFace = 1;
     // Steps the player can afford at this stake, capped by effectVolume: balance 450 at bet 100
     // gives 4; bet must be non-zero.
-    animLength = minInt(enemyTotal, seat.balance / bet);
+    sliderMax = minInt(enemyTotal, seat.balance / bet);
     focusStep = 2;
   }
 }
@@ -7550,8 +7550,8 @@ private static void startNewRound()
   betRaised = false;
   soundOn = false;
   doubled = false;
-  activeCount = 0;
-  currentPlayer2 = 1;
+  bidQuantity = 0;
+  bidFace = 1;
   roundCount = 0;
   gameOver2 = false;
   int k = actors.length;
@@ -8564,18 +8564,18 @@ public static boolean isModeThree()
    }
 
    /**
-    * Stores the x and y steps in animStepX and animStepY, which are not read anywhere in this
+    * Stores the x and y steps in chosenBidQuantity and chosenBidFace, which are not read anywhere in this
     * code.
     */
    public static void setAnimStep(int x, int y) {
-      animStepX = x;
-      animStepY = y;
+      chosenBidQuantity = x;
+      chosenBidFace = y;
    }
 
 
     public static void setScreenMode(int screen) {
         GameMidlet.setTransitionMode(0);
-        cameraShift = 0;
+        selectedOption = 0;
         altList = false;
         switch (screen) {
             case 6: {
@@ -8648,7 +8648,7 @@ public static boolean isModeThree()
             case 3: {
                 GameMidlet.options = new int[]{9, 4, 21};
                 if (GameMidlet.difficulty4 == 2) {
-                    GameMidlet.cameraShift = 2;
+                    GameMidlet.selectedOption = 2;
                 }
                 GameMidlet.subOptions = null;
                 break;
@@ -8656,7 +8656,7 @@ public static boolean isModeThree()
             case 11: {
                 GameMidlet.options = new int[]{4, 21};
                 GameMidlet.subOptions = null;
-                GameMidlet.cameraShift = 1;
+                GameMidlet.selectedOption = 1;
                 break;
             }
             case 2: {
@@ -8700,8 +8700,8 @@ public static boolean isModeThree()
     private static void startSequence(int screen) {
         GameMidlet.setTransitionMode(1);
         altList = false;
-        cameraShift = 0;
-        GameMidlet.bestTime = screen;
+        selectedOption = 0;
+        GameMidlet.pendingScreenMode = screen;
     }
 
     private static void setTransitionMode(int newMode) {
@@ -8807,10 +8807,10 @@ public static boolean isModeThree()
                 if (item == 2 && !currentMenu.isShortOf(sliderValue)) {
                     GameMidlet.drawString(font, graphics, new StringBuffer().append("*").append(sliderValue).toString(), x + 10 - GameMidlet.charWidth(font, '*') - GameMidlet.fontInfo[font + 3], y + 5, 20);
                 } else if (item == 13) {
-                    GameMidlet.drawString(font, graphics, Integer.toString(animStepX), x + tileWidth / 2, y + tileHeight / 2, 3);
+                    GameMidlet.drawString(font, graphics, Integer.toString(chosenBidQuantity), x + tileWidth / 2, y + tileHeight / 2, 3);
                 } else if (item == 14) {
                     int iconTile;
-                    GameMidlet.drawTile(iconTile = GameMidlet.ensureTile(33), graphics, animStepY - 1, x + (tileWidth - GameMidlet.getTileWidth(iconTile)) / 2, y + (tileHeight - GameMidlet.getTileHeight(iconTile)) / 2);
+                    GameMidlet.drawTile(iconTile = GameMidlet.ensureTile(33), graphics, chosenBidFace - 1, x + (tileWidth - GameMidlet.getTileWidth(iconTile)) / 2, y + (tileHeight - GameMidlet.getTileHeight(iconTile)) / 2);
                 }
             } else {
                 GameMidlet.drawTile(GameMidlet.ensureTile(30), graphics, optionFrames[item], x, y);
@@ -8827,24 +8827,24 @@ public static boolean isModeThree()
                     int downY = y + tileHeight - arrowOffset - bounce;
                     int arrowX = x + (tileWidth - GameMidlet.getTileWidth(arrowTile)) / 2;
                     if (item == 2) {
-                        if (GameMidlet.sliderValue < GameMidlet.animLength) {
+                        if (GameMidlet.sliderValue < GameMidlet.sliderMax) {
                             GameMidlet.drawTile(arrowTile, graphics, 0, arrowX, upY);
                         }
-                        if (GameMidlet.sliderValue > GameMidlet.animBase) {
+                        if (GameMidlet.sliderValue > GameMidlet.sliderMin) {
                             GameMidlet.drawTile(arrowTile, graphics, 1, arrowX, downY);
                         }
                     } else if (item == 13) {
-                        if (GameMidlet.animStepX < 9) {
+                        if (GameMidlet.chosenBidQuantity < 9) {
                             GameMidlet.drawTile(arrowTile, graphics, 0, arrowX, upY);
                         }
-                        if (GameMidlet.animStepX > GameMidlet.getRoundBonus()) {
+                        if (GameMidlet.chosenBidQuantity > GameMidlet.getRoundBonus()) {
                             GameMidlet.drawTile(arrowTile, graphics, 1, arrowX, downY);
                         }
                     } else if (item == 14) {
-                        if (GameMidlet.animStepY < 6) {
+                        if (GameMidlet.chosenBidFace < 6) {
                             GameMidlet.drawTile(arrowTile, graphics, 0, arrowX, upY);
                         }
-                        if (GameMidlet.animStepY > 1) {
+                        if (GameMidlet.chosenBidFace > 1) {
                             GameMidlet.drawTile(arrowTile, graphics, 1, arrowX, downY);
                         }
                     }
@@ -8894,7 +8894,7 @@ public static boolean isModeThree()
             return false;
         }
         if (item == 15) {
-            return activeCount == 0;
+            return bidQuantity == 0;
         }
         return false;
     }
@@ -8981,7 +8981,7 @@ public static boolean isModeThree()
         int id = GameMidlet.messageIndex;
         GameMidlet.clearPrompt();
         if (id == 3) {
-            GameMidlet.delayTicks = 16;
+            GameMidlet.pendingMapKeys = 16;
         } else if (id == 4) {
             GameMidlet.startFade(317, 64);
         } else if (id == 5) {

@@ -843,7 +843,7 @@ final class Player
 				}
 				else if (GameMidlet.difficulty4 == 3)
 				{
-					GameMidlet.setAnimStep(GameMidlet.getRoundBonus(), GameMidlet.currentPlayer2);
+					GameMidlet.setAnimStep(GameMidlet.getRoundBonus(), GameMidlet.bidFace);
 					GameMidlet.setScreenMode(15);
 					who.actionPending = false;
 				}
@@ -861,13 +861,13 @@ final class Player
 			else if (GameMidlet.difficulty4 == 3)
 			{
 				final Player contestant = who;
-				final int item = who.countCard(GameMidlet.currentPlayer2);
+				final int item = who.countCard(GameMidlet.bidFace);
 				final int futureDepth = GameMidlet.sumActiveValues() - contestant.cardCount;
 				final int visibleSum = futureDepth + item;
 				// One sixth of the cards not yet held is the slack allowed in the comparison
 				// below.
 				final int safetyMargin = futureDepth / 6;
-				final int usableChips = GameMidlet.activeCount;
+				final int usableChips = GameMidlet.bidQuantity;
 				final int comparison = GameMidlet.actors[GameMidlet.lastPlayer].cardCount;
 
 				// The chain is checked in order; the first condition that holds decides.
@@ -885,7 +885,7 @@ final class Player
 				else
 				{
 					final Player comparative = who;
-					final int memory = who.countCard(GameMidlet.currentPlayer2);
+					final int memory = who.countCard(GameMidlet.bidFace);
 					final int margin = (GameMidlet.sumActiveValues() - comparative.cardCount) / 6;
 					int consensus = GameMidlet.getRoundBonus();
 					int text = GameMidlet.getRandomLevel();
@@ -921,7 +921,7 @@ final class Player
 					}
 					else if (GameMidlet.randomChance(GameMidlet.random2, limits[comparative.difficulty]) && contrast <= (consensus - memory))
 					{
-						text = GameMidlet.currentPlayer2;
+						text = GameMidlet.bidFace;
 					}
 
 					GameMidlet.applyAction(comparative, 4, consensus, text);

@@ -401,7 +401,7 @@ public class CampaignIT {
 
     /** Moves to an option of the row (LEFT out of the row of dice, then RIGHT) and uses it with FIRE. */
     static void select(Emulator phone, int option) throws Exception {
-        for (int i = 0; i < 8 && ((Boolean) phone.get("altList") || ((int[]) phone.get("options"))[phone.getInt("cameraShift")] != option); i++) {
+        for (int i = 0; i < 8 && ((Boolean) phone.get("altList") || ((int[]) phone.get("options"))[phone.getInt("selectedOption")] != option); i++) {
             phone.press((Boolean) phone.get("altList") ? Emulator.LEFT : Emulator.RIGHT);
         }
         phone.press(Emulator.FIRE);
@@ -420,18 +420,18 @@ public class CampaignIT {
             }
             int[] row = (int[]) phone.get("options");
             if (row[0] == 13) {
-                int bid = phone.getInt("activeCount");
+                int bid = phone.getInt("bidQuantity");
                 int best = 1;
                 for (int face = 2; face <= 6; face++) {
                     best = count(phone, face) > count(phone, best) ? face : best;
                 }
-                if (bid > 0 && (count(phone, phone.getInt("currentPlayer2")) < bid || count(phone, best) <= bid)) {
+                if (bid > 0 && (count(phone, phone.getInt("bidFace")) < bid || count(phone, best) <= bid)) {
                     select(phone, 15);
                     continue;
                 }
                 phone.press(Emulator.RIGHT);
-                for (int i = 0; i < 6 && phone.getInt("animStepY") != best; i++) {
-                    phone.press(phone.getInt("animStepY") < best ? Emulator.UP : Emulator.DOWN);
+                for (int i = 0; i < 6 && phone.getInt("chosenBidFace") != best; i++) {
+                    phone.press(phone.getInt("chosenBidFace") < best ? Emulator.UP : Emulator.DOWN);
                 }
                 select(phone, 16);
                 continue;

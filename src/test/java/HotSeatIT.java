@@ -44,7 +44,7 @@ public class HotSeatIT {
         phone.until("the avatar picker", 300, () -> phone.settled() && phone.menu() == 17);
         phone.press(Emulator.LEFT_SOFT);
         phone.untilMenu(13);
-        assertArrayEquals(new int[] {2, 1, 0}, Arrays.copyOf((int[]) phone.get("animFrames2"), 3));
+        assertArrayEquals(new int[] {2, 1, 0}, Arrays.copyOf((int[]) phone.get("playerAvatars"), 3));
         phone.type(Emulator.FIRE);
         phone.untilMenu(15);
         assertEquals("game, gold, start: no opponents", 3, lines(phone).length);

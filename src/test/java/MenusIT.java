@@ -202,11 +202,11 @@ public class MenusIT {
         phone.untilMenu(0);
         assertEquals("Italian preselected", 2, phone.call("getListIndex"));
         assertEquals(3, phone.get("playerCount"));
-        assertEquals(1, ((int[]) phone.get("animFrames2"))[2]);
-        assertEquals(2, ((int[]) phone.get("animFrames2"))[1]);
+        assertEquals(1, ((int[]) phone.get("playerAvatars"))[2]);
+        assertEquals(2, ((int[]) phone.get("playerAvatars"))[1]);
         assertEquals("game-mode row", 0, phone.get("difficulty"));
-        assertEquals("game type", 2, phone.get("ammo"));
-        assertEquals("opponents", 2, phone.get("health"));
-        assertEquals("money", 5000, phone.get("armor"));
+        assertEquals("game type", 2, phone.get("quickGameType"));
+        assertEquals("opponents", 2, phone.get("quickOpponents"));
+        assertEquals("money", 5000, phone.get("quickStartMoney"));
     }
 }

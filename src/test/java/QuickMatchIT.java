@@ -45,8 +45,8 @@ public class QuickMatchIT {
                 continue;
             }
             // "Liar!" on the AI's bid: the bidder loses a die when fewer dice show the face.
-            int quantity = phone.getInt("activeCount");
-            int face = phone.getInt("currentPlayer2");
+            int quantity = phone.getInt("bidQuantity");
+            int face = phone.getInt("bidFace");
             int showing = 0;
             int[] dice = new int[2];
             for (int i = 0; i < 2; i++) {

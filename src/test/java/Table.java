@@ -137,7 +137,7 @@ final class Table {
 
     /** The highlighted button. */
     int selected() {
-        int at = phone.getInt("cameraShift");
+        int at = phone.getInt("selectedOption");
         return ((Boolean) phone.get("altList") ? (int[]) phone.get("subOptions") : row())[at];
     }
 
