@@ -75,7 +75,7 @@ public final class GameMidlet extends MIDlet
 	 * Indexed string table. Entry 233 is used as the amount label when the bet slider stands at 1.
 	 *
 	 * Text table read by fixed index: 190-198 by getString, 204 by announceTurn, 205-207 by
-	 * getStageName; it must be filled before those run.
+	 * getGameName; it must be filled before those run.
 	 */
 	private static String[] labels = null;
 	private static final byte[] soundLoaded;
@@ -266,11 +266,11 @@ public final class GameMidlet extends MIDlet
 	 * Type of each of the ten slots; 0 marks a free slot, and releaseSlot treats types 3, 4 and 5
 	 * specially.
 	 *
-	 * Maps a state index to the painter that renderState runs for it. A type outside 1 to 9 draws
+	 * Maps a state index to the painter that paintElement runs for it. A type outside 1 to 9 draws
 	 * nothing.
 	 *
-	 * Type code of each element, indexed by element number; handleCommand2 ignores a code it has
-	 * no case for, and tryCommand returns false for it.
+	 * Type code of each element, indexed by element number; handleElementKey ignores a code it has
+	 * no case for, and handleElementSoftKey returns false for it.
 	 */
 	private static final int[] elementTypes;
 	/**
@@ -296,7 +296,7 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static int dialogSpeed;
 	/**
-	 * Countdown of the list scroll animation. scrollListTo sets it to 500, case 2 of updateState
+	 * Countdown of the list scroll animation. scrollListTo sets it to 500, case 2 of updateElement
 	 * lowers it by the frame interval, and 0 means the list is at rest.
 	 */
 	private static int dialogWidth;
@@ -366,15 +366,15 @@ public final class GameMidlet extends MIDlet
 	public static int bidFace;
 	public static int roundCount;
 	public static boolean gameOver2;
-	private static int difficulty3;
+	private static int gameType;
 	public static Player[] actors;
-	public static int actorCount;
+	public static int roundPhase;
 	private static int modeTimer;
 	/**
 	 * Holds one value per table slot. 0 marks an empty slot, and any other value v is drawn as
 	 * tile frame v - 1.
 	 *
-	 * Kept index for index with scoreSelected and clearMask; toggleScoreSelected and cheatTimerReset
+	 * Kept index for index with scoreSelected and clearMask; toggleScoreSelected and clearMarkedScores
 	 * assume all three have the same length.
 	 */
 	public static int[] scores;
@@ -389,13 +389,13 @@ public final class GameMidlet extends MIDlet
 	 * Running pot: stakes, raises and all-in amounts are added here and winners' shares are
 	 * subtracted.
 	 */
-	private static int cellRow;
-	private static int bonus;
+	private static int pot;
+	private static int displayedPot;
 	/**
 	 * Per-winner share of the pot set by computeShare and paid out by action 6 or 7.
 	 */
-	private static int deathCount;
-	private static int respawnTimer;
+	private static int potShare;
+	private static int roundsStarted;
 	private static int cellLimit;
 	/**
 	 * Current stake per seat; reset by startNewRound and raised by action 4 when the multiplier
@@ -403,40 +403,40 @@ public final class GameMidlet extends MIDlet
 	 */
 	public static int bet;
 	private static boolean endAfterMessage;
-	private static boolean canFire;
+	private static boolean turnBlocked;
 	private static boolean canDash;
-	private static int currentMenuIndex;
+	private static int lastAnnouncedSeat;
 	public static int activePlayer;
 	public static int lastPlayer;
 	/**
 	 * Seat the rotation steps from; findNextPlayer advances it even when the turn is blocked and
 	 * activePlayer stays put.
 	 */
-	private static int firstSprite;
+	private static int rotationSeat;
 	/**
-	 * Seat that starts each pass; resumeTurn copies it into firstSprite.
+	 * Seat that starts each pass; resumeTurn copies it into rotationSeat.
 	 */
-	private static int ceilingY;
+	private static int passStartSeat;
 	/**
 	 * Seats stepped in the current pass; reaching actors.length ends the pass, so every pass start
 	 * must zero it.
 	 */
-	private static int nextSpriteIndex;
+	private static int seatsStepped;
 	private static boolean betRaised;
 	/**
 	 * Set by the first all-in of a round and cleared by startNewRound; later all-ins skip the restart
 	 * of the rotation.
 	 */
-	public static boolean soundOn;
-	private static boolean hintShown;
+	public static boolean allInMade;
+	private static boolean lastRoundTied;
 	private static boolean doubled;
 	private static boolean dirty;
 	/**
-	 * Current stage; 21 is a holding stage whose follow-up waits in checkpointX.
+	 * Current stage; 21 is a holding stage whose follow-up waits in queuedStage.
 	 */
-	public static int difficulty4;
-	private static int exitY;
-	private static int checkpointX;
+	public static int roundStage;
+	private static int stageTimer;
+	private static int queuedStage;
 	private static int eventNone;
 	private static int optionB;
 	private static int eventLoss;
@@ -446,11 +446,11 @@ public final class GameMidlet extends MIDlet
 	private static int gameMode2;
 	private static int inputMode;
 	public static Player[] actors2;
-	public static int enemyTotal;
+	public static int maxBetUnits;
 	private static int levelIndex2;
 	public static int activePlayer2;
-	private static int bestCombo;
-	private static int comboTimer;
+	private static int targetBalance;
+	private static int customStake;
 	private static int animTime;
 	private static boolean[] isCollected;
 	/**
@@ -459,8 +459,8 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static boolean[] isOpened;
 	/**
-	 * Marks, per difficulty3 value, whether the intro text has been shown. Index range 0..2
-	 * matches the three-entry label arrays in updateState.
+	 * Marks, per gameType value, whether the intro text has been shown. Index range 0..2
+	 * matches the three-entry label arrays in updateElement.
 	 */
 	private static boolean[] isTriggered;
 	private static int altScore;
@@ -579,7 +579,7 @@ public final class GameMidlet extends MIDlet
 	private static int sliderMax;
 	/**
 	 * chosenBidQuantity and chosenBidFace are the two values sent with option 16; the arrow keys keep them
-	 * within getRoundBonus() to 9 and within 1 to 6.
+	 * within getMinBidQuantity() to 9 and within 1 to 6.
 	 */
 	private static int chosenBidQuantity;
 	private static int chosenBidFace;
@@ -788,7 +788,7 @@ public final class GameMidlet extends MIDlet
 		if (appState == STATE_PLAY) {
 			for (int index = 0; index < 1; index++) {
 				if (activeScreens[0] != STATE_NONE) {
-					renderState(activeScreens[0], graphics);
+					paintElement(activeScreens[0], graphics);
 				}
 			}
 			// The stripe overlay is drawn over the screen only when both hasFlag(-1) and
@@ -959,7 +959,7 @@ public final class GameMidlet extends MIDlet
 				int screen = 1;
 				while (--screen >= 0) {
 					if (activeScreens[0] != STATE_NONE) {
-						handleCommand2(activeScreens[0], keyCode);
+						handleElementKey(activeScreens[0], keyCode);
 					}
 				}
 			}
@@ -976,7 +976,7 @@ public final class GameMidlet extends MIDlet
 	}
 
 	/**
-	 * A match whose end is already decided (markDirtyFlag: the player's seat is out and only its
+	 * A match whose end is already decided (endMatchAfterMessage: the player's seat is out and only its
 	 * last speech plays) takes no code, neither the match's nor, in a campaign, the map's.
 	 */
 	private static boolean isBoardBusy() {
@@ -996,7 +996,7 @@ public final class GameMidlet extends MIDlet
 			int screen = 1;
 			while (--screen >= 0) {
 				if (activeScreens[0] != STATE_NONE) {
-					updateState(activeScreens[0]);
+					updateElement(activeScreens[0]);
 				}
 			}
 			updateEffect();
@@ -1009,7 +1009,7 @@ public final class GameMidlet extends MIDlet
 				int screen = 1;
 				// Stops at the first slot whose screen reports the release as handled; with one
 				// slot this is a single call when a screen is open.
-				while (--screen >= 0 && (activeScreens[0] == STATE_NONE || !tryCommand(activeScreens[0], keyCode))) {}
+				while (--screen >= 0 && (activeScreens[0] == STATE_NONE || !handleElementSoftKey(activeScreens[0], keyCode))) {}
 			}
 		}
 	}
@@ -2962,11 +2962,11 @@ public final class GameMidlet extends MIDlet
      * Both values are in 16.16 lines and give the scroll range: total text height and visible
      * height, each divided by the line height.
      */
-    private static int textVisibleLines() {
+    private static int textTotalLines() {
         return (hintHeight << 16) / fontHeight(textFont);
     }
 
-    private static int textMaxLines() {
+    private static int textWindowLines() {
         return (hintVisible << 16) / fontHeight(textFont);
     }
 
@@ -3375,7 +3375,7 @@ public final class GameMidlet extends MIDlet
 	}
 
 	private static final void updatePlayerStats() {
-		String items[] = { formatOne(labels[53], getStageName(quickGameType)),
+		String items[] = { formatOne(labels[53], getGameName(quickGameType)),
 				formatOne(labels[54], Integer.toString(quickOpponents)),
 				formatOne(labels[55], Integer.toString(quickStartMoney)),
 				labels[56] };
@@ -3482,7 +3482,7 @@ public final class GameMidlet extends MIDlet
 					int newAmmo = ammoValue;
 					Player[] roster = new Player[playerCount];
 					// The first player always gets type 3, and player k uses playerTypes at this
-					// offset plus k; with 3 players the offset is getStageIndex(1)-1.
+					// offset plus k; with 3 players the offset is getMinimumStake(1)-1.
 					int typeOffset = triangleSum(roster.length - 2) - 1;
 					for (int length = roster.length; --length >= 0;) {
 						roster[length] = new Player("player" + (length + 1), 0,
@@ -3490,7 +3490,7 @@ public final class GameMidlet extends MIDlet
 								armorValue, playerAvatars[length]);
 					}
 					levelIndex2 = newAmmo;
-					enemyTotal = 3;
+					maxBetUnits = 3;
 					actors2 = roster;
 					activePlayer2 = -1;
 				} else {
@@ -3734,7 +3734,7 @@ public final class GameMidlet extends MIDlet
 						return;
 					}
 				}
-				selectFirstEnabled(bulletCount, 1);
+				selectRowByValue(bulletCount, 1);
 			} else if (line == 304) {
 				int menu = createMessageElement(17, "Avatar");
 				hasCaption2 = false;
@@ -3759,7 +3759,7 @@ public final class GameMidlet extends MIDlet
 				// In mode 2 during phase 5, shopMenuIndex is stepped back before the current line
 				// is shown again.
 				if (gameMode2 == 2) {
-					if (actorCount == 5) {
+					if (roundPhase == 5) {
 						messagePage--;
 						showCurrentLine();
 					}
@@ -3773,7 +3773,7 @@ public final class GameMidlet extends MIDlet
 				int menu = createMessageElement(15, null);
 				freezeTime = createListElement(15);
 				updatePlayerStats();
-				selectFirstEnabled(freezeTime, 1);
+				selectRowByValue(freezeTime, 1);
 				setChildElement(menu, freezeTime);
 				setKeyTarget(menu, 1, 10);
 				showScreen(menu, 60);
@@ -4386,12 +4386,12 @@ public final class GameMidlet extends MIDlet
 	}
 
 	/*
-	 * Draws every screen of the game from one static renderer: renderState looks up the element type
+	 * Draws every screen of the game from one static renderer: paintElement looks up the element type
 	 * of a state and runs the matching painter. The painters cover the card table with its actors and
 	 * hands, a list, a nested frame, two loading bars, a scrolling choice box, a dialog, a scrolled
 	 * board, a panel and an arrow caption box. Every painter reads static fields shared with the rest
 	 * of the class, such as actors, table cards, timers and layout sizes, so those must be set before
-	 * a frame is painted. Nested frames recurse back into renderState. Painters that change the clip
+	 * a frame is painted. Nested frames recurse back into paintElement. Painters that change the clip
 	 * or the translation reset it to the full 128 by 149 area, so later layers draw in screen space.
 	 */
 
@@ -4400,7 +4400,7 @@ public final class GameMidlet extends MIDlet
      * method for a nested state. The graphics context is left with the full clip and no net
      * translation.
      */
-    private static void renderState(int state, Graphics graphics) {
+    private static void paintElement(int state, Graphics graphics) {
         switch (elementTypes[state]) {
             case 1: {
                 Graphics g = graphics;
@@ -4409,18 +4409,18 @@ public final class GameMidlet extends MIDlet
                 // after this is layered on top in call order.
                 drawImage(ensureImage(7), gfx, 0, 0, 20);
                 drawImage(ensureImage(6), gfx, 64, anchorPoints[3], 17);
-                if (isDifficultyNormal()) {
+                if (isLiarsDiceGame()) {
                     Graphics gfx2 = gfx;
                     // Walks the actors from last to first and skips any that are inactive.
                     int i = actors.length;
                     while (--i >= 0) {
                         if (actors[i].active) {
-                            // While actorCount is 3, each actor starts 200 ticks after the
+                            // While roundPhase is 3, each actor starts 200 ticks after the
                             // previous one and takes 400 ticks, giving a 16.16 fraction clamped to
                             // 0..65536. Example: actor 1 at battleTimer 400 gives (200<<16)/400 =
                             // 32768, half way. Shift binds looser than minus, so the subtraction
                             // happens before the shift.
-                            int flightProgress = actorCount == 3 ? clampInt((modeTimer - i * 400 / 2 << 16) / 400, 0, 65536) : 0;
+                            int flightProgress = roundPhase == 3 ? clampInt((modeTimer - i * 400 / 2 << 16) / 400, 0, 65536) : 0;
                             Player s = actors[i];
                             int p = flightProgress;
                             Graphics g2 = gfx2;
@@ -4441,14 +4441,14 @@ public final class GameMidlet extends MIDlet
                             y = dy - th / 4 + absValue(th / 2 - wrapIndex(y, 0, th));
                             int f = 0;
                             // Frame 1 shows the hand, but only once the flight has ended (p == 0).
-                            // It also needs no menu open, a matching game state, actorCount 2 or
+                            // It also needs no menu open, a matching game state, roundPhase 2 or
                             // 5, and a hand present. In mode two only the active actor qualifies,
                             // and only while canJump is false; otherwise only the actor at
                             // direction 3 qualifies.
-                            if (p == 0 && !hasLines() && (difficulty4 >= 3 && difficulty4 <= 6 || difficulty4 == 21 && checkpointX == 8)
-                                    && (actorCount == 2 || actorCount == 5) && s.cards != null) {
+                            if (p == 0 && !hasLines() && (roundStage >= 3 && roundStage <= 6 || roundStage == 21 && queuedStage == 8)
+                                    && (roundPhase == 2 || roundPhase == 5) && s.cards != null) {
                                 if (isModeTwo()) {
-                                    if (actors[activePlayer] == s && !canFire) {
+                                    if (actors[activePlayer] == s && !turnBlocked) {
                                         f = 1;
                                     }
                                 } else if (dir == 3) {
@@ -4457,7 +4457,7 @@ public final class GameMidlet extends MIDlet
                             }
                             // Game states 4 to 6 show every actor's hand regardless of the checks
                             // above.
-                            if (difficulty4 >= 4 && difficulty4 <= 6) {
+                            if (roundStage >= 4 && roundStage <= 6) {
                                 f = 1;
                             }
                             // frame 1 also shows the player's cards
@@ -4483,7 +4483,7 @@ public final class GameMidlet extends MIDlet
                                     int cardIndex = ensureTile(33);
                                     // In states 4 to 6, every card except one equal to
                                     // bidFace gets the frame 6 overlay.
-                                    int hideC = difficulty4 >= 4 && difficulty4 <= 6 ? 1 : 0;
+                                    int hideC = roundStage >= 4 && roundStage <= 6 ? 1 : 0;
                                     // Directions 1 and 3 fan the hand horizontally, centred on
                                     // anchorPoints[2] at the actor's centre row. The other
                                     // directions stack it vertically, centred on anchorPoints[1].
@@ -4526,11 +4526,11 @@ public final class GameMidlet extends MIDlet
                     int[] palette = scores;
                     // The slot offsets depend on difficulty. tableCards, cellFilled and the chosen
                     // offset table must all cover the same number of slots.
-                    int[] diffs = isDifficultyEasy() ? shakeOffsets : sparkOffsets;
-                    // While dealing (actorCount 3 or 4), filled slots are drawn in place. The only
+                    int[] diffs = isDice21Game() ? shakeOffsets : sparkOffsets;
+                    // While dealing (roundPhase 3 or 4), filled slots are drawn in place. The only
                     // empty slot drawn is cellCursor, which shows a cursor flying in from the
                     // active actor's anchor.
-                    if (actorCount == 3 || actorCount == 4) {
+                    if (roundPhase == 3 || roundPhase == 4) {
                         int cursorIndex = ensureTile(23);
                         Indicator view = actors2[activePlayer].view;
                         // An active actor without an indicator is treated as sitting at direction
@@ -4583,7 +4583,7 @@ public final class GameMidlet extends MIDlet
                 }
                 // The sum badge appears only outside normal difficulty, with all scores set, on
                 // easy difficulty.
-                if (!isDifficultyNormal() && allScoresSet() && isDifficultyEasy()) {
+                if (!isLiarsDiceGame() && allScoresSet() && isDice21Game()) {
                     String label;
                     if (scores == null) {
                         label = "";
@@ -4598,7 +4598,7 @@ public final class GameMidlet extends MIDlet
                         // Sums the filled slots only. In state 2 the sum and its double are
                         // formatted: a sum of 7 passes 7 and 14. Other states show "+7". A sum of
                         // 0 leaves the label empty and no badge is drawn.
-                        label = sum == 0 ? "" : difficulty4 == 2 ? formatIntPair(" %1*2 = %2", sum, sum << 1)
+                        label = sum == 0 ? "" : roundStage == 2 ? formatIntPair(" %1*2 = %2", sum, sum << 1)
                                 : new StringBuffer().append("+").append(sum).toString();
                     }
                     String text = label;
@@ -4745,7 +4745,7 @@ public final class GameMidlet extends MIDlet
                 // The nested state is painted between the strip and the carousel, so the carousel
                 // draws over it.
                 if (elementTargets[row] != -1) {
-                    renderState(elementTargets[row], g7);
+                    paintElement(elementTargets[row], g7);
                 }
                 if (hasCaption2) {
                     drawCarousel(g7, nameLength);
@@ -4836,7 +4836,7 @@ public final class GameMidlet extends MIDlet
                     setupTextDefault(cachedCaptions[choiceIndex2], w, o, textStyle);
                     // If the wrapped text has more lines than fit, it is wrapped again 9 pixels
                     // narrower. That space takes the 4 pixel scrollbar and its 5 pixel gap.
-                    if (choiceScrollable = textMaxLines() < textVisibleLines()) {
+                    if (choiceScrollable = textWindowLines() < textTotalLines()) {
                         setupTextDefault(cachedCaptions[choiceIndex2], w - 4 - 5, o, textStyle);
                     }
                 }
@@ -4867,8 +4867,8 @@ public final class GameMidlet extends MIDlet
                 if (choiceScrollable) {
                     // The thumb spans from the first visible line to the last, as fixed-point
                     // fractions of the total line count.
-                    int val1 = divFixed(menuAnimTimer, textVisibleLines());
-                    int valTail = divFixed(menuAnimTimer + textMaxLines(), textVisibleLines());
+                    int val1 = divFixed(menuAnimTimer, textTotalLines());
+                    int valTail = divFixed(menuAnimTimer + textWindowLines(), textTotalLines());
                     if (filter) {
                         drawScrollbarThumb(g5, textLeft + wrapWidth + 5, y + rootX, 4, h - rootX - 1, val1, valTail, p2);
                     } else {
@@ -4954,7 +4954,7 @@ public final class GameMidlet extends MIDlet
                     // it overflows, it is wrapped again to textAreaWidth less the arrows with style
                     // 4, and the scrollbar is shown.
                     setupTextDefault(caption, panelInnerWidth - (arrowW << 1) - 10, textY, 1);
-                    if (hasCaption = textMaxLines() < textVisibleLines()) {
+                    if (hasCaption = textWindowLines() < textTotalLines()) {
                         setupTextDefault(caption, textAreaWidth - (arrowW << 1) - 10, textY, 4);
                     }
                 }
@@ -4963,8 +4963,8 @@ public final class GameMidlet extends MIDlet
                 int h = minInt(infoH - 10, hintHeight);
                 int textTop = getTextHeight() + (infoH - h) / 2;
                 if (hasCaption) {
-                    int val1 = divFixed(captionX, textVisibleLines());
-                    int valTail = divFixed(captionX + textMaxLines(), textVisibleLines());
+                    int val1 = divFixed(captionX, textTotalLines());
+                    int valTail = divFixed(captionX + textWindowLines(), textTotalLines());
                     drawScrollbarThumb(g2, scroll + 5 + 5 + textAreaWidth - texW,
                             textTop, 4, h, val1, valTail, 0);
                 }
@@ -4983,10 +4983,10 @@ public final class GameMidlet extends MIDlet
 
 	/*
 	 * Routes key presses and numbered commands to the on-screen element in focus, picking the handler
-	 * by the type code stored for that element in elementTypes. handleCommand2 turns a raw key code
+	 * by the type code stored for that element in elementTypes. handleElementKey turns a raw key code
 	 * into direction and select bits through KeyInput.toKeyBits. Depending on the type, it then pages
 	 * text, moves a cursor, cycles a choice or, in the option menu, picks and runs an option against
-	 * currentMenu. tryCommand takes numbered commands for the same element types and reports whether
+	 * currentMenu. handleElementSoftKey takes numbered commands for the same element types and reports whether
 	 * one was used. Both work only through the shared static fields, so the lists and indices they
 	 * read must be filled before input arrives.
 	 */
@@ -4995,7 +4995,7 @@ public final class GameMidlet extends MIDlet
      * Dispatches one key for the given element; types 3 can call back into this method with their
      * target element, so one key may be handled by two elements.
      */
-    private static void handleCommand2(int element, int keyCode) {
+    private static void handleElementKey(int element, int keyCode) {
         switch (elementTypes[element]) {
             case 7: {
                 final int keyCode2 = keyCode;
@@ -5027,9 +5027,9 @@ public final class GameMidlet extends MIDlet
                     break;
                 }
                 if (!hasLines()) {
-                    // With no lines shown and actorCount at 3 or 4, any key sets dirty, before the
+                    // With no lines shown and roundPhase at 3 or 4, any key sets dirty, before the
                     // key itself is looked at.
-                    if ((actorCount == 0x3 || actorCount == 0x4)) {
+                    if ((roundPhase == 0x3 || roundPhase == 0x4)) {
                         dirty = true;
                     }
                     // The five low bits of the key map to left (1), right (2), up (4), down (8)
@@ -5074,14 +5074,14 @@ public final class GameMidlet extends MIDlet
                                 int index = option - 60;
                                 scores[index] = clampInt(scores[index] - 1, 1, 6);
                                 currentMenu.clearFlag(0);
-                                startSequence(isDifficultyEasy() ? 3 : 11);
+                                startSequence(isDice21Game() ? 3 : 11);
                                 return;
                             }
                             if (option >= 50) {
                                 int index = option - 50;
                                 scores[index] = clampInt(scores[index] + 1, 1, 6);
                                 currentMenu.clearFlag(0);
-                                startSequence(isDifficultyEasy() ? 3 : 11);
+                                startSequence(isDice21Game() ? 3 : 11);
                                 return;
                             }
                             // Options 40 and up clear flag 1 and toggle a flag by index. They
@@ -5092,8 +5092,8 @@ public final class GameMidlet extends MIDlet
                                 int index = option - 40;
                                 currentMenu.clearFlag(1);
                                 toggleClearFlag(index);
-                                cheatTimerReset();
-                                setScoreMask(isDifficultyEasy());
+                                clearMarkedScores();
+                                setScoreMask(isDice21Game());
                                 currentMenu.setActionPending();
                                 return;
                             }
@@ -5125,21 +5125,21 @@ public final class GameMidlet extends MIDlet
                             // On easy difficulty each option maps to a counted action or a
                             // sequence. The cases that end with enableTurn hand the turn back,
                             // while 8, 10 and 11 leave it to later code.
-                            if (isDifficultyEasy()) {
+                            if (isDice21Game()) {
                                 switch (option) {
                                     case 0:
                                         startSequence(-1);
-                                        applyCountedAction(currentMenu, 2, 1);
+                                        applyDice21Action(currentMenu, 2, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 2:
                                         startSequence(-1);
-                                        applyCountedAction(currentMenu, 4, sliderValue);
+                                        applyDice21Action(currentMenu, 4, sliderValue);
                                         currentMenu.setActionPending();
                                         return;
                                     case 3:
                                         startSequence(-1);
-                                        applyCountedAction(currentMenu, 6, 1);
+                                        applyDice21Action(currentMenu, 6, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 4:
@@ -5154,23 +5154,23 @@ public final class GameMidlet extends MIDlet
                                     case 7:
                                         startSequence(-1);
                                         currentMenu.clearFlag(2);
-                                        applyCountedAction(currentMenu, 2, 1);
+                                        applyDice21Action(currentMenu, 2, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 8:
                                         startSequence(-1);
-                                        applyCountedAction(currentMenu, 5, 1);
+                                        applyDice21Action(currentMenu, 5, 1);
                                         return;
                                     case 9:
                                         startSequence(5);
                                         return;
                                     case 10:
                                         startSequence(-1);
-                                        applyCountedAction(currentMenu, 9, 1);
+                                        applyDice21Action(currentMenu, 9, 1);
                                         return;
                                     case 11:
                                         startSequence(-1);
-                                        applyCountedAction(currentMenu, 10, 1);
+                                        applyDice21Action(currentMenu, 10, 1);
                                         return;
                                     case 20:
                                     case 22:
@@ -5178,8 +5178,8 @@ public final class GameMidlet extends MIDlet
                                         return;
                                     case 21:
                                         startSequence(-1);
-                                        applyCountedAction(currentMenu, 3, 1);
-                                        applyCountedAction(currentMenu, 11, 1);
+                                        applyDice21Action(currentMenu, 3, 1);
+                                        applyDice21Action(currentMenu, 11, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 23:
@@ -5194,21 +5194,21 @@ public final class GameMidlet extends MIDlet
                             }
                             // Hard difficulty mirrors the easy table with applyHardAction, but 10
                             // and 11 send different action numbers and option 12 exists only here.
-                            if (isDifficultyHard()) {
+                            if (isPokerDiceGame()) {
                                 switch (option) {
                                     case 0:
                                         startSequence(-1);
-                                        applyActionCount(currentMenu, 2, 1);
+                                        applyPokerDiceAction(currentMenu, 2, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 2:
                                         startSequence(-1);
-                                        applyActionCount(currentMenu, 4, sliderValue);
+                                        applyPokerDiceAction(currentMenu, 4, sliderValue);
                                         currentMenu.setActionPending();
                                         return;
                                     case 3:
                                         startSequence(-1);
-                                        applyActionCount(currentMenu, 6, 1);
+                                        applyPokerDiceAction(currentMenu, 6, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 4:
@@ -5223,28 +5223,28 @@ public final class GameMidlet extends MIDlet
                                     case 7:
                                         startSequence(-1);
                                         currentMenu.clearFlag(2);
-                                        applyActionCount(currentMenu, 2, 1);
+                                        applyPokerDiceAction(currentMenu, 2, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 8:
                                         startSequence(-1);
-                                        applyActionCount(currentMenu, 5, 1);
+                                        applyPokerDiceAction(currentMenu, 5, 1);
                                         return;
                                     case 9:
                                         startSequence(5);
                                         return;
                                     case 10:
                                         startSequence(-1);
-                                        applyActionCount(currentMenu, 8, 1);
+                                        applyPokerDiceAction(currentMenu, 8, 1);
                                         return;
                                     case 11:
                                         startSequence(-1);
-                                        applyActionCount(currentMenu, 9, 1);
+                                        applyPokerDiceAction(currentMenu, 9, 1);
                                         return;
                                     case 12:
                                         startSequence(-1);
                                         setScoreMask(false);
-                                        applyActionCount(currentMenu, 10, 1);
+                                        applyPokerDiceAction(currentMenu, 10, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 20:
@@ -5253,7 +5253,7 @@ public final class GameMidlet extends MIDlet
                                         return;
                                     case 21:
                                         startSequence(-1);
-                                        applyActionCount(currentMenu, 3, 1);
+                                        applyPokerDiceAction(currentMenu, 3, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 23:
@@ -5268,12 +5268,12 @@ public final class GameMidlet extends MIDlet
                             switch (option) {
                                 case 15:
                                     startSequence(-1);
-                                    applyAction(currentMenu, 5, 1, 1);
+                                    applyLiarsDiceAction(currentMenu, 5, 1, 1);
                                     currentMenu.setActionPending();
                                     return;
                                 case 16:
                                     startSequence(-1);
-                                    applyAction(currentMenu, 4, chosenBidQuantity, chosenBidFace);
+                                    applyLiarsDiceAction(currentMenu, 4, chosenBidQuantity, chosenBidFace);
                                     currentMenu.setActionPending();
                                     return;
                                 default:
@@ -5312,7 +5312,7 @@ public final class GameMidlet extends MIDlet
                                 if ((options[selectedOption] == 2)) {
                                     sliderValue = clampInt(sliderValue + (left ? 1 : -1), sliderMin, sliderMax);
                                 } else if ((options[selectedOption] == 13))
-                                    chosenBidQuantity = clampInt(chosenBidQuantity + (left ? 1 : -1), getRoundBonus(), 9);
+                                    chosenBidQuantity = clampInt(chosenBidQuantity + (left ? 1 : -1), getMinBidQuantity(), 9);
                                 else if ((options[selectedOption] == 14))
                                     chosenBidFace = clampInt(chosenBidFace + (left ? 1 : -1), 1, 6);
                             }
@@ -5320,15 +5320,15 @@ public final class GameMidlet extends MIDlet
                     }
                 } else {
                     // When lines are shown, the keys page them exactly as in type 7, but
-                    // confirming calls handleChoice.
+                    // confirming calls continueOrEndMatch.
                     int bits = GameCanvas.toKeyBits(keyCode2);
                     if ((bits & 4) != 0) {
                         retreatPage();
                     } else if ((bits & 8) != 0) {
                         if (!((isLastPage())))
-                            showNamedMenu();
+                            nextMessagePage();
                     } else if ((bits & 0x10) != 0)
-                        showNamedMenu();
+                        nextMessagePage();
                 }
                 break;
             }
@@ -5402,7 +5402,7 @@ public final class GameMidlet extends MIDlet
                         }
                     }
                     if ((elementTargets[pairIndex] != -1)) {
-                        handleCommand2(elementTargets[pairIndex], keyCode2);
+                        handleElementKey(elementTargets[pairIndex], keyCode2);
                     }
                 }
                 break;
@@ -5427,7 +5427,7 @@ public final class GameMidlet extends MIDlet
      * Runs a numbered command on the element and returns true when it was taken; types 2 and 3
      * pass the decision on to commitSelection and activateItem.
      */
-    private static boolean tryCommand(final int element, final int commandCode) {
+    private static boolean handleElementSoftKey(final int element, final int commandCode) {
         switch (elementTypes[element]) {
             case 1: {
                 final int commandCode2 = commandCode;
@@ -5438,7 +5438,7 @@ public final class GameMidlet extends MIDlet
                     if ((commandCode2 == 0))
                         retreatPage();
                     else if ((commandCode2 == 1))
-                        showNamedMenu();
+                        nextMessagePage();
                 } else {
                     markGameLoaded();
                 }
@@ -5456,7 +5456,7 @@ public final class GameMidlet extends MIDlet
             }
             case 5: {
                 // Only command 0 moves the choice, and only forward, with the same wrap as the
-                // arrow keys in handleCommand2.
+                // arrow keys in handleElementKey.
                 if ((commandCode == 0)) {
                     if ((choiceLabels != null)) {
                         if ((choiceLabels.length > 1)) {
@@ -5491,9 +5491,9 @@ public final class GameMidlet extends MIDlet
 
 	/*
 	 * Runs the per-tick logic and drawing for a small set of screen elements, keeping all of their
-	 * state in static fields shared by the whole class. updateState picks its behaviour from
-	 * elementTypes[index]. The largest branch drives a turn-based round: a phase value in actorCount
-	 * and a stage value in difficulty4 decide which step runs on each tick. The other branches animate
+	 * state in static fields shared by the whole class. updateElement picks its behaviour from
+	 * elementTypes[index]. The largest branch drives a turn-based round: a phase value in roundPhase
+	 * and a stage value in roundStage decide which step runs on each tick. The other branches animate
 	 * lists, messages, scrolling text and a spinner. Element handlers are stored per element in
 	 * queueY, and notifyHandler passes results to handleResult. Because list and message state is
 	 * static, creating a new list element resets whatever list was showing before.
@@ -5506,7 +5506,7 @@ public final class GameMidlet extends MIDlet
      * 196608 * interval / 1000 per tick, and it stops exactly on the target because of the min/max
      * bound.
      */
-    private static void updateState(int index) {
+    private static void updateElement(int index) {
         switch (elementTypes[index]) {
             case 1:
                 // The whole round logic, including the elapsedTime increment, is skipped while
@@ -5524,70 +5524,70 @@ public final class GameMidlet extends MIDlet
                                 // bonus and actor updates, so actors still animate on ticks that
                                 // end early.
                                 phase: {
-                                    // No phase logic runs while actorCount is 5, but bonus and the
+                                    // No phase logic runs while roundPhase is 5, but bonus and the
                                     // actors still update.
-                                    if (actorCount != 5) {
+                                    if (roundPhase != 5) {
                                         // canJump is a one-shot flag. It rewinds activePlayer to
-                                        // firstSprite and then either announces the next turn or,
-                                        // once nextSpriteIndex has reached actors.length, moves to
+                                        // rotationSeat and then either announces the next turn or,
+                                        // once seatsStepped has reached actors.length, moves to
                                         // phase 2.
-                                        if (canFire) {
-                                            canFire = false;
-                                            activePlayer = firstSprite;
-                                            if (nextSpriteIndex < actors.length) {
+                                        if (turnBlocked) {
+                                            turnBlocked = false;
+                                            activePlayer = rotationSeat;
+                                            if (seatsStepped < actors.length) {
                                                 announceTurn();
                                                 break frame;
                                             }
                                             setPhase(2);
                                             break frame;
                                         }
-                                        if (actorCount == 0) {
-                                            // The first time in phase 0 for a given difficulty3,
+                                        if (roundPhase == 0) {
+                                            // The first time in phase 0 for a given gameType,
                                             // an intro text with title and hint is shown. Later
                                             // visits show a summary built from stage name, pair,
                                             // maximum stage and enemy total instead, with
                                             // messageTimer as the second argument.
                                             if (isModeThree()) {
-                                                if (!isTriggered[difficulty3]) {
-                                                    isTriggered[difficulty3] = true;
+                                                if (!isTriggered[gameType]) {
+                                                    isTriggered[gameType] = true;
                                                     String[] hints = {labels[39], labels[42], labels[199]};
                                                     showTextAt(formatPair("%1\n\n%2",
-                                                            (new String[]{labels[33], labels[36], labels[34]})[difficulty3],
-                                                            hints[difficulty3]), 0);
+                                                            (new String[]{labels[33], labels[36], labels[34]})[gameType],
+                                                            hints[gameType]), 0);
                                                 } else {
-                                                    showTextAt(formatArgs((new String[]{labels[200], labels[201], labels[202]})[difficulty3],
-                                                            new String[]{getStageName(difficulty3), getTitleLabel(activePlayer2, bestCombo),
-                                                            Integer.toString(getMaxStage()), Integer.toString(enemyTotal)}), eventNone);
+                                                    showTextAt(formatArgs((new String[]{labels[200], labels[201], labels[202]})[gameType],
+                                                            new String[]{getGameName(gameType), getTitleLabel(activePlayer2, targetBalance),
+                                                            Integer.toString(getBaseStake()), Integer.toString(maxBetUnits)}), eventNone);
                                                 }
                                             } else {
                                                 setPhase(1);
                                             }
-                                        } else if (actorCount == 1) {
-                                            showMessageWith(actors[0], labels[203], 2, -1);
-                                        } else if (actorCount == 2) {
-                                            // exitY grows on every tick spent in phase 2, in all
+                                        } else if (roundPhase == 1) {
+                                            showTimedMessage(actors[0], labels[203], 2, -1);
+                                        } else if (roundPhase == 2) {
+                                            // stageTimer grows on every tick spent in phase 2, in all
                                             // three variants below. Stage 4 of the default variant
                                             // waits for it to reach 2500.
-                                            exitY += GameCanvas.getFrameInterval();
+                                            stageTimer += GameCanvas.getFrameInterval();
                                             // The three variants share stages 0, 16, 17, 18, 19
                                             // and 20. Stages 18 and 19 end the round through
                                             // endRoundAndShow, and stage 20 does nothing, so the
-                                            // tick just waits. Stage 21 dispatches on checkpointX,
+                                            // tick just waits. Stage 21 dispatches on queuedStage,
                                             // and any other stage lets the active actor auto-play.
-                                            if (isDifficultyEasy()) {
-                                                if (difficulty4 == 0) {
+                                            if (isDice21Game()) {
+                                                if (roundStage == 0) {
                                                     setNextStage(1);
-                                                } else if (difficulty4 == 16) {
-                                                    triggerDraw();
-                                                } else if (difficulty4 == 17) {
-                                                    handleChoice();
-                                                } else if (difficulty4 != 18 && difficulty4 != 19) {
+                                                } else if (roundStage == 16) {
+                                                    announceRoundEnd();
+                                                } else if (roundStage == 17) {
+                                                    continueOrEndMatch();
+                                                } else if (roundStage != 18 && roundStage != 19) {
                                                     // Easy checkpoints: 1 starts a turn, 2 to 4 resume
                                                     // one after setting the stage, 5 and 6 go to stage 4
                                                     // once allPlayersDone, 7 ranks and rewards, and 8
                                                     // moves to stage 16.
-                                                    if (difficulty4 == 21) {
-                                                        int checkpoint = checkpointX;
+                                                    if (roundStage == 21) {
+                                                        int checkpoint = queuedStage;
                                                         if (checkpoint == 1) {
                                                             setStage(1);
                                                             startTurn();
@@ -5595,10 +5595,10 @@ public final class GameMidlet extends MIDlet
                                                             setStage(2);
                                                             resumeTurn();
                                                         } else if (checkpoint == 3) {
-                                                            // Checkpoint 3 clears betRaised and soundOn and
+                                                            // Checkpoint 3 clears betRaised and allInMade and
                                                             // resets the players before resuming.
                                                             betRaised = false;
-                                                            soundOn = false;
+                                                            allInMade = false;
                                                             setStage(3);
                                                             resetPlayers();
                                                             resumeTurn();
@@ -5646,22 +5646,22 @@ public final class GameMidlet extends MIDlet
                                                             int pos = count;
                                                             // Counts every other ranked entry equal to the
                                                             // leader's value. For example, with ranked values
-                                                            // 50, 50, 30 the count becomes 2, so hintShown is
+                                                            // 50, 50, 30 the count becomes 2, so lastRoundTied is
                                                             // true and order[1] and order[0] are both rewarded.
                                                             while (--pos >= 1) {
                                                                 if (values[order[pos]] == bestValue) {
                                                                     tieCount++;
                                                                 }
                                                             }
-                                                            hintShown = tieCount > 1;
-                                                            initAnimation(leader);
+                                                            lastRoundTied = tieCount > 1;
+                                                            startRotationAt(leader);
                                                             computeShare(tieCount);
                                                             int winner = tieCount;
                                                             // Rewards the first tieCount entries in ranked
                                                             // order, walking from the last tied one down to the
                                                             // leader.
                                                             while (--winner >= 0) {
-                                                                applyCountedAction(actors[order[winner]], 7, 1);
+                                                                applyDice21Action(actors[order[winner]], 7, 1);
                                                             }
                                                             // Ranking hands over to checkpoint 8 here. In the
                                                             // hard variant the same step hands over to 7.
@@ -5669,25 +5669,25 @@ public final class GameMidlet extends MIDlet
                                                         } else if (checkpoint == 8) {
                                                             setStage(16);
                                                         }
-                                                    } else if (difficulty4 != 20) {
+                                                    } else if (roundStage != 20) {
                                                         actors[activePlayer].autoPlayHit();
                                                     }
                                                 } else {
                                                     endRoundAndShow();
                                                 }
-                                            } else if (isDifficultyHard()) {
-                                                if (difficulty4 == 0) {
+                                            } else if (isPokerDiceGame()) {
+                                                if (roundStage == 0) {
                                                     setNextStage(1);
-                                                } else if (difficulty4 == 16) {
-                                                    triggerDraw();
-                                                } else if (difficulty4 == 17) {
-                                                    handleChoice();
-                                                } else if (difficulty4 != 18 && difficulty4 != 19) {
+                                                } else if (roundStage == 16) {
+                                                    announceRoundEnd();
+                                                } else if (roundStage == 17) {
+                                                    continueOrEndMatch();
+                                                } else if (roundStage != 18 && roundStage != 19) {
                                                     // Hard checkpoints differ from easy: 10 plays the
                                                     // role of easy 6, 6 ranks and rewards, 7 moves to
                                                     // stage 16, and 9 goes back to stage 4 and resumes.
-                                                    if (difficulty4 == 21) {
-                                                        int checkpoint = checkpointX;
+                                                    if (roundStage == 21) {
+                                                        int checkpoint = queuedStage;
                                                         if (checkpoint == 1) {
                                                             setStage(1);
                                                             startTurn();
@@ -5696,7 +5696,7 @@ public final class GameMidlet extends MIDlet
                                                             resumeTurn();
                                                         } else if (checkpoint == 3) {
                                                             betRaised = false;
-                                                            soundOn = false;
+                                                            allInMade = false;
                                                             setStage(3);
                                                             resetPlayers();
                                                             resumeTurn();
@@ -5739,12 +5739,12 @@ public final class GameMidlet extends MIDlet
                                                                     tieCount++;
                                                                 }
                                                             }
-                                                            hintShown = tieCount > 1;
-                                                            initAnimation(leader);
+                                                            lastRoundTied = tieCount > 1;
+                                                            startRotationAt(leader);
                                                             computeShare(tieCount);
                                                             int winner = tieCount;
                                                             while (--winner >= 0) {
-                                                                applyActionCount(actors[order[winner]], 7, 1);
+                                                                applyPokerDiceAction(actors[order[winner]], 7, 1);
                                                             }
                                                             setNextStage(7);
                                                         } else if (checkpoint == 7) {
@@ -5753,56 +5753,56 @@ public final class GameMidlet extends MIDlet
                                                             setStage(4);
                                                             resumeTurn();
                                                         }
-                                                    } else if (difficulty4 != 20) {
+                                                    } else if (roundStage != 20) {
                                                         actors[activePlayer].autoPlaySecondary();
                                                     }
                                                 } else {
                                                     endRoundAndShow();
                                                 }
-                                            } else if (difficulty4 == 0) {
+                                            } else if (roundStage == 0) {
                                                 setNextStage(1);
-                                            } else if (difficulty4 == 16) {
-                                                triggerDraw();
-                                            } else if (difficulty4 == 17) {
-                                                handleChoice();
-                                            } else if (difficulty4 != 18 && difficulty4 != 19) {
-                                                // Default variant: stage 4 waits for exitY to reach
-                                                // 2500 before handleCommand(10), and stage 5 runs
-                                                // handleCommand(9) at once. Stage 21 forwards
-                                                // checkpointX straight to handleCommand.
-                                                if (difficulty4 == 4) {
-                                                    if (exitY >= 2500) {
-                                                        handleCommand(10);
+                                            } else if (roundStage == 16) {
+                                                announceRoundEnd();
+                                            } else if (roundStage == 17) {
+                                                continueOrEndMatch();
+                                            } else if (roundStage != 18 && roundStage != 19) {
+                                                // Default variant: stage 4 waits for stageTimer to reach
+                                                // 2500 before handleLiarsDiceCheckpoint(10), and stage 5 runs
+                                                // handleLiarsDiceCheckpoint(9) at once. Stage 21 forwards
+                                                // queuedStage straight to handleCommand.
+                                                if (roundStage == 4) {
+                                                    if (stageTimer >= 2500) {
+                                                        handleLiarsDiceCheckpoint(10);
                                                     }
-                                                } else if (difficulty4 == 5) {
-                                                    handleCommand(9);
-                                                } else if (difficulty4 == 2) {
+                                                } else if (roundStage == 5) {
+                                                    handleLiarsDiceCheckpoint(9);
+                                                } else if (roundStage == 2) {
                                                     // Sets the wait used by phase 3. Integer math gives
                                                     // 800 for 3 actors and 1000 for 4.
                                                     cellLimit = 400 * (actors.length + 1) / 2;
                                                     setPhase(3);
                                                     dirty = false;
                                                     setNextStage(3);
-                                                } else if (difficulty4 == 6) {
+                                                } else if (roundStage == 6) {
                                                     // With a single active actor the round goes to stage
                                                     // 4; otherwise the focus moves to the active player
                                                     // and stage 2 runs again.
-                                                    if (allPlayersDoneSingle()) {
+                                                    if (isOneSeatActive()) {
                                                         setNextStage(4);
                                                     } else {
                                                         setStartPlayerIndex(activePlayer);
                                                         setNextStage(2);
                                                     }
-                                                } else if (difficulty4 == 21) {
-                                                    handleCommand(checkpointX);
-                                                } else if (difficulty4 != 20) {
+                                                } else if (roundStage == 21) {
+                                                    handleLiarsDiceCheckpoint(queuedStage);
+                                                } else if (roundStage != 20) {
                                                     actors[activePlayer].autoPlayPrimary();
                                                 }
                                             } else {
                                                 endRoundAndShow();
                                             }
-                                        } else if (actorCount == 3) {
-                                            if (isDifficultyNormal()) {
+                                        } else if (roundPhase == 3) {
+                                            if (isLiarsDiceGame()) {
                                                 // In the normal difficulty, phase 3 only waits for
                                                 // modeTimer to reach cellLimit. Then every actor
                                                 // draws cards and phase 2 begins.
@@ -5814,21 +5814,21 @@ public final class GameMidlet extends MIDlet
                                                     setPhase(2);
                                                 }
                                             } else if (modeTimer >= 400) {
-                                                scores[cellCursor] = getRandomLevel();
+                                                scores[cellCursor] = rollDie();
                                                 modeTimer = 0;
                                                 if (dirty) {
                                                     int cell = cellCursor;
                                                     while (--cell >= 0) {
-                                                        scores[cell] = getRandomLevel();
+                                                        scores[cell] = rollDie();
                                                     }
                                                     setPhase(2);
                                                 } else if (--cellCursor < 0) {
                                                     setPhase(2);
                                                 }
                                             }
-                                        } else if (actorCount == 4) {
+                                        } else if (roundPhase == 4) {
                                             if (modeTimer >= 400) {
-                                                scores[cellCursor] = getRandomLevel();
+                                                scores[cellCursor] = rollDie();
                                                 modeTimer = 0;
                                                 // After rolling cellCursor, the loop walks down past
                                                 // cells that are already non-zero and stops at the
@@ -5851,29 +5851,29 @@ public final class GameMidlet extends MIDlet
                                                     int cell = cellCursor;
                                                     while (--cell >= 0) {
                                                         if (scores[cell] == 0) {
-                                                            scores[cell] = getRandomLevel();
+                                                            scores[cell] = rollDie();
                                                         }
                                                     }
                                                     setPhase(2);
                                                 }
                                             }
-                                        } else if (actorCount == 6 && modeTimer >= 1000) {
+                                        } else if (roundPhase == 6 && modeTimer >= 1000) {
                                             modeTimer = 0;
                                             // Every 1000 of modeTimer the active player advances,
                                             // wrapping at actors.length. Only a full lap back to
-                                            // firstSprite announces a turn or ends the phase.
-                                            if ((activePlayer = wrapIndex(activePlayer + 1, 0, actors.length)) == firstSprite) {
-                                                if (nextSpriteIndex < actors.length) {
+                                            // rotationSeat announces a turn or ends the phase.
+                                            if ((activePlayer = wrapIndex(activePlayer + 1, 0, actors.length)) == rotationSeat) {
+                                                if (seatsStepped < actors.length) {
                                                     announceTurn();
                                                 } else {
                                                     setPhase(2);
                                                 }
-                                                // canDash is cleared and nextSpriteIndex reset only
+                                                // canDash is cleared and seatsStepped reset only
                                                 // after the lap check above, so that check still
-                                                // sees the old nextSpriteIndex.
+                                                // sees the old seatsStepped.
                                                 if (canDash) {
                                                     canDash = false;
-                                                    nextSpriteIndex = 0;
+                                                    seatsStepped = 0;
                                                 }
                                             }
                                         }
@@ -5881,7 +5881,7 @@ public final class GameMidlet extends MIDlet
                                 }
                                 // Runs on every tick of focus steps 2 and 1, including ticks that
                                 // left the phase block early.
-                                bonus = approachValue(bonus, cellRow);
+                                displayedPot = approachValue(displayedPot, pot);
                                 int n = actors.length;
                                 while (--n >= 0) {
                                     actors[n].update();
@@ -5925,7 +5925,7 @@ public final class GameMidlet extends MIDlet
                 // A message element passes the tick on to its child first, so the child animates
                 // along with it.
                 if (elementTargets[index] != -1) {
-                    updateState(elementTargets[index]);
+                    updateElement(elementTargets[index]);
                 }
                 // Both counters advance in proportion to the frame interval. With an interval of
                 // 50, nameLength gains 819 and wraps at 65536, while captionWidth gains 1638 and
@@ -5959,7 +5959,7 @@ public final class GameMidlet extends MIDlet
                     // Keys only move the target while the two are equal, so a scroll must finish
                     // before the next one starts.
                     if (choiceScrollable && menuAnimTimer == creditSpeed) {
-                        int maxScroll = textVisibleLines() - textMaxLines();
+                        int maxScroll = textTotalLines() - textWindowLines();
                         if (GameCanvas.keysHeld == 1) {
                             creditSpeed = clampInt(creditSpeed - 65536, 0, maxScroll);
                         } else if (GameCanvas.keysHeld == 2) {
@@ -6044,7 +6044,7 @@ public final class GameMidlet extends MIDlet
             case 8:
                 {
                     if (hasMore && currentSlot == slotTarget) {
-                        int maxScroll = textVisibleLines() - textMaxLines();
+                        int maxScroll = textTotalLines() - textWindowLines();
                         if (GameCanvas.keysHeld == 1) {
                             slotTarget = clampInt(slotTarget - 65536, 0, maxScroll);
                         } else if (GameCanvas.keysHeld == 2) {
@@ -6067,7 +6067,7 @@ public final class GameMidlet extends MIDlet
                     // bossPhase and bossTimer below always runs.
                     if (exitSlots[difficulty2] == -1) {
                         if (hasCaption && captionRow == captionX) {
-                            int maxScroll = textVisibleLines() - textMaxLines();
+                            int maxScroll = textTotalLines() - textWindowLines();
                             if (GameCanvas.keysHeld == 1) {
                                 captionX = clampInt(captionX - 65536, 0, maxScroll);
                             } else if (GameCanvas.keysHeld == 2) {
@@ -6100,7 +6100,7 @@ public final class GameMidlet extends MIDlet
     }
 
     /**
-     * Clears all shared list state before creating a type-2 element. Type 2 is the updateState
+     * Clears all shared list state before creating a type-2 element. Type 2 is the updateElement
      * case that counts down dialogWidth. setListItems must be called before the list is drawn,
      * since dialogLines and dialogFrames start out null.
      */
@@ -6149,7 +6149,7 @@ public final class GameMidlet extends MIDlet
         captionWidth = 65536;
     }
 
-    private static void selectFirstEnabled(int element, int value) {
+    private static void selectRowByValue(int element, int value) {
         // Scans from the end, so the highest index whose flag is 1 is selected. If no entry is 1,
         // the cursor stays where it was.
         int n = dialogFrames.length;
@@ -6271,7 +6271,7 @@ public final class GameMidlet extends MIDlet
      */
     private static boolean handleMessageKey(int element, int key) {
         if (!hasEffectFlag(-1)) {
-            if (elementTargets[element] != -1 && tryCommand(elementTargets[element], key)) {
+            if (elementTargets[element] != -1 && handleElementSoftKey(elementTargets[element], key)) {
                 return true;
             }
             if (buttonRegions[element][key] != -1) {
@@ -6341,12 +6341,12 @@ public final class GameMidlet extends MIDlet
 
 	/*
 	 * Runs the turn and round flow of a multi-seat betting card game, plus one text-panel painter,
-	 * entirely through static state. handleCommand and the applyAction variants change the pot in
-	 * cellRow, the stake in bet and each Player, then post a message via showMessage or
-	 * showMessageWith, which also switches phase to 5. finishTurn records lastPlayer and asks
+	 * entirely through static state. handleCommand and the applyLiarsDiceAction variants change the pot in
+	 * pot, the stake in bet and each Player, then post a message via showMessage or
+	 * showTimedMessage, which also switches phase to 5. finishTurn records lastPlayer and asks
 	 * findNextPlayer to rotate activePlayer; once every seat has been stepped over it reports the pass
-	 * done, and callers queue the following stage through setNextStage. Stage (difficulty4) and phase
-	 * change only through setStage and setPhase, which also zero exitY and modeTimer.
+	 * done, and callers queue the following stage through setNextStage. Stage (roundStage) and phase
+	 * change only through setStage and setPhase, which also zero stageTimer and modeTimer.
 	 */
 
 /**
@@ -6367,7 +6367,7 @@ private static void paintPanel(int index, Graphics graphics)
     int textWidth = panelInnerWidth;
     setupTextDefault(captionText, textWidth, textTop, detailCount);
     // narrower layout leaves room for the scroll bar when the text does not fit
-    if (hasMore = textMaxLines() < textVisibleLines())
+    if (hasMore = textWindowLines() < textTotalLines())
     {
       // Re-measures 9 pixels narrower, the 4-pixel bar plus its 5-pixel gap used by drawSpinner
       // below.
@@ -6393,7 +6393,7 @@ private static void paintPanel(int index, Graphics graphics)
   {
     // The bar's thumb spans from the first visible line to the line just past the last visible
     // one, each measured against the total line count.
-    drawScrollbarThumb(graphics, textLeft + barGap + 5, textTop, 4, visibleHeight - 1, divFixed(currentSlot, textVisibleLines()), divFixed(currentSlot + textMaxLines(), textVisibleLines()), progress);
+    drawScrollbarThumb(graphics, textLeft + barGap + 5, textTop, 4, visibleHeight - 1, divFixed(currentSlot, textTotalLines()), divFixed(currentSlot + textWindowLines(), textTotalLines()), progress);
   }
   cameraX = currentSlot;
   drawText(graphics, textLeft, textTop, false);
@@ -6487,7 +6487,7 @@ private static void resetChoiceState(int index)
   hintLines = null;
 }
 
-public static int getRoundBonus()
+public static int getMinBidQuantity()
 {
   // bidQuantity + 1 capped at 9: bidQuantity 3 gives 4, 12 gives 9.
   return minInt(9, bidQuantity + 1);
@@ -6497,7 +6497,7 @@ public static int getRoundBonus()
  * Dispatches a numbered command to stage changes, pot payout or a message; unknown numbers do
  * nothing.
  */
-private static void handleCommand(int command)
+private static void handleLiarsDiceCheckpoint(int command)
 {
   if (command == 1)
   {
@@ -6516,7 +6516,7 @@ private static void handleCommand(int command)
   if (command == 3)
   {
     betRaised = false;
-    soundOn = false;
+    allInMade = false;
     resetPlayers();
     setStage(3);
     resumeTurn();
@@ -6549,15 +6549,15 @@ private static void handleCommand(int command)
         winners++;
       }
     }
-    hintShown = winners > 1;
-    initAnimation(first);
-    // Integer share: pot 301 with 2 winners pays 150 each and leaves 1 in cellRow.
+    lastRoundTied = winners > 1;
+    startRotationAt(first);
+    // Integer share: pot 301 with 2 winners pays 150 each and leaves 1 in pot.
     computeShare(winners);
     int w = winners;
     // Pays the first winners entries of order, so tied seats must sort next to order[0].
     while (--w >= 0)
     {
-      applyAction(actors[order[w]], 6, 1, 1);
+      applyLiarsDiceAction(actors[order[w]], 6, 1, 1);
     }
     setNextStage(5);
     return;
@@ -6575,15 +6575,15 @@ private static void handleCommand(int command)
   if (command == 10)
   {
     Player actor = actors[lastPlayer];
-    boolean covered = isBetCovered();
-    showMessageWith(actor, actor.getOptionLabel(covered), covered ? 5 : 3, -1);
+    boolean covered = isBidTooHigh();
+    showTimedMessage(actor, actor.getOptionLabel(covered), covered ? 5 : 3, -1);
     setStage(5);
     return;
   }
   if (command == 9)
   {
-    // Action 7 goes to lastPlayer when isBetCovered holds, otherwise to the seat now active.
-    applyAction(actors[isBetCovered() ? lastPlayer : activePlayer], 7, 1, 1);
+    // Action 7 goes to lastPlayer when isBidTooHigh holds, otherwise to the seat now active.
+    applyLiarsDiceAction(actors[isBidTooHigh() ? lastPlayer : activePlayer], 7, 1, 1);
     setStage(6);
   }
 }
@@ -6592,7 +6592,7 @@ private static void handleCommand(int command)
  * True when bidQuantity exceeds the countCard(bidFace) total over active seats: bidQuantity
  * 4 against counts 1 and 2 gives true.
  */
-private static boolean isBetCovered()
+private static boolean isBidTooHigh()
 {
   int total = 0;
   int k = actors.length;
@@ -6615,11 +6615,11 @@ private static boolean isBetCovered()
  * restarts the rotation once the pass ends, 5 queues stage 8, 6 pays one share, 7 runs
  * decrementCount.
  */
-public static void applyAction(Player actor, int action, int amount, int count)
+public static void applyLiarsDiceAction(Player actor, int action, int amount, int count)
 {
   if (action == 1)
   {
-    showMessageWith(actor, actor.getAmountText(), 3, -1);
+    showTimedMessage(actor, actor.getAmountText(), 3, -1);
     actor.removeChips(bet);
     addRoundTotal(bet);
     // When the pass is not done, findNextPlayer has already moved to the next seat, so nothing
@@ -6634,13 +6634,13 @@ public static void applyAction(Player actor, int action, int amount, int count)
   {
     if (action == 6)
     {
-      actor.addChips(deathCount);
-      cellRow -= deathCount;
+      actor.addChips(potShare);
+      pot -= potShare;
       return;
     }
     if (action == 4)
     {
-      showMessageWith(actor, Player.formatMultiplier(amount), 2, count - 1);
+      showTimedMessage(actor, Player.formatMultiplier(amount), 2, count - 1);
       bidQuantity = amount;
       bidFace = count;
       if (finishTurn())
@@ -6653,22 +6653,22 @@ public static void applyAction(Player actor, int action, int amount, int count)
     {
       if (action == 5)
       {
-        showMessageWith(actor, actor.getShortLabel(), 5, -1);
+        showTimedMessage(actor, actor.getShortLabel(), 5, -1);
         setNextStage(8);
         return;
       }
       if (action == 7)
       {
         actor.decrementCount();
-        showMessageWith(actor, actor.getPrompt(), 6, -1);
+        showTimedMessage(actor, actor.getPrompt(), 6, -1);
       }
     }
   }
 }
 
-public static void applyActionBasic(Player actor, int action)
+public static void applyLiarsDiceActionBasic(Player actor, int action)
 {
-  applyAction(actor, action, 1, 1);
+  applyLiarsDiceAction(actor, action, 1, 1);
 }
 
 public static String getRankName(int index)
@@ -6681,11 +6681,11 @@ public static String getRankName(int index)
  * Second action set; most actions post a message, update the pot, then on the end of the pass
  * queue a stage chosen by the round flags.
  */
-public static void applyActionCount(Player actor, int action, int multiplier)
+public static void applyPokerDiceAction(Player actor, int action, int multiplier)
 {
   if (action == 1)
   {
-    showMessageWith(actor, actor.getAmountText(), 2, -1);
+    showTimedMessage(actor, actor.getAmountText(), 2, -1);
     actor.removeChips(bet);
     addRoundTotal(bet);
     if (finishTurn())
@@ -6703,14 +6703,14 @@ public static void applyActionCount(Player actor, int action, int multiplier)
     }
     if (action == 10)
     {
-      cheatTimerReset();
+      clearMarkedScores();
       return;
     }
     if (action == 3)
     {
       actor.evaluateDice();
       actor.tick();
-      showMessageWith(actor, actor.getDisplayValue(), 2, -1);
+      showTimedMessage(actor, actor.getDisplayValue(), 2, -1);
       return;
     }
     if (action == 11)
@@ -6721,7 +6721,7 @@ public static void applyActionCount(Player actor, int action, int multiplier)
       if (finishTurn())
       {
         roundCount++;
-        if (!soundOn && roundCount != 3)
+        if (!allInMade && roundCount != 3)
         {
           setNextStage(3);
           return;
@@ -6737,13 +6737,13 @@ public static void applyActionCount(Player actor, int action, int multiplier)
       // calls at the current stake.
       if ((raised = multiplier * bet) > bet)
       {
-        showMessageWith(actor, actor.formatAmount(multiplier, 1), 3, -1);
+        showTimedMessage(actor, actor.formatAmount(multiplier, 1), 3, -1);
         bet = raised;
         betRaised = true;
       }
       else
       {
-        showMessageWith(actor, actor.getAmountText(), 3, -1);
+        showTimedMessage(actor, actor.getAmountText(), 3, -1);
       }
       actor.placeBet(raised);
       addRoundTotal(raised);
@@ -6762,9 +6762,9 @@ public static void applyActionCount(Player actor, int action, int multiplier)
     {
       if (!actor.isReadyToSettle())
       {
-        showMessageWith(actor, actor.getStatusText(), 5, -1);
+        showTimedMessage(actor, actor.getStatusText(), 5, -1);
         // Whatever adjustWager returns for the stake goes into the pot.
-        cellRow += actor.adjustWager(bet);
+        pot += actor.adjustWager(bet);
       }
       if (finishTurn())
       {
@@ -6774,17 +6774,17 @@ public static void applyActionCount(Player actor, int action, int multiplier)
     }
     else if (action == 6)
     {
-      showMessageWith(actor, actor.getHeading(), 5, -1);
+      showTimedMessage(actor, actor.getHeading(), 5, -1);
       actor.finishRound();
       // A fold that leaves one active seat ends the round at once.
-      if (allPlayersDoneSingle())
+      if (isOneSeatActive())
       {
         setNextStage(6);
         return;
       }
       if (finishTurn())
       {
-        if (difficulty4 == 3)
+        if (roundStage == 3)
         {
           setNextStage(5);
           return;
@@ -6796,9 +6796,9 @@ public static void applyActionCount(Player actor, int action, int multiplier)
     else if (action == 9)
     {
       actor.standing = true;
-      showMessageWith(actor, actor.getSummary(), 2, -1);
+      showTimedMessage(actor, actor.getSummary(), 2, -1);
       addRoundTotal(actor.allIn());
-      if (soundOn)
+      if (allInMade)
       {
         if (finishTurn())
         {
@@ -6810,8 +6810,8 @@ public static void applyActionCount(Player actor, int action, int multiplier)
       {
         // On the first all-in at stage 3 the rotation restarts from the all-in seat and stage 10
         // is queued.
-        soundOn = true;
-        if (difficulty4 == 3)
+        allInMade = true;
+        if (roundStage == 3)
         {
           setStartPlayerIndex(activePlayer);
           setNextStage(10);
@@ -6826,15 +6826,15 @@ public static void applyActionCount(Player actor, int action, int multiplier)
     }
     else if (action == 7)
     {
-      actor.addChips(deathCount);
-      cellRow -= deathCount;
+      actor.addChips(potShare);
+      pot -= potShare;
     }
   }
 }
 
-public static void applyBasicAction(Player actor, int action)
+public static void applyPokerDiceActionBasic(Player actor, int action)
 {
-  applyActionCount(actor, action, 1);
+  applyPokerDiceAction(actor, action, 1);
 }
 
 public static int rankOf(Player actor)
@@ -6872,7 +6872,7 @@ public static int rankOf(Player actor)
   return 1;
 }
 
-private static int getPayoutRate(Player actor)
+private static int getRankViewMode(Player actor)
 {
   // Rank 0, 1, 2 maps to message mode 5, 2, 3.
   return (new int[] { 5, 2, 3 })[rankOf(actor)];
@@ -6881,7 +6881,7 @@ private static int getPayoutRate(Player actor)
 /**
  * Highest active total not above 21, or 0 when none qualifies.
  */
-public static int getMaxActiveLevel()
+public static int getBestActiveTotal()
 {
   int best = 0;
   int k = actors.length;
@@ -6911,7 +6911,7 @@ public static int getScoreTotal()
       total += scores[k];
     }
   }
-  if (difficulty4 == 2)
+  if (roundStage == 2)
   {
     // Stage 2 doubles the sum: selected scores 3 and 5 give 16.
     total <<= 1;
@@ -6919,20 +6919,20 @@ public static int getScoreTotal()
   return total;
 }
 
-public static void applyCountedActionOnce(Player actor, int action)
+public static void applyDice21ActionBasic(Player actor, int action)
 {
-  applyCountedAction(actor, action, 1);
+  applyDice21Action(actor, action, 1);
 }
 
 /**
- * Third action set, like applyActionCount but with score selection, a single-winner shortcut and
- * message modes from getPayoutRate.
+ * Third action set, like applyPokerDiceAction but with score selection, a single-winner shortcut and
+ * message modes from getRankViewMode.
  */
-public static void applyCountedAction(Player actor, int action, int multiplier)
+public static void applyDice21Action(Player actor, int action, int multiplier)
 {
   if (action == 1)
   {
-    showMessageWith(actor, actor.getAmountText(), 2, -1);
+    showTimedMessage(actor, actor.getAmountText(), 2, -1);
     actor.removeChips(bet);
     addRoundTotal(bet);
     if (finishTurn())
@@ -6961,17 +6961,17 @@ public static void applyCountedAction(Player actor, int action, int multiplier)
       resetScores(false);
       if (!actor.active)
       {
-        showMessageWith(actor, actor.getHint(), 6, -1);
+        showTimedMessage(actor, actor.getHint(), 6, -1);
       }
       // Ends the round when one seat is left or this actor reports isBlackjack.
-      if (allPlayersDoneSingle() || actor.isBlackjack())
+      if (isOneSeatActive() || actor.isBlackjack())
       {
         setNextStage(7);
         return;
       }
       if (finishTurn())
       {
-        if (soundOn)
+        if (allInMade)
         {
           setNextStage(7);
           return;
@@ -6985,16 +6985,16 @@ public static void applyCountedAction(Player actor, int action, int multiplier)
       int raised;
       if ((raised = multiplier * bet) > bet)
       {
-        showMessageWith(actor, actor.formatAmount(multiplier, rankOf(actor)), getPayoutRate(actor), -1);
+        showTimedMessage(actor, actor.formatAmount(multiplier, rankOf(actor)), getRankViewMode(actor), -1);
         bet = raised;
         betRaised = true;
       }
       else
       {
-        showMessageWith(actor, actor.getAmountText(), 3, -1);
+        showTimedMessage(actor, actor.getAmountText(), 3, -1);
       }
       actor.placeBet(raised);
-      cellRow += raised;
+      pot += raised;
       if (finishTurn())
       {
         if (betRaised)
@@ -7010,8 +7010,8 @@ public static void applyCountedAction(Player actor, int action, int multiplier)
     {
       if (!actor.isReadyToSettle())
       {
-        showMessageWith(actor, actor.getStatusText(), getPayoutRate(actor), -1);
-        cellRow += actor.adjustWager(bet);
+        showTimedMessage(actor, actor.getStatusText(), getRankViewMode(actor), -1);
+        pot += actor.adjustWager(bet);
       }
       if (finishTurn())
       {
@@ -7022,8 +7022,8 @@ public static void applyCountedAction(Player actor, int action, int multiplier)
     else if (action == 6)
     {
       actor.finishRound();
-      showMessageWith(actor, actor.getHeading(), 5, -1);
-      if (allPlayersDoneSingle())
+      showTimedMessage(actor, actor.getHeading(), 5, -1);
+      if (isOneSeatActive())
       {
         setNextStage(7);
         return;
@@ -7038,16 +7038,16 @@ public static void applyCountedAction(Player actor, int action, int multiplier)
     {
       if (action == 7)
       {
-        actor.addChips(deathCount);
-        cellRow -= deathCount;
+        actor.addChips(potShare);
+        pot -= potShare;
         return;
       }
       if (action == 9)
       {
-        showMessageWith(actor, actor.getCaption(), 2, -1);
+        showTimedMessage(actor, actor.getCaption(), 2, -1);
         if (finishTurn())
         {
-          if (doubled && !soundOn)
+          if (doubled && !allInMade)
           {
             setNextStage(3);
             return;
@@ -7059,9 +7059,9 @@ public static void applyCountedAction(Player actor, int action, int multiplier)
       else if (action == 10)
       {
         actor.standing = true;
-        showMessageWith(actor, actor.getSummary(), 5, -1);
-        cellRow += actor.allIn();
-        if (soundOn)
+        showTimedMessage(actor, actor.getSummary(), 5, -1);
+        pot += actor.allIn();
+        if (allInMade)
         {
           if (finishTurn())
           {
@@ -7071,8 +7071,8 @@ public static void applyCountedAction(Player actor, int action, int multiplier)
         }
         else
         {
-          soundOn = true;
-          if (difficulty4 == 3)
+          allInMade = true;
+          if (roundStage == 3)
           {
             setStartPlayerIndex(activePlayer);
             setNextStage(6);
@@ -7091,30 +7091,30 @@ public static void applyCountedAction(Player actor, int action, int multiplier)
 private static void computeShare(int count)
 {
   // count 0 would throw ArithmeticException; handleCommand always passes at least 1.
-  deathCount = cellRow / count;
+  potShare = pot / count;
 }
 
-public static boolean isDifficultyEasy()
+public static boolean isDice21Game()
 {
-  if (difficulty3 == 0)
+  if (gameType == 0)
   {
     return true;
   }
   return false;
 }
 
-public static boolean isDifficultyHard()
+public static boolean isPokerDiceGame()
 {
-  if (difficulty3 == 2)
+  if (gameType == 2)
   {
     return true;
   }
   return false;
 }
 
-public static boolean isDifficultyNormal()
+public static boolean isLiarsDiceGame()
 {
-  if (difficulty3 == 1)
+  if (gameType == 1)
   {
     return true;
   }
@@ -7134,7 +7134,7 @@ private static void startRound(boolean selected)
  * Zeroes every score flagged in clearMask and unflags it, then moves to phase 2 when no zero slot
  * remains, otherwise phase 4.
  */
-private static void cheatTimerReset()
+private static void clearMarkedScores()
 {
   int k = scores.length;
   while (--k >= 0)
@@ -7167,20 +7167,20 @@ private static void showMessage(Player actor, String text, int mode)
 /**
  * Differs from showMessage only in the flag and extra value passed to postMessage.
  */
-private static void showMessageWith(Player actor, String text, int mode, int extra)
+private static void showTimedMessage(Player actor, String text, int mode, int extra)
 {
   setPhase(5);
   showMessage(actor, text, true, extra);
   actor.showStage(mode);
 }
 
-public static void markDirtyFlag()
+public static void endMatchAfterMessage()
 {
   endAfterMessage = true;
 }
 
 /**
- * True once markDirtyFlag has ended the current match, until resetGameState starts the next.
+ * True once endMatchAfterMessage has ended the current match, until resetGameState starts the next.
  */
 public static boolean isRoundOver()
 {
@@ -7234,11 +7234,11 @@ public static void clearScoresExcluding(int value, int otherValue)
 
 private static void setPhase(int value)
 {
-  actorCount = value;
+  roundPhase = value;
   modeTimer = 0;
 }
 
-public static int getRandomLevel()
+public static int rollDie()
 {
   // 1 for draws below 10000, 2 for 10000 to 19999, and so on.
   return 1 + randomRange(random2, 0, 60000) / 10000;
@@ -7268,11 +7268,11 @@ public static boolean allScoresSet()
 private static void announceTurn()
 {
   prepareTurnState();
-  if (currentMenuIndex != activePlayer)
+  if (lastAnnouncedSeat != activePlayer)
   {
     showTextAt(formatOne(labels[204], Indicator.getFirstLabel(actors[activePlayer].view.variant)), optionB);
   }
-  currentMenuIndex = activePlayer;
+  lastAnnouncedSeat = activePlayer;
 }
 
 private static boolean finishTurn()
@@ -7282,27 +7282,27 @@ private static boolean finishTurn()
 }
 
 /**
- * Steps seats cyclically from firstSprite while canAct() returns true; nextSpriteIndex carries
+ * Steps seats cyclically from rotationSeat while canAct() returns true; seatsStepped carries
  * over between calls, so with 3 seats the pass ends on the third step counted since it was zeroed.
  */
 private static boolean findNextPlayer()
 {
-  int next = firstSprite;
+  int next = rotationSeat;
   do
   {
     next = wrapIndex(next + 1, 0, actors.length);
-    nextSpriteIndex++;
+    seatsStepped++;
   }
-  while (actors[next].canAct() && nextSpriteIndex < actors.length);
-  boolean roundDone = nextSpriteIndex >= actors.length;
+  while (actors[next].canAct() && seatsStepped < actors.length);
+  boolean roundDone = seatsStepped >= actors.length;
   // When the turn is blocked, only the scan position moves and activePlayer stays put.
-  if (canFire = isTurnBlocked())
+  if (turnBlocked = isTurnBlocked())
   {
-    firstSprite = next;
+    rotationSeat = next;
   }
   else
   {
-    firstSprite = next;
+    rotationSeat = next;
     activePlayer = next;
     if (!roundDone)
     {
@@ -7314,12 +7314,12 @@ private static boolean findNextPlayer()
 
 private static void startTurn()
 {
-  nextSpriteIndex = 0;
+  seatsStepped = 0;
   if (isModeTwo())
   {
-    if (firstSprite != activePlayer)
+    if (rotationSeat != activePlayer)
     {
-      canFire = true;
+      turnBlocked = true;
       canDash = true;
       return;
     }
@@ -7331,42 +7331,42 @@ private static void startTurn()
     prepareTurnState();
     return;
   }
-  activePlayer = ceilingY;
-  firstSprite = ceilingY;
+  activePlayer = passStartSeat;
+  rotationSeat = passStartSeat;
   prepareTurnState();
 }
 
 private static void resumeTurn()
 {
-  nextSpriteIndex = 0;
-  firstSprite = ceilingY;
+  seatsStepped = 0;
+  rotationSeat = passStartSeat;
   if (isTurnBlocked())
   {
-    if (actors[firstSprite].canAct())
+    if (actors[rotationSeat].canAct())
     {
       findNextPlayer();
       return;
     }
-    if (firstSprite != activePlayer)
+    if (rotationSeat != activePlayer)
     {
-      canFire = true;
+      turnBlocked = true;
       return;
     }
     announceTurn();
     return;
   }
-  if (actors[firstSprite].canAct())
+  if (actors[rotationSeat].canAct())
   {
     findNextPlayer();
     return;
   }
-  activePlayer = firstSprite;
+  activePlayer = rotationSeat;
   prepareTurnState();
 }
 
 /**
  * Outside mode 2 nothing blocks; in mode 2 easy and hard allow stages up to 1, normal up to 2, and
- * any other difficulty3 blocks.
+ * any other gameType blocks.
  */
 private static boolean isTurnBlocked()
 {
@@ -7375,15 +7375,15 @@ private static boolean isTurnBlocked()
     return false;
   }
   boolean allowed = false;
-  if (isDifficultyEasy() && difficulty4 <= 1)
+  if (isDice21Game() && roundStage <= 1)
   {
     allowed = true;
   }
-  else if (isDifficultyHard() && difficulty4 <= 1)
+  else if (isPokerDiceGame() && roundStage <= 1)
   {
     allowed = true;
   }
-  else if (isDifficultyNormal() && difficulty4 <= 2)
+  else if (isLiarsDiceGame() && roundStage <= 2)
   {
     allowed = true;
   }
@@ -7406,12 +7406,12 @@ private static void prepareTurnState()
     chosenBidFace = 1;
     // Steps the player can afford at this stake, capped by effectVolume: balance 450 at bet 100
     // gives 4; bet must be non-zero.
-    sliderMax = minInt(enemyTotal, seat.balance / bet);
+    sliderMax = minInt(maxBetUnits, seat.balance / bet);
     focusStep = 2;
   }
 }
 
-private static boolean allPlayersDoneSingle()
+private static boolean isOneSeatActive()
 {
   int count = 0;
   int k = actors.length;
@@ -7431,7 +7431,7 @@ private static boolean allPlayersDoneSingle()
 
 private static void addRoundTotal(int amount)
 {
-  cellRow += amount;
+  pot += amount;
 }
 
 public static void setScoresFromArray(int[] values)
@@ -7448,23 +7448,23 @@ private static void resetPlayers()
   }
 }
 
-private static void initAnimation(int start)
+private static void startRotationAt(int start)
 {
-  ceilingY = start;
-  firstSprite = start;
-  nextSpriteIndex = 0;
+  passStartSeat = start;
+  rotationSeat = start;
+  seatsStepped = 0;
 }
 
 /**
- * Unlike initAnimation, firstSprite is left alone; resumeTurn copies ceilingY into it later.
+ * Unlike startRotationAt, rotationSeat is left alone; resumeTurn copies passStartSeat into it later.
  */
 private static void setStartPlayerIndex(int start)
 {
-  ceilingY = start;
-  nextSpriteIndex = 0;
+  passStartSeat = start;
+  seatsStepped = 0;
 }
 
-private static String getStageName(int index)
+private static String getGameName(int index)
 {
   return (new String[] { labels[205], labels[206], labels[207] })[index];
 }
@@ -7483,7 +7483,7 @@ private static boolean allPlayersDone()
   return true;
 }
 
-public static int sumActiveValues()
+public static int countActiveDice()
 {
   int total = 0;
   int k = actors.length;
@@ -7530,25 +7530,25 @@ public static Player getTopPlayerByRank()
 
 private static void resetGameState()
 {
-  respawnTimer = 0;
-  ceilingY = 0;
+  roundsStarted = 0;
+  passStartSeat = 0;
   activePlayer = 0;
-  firstSprite = 0;
-  nextSpriteIndex = 0;
-  currentMenuIndex = -1;
+  rotationSeat = 0;
+  seatsStepped = 0;
+  lastAnnouncedSeat = -1;
   endAfterMessage = false;
-  cellRow = 0;
-  bonus = 0;
-  hintShown = false;
+  pot = 0;
+  displayedPot = 0;
+  lastRoundTied = false;
   // Called last so the new round starts from the zeroed pot and seat positions.
   startNewRound();
 }
 
 private static void startNewRound()
 {
-  bet = getMaxStage();
+  bet = getBaseStake();
   betRaised = false;
-  soundOn = false;
+  allInMade = false;
   doubled = false;
   bidQuantity = 0;
   bidFace = 1;
@@ -7558,14 +7558,14 @@ private static void startNewRound()
   while (--k >= 0)
   {
     // Seats that cannot cover the stage index sit out this round.
-    actors[k].startRound(actors[k].canAfford(getStageIndex()));
+    actors[k].startRound(actors[k].canAfford(getMinimumStake()));
   }
   // The first round after resetGameState only sets stage 0; later rounds also announce the
   // starter, with mode 2 after a tie.
-  if (++respawnTimer > 1)
+  if (++roundsStarted > 1)
   {
     Player starter;
-    (starter = actors[firstSprite]).showStage(hintShown ? 2 : 3);
+    (starter = actors[rotationSeat]).showStage(lastRoundTied ? 2 : 3);
     if (gameMode == 3)
     {
       if (activePlayer2 == -1)
@@ -7576,7 +7576,7 @@ private static void startNewRound()
       else if (activePlayer2 == 0)
       {
         setStage(0);
-        showMessage(starter, starter.getActionText(hintShown), 2);
+        showMessage(starter, starter.getActionText(lastRoundTied), 2);
       }
       else
       {
@@ -7595,20 +7595,20 @@ private static void startNewRound()
     setStage(0);
   }
   // The tie flag lasts only until the next round has started.
-  hintShown = false;
+  lastRoundTied = false;
 }
 
-private static void triggerDraw()
+private static void announceRoundEnd()
 {
-  Player starter = actors[firstSprite];
-  showMessageWith(starter, starter.getDetailText(hintShown), hintShown ? 2 : 4, -1);
+  Player starter = actors[rotationSeat];
+  showTimedMessage(starter, starter.getDetailText(lastRoundTied), lastRoundTied ? 2 : 4, -1);
   setStage(17);
 }
 
-public static int getStageIndex()
+public static int getMinimumStake()
 {
-  int stage = getMaxStage();
-  if (!isDifficultyNormal())
+  int stage = getBaseStake();
+  if (!isLiarsDiceGame())
   {
     stage++;
   }
@@ -7620,14 +7620,14 @@ public static int getStageIndex()
  * Decides after a round whether to play another or end at stage 18, when the starter is a player
  * seat, or 19.
  */
-private static void handleChoice()
+private static void continueOrEndMatch()
 {
   int remaining = 0;
   boolean seatRemains = false;
   int k = actors.length;
   while (--k >= 0)
   {
-    if (actors[k].canAfford(getStageIndex()))
+    if (actors[k].canAfford(getMinimumStake()))
     {
       remaining++;
       if (actors[k].isPlayerSeat())
@@ -7639,7 +7639,7 @@ private static void handleChoice()
   // Play can go on only while a player seat and at least one other seat can still cover the stage.
   boolean keepPlaying = seatRemains && remaining > 1;
   Player starter;
-  int nextStage = (starter = actors[firstSprite]).isPlayerSeat() ? 18 : 19;
+  int nextStage = (starter = actors[rotationSeat]).isPlayerSeat() ? 18 : 19;
   String text = starter.getTag();
   if (isModeThree())
   {
@@ -7657,7 +7657,7 @@ private static void handleChoice()
     // Rule 0 continues only after a tie.
     if (activePlayer2 == 0)
     {
-      if (hintShown)
+      if (lastRoundTied)
       {
         startNewRound();
         return;
@@ -7667,13 +7667,13 @@ private static void handleChoice()
       return;
     }
     // Any other rule ends the round as soon as the starter's balance reaches targetBalance.
-    if (starter.balance >= bestCombo)
+    if (starter.balance >= targetBalance)
     {
       setStage(nextStage);
       showMessage(starter, text, 4);
       return;
     }
-    if (!hintShown && !keepPlaying)
+    if (!lastRoundTied && !keepPlaying)
     {
       setStage(19);
       showMessage(starter, text, 4);
@@ -7682,7 +7682,7 @@ private static void handleChoice()
     startNewRound();
     return;
   }
-  if (!hintShown && !keepPlaying)
+  if (!lastRoundTied && !keepPlaying)
   {
     setStage(nextStage);
     showMessage(starter, text, 4);
@@ -7693,24 +7693,24 @@ private static void handleChoice()
 
 private static void setStage(int value)
 {
-  difficulty4 = value;
-  exitY = 0;
+  roundStage = value;
+  stageTimer = 0;
 }
 
 private static void endRoundAndShow()
 {
   // The result shown depends on whether the stage is 18.
-  finishLevel(difficulty4 == 18);
+  finishLevel(roundStage == 18);
   setStage(20);
 }
 
 private static void setNextStage(int value)
 {
   setStage(21);
-  checkpointX = value;
+  queuedStage = value;
 }
 
-private static void showNamedMenu()
+private static void nextMessagePage()
 {
   // Acts once per message: clearing messageIndex keeps a later call from changing phase again.
   if (advancePage())
@@ -7734,18 +7734,18 @@ private static void showTextAt(String text, int id)
   setWrappedText(text);
 }
 
-public static int getMaxStage()
+public static int getBaseStake()
 {
   // Mode 3 uses the custom stake; every difficulty otherwise yields 100.
   if (gameMode == 3)
   {
-    return comboTimer;
+    return customStake;
   }
-  if (isDifficultyEasy())
+  if (isDice21Game())
   {
     return 100;
   }
-  if (isDifficultyHard())
+  if (isPokerDiceGame())
   {
     return 100;
   }
@@ -7782,7 +7782,7 @@ public static boolean isModeThree()
 
    /**
     * Campaign levels below 45 on the world map are playable in free play, and also when
-    * difficulty4 is 2; in challenge mode only difficulty4 2 allows play.
+    * roundStage is 2; in challenge mode only roundStage 2 allows play.
     */
    private static boolean isLevelPlayable() {
       if(!isModeThree()) {
@@ -7792,7 +7792,7 @@ public static boolean isModeThree()
          return false;
       }
       if(isChallengeMode()) {
-         if(difficulty4 == 2) {
+         if(roundStage == 2) {
             return true;
          }
          return false;
@@ -7800,7 +7800,7 @@ public static boolean isModeThree()
       if(isFreePlayMode()) {
          return true;
       }
-      if(difficulty4 == 2) {
+      if(roundStage == 2) {
          return true;
       }
       return false;
@@ -7827,10 +7827,10 @@ public static boolean isModeThree()
    private static void startLevel() {
       int map = currentMap;
       activePlayer2 = getEnemyKind(map);
-      bestCombo = getEnemyTimer(map);
+      targetBalance = getEnemyTimer(map);
       levelIndex2 = objectFlags[map];
-      enemyTotal = byteBufB[map];
-      comboTimer = enemyHealth[map];
+      maxBetUnits = byteBufB[map];
+      customStake = enemyHealth[map];
       byte opponentCount = enemyData[map];
       // For a kind-0 level the player brings all of animTime into the match, and finishLevel later
       // replaces animTime with what remains.
@@ -7885,7 +7885,7 @@ public static boolean isModeThree()
       // The score, filled and clear arrays are all replaced together, so their lengths always
       // match for the chosen match type.
       if(levelIndex2 == 0) {
-         difficulty3 = 0;
+         gameType = 0;
          actors = actors2;
          scores = new int[2];
          cellFilled = new boolean[2];
@@ -7893,7 +7893,7 @@ public static boolean isModeThree()
          setPhase(0);
          resetGameState();
       } else if(levelIndex2 == 1) {
-         difficulty3 = 1;
+         gameType = 1;
          actors = actors2;
          scores = new int[5];
          cellFilled = new boolean[5];
@@ -7901,7 +7901,7 @@ public static boolean isModeThree()
          setPhase(0);
          resetGameState();
       } else if(levelIndex2 == 2) {
-         difficulty3 = 2;
+         gameType = 2;
          actors = actors2;
          scores = new int[5];
          cellFilled = new boolean[5];
@@ -8044,7 +8044,7 @@ public static boolean isModeThree()
          competitors[slot + 1] = new Player(new StringBuffer().append("AI").append(slot + 1).toString(), 1, playerTypes[typeOffset + slot], startMoney, styles[slot]);
       }
       levelIndex2 = matchType;
-      enemyTotal = 3;
+      maxBetUnits = 3;
       actors2 = competitors;
       activePlayer2 = -1;
    }
@@ -8531,7 +8531,7 @@ public static boolean isModeThree()
     * right. Actors are drawn last to first, so actors[0] ends up on top.
     */
    private static void drawActors(Graphics graphics) {
-      if(bonus > 0) {
+      if(displayedPot > 0) {
          int tiles = ensureTile(22);
          int font = ensureFont(64);
          int width = getTileWidth(tiles);
@@ -8539,7 +8539,7 @@ public static boolean isModeThree()
          int x = (anchorPoints[4] + anchorPoints[6]) / 2 - width / 2 + 3;
          int y = (anchorPoints[5] + anchorPoints[7]) / 2 - height / 2;
          drawTile(tiles, graphics, 11, x, y);
-         drawString(font, graphics, Integer.toString(bonus), x + width, y + height / 2, 20);
+         drawString(font, graphics, Integer.toString(displayedPot), x + width, y + height / 2, 20);
       }
 
       int index = actors.length;
@@ -8647,7 +8647,7 @@ public static boolean isModeThree()
             }
             case 3: {
                 GameMidlet.options = new int[]{9, 4, 21};
-                if (GameMidlet.difficulty4 == 2) {
+                if (GameMidlet.roundStage == 2) {
                     GameMidlet.selectedOption = 2;
                 }
                 GameMidlet.subOptions = null;
@@ -8837,7 +8837,7 @@ public static boolean isModeThree()
                         if (GameMidlet.chosenBidQuantity < 9) {
                             GameMidlet.drawTile(arrowTile, graphics, 0, arrowX, upY);
                         }
-                        if (GameMidlet.chosenBidQuantity > GameMidlet.getRoundBonus()) {
+                        if (GameMidlet.chosenBidQuantity > GameMidlet.getMinBidQuantity()) {
                             GameMidlet.drawTile(arrowTile, graphics, 1, arrowX, downY);
                         }
                     } else if (item == 14) {
@@ -8862,10 +8862,10 @@ public static boolean isModeThree()
             return !currentMenu.canAffordDouble();
         }
         if (item == 10) {
-            return difficulty4 == 2 || currentMenu.handTotal < 17;
+            return roundStage == 2 || currentMenu.handTotal < 17;
         }
         if (item == 9) {
-            return difficulty4 == 2;
+            return roundStage == 2;
         }
         if (item == 4) {
             return !currentMenu.hasAnyFlag();
@@ -8883,7 +8883,7 @@ public static boolean isModeThree()
             return !currentMenu.canAffordMin();
         }
         if (item == 22) {
-            if (GameMidlet.isDifficultyEasy()) {
+            if (GameMidlet.isDice21Game()) {
                 int index = scores.length;
                 while (--index >= 0) {
                     if (!cellFilled[index]) continue;
@@ -9013,7 +9013,7 @@ public static boolean isModeThree()
         GameMidlet.drawNumberSlot(graphics, top, titleHeight + barHeight);
         int rowY = top + barHeight / 2;
         int stars = GameMidlet.enemyData[item];
-        String name = GameMidlet.getStageName(GameMidlet.objectFlags[item]);
+        String name = GameMidlet.getGameName(GameMidlet.objectFlags[item]);
         String count = Integer.toString(GameMidlet.getEnemyStat(item));
         int nameWidth = GameMidlet.stringWidth(font, name);
         int rowWidth = (tileWidth << 1) + (stars - 1) * (tileWidth / 2) + nameWidth + GameMidlet.stringWidth(font, count);

@@ -93,7 +93,7 @@ final class Indicator {
         elapsed += interval;
         if (mode == 0) {
             // After a random idle delay, occasionally play the phase-1 animation once
-            if (elapsed >= (4 + GameMidlet.getRandomLevel() + GameMidlet.getRandomLevel()) * 1000 &&
+            if (elapsed >= (4 + GameMidlet.rollDie() + GameMidlet.rollDie()) * 1000 &&
                     GameMidlet.randomChance(GameMidlet.random2, GameMidlet.randomRange(GameMidlet.random2, 20, 50))) {
                 setPhase(1);
                 mode = 1;

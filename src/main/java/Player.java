@@ -68,8 +68,8 @@ final class Player
 		if (this.active)
 		{
 			return
-				(GameMidlet.isDifficultyEasy() && GameMidlet.difficulty4 == 5 && this.isReadyToSettle())
-				|| (GameMidlet.isDifficultyHard() && GameMidlet.difficulty4 == 5 && this.isReadyToSettle());
+				(GameMidlet.isDice21Game() && GameMidlet.roundStage == 5 && this.isReadyToSettle())
+				|| (GameMidlet.isPokerDiceGame() && GameMidlet.roundStage == 5 && this.isReadyToSettle());
 		}
 
 		return true;
@@ -190,10 +190,10 @@ final class Player
 		(
 			!GameMidlet.isRoundOver()
 			&& this.isPlayerSeat()
-			&& ((GameMidlet.isModeThree() && GameMidlet.activePlayer2 == 0) || !this.canAfford(GameMidlet.getStageIndex()))
+			&& ((GameMidlet.isModeThree() && GameMidlet.activePlayer2 == 0) || !this.canAfford(GameMidlet.getMinimumStake()))
 		)
 		{
-			GameMidlet.markDirtyFlag();
+			GameMidlet.endMatchAfterMessage();
 		}
 	}
 
@@ -243,7 +243,7 @@ final class Player
 			int cardsW = textW;
 
 			// In phase B the panel is at least as wide as five dice.
-			if (GameMidlet.isDifficultyHard())
+			if (GameMidlet.isPokerDiceGame())
 			{
 				// room for a row of five dice
 				cardsW = membW * 5;
@@ -253,7 +253,7 @@ final class Player
 			final int SL_SQUARE = 1 + aff.length;
 			final int SH = 1 + nim.length;
 			final int ps = GameMidlet.maxInt(SL_SQUARE, SH) + 1;
-			final int ph = (GameMidlet.isDifficultyNormal() ? 1 : 2) * len;
+			final int ph = (GameMidlet.isLiarsDiceGame() ? 1 : 2) * len;
 			final int go = GameMidlet.getFrameHeight(GameMidlet.prepareFrame(view.slot), view.getPhase()) / 2;
 			int xl = 128 - pw - ps;
 			int yl = 149 - ph - ps;
@@ -275,7 +275,7 @@ final class Player
 			}
 
 			// Outside stage 5 the seat on turn is highlighted; in stage 5 the dealer is.
-			final Player t = ((GameMidlet.actorCount != 5) ? GameMidlet.actors[GameMidlet.activePlayer] : GameMidlet.player);
+			final Player t = ((GameMidlet.roundPhase != 5) ? GameMidlet.actors[GameMidlet.activePlayer] : GameMidlet.player);
 			// initialBalance is the displayed balance, which update() moves toward the real one.
 			final String strThree = GameMidlet.formatScore(initialBalance);
 
@@ -284,7 +284,7 @@ final class Player
 				GameMidlet.drawBoxFrame(g, xl - SL_SQUARE, yl - SH, pw + (SL_SQUARE << 1), ph + (SH << 1), 3022089);
 			}
 
-			if (GameMidlet.isDifficultyEasy())
+			if (GameMidlet.isDice21Game())
 			{
 				GameMidlet.drawTile(icons, g, 1, xl, yl);
 				GameMidlet.drawString(size, g, Integer.toString(score), xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
@@ -292,7 +292,7 @@ final class Player
 				GameMidlet.drawTile(icons, g, 0, xl, yl);
 				GameMidlet.drawString(size, g, strThree, xl + textW, yl + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
 			}
-			else if (GameMidlet.isDifficultyHard())
+			else if (GameMidlet.isPokerDiceGame())
 			{
 				GameMidlet.drawTile(icons, g, 0, xl, yl);
 				GameMidlet.drawString(size, g, strThree, xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
@@ -343,7 +343,7 @@ final class Player
 	private boolean exceedsThreshold()
 	{
 		// True when the dealer leads this hand total by more than 12.
-		return ((GameMidlet.getMaxActiveLevel() - handTotal) > 12);
+		return ((GameMidlet.getBestActiveTotal() - handTotal) > 12);
 	}
 
 	/**
@@ -492,7 +492,7 @@ final class Player
 			final String[] c = new String[] { GameMidlet.getString(165), GameMidlet.getString(166), GameMidlet.getString(167), GameMidlet.getString(168), GameMidlet.getString(169) };
 			b = c[variant];
 
-			if (GameMidlet.isDifficultyEasy() && GameMidlet.gameOver2)
+			if (GameMidlet.isDice21Game() && GameMidlet.gameOver2)
 			{
 				final String[] s = new String[] { GameMidlet.getString(170), GameMidlet.getString(171), GameMidlet.getString(172), GameMidlet.getString(173), GameMidlet.getString(174) };
 				b = GameMidlet.formatPair("%1\n\n%2", s[variant], b);
@@ -539,7 +539,7 @@ final class Player
 		initialBalance = GameMidlet.approachValue(initialBalance, balance);
 		view.update();
 
-		if (GameMidlet.isDifficultyEasy())
+		if (GameMidlet.isDice21Game())
 		{
 			score = GameMidlet.approachValue(score, handTotal);
 		}
@@ -740,13 +740,13 @@ final class Player
 					}
 					else if (meld == 0)
 					{
-						bestValue = (top * 100) + GameMidlet.getRandomLevel() + GameMidlet.getRandomLevel();
+						bestValue = (top * 100) + GameMidlet.rollDie() + GameMidlet.rollDie();
 						altRank = 4;
 						tier = 2;
 					}
 					else if (meld == 1)
 					{
-						bestValue = (top * 100) + (10 * GameMidlet.getRandomLevel());
+						bestValue = (top * 100) + (10 * GameMidlet.rollDie());
 						altRank = 8;
 						tier = 2;
 					}
@@ -764,12 +764,12 @@ final class Player
 					tier = 2;
 					if (meld == 0)
 					{
-						bestValue = (top * 100) + GameMidlet.getRandomLevel() + GameMidlet.getRandomLevel();
+						bestValue = (top * 100) + GameMidlet.rollDie() + GameMidlet.rollDie();
 						altRank = 4;
 					}
 					else if (meld == 1)
 					{
-						bestValue = (top * 100) + (10 * GameMidlet.getRandomLevel());
+						bestValue = (top * 100) + (10 * GameMidlet.rollDie());
 						altRank = 8;
 					}
 					else
@@ -793,12 +793,12 @@ final class Player
 				}
 				else if (meld == 0)
 				{
-					bestValue = (top * 100) + GameMidlet.getRandomLevel() + GameMidlet.getRandomLevel();
+					bestValue = (top * 100) + GameMidlet.rollDie() + GameMidlet.rollDie();
 					altRank = 4;
 				}
 				else if (meld == 1)
 				{
-					bestValue = (top * 100) + (10 * GameMidlet.getRandomLevel());
+					bestValue = (top * 100) + (10 * GameMidlet.rollDie());
 					altRank = 8;
 				}
 				else
@@ -837,13 +837,13 @@ final class Player
 			{
 				final Player who = this;
 
-				if (GameMidlet.difficulty4 == 1)
+				if (GameMidlet.roundStage == 1)
 				{
-					GameMidlet.applyActionBasic(who, 1);
+					GameMidlet.applyLiarsDiceActionBasic(who, 1);
 				}
-				else if (GameMidlet.difficulty4 == 3)
+				else if (GameMidlet.roundStage == 3)
 				{
-					GameMidlet.setAnimStep(GameMidlet.getRoundBonus(), GameMidlet.bidFace);
+					GameMidlet.setAnimStep(GameMidlet.getMinBidQuantity(), GameMidlet.bidFace);
 					GameMidlet.setScreenMode(15);
 					who.actionPending = false;
 				}
@@ -854,15 +854,15 @@ final class Player
 
 			final Player who = this;
 
-			if (GameMidlet.difficulty4 == 1)
+			if (GameMidlet.roundStage == 1)
 			{
-				GameMidlet.applyActionBasic(who, 1);
+				GameMidlet.applyLiarsDiceActionBasic(who, 1);
 			}
-			else if (GameMidlet.difficulty4 == 3)
+			else if (GameMidlet.roundStage == 3)
 			{
 				final Player contestant = who;
 				final int item = who.countCard(GameMidlet.bidFace);
-				final int futureDepth = GameMidlet.sumActiveValues() - contestant.cardCount;
+				final int futureDepth = GameMidlet.countActiveDice() - contestant.cardCount;
 				final int visibleSum = futureDepth + item;
 				// One sixth of the cards not yet held is the slack allowed in the comparison
 				// below.
@@ -880,15 +880,15 @@ final class Player
 					: GameMidlet.randomChance(GameMidlet.random2, 100 - limits[contestant.difficulty])
 				)
 				{
-					GameMidlet.applyActionBasic(who, 5);
+					GameMidlet.applyLiarsDiceActionBasic(who, 5);
 				}
 				else
 				{
 					final Player comparative = who;
 					final int memory = who.countCard(GameMidlet.bidFace);
-					final int margin = (GameMidlet.sumActiveValues() - comparative.cardCount) / 6;
-					int consensus = GameMidlet.getRoundBonus();
-					int text = GameMidlet.getRandomLevel();
+					final int margin = (GameMidlet.countActiveDice() - comparative.cardCount) / 6;
+					int consensus = GameMidlet.getMinBidQuantity();
+					int text = GameMidlet.rollDie();
 					final int contrast = GameMidlet.actors[GameMidlet.lastPlayer].cardCount;
 					int threshold = 0;
 					int total = 0;
@@ -924,7 +924,7 @@ final class Player
 						text = GameMidlet.bidFace;
 					}
 
-					GameMidlet.applyAction(comparative, 4, consensus, text);
+					GameMidlet.applyLiarsDiceAction(comparative, 4, consensus, text);
 				}
 			}
 		}
@@ -938,24 +938,11 @@ final class Player
 			{
 				final Player who = this;
 
-				if (GameMidlet.difficulty4 == 1)
+				if (GameMidlet.roundStage == 1)
 				{
-					GameMidlet.applyCountedActionOnce(who, 1);
+					GameMidlet.applyDice21ActionBasic(who, 1);
 				}
-				else if (GameMidlet.difficulty4 == 2)
-				{
-					if (GameMidlet.allScoresSet())
-					{
-						GameMidlet.setScreenMode(3);
-						who.actionPending = false;
-					}
-					else
-					{
-						GameMidlet.setScreenMode(1);
-						who.actionPending = false;
-					}
-				}
-				else if (GameMidlet.difficulty4 == 4)
+				else if (GameMidlet.roundStage == 2)
 				{
 					if (GameMidlet.allScoresSet())
 					{
@@ -968,17 +955,30 @@ final class Player
 						who.actionPending = false;
 					}
 				}
-				else if (GameMidlet.difficulty4 == 3)
+				else if (GameMidlet.roundStage == 4)
+				{
+					if (GameMidlet.allScoresSet())
+					{
+						GameMidlet.setScreenMode(3);
+						who.actionPending = false;
+					}
+					else
+					{
+						GameMidlet.setScreenMode(1);
+						who.actionPending = false;
+					}
+				}
+				else if (GameMidlet.roundStage == 3)
 				{
 					GameMidlet.setScreenMode(2);
 					who.actionPending = false;
 				}
-				else if (GameMidlet.difficulty4 == 5)
+				else if (GameMidlet.roundStage == 5)
 				{
 					// Same test as isReadyToSettle.
 					if (GameMidlet.bet == who.wager || who.standing)
 					{
-						GameMidlet.applyCountedActionOnce(who, 5);
+						GameMidlet.applyDice21ActionBasic(who, 5);
 					}
 					else
 					{
@@ -992,21 +992,21 @@ final class Player
 		{
 			final Player who = this;
 
-			if (GameMidlet.difficulty4 == 1)
+			if (GameMidlet.roundStage == 1)
 			{
-				GameMidlet.applyCountedActionOnce(who, 1);
+				GameMidlet.applyDice21ActionBasic(who, 1);
 			}
-			else if (GameMidlet.difficulty4 == 2 || GameMidlet.difficulty4 == 4)
+			else if (GameMidlet.roundStage == 2 || GameMidlet.roundStage == 4)
 			{
 				if (!GameMidlet.allScoresSet())
 				{
 					final Player other = who;
-					final int value = GameMidlet.getMaxActiveLevel();
+					final int value = GameMidlet.getBestActiveTotal();
 					boolean continueGambling = true;
 
 					// Under altRules the seat stops only when its total is both 20 and the
 					// dealer's value.
-					if (GameMidlet.soundOn)
+					if (GameMidlet.allInMade)
 					{
 						continueGambling = other.handTotal != value || other.handTotal != 20;
 					}
@@ -1034,11 +1034,11 @@ final class Player
 						// Restarts the post-bust timer and lets the next bust branch run once.
 						who.elapsed = 0;
 						who.finished = false;
-						GameMidlet.applyCountedActionOnce(who, 2);
+						GameMidlet.applyDice21ActionBasic(who, 2);
 					}
 					else
 					{
-						GameMidlet.applyCountedActionOnce(who, 9);
+						GameMidlet.applyDice21ActionBasic(who, 9);
 					}
 				}
 				else
@@ -1047,7 +1047,7 @@ final class Player
 
 					if (!who.finished)
 					{
-						if (GameMidlet.difficulty4 == 4)
+						if (GameMidlet.roundStage == 4)
 						{
 							final Player other = who;
 							// Prefers the option that gives exactly 21. Otherwise it keeps the
@@ -1093,7 +1093,7 @@ final class Player
 							}
 						}
 
-						GameMidlet.applyCountedActionOnce(who, 3);
+						GameMidlet.applyDice21ActionBasic(who, 3);
 						who.finished = true;
 					}
 					else
@@ -1102,48 +1102,48 @@ final class Player
 						// action.
 						if (who.elapsed >= 1000)
 						{
-							GameMidlet.applyCountedActionOnce(who, 11);
+							GameMidlet.applyDice21ActionBasic(who, 11);
 						}
 					}
 				}
 			}
-			else if (GameMidlet.difficulty4 == 3)
+			else if (GameMidlet.roundStage == 3)
 			{
 				if (who.exceedsThreshold())
 				{
-					GameMidlet.applyCountedActionOnce(who, 6);
+					GameMidlet.applyDice21ActionBasic(who, 6);
 				}
 				else
 				{
 					// Random bet from 1 up to the balance in target units, clamped to
 					// 1..Table.limit.
-					final int amt = GameMidlet.randomRange(GameMidlet.random2, 1, 1 + GameMidlet.clampInt((who.balance / GameMidlet.bet), 1, GameMidlet.enemyTotal));
+					final int amt = GameMidlet.randomRange(GameMidlet.random2, 1, 1 + GameMidlet.clampInt((who.balance / GameMidlet.bet), 1, GameMidlet.maxBetUnits));
 
 					if (!who.isBroke() && !who.isShortOf(amt))
 					{
-						GameMidlet.applyCountedAction(who, 4, amt);
+						GameMidlet.applyDice21Action(who, 4, amt);
 					}
 					else
 					{
-						GameMidlet.applyCountedActionOnce(who, 10);
+						GameMidlet.applyDice21ActionBasic(who, 10);
 					}
 				}
 			}
-			else if (GameMidlet.difficulty4 == 5)
+			else if (GameMidlet.roundStage == 5)
 			{
 				if (who.exceedsThreshold())
 				{
-					GameMidlet.applyCountedActionOnce(who, 6);
+					GameMidlet.applyDice21ActionBasic(who, 6);
 				}
 				else
 				{
 					if (GameMidlet.bet == who.wager || who.standing || !who.isBroke())
 					{
-						GameMidlet.applyCountedActionOnce(who, 5);
+						GameMidlet.applyDice21ActionBasic(who, 5);
 					}
 					else
 					{
-						GameMidlet.applyCountedActionOnce(who, 10);
+						GameMidlet.applyDice21ActionBasic(who, 10);
 					}
 				}
 			}
@@ -1158,11 +1158,11 @@ final class Player
 			{
 				final Player who = this;
 
-				if (GameMidlet.difficulty4 == 1)
+				if (GameMidlet.roundStage == 1)
 				{
-					GameMidlet.applyBasicAction(who, 1);
+					GameMidlet.applyPokerDiceActionBasic(who, 1);
 				}
-				else if (GameMidlet.difficulty4 == 4)
+				else if (GameMidlet.roundStage == 4)
 				{
 					if (!who.finished)
 					{
@@ -1183,12 +1183,12 @@ final class Player
 							}
 							else
 							{
-								GameMidlet.applyBasicAction(who, 11);
+								GameMidlet.applyPokerDiceActionBasic(who, 11);
 							}
 						}
 					}
 				}
-				else if (GameMidlet.difficulty4 == 2)
+				else if (GameMidlet.roundStage == 2)
 				{
 					if (GameMidlet.allScoresSet())
 					{
@@ -1199,7 +1199,7 @@ final class Player
 						}
 						else
 						{
-							GameMidlet.applyBasicAction(who, 11);
+							GameMidlet.applyPokerDiceActionBasic(who, 11);
 						}
 					}
 					else
@@ -1208,16 +1208,16 @@ final class Player
 						who.actionPending = false;
 					}
 				}
-				else if (GameMidlet.difficulty4 == 3)
+				else if (GameMidlet.roundStage == 3)
 				{
 					GameMidlet.setScreenMode(12);
 					who.actionPending = false;
 				}
-				else if (GameMidlet.difficulty4 == 5)
+				else if (GameMidlet.roundStage == 5)
 				{
 					if (GameMidlet.bet == who.wager || who.standing)
 					{
-						GameMidlet.applyBasicAction(who, 5);
+						GameMidlet.applyPokerDiceActionBasic(who, 5);
 					}
 					else
 					{
@@ -1232,29 +1232,29 @@ final class Player
 
 			final Player who = this;
 
-			if (GameMidlet.difficulty4 == 1)
+			if (GameMidlet.roundStage == 1)
 			{
-				GameMidlet.applyBasicAction(who, 1);
+				GameMidlet.applyPokerDiceActionBasic(who, 1);
 			}
-			else if (GameMidlet.difficulty4 == 2)
+			else if (GameMidlet.roundStage == 2)
 			{
 				if (!GameMidlet.allScoresSet())
 				{
-					GameMidlet.applyBasicAction(who, 2);
+					GameMidlet.applyPokerDiceActionBasic(who, 2);
 				}
 				else
 				{
 					if (who.elapsed == 0)
 					{
-						GameMidlet.applyBasicAction(who, 3);
+						GameMidlet.applyPokerDiceActionBasic(who, 3);
 					}
 					else
 					{
-						GameMidlet.applyBasicAction(who, 11);
+						GameMidlet.applyPokerDiceActionBasic(who, 11);
 					}
 				}
 			}
-			else if (GameMidlet.difficulty4 == 4)
+			else if (GameMidlet.roundStage == 4)
 			{
 				if (!who.finished)
 				{
@@ -1322,28 +1322,28 @@ final class Player
 						GameMidlet.clearAllExcept(other.topFace);
 					}
 
-					GameMidlet.applyBasicAction(who, 10);
+					GameMidlet.applyPokerDiceActionBasic(who, 10);
 				}
 				else if (GameMidlet.allScoresSet())
 				{
 					if (who.elapsed == 0)
 					{
-						GameMidlet.applyBasicAction(who, 3);
+						GameMidlet.applyPokerDiceActionBasic(who, 3);
 					}
 					else
 					{
-						GameMidlet.applyBasicAction(who, 11);
+						GameMidlet.applyPokerDiceActionBasic(who, 11);
 					}
 				}
 			}
-			else if (GameMidlet.difficulty4 == 3)
+			else if (GameMidlet.roundStage == 3)
 			{
 				final Player other = who;
 				boolean hitA = true;
 
 				// With one opponent left and a target of no more than two antes, this seat always
 				// raises.
-				if (GameMidlet.roundCount > 1 || (GameMidlet.bet > (2 * GameMidlet.getMaxStage())))
+				if (GameMidlet.roundCount > 1 || (GameMidlet.bet > (2 * GameMidlet.getBaseStake())))
 				{
 					final Player warrior = GameMidlet.getTopPlayerByRank();
 
@@ -1395,7 +1395,7 @@ final class Player
 				{
 					// Max bet in target units, halved unless this seat opened, then scaled by
 					// difficulty. For 9: 3, 6 or 9 at difficulty 0, 1 or 2.
-					int a = GameMidlet.clampInt(who.balance / GameMidlet.bet, 1, GameMidlet.enemyTotal);
+					int a = GameMidlet.clampInt(who.balance / GameMidlet.bet, 1, GameMidlet.maxBetUnits);
 					a = (who == GameMidlet.getTopPlayerByPoints()) ? a : (a / 2);
 					a = who.difficulty == 0 ? (a / 3) : (who.difficulty == 1 ? ((a << 1) / 3) : a);
 					// Keeps the upper bound at least 1, because the scaled value can drop to 0.
@@ -1404,40 +1404,40 @@ final class Player
 
 					if (!who.isBroke() && !who.isShortOf(amt))
 					{
-						GameMidlet.applyActionCount(who, 4, amt);
+						GameMidlet.applyPokerDiceAction(who, 4, amt);
 					}
 					else
 					{
-						GameMidlet.applyBasicAction(who, 9);
+						GameMidlet.applyPokerDiceActionBasic(who, 9);
 					}
 				}
 				else
 				{
-					GameMidlet.applyBasicAction(who, 6);
+					GameMidlet.applyPokerDiceActionBasic(who, 6);
 				}
 			}
-			else if (GameMidlet.difficulty4 == 5)
+			else if (GameMidlet.roundStage == 5)
 			{
 				// Only a seat that both opened and leads never folds at random here.
 				final boolean stRejectable = !(((who == GameMidlet.getTopPlayerByPoints()) && (who == GameMidlet.getTopPlayerByRank())));
 
 				if (GameMidlet.bet == who.wager)
 				{
-					GameMidlet.applyBasicAction(who, 5);
+					GameMidlet.applyPokerDiceActionBasic(who, 5);
 				}
 				else if (stRejectable && GameMidlet.randomChance(GameMidlet.random2, 100 - limits[who.difficulty]))
 				{
-					GameMidlet.applyBasicAction(who, 6);
+					GameMidlet.applyPokerDiceActionBasic(who, 6);
 				}
 				else
 				{
 					if (GameMidlet.bet == who.wager || who.standing || !who.isBroke())
 					{
-						GameMidlet.applyBasicAction(who, 5);
+						GameMidlet.applyPokerDiceActionBasic(who, 5);
 					}
 					else
 					{
-						GameMidlet.applyBasicAction(who, 9);
+						GameMidlet.applyPokerDiceActionBasic(who, 9);
 					}
 				}
 			}
@@ -1452,11 +1452,11 @@ final class Player
 	{
 		if (active)
 		{
-			if (GameMidlet.isDifficultyEasy())
+			if (GameMidlet.isDice21Game())
 			{
 				return handTotal - 21;
 			}
-			else if (GameMidlet.isDifficultyHard())
+			else if (GameMidlet.isPokerDiceGame())
 			{
 				return handValue;
 			}
@@ -1487,7 +1487,7 @@ final class Player
 
 		for (int i = cardCount; --i >= 0; )
 		{
-			cards[i] = GameMidlet.getRandomLevel();
+			cards[i] = GameMidlet.rollDie();
 		}
 	}
 

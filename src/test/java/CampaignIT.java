@@ -54,7 +54,7 @@ public class CampaignIT {
         assertFalse("the dialog and the view changed", Arrays.equals(before, shot));
         // what the node dialog shows: name, game, one star per opponent, cost, rule
         assertEquals("Gull's Rest, Poker dice, 1, 100, Last one standing", phone.call("getLevelName", 2) + ", "
-                + phone.call("getStageName", (int) ((byte[]) phone.get("objectFlags"))[2]) + ", " + ((byte[]) phone.get("enemyData"))[2] + ", "
+                + phone.call("getGameName", (int) ((byte[]) phone.get("objectFlags"))[2]) + ", " + ((byte[]) phone.get("enemyData"))[2] + ", "
                 + phone.call("getEnemyStat", 2) + ", " + phone.call("getTitleLabel", phone.call("getEnemyKind", 2), phone.call("getEnemyTimer", 2)));
     }
 
@@ -84,7 +84,7 @@ public class CampaignIT {
         assertEquals("character and personality from the table", "1 1", Emulator.field(opponent, "variant") + " " + Emulator.field(opponent, "difficulty"));
         assertEquals("poker dice", 2, phone.getInt("levelIndex2"));
         assertEquals("stake", 20, phone.getInt("bet"));
-        assertEquals("target", 400, phone.getInt("bestCombo"));
+        assertEquals("target", 400, phone.getInt("targetBalance"));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class CheatsIT {
         Emulator phone = toFirstCampaignTable();
         // Once the match is decided and only its last speech plays, neither the match's codes
         // nor the map's act.
-        phone.call("markDirtyFlag");
+        phone.call("endMatchAfterMessage");
         int money = phone.getInt("animTime"), run = phone.getInt("playMode");
         byte[] states = ((byte[]) phone.get("enemyStates")).clone();
         for (String code : new String[] {MAVERICK, HAPPYHOURS, GOSEGAME, SPANISHARMADA}) {

@@ -108,7 +108,7 @@ public class HotSeatIT {
                     in.add(i);
                 }
             }
-            startedFromAnOutSeat |= !Table.in(seats[phone.getInt("ceilingY")]);
+            startedFromAnOutSeat |= !Table.in(seats[phone.getInt("passStartSeat")]);
             if (in.size() == 3 && lastIn.size() == 2) {
                 break; // the first round is over
             }

@@ -17,7 +17,7 @@ public class PokerHandsIT {
         String[] labels = (String[]) phone.get("labels");
         for (int rank = 1; rank <= 9; rank++) {
             phone.set("scores", hands[rank - 1].clone());
-            phone.call("applyActionCount", seat, 3, 0);
+            phone.call("applyPokerDiceAction", seat, 3, 0);
             assertEquals("rank of " + java.util.Arrays.toString(hands[rank - 1]), rank, Emulator.field(seat, "handRank"));
             String[] speech = (String[]) phone.get("messagePages");
             assertEquals(labels[189 + rank], String.join(" ", speech[0].split("\n")));

@@ -76,7 +76,7 @@ final class Table {
 
     /** The money at the table: the seats' and the pot. */
     int total() {
-        int total = phone.getInt("cellRow");
+        int total = phone.getInt("pot");
         for (Object seat : seats()) {
             total += field(seat, "balance");
         }
@@ -89,7 +89,7 @@ final class Table {
     }
 
     int stage() {
-        return phone.getInt("difficulty4");
+        return phone.getInt("roundStage");
     }
 
     /**

@@ -64,20 +64,20 @@ public class TableRulesIT {
             Emulator.setField(seats[i], "handTotal", totals[i]);
         }
         // The pot holds 301 when the round is ranked, with seats 0 and 1 tied at 20.
-        phone.set("cellRow", 301);
+        phone.set("pot", 301);
         phone.call("setNextStage", 7);
         phone.set("focusStep", 2);
         phone.until("the draw", 100, () -> table.stage() == 17);
         assertEquals(money[0] + 150, Table.field(seats[0], "balance"));
         assertEquals(money[1] + 150, Table.field(seats[1], "balance"));
         assertEquals(money[2], Table.field(seats[2], "balance"));
-        assertEquals(1, phone.getInt("cellRow"));
+        assertEquals(1, phone.getInt("pot"));
         // The round's leader calls it a draw, and a new round starts with the odd coin in the pot.
-        int variant = (Integer) Emulator.field(Emulator.field(seats[phone.getInt("firstSprite")], "view"), "variant");
+        int variant = (Integer) Emulator.field(Emulator.field(seats[phone.getInt("rotationSeat")], "view"), "variant");
         String[] labels = (String[]) phone.get("labels");
         assertEquals(labels[160 + variant], String.join(" ", (String[]) phone.get("messagePages")).replace('\n', ' '));
         table.turn();
         assertEquals(2, table.stage());
-        assertEquals(1 + 3 * 100, phone.getInt("cellRow"));
+        assertEquals(1 + 3 * 100, phone.getInt("pot"));
     }
 }
