@@ -3746,7 +3746,7 @@ public final class GameMidlet extends MIDlet
 				avatarSpriteIndex = clampInt(values, 0, 3);
 				avatarLength = 0;
 				avatarOffset = 0;
-				wrapText(Indicator
+				setAvatarCaption(Indicator
 						.getFirstLabel(avatarSpriteIndex));
 				avatarIndex = slot;
 				setChildElement(menu, avatarIndex);
@@ -3895,7 +3895,7 @@ public final class GameMidlet extends MIDlet
 		return -getScrollX();
 	}
 
-	private static void drawSpinner(Graphics graphics, int state, int drawFlags) {
+	private static void drawSoftKey(Graphics graphics, int state, int drawFlags) {
 		int scrollX;
 		int moveValue = effectProgressFor(0x20);
 		// flags always contains 0x20, so posY below always ends up at 0x95 - 2 = 147.
@@ -4751,10 +4751,10 @@ public final class GameMidlet extends MIDlet
                     drawCarousel(g7, nameLength);
                 }
                 if (buttonRegions[row][0] != -1) {
-                    drawSpinner(g7, buttonRegions[row][0], 4);
+                    drawSoftKey(g7, buttonRegions[row][0], 4);
                 }
                 if (buttonRegions[row][1] != -1) {
-                    drawSpinner(g7, buttonRegions[row][1], 8);
+                    drawSoftKey(g7, buttonRegions[row][1], 8);
                 }
                 return;
             }
@@ -4894,13 +4894,13 @@ public final class GameMidlet extends MIDlet
                 drawText(g5, textLeft, textTop, false);
                 g5.setClip(0, 0, 128, 149);
                 if (filter) {
-                    drawSpinner(g5, 11, 4);
+                    drawSoftKey(g5, 11, 4);
                 }
                 return;
             }
 
             case 6:
-                drawSpinner(graphics);
+                drawAvatarPicker(graphics);
                 return;
 
             case 7: {
@@ -5376,11 +5376,11 @@ public final class GameMidlet extends MIDlet
                 if ((bits3 == 4)) {
                     avatarSpriteIndex = wrapIndex(avatarSpriteIndex - 1, 0, 4);
                     avatarOffset = 65536;
-                    wrapText(Indicator.getFirstLabel(avatarSpriteIndex));
+                    setAvatarCaption(Indicator.getFirstLabel(avatarSpriteIndex));
                 } else if ((bits3 == 8)) {
                     avatarSpriteIndex = wrapIndex(avatarSpriteIndex + 1, 0, 4);
                     avatarLength = 65536;
-                    wrapText(Indicator.getFirstLabel(avatarSpriteIndex));
+                    setAvatarCaption(Indicator.getFirstLabel(avatarSpriteIndex));
                 }
                 break;
             }
@@ -6233,7 +6233,7 @@ public final class GameMidlet extends MIDlet
         // Restores the clip to the full 128 by 149 area before the softkeys are drawn with the
         // selected row's value.
         graphics.setClip(0, 0, 128, 149);
-        drawSpinner(graphics, dialogFrames[wrapIndex(cursorIndex, 0, dialogFrames.length)], 4);
+        drawSoftKey(graphics, dialogFrames[wrapIndex(cursorIndex, 0, dialogFrames.length)], 4);
     }
 
     private static boolean handleListKey(int element, int key) {
@@ -6296,9 +6296,9 @@ public final class GameMidlet extends MIDlet
         elementTargets[element] = child;
     }
 
-    private static final void wrapText(String text) {
+    private static final void setAvatarCaption(String text) {
         // Wraps the text to a width of panelInnerWidth using font 62 and splits it into lines for
-        // drawSpinner.
+        // drawAvatarPicker.
         avatarCaptionLines = split(wrapMultiline(text, ensureFont(62), panelInnerWidth), '\n');
     }
 
@@ -6307,7 +6307,7 @@ public final class GameMidlet extends MIDlet
      * below it. For example, a height of 100 and a lineHeight of 12 give a box height of 71,
      * centred at top + 35.
      */
-    private static void drawSpinner(Graphics graphics) {
+    private static void drawAvatarPicker(Graphics graphics) {
         int top = getTextHeight();
         int font;
         int lineHeight = fontHeight(font = ensureFont(62));
@@ -6369,7 +6369,7 @@ private static void paintPanel(int index, Graphics graphics)
     // narrower layout leaves room for the scroll bar when the text does not fit
     if (hasMore = textWindowLines() < textTotalLines())
     {
-      // Re-measures 9 pixels narrower, the 4-pixel bar plus its 5-pixel gap used by drawSpinner
+      // Re-measures 9 pixels narrower, the 4-pixel bar plus its 5-pixel gap drawn by drawScrollbarThumb
       // below.
       setupTextDefault(captionText, textWidth - 4 - 5, textTop, detailCount);
     }
