@@ -185,13 +185,13 @@ public final class GameMidlet extends MIDlet
 	private static int quickStartMoney;
 	private static int textFont;
 	private static int textBoxWidth;
-	private static int hintVisible;
-	private static String[] hintLines;
-	private static int cameraX;
+	private static int textVisibleHeight;
+	private static String[] textLines;
+	private static int textScroll;
 	private static int textAlign;
-	private static int hintHeight;
+	private static int textTotalHeight;
 	private static Random stripeRandom;
-	private static int randomSeed;
+	private static int bounceClock;
 	/**
 	 * Frame attributes laid out in blocks of five, read at id plus 0 (width), 5 (height), 10, 15
 	 * and 20 (sub-frame count, also the loaded flag); an id of 5 or more would land in the next
@@ -212,16 +212,16 @@ public final class GameMidlet extends MIDlet
 	private static final int[] modeTable;
 	private static final int[] soundIds;
 	private static int mainMenuSlot;
-	private static int bestScore;
-	private static int coinCount;
-	private static int keyCount;
-	private static int keyAnimTimer;
+	private static int mainMenuIndex;
+	private static int optionsMenuSlot;
+	private static int optionsMenuIndex;
+	private static int statusMenuSlot;
 	private static int choiceIndex;
 	private static int setupMenuSlot;
-	private static int bulletCount;
+	private static int teamMenuSlot;
 	private static int playerSlot;
-	private static int freezeTime;
-	private static int avatarIndex;
+	private static int quickGameMenuSlot;
+	private static int avatarMenuSlot;
 	/**
 	 * One slot holding the id of the screen that receives paint, update and key calls, or
 	 * STATE_NONE when no screen is open.
@@ -248,11 +248,11 @@ public final class GameMidlet extends MIDlet
 	 * 16.16 horizontal offset of the wallpaper; updateScrollPosition keeps it within minus one
 	 * wallpaper width to 0.
 	 */
-	private static int menuCursor;
+	private static int wallpaperScrollX;
 	/**
 	 * 16.16 offset of the bottom layer, kept within -128<<16 to 0.
 	 */
-	private static int menuRow;
+	private static int groundScrollX;
 	/**
 	 * Heights within image 11: [0] is the top part at y 0, [1] is the bottom part just below it,
 	 * and [2] is the repeatable middle band starting at [0]+[1].
@@ -276,53 +276,53 @@ public final class GameMidlet extends MIDlet
 	/**
 	 * Handler id for each element, passed to handleResult by notifyHandler.
 	 */
-	private static int[] queueY;
+	private static int[] elementHandlers;
 	private static int loadingStyle;
-	private static String[] dialogLines;
+	private static String[] listItems;
 	/**
 	 * Values that run parallel to the list rows. The value of the selected row, not its index, is
 	 * what gets reported on confirm.
 	 */
-	private static int[] dialogFrames;
-	private static int dialogIndex;
+	private static int[] listValues;
+	private static int listVisibleRows;
 	/**
 	 * Selected row. It is not kept in range by scrollListTo, so readers pass it through wrapIndex
-	 * with dialogFrames.length.
+	 * with listValues.length.
 	 */
 	private static int cursorIndex;
 	/**
 	 * First row of the list window. drawList moves it one row at a time until the cursor fits
 	 * inside the window.
 	 */
-	private static int dialogSpeed;
+	private static int listTop;
 	/**
 	 * Countdown of the list scroll animation. scrollListTo sets it to 500, case 2 of updateElement
 	 * lowers it by the frame interval, and 0 means the list is at rest.
 	 */
-	private static int dialogWidth;
+	private static int listScrollTimer;
 	/**
 	 * Signed distance of the last scroll. Its sign alone picks the slide direction in drawList.
 	 */
-	private static int dialogHeight;
+	private static int listScrollStep;
 	/**
-	 * Indexed by difficulty2, this holds an image to show in place of the caption text, or -1 to
+	 * Indexed by extrasPage, this holds an image to show in place of the caption text, or -1 to
 	 * show the caption instead.
 	 */
-	private static int[] exitSlots;
+	private static int[] extrasPageImages;
 	private static String caption;
-	private static int captionX;
-	private static int captionRow;
-	private static boolean hasCaption;
-	private static int difficulty2;
-	private static int bossPhase;
-	private static int bossTimer;
+	private static int captionScrollTarget;
+	private static int captionScroll;
+	private static boolean captionOverflows;
+	private static int extrasPage;
+	private static int extrasLeftPush;
+	private static int extrasRightPush;
 	/**
 	 * Holds two spinner ids per state, drawn with the arguments 4 and 8 in the nested frame. -1
 	 * skips either spinner.
 	 *
 	 * Per element, the value reported for each key. An entry of -1 means that key is ignored.
 	 */
-	private static int[][] buttonRegions;
+	private static int[][] softKeyValues;
 	/**
 	 * For a type 3 slot, the index of a linked slot that is released with it, or -1.
 	 *
@@ -334,34 +334,34 @@ public final class GameMidlet extends MIDlet
 	 * Child element of a message element, or -1 for none. The child receives forwarded updates and
 	 * keys.
 	 */
-	private static int[] elementTargets;
-	private static boolean gameOver;
+	private static int[] childElements;
+	private static boolean messageBackdrop;
 	private static boolean hasCaption2;
-	private static String caption2;
-	private static int captionWidth;
-	private static int nameLength;
+	private static String messageTitle;
+	private static int marqueePhase;
+	private static int carouselPhase;
 	private static int avatarSpriteIndex;
-	private static int avatarOffset;
-	private static int avatarLength;
+	private static int avatarLeftPush;
+	private static int avatarRightPush;
 	private static String[] avatarCaptionLines;
 	private static String captionText;
 	private static String highScoreText;
 	private static String lastSaveText;
 	private static boolean[] highlightFlags;
-	private static int slotTarget;
-	private static int currentSlot;
-	private static int detailCount;
-	private static boolean hasMore;
+	private static int detailScrollTarget;
+	private static int detailScroll;
+	private static int detailAlign;
+	private static boolean detailOverflows;
 	private static int textScrollStep;
 	private static String[] choiceLabels;
 	private static String[] cachedCaptions;
-	private static int choiceIndex2;
-	private static int creditSpeed;
-	private static int menuAnimTimer;
-	private static int textStyle;
+	private static int currentChoice;
+	private static int choiceScrollTarget;
+	private static int choiceScroll;
+	private static int choiceTextAlign;
 	private static boolean choiceScrollable;
 	private static int choiceFlags;
-	private static int introStep;
+	private static int choiceSlideTime;
 	public static int bidQuantity;
 	public static int bidFace;
 	public static int roundCount;
@@ -551,7 +551,7 @@ public final class GameMidlet extends MIDlet
 	private static int[] optionFrames;
 	private static int marginSize;
 	private static int textBoxHeight;
-	private static int panelTop;
+	private static int bubbleWidth;
 	private static Player currentMenu;
 	private static int focusStep;
 	private static int autoTimer;
@@ -675,15 +675,15 @@ public final class GameMidlet extends MIDlet
 		modeTable = new int[] { 0, 2, 3, 6 };
 		soundIds = new int[] { 42, 45 };
 		activeScreens = new int[1];
-		menuCursor = 0;
-		menuRow = 0;
+		wallpaperScrollX = 0;
+		groundScrollX = 0;
 		boxBorders = new int[] { 9, 9, 18 };
 		elementTypes = new int[10];
-		queueY = new int[10];
-		exitSlots = new int[] { 0, 1, 2, -1 };
-		buttonRegions = new int[10][2];
-		elementTargets = new int[10];
-		nameLength = 0;
+		elementHandlers = new int[10];
+		extrasPageImages = new int[] { 0, 1, 2, -1 };
+		softKeyValues = new int[10][2];
+		childElements = new int[10];
+		carouselPhase = 0;
 		eventNone = 0;
 		optionB = 1;
 		eventLoss = 2;
@@ -695,7 +695,7 @@ public final class GameMidlet extends MIDlet
 		marginSize = 10;
 		textBoxHeight = 37;
 		// Gives 128 - 2 * 10 = 108, the 128-wide area that paint fills less a margin on each side.
-		panelTop = 128 - 2 * marginSize;
+		bubbleWidth = 128 - 2 * marginSize;
 		sliderMin = 1;
 	}
 
@@ -2497,7 +2497,7 @@ public final class GameMidlet extends MIDlet
      */
     private static void loadResources() {
         elementTypes[0] = 4;
-        queueY[0] = -1;
+        elementHandlers[0] = -1;
         loadingStyle = 0;
         queueStartupCommands();
         queueCommand(3);
@@ -2896,22 +2896,22 @@ public final class GameMidlet extends MIDlet
     private static void setupText(int fontId, String text, int width, int visibleHeight, int align) {
         textBoxWidth = width;
         textFont = ensureFont(fontId);
-        hintLines = split(wrapMultiline(text, textFont, width), '\n');
+        textLines = split(wrapMultiline(text, textFont, width), '\n');
         // Rounds the visible height down to whole lines. Example: 100 px with 14 px lines becomes
         // 98.
         visibleHeight -= visibleHeight % fontHeight(textFont);
         int total = 0;
-        for (int i = 0; i < hintLines.length; i++) {
-            String line = hintLines[i];
+        for (int i = 0; i < textLines.length; i++) {
+            String line = textLines[i];
             // Right-aligned "|" lines share the previous line's row, so they add nothing to the
             // total height.
             if (line != null && !line.startsWith("|")) {
                 total += fontHeight(textFont);
             }
         }
-        hintHeight = total;
-        hintVisible = minInt(visibleHeight, total);
-        cameraX = 0;
+        textTotalHeight = total;
+        textVisibleHeight = minInt(visibleHeight, total);
+        textScroll = 0;
         textAlign = align;
     }
 
@@ -2926,20 +2926,20 @@ public final class GameMidlet extends MIDlet
      */
     private static void drawText(Graphics graphics, int x, int y, boolean clip) {
         if (clip) {
-            graphics.setClip(x, y, textBoxWidth, hintVisible);
+            graphics.setClip(x, y, textBoxWidth, textVisibleHeight);
         }
         int lineHeight = fontHeight(textFont);
-        int start = cameraX >> 16;
-        int end = minInt(hintLines.length, start + 2 + hintVisible / lineHeight);
-        int baseY = y - (((cameraX - (start << 16)) * lineHeight) / 65536);
+        int start = textScroll >> 16;
+        int end = minInt(textLines.length, start + 2 + textVisibleHeight / lineHeight);
+        int baseY = y - (((textScroll - (start << 16)) * lineHeight) / 65536);
         for (int row = start; row < end; row++) {
-            String line = hintLines[row];
+            String line = textLines[row];
             if (line != null) {
                 // A "|" line steps back one row, and end grows by one because the line uses no new
                 // vertical space.
                 if (line.startsWith("|")) {
                     baseY -= fontHeight(textFont);
-                    end = minInt(hintLines.length, end + 1);
+                    end = minInt(textLines.length, end + 1);
                     // The anchors 24, 20 and 17 match the Graphics values RIGHT|TOP, LEFT|TOP and
                     // HCENTER|TOP.
                     drawString(textFont, graphics, line.substring(1), x + textBoxWidth, baseY, 24);
@@ -2963,11 +2963,11 @@ public final class GameMidlet extends MIDlet
      * height, each divided by the line height.
      */
     private static int textTotalLines() {
-        return (hintHeight << 16) / fontHeight(textFont);
+        return (textTotalHeight << 16) / fontHeight(textFont);
     }
 
     private static int textWindowLines() {
-        return (hintVisible << 16) / fontHeight(textFont);
+        return (textVisibleHeight << 16) / fontHeight(textFont);
     }
 
     private static int absValue(int value) {
@@ -3268,12 +3268,12 @@ public final class GameMidlet extends MIDlet
 	private static void showOptionsMenu(int time) {
 		String options[] = { labels[19], labels[20], labels[21], labels[22] };
 		int menu = createMessageElement(4, null);
-		// In this menu, coinCount holds the options menu's slot and keyCount its remembered
+		// In this menu, optionsMenuSlot holds the options menu's slot and optionsMenuIndex its remembered
 		// selection, which command 4 stores back.
-		coinCount = createListElement(4);
+		optionsMenuSlot = createListElement(4);
 		setListItems(options, modeTable);
-		setListIndex(keyCount);
-		setChildElement(menu, coinCount);
+		setListIndex(optionsMenuIndex);
+		setChildElement(menu, optionsMenuSlot);
 		setKeyTarget(menu, 1, 10);
 		showScreen(menu, time);
 	}
@@ -3299,7 +3299,7 @@ public final class GameMidlet extends MIDlet
 		int pause = createMessageElement(3, null);
 		mainMenuSlot = createListElement(3);
 		setListItems(options, diceFaces);
-		setListIndex(bestScore);
+		setListIndex(mainMenuIndex);
 		setChildElement(pause, mainMenuSlot);
 		setKeyTarget(pause, 1, 15);
 		showScreen(pause, time);
@@ -3367,9 +3367,9 @@ public final class GameMidlet extends MIDlet
 
 	private static void showTeamMenu(int time) {
 		int menu = createMessageElement(13, null);
-		bulletCount = createListElement(13);
+		teamMenuSlot = createListElement(13);
 		buildPlayerList();
-		setChildElement(menu, bulletCount);
+		setChildElement(menu, teamMenuSlot);
 		setKeyTarget(menu, 1, 10);
 		showScreen(menu, time);
 	}
@@ -3425,7 +3425,7 @@ public final class GameMidlet extends MIDlet
 		// command 3 is the player menu.
 		if (command == 3) {
 			// Storing the selection lets showPlayerMenu restore the same entry on the next visit.
-			bestScore = getListIndex();
+			mainMenuIndex = getListIndex();
 			if (line == 1) {
 				startFade(267, 60);
 			} else if (line == 2) {
@@ -3602,7 +3602,7 @@ public final class GameMidlet extends MIDlet
 			}
 			startFadeAt(20, 255, 60);
 		} else if (command == 4) {
-			keyCount = getListIndex();
+			optionsMenuIndex = getListIndex();
 			if (line == 10 || line == 0) {
 				startFade(307, 64);
 			} else if (line == 2) {
@@ -3610,7 +3610,7 @@ public final class GameMidlet extends MIDlet
 			} else if (line == 3) {
 				startFade(259, 160);
 			} else if (line == 6) {
-				keyCount = 0;
+				optionsMenuIndex = 0;
 				startFade(260, 60);
 			}
 		} else if (command == 14) {
@@ -3650,13 +3650,13 @@ public final class GameMidlet extends MIDlet
 				int menu = createMessageElement(14, labels[18]);
 				hasCaption2 = false;
 				int slot = allocSlot(9);
-				queueY[slot] = 14;
-				captionRow = 0;
-				captionX = 0;
+				elementHandlers[slot] = 14;
+				captionScroll = 0;
+				captionScrollTarget = 0;
 				caption = labels[285];
-				hintLines = null;
-				bossTimer = 0;
-				bossPhase = 0;
+				textLines = null;
+				extrasRightPush = 0;
+				extrasLeftPush = 0;
 				setChildElement(menu, slot);
 				setKeyTarget(menu, 1, 10);
 				showScreen(menu, 160);
@@ -3686,10 +3686,10 @@ public final class GameMidlet extends MIDlet
 				showScreen(menu, 160);
 			} else if (line == 252) {
 				int menu = createMessageElement(5, null);
-				keyAnimTimer = createListElement(5);
+				statusMenuSlot = createListElement(5);
 				showStatusMenu();
 				setListIndex(0);
-				setChildElement(menu, keyAnimTimer);
+				setChildElement(menu, statusMenuSlot);
 				setKeyTarget(menu, 1, 10);
 				showScreen(menu, 36);
 			} else if (line == 253) {
@@ -3734,22 +3734,22 @@ public final class GameMidlet extends MIDlet
 						return;
 					}
 				}
-				selectRowByValue(bulletCount, 1);
+				selectRowByValue(teamMenuSlot, 1);
 			} else if (line == 304) {
 				int menu = createMessageElement(17, "Avatar");
 				hasCaption2 = false;
 				int values = playerAvatars[playerSlot];
 				int slot = allocSlot(6);
-				queueY[slot] = 17;
+				elementHandlers[slot] = 17;
 				// The avatar screen starts from this player's current frame, and its slot is kept
-				// in avatarIndex for later input.
+				// in avatarMenuSlot for later input.
 				avatarSpriteIndex = clampInt(values, 0, 3);
-				avatarLength = 0;
-				avatarOffset = 0;
+				avatarRightPush = 0;
+				avatarLeftPush = 0;
 				setAvatarCaption(Indicator
 						.getFirstLabel(avatarSpriteIndex));
-				avatarIndex = slot;
-				setChildElement(menu, avatarIndex);
+				avatarMenuSlot = slot;
+				setChildElement(menu, avatarMenuSlot);
 				setKeyTarget(menu, 0, 12);
 				showScreen(menu, 160);
 			} else if (line == 306) {
@@ -3771,10 +3771,10 @@ public final class GameMidlet extends MIDlet
 				showLongMenu(64);
 			} else if (line == 309) {
 				int menu = createMessageElement(15, null);
-				freezeTime = createListElement(15);
+				quickGameMenuSlot = createListElement(15);
 				updatePlayerStats();
-				selectRowByValue(freezeTime, 1);
-				setChildElement(menu, freezeTime);
+				selectRowByValue(quickGameMenuSlot, 1);
+				setChildElement(menu, quickGameMenuSlot);
 				setKeyTarget(menu, 1, 10);
 				showScreen(menu, 60);
 			} else if (line == 310) {
@@ -3821,10 +3821,10 @@ public final class GameMidlet extends MIDlet
 				highScoreText = nr;
 				highlightFlags = values;
 				lastSaveText = "" + n;
-				detailCount = 4;
-				currentSlot = 0;
-				slotTarget = 0;
-				hintLines = null;
+				detailAlign = 4;
+				detailScroll = 0;
+				detailScrollTarget = 0;
+				textLines = null;
 				setChildElement(menu, slot);
 				setKeyTarget(menu, 0, 14);
 				setKeyTarget(menu, 1, 15);
@@ -3847,7 +3847,7 @@ public final class GameMidlet extends MIDlet
 	 * layer, a title bar, sliced text panels and framed boxes, a paged help-text view, and a fixed
 	 * table of ten dialog-element slots. Positions and progress values are 16.16 fixed point, with
 	 * 65536 as one full unit and `>> 16` giving pixels. updateScrollPosition must run each frame
-	 * before drawBackground, which reads menuCursor and menuRow. setWrappedText has to fill helpLines
+	 * before drawBackground, which reads wallpaperScrollX and groundScrollX. setWrappedText has to fill helpLines
 	 * before drawMenu, isLastPage or retreatPage use them. Panels are cut from image 11 using the
 	 * three boxBorders heights.
 	 */
@@ -3856,7 +3856,7 @@ public final class GameMidlet extends MIDlet
 	/**
 	 * Height reserved above the text area, nonzero only when the top slot is a type 3 element:
 	 * baseY plus the caret image height plus 2 when hasCaption2 is set, otherwise dialogX when
-	 * caption2 exists.
+	 * messageTitle exists.
 	 */
 	private static int getTextHeight() {
 		int nDialog;
@@ -3866,7 +3866,7 @@ public final class GameMidlet extends MIDlet
 				int imgSlice = ensureImage(IMG_CARET);
 				return baseY + imageHeight(imgSlice) + 2;
 			}
-			if (caption2 != null) {
+			if (messageTitle != null) {
 
 				return dialogX;
 			}
@@ -3993,15 +3993,15 @@ public final class GameMidlet extends MIDlet
 	private static void drawBackground(Graphics graphics) {
 		int nWage, oWatch;
 		int imgW = imageWidth(nWage = ensureImage(9));
-		// menuCursor lies between minus one wallpaper width and 0, so starting there always covers
+		// wallpaperScrollX lies between minus one wallpaper width and 0, so starting there always covers
 		// the left edge.
-		for (int i = menuCursor >> 16; i < 128; i += imgW) {
+		for (int i = wallpaperScrollX >> 16; i < 128; i += imgW) {
 			drawImage(nWage, graphics, i, 0, 0x14);
 		}
 		fillRectColor(graphics, 0, imageHeight(nWage), 128, 149 - imageHeight(nWage), 0xC21100);
 		oWatch = ensureImage(10);
-		for (int i = (menuRow >> 16) - 60; i < 128; i += 128) {
-			// Anchor 36 is BOTTOM|LEFT, which sits the layer on the screen's bottom edge; menuRow
+		for (int i = (groundScrollX >> 16) - 60; i < 128; i += 128) {
+			// Anchor 36 is BOTTOM|LEFT, which sits the layer on the screen's bottom edge; groundScrollX
 			// within -128..0 makes the start -188..-60, and steps of 128 cover the width.
 			drawImage(oWatch, graphics, i, 149, 36);
 		}
@@ -4067,7 +4067,7 @@ public final class GameMidlet extends MIDlet
 			fitWidth -= 4;
 			x += 2;
 			// text too wide: scroll it back and forth inside the clip
-			int abs = absValue(captionWidth - 65536);
+			int abs = absValue(marqueePhase - 65536);
 			i = allowScroll ? clampInt(abs * 3 / 2 - 16384, 0, 65536) : 0;
 			int originalClipX = graphics.getClipX();
 			int originalClipY = graphics.getClipY();
@@ -4204,16 +4204,16 @@ public final class GameMidlet extends MIDlet
 			int scroll = (128 * GameCanvas.getFrameInterval() / 1000) << 16;
 			// Flag 128 moves the wallpaper left at a third of the rate and the bottom layer at
 			// three quarters; wrapIndex keeps both within their ranges.
-			menuCursor = wrapIndex(menuCursor - 1 * (scroll / 3), -nImgWallpaper << 16, 0);
-			menuRow = wrapIndex(menuRow - scroll * 3 / 4, -8388608, 0);
+			wallpaperScrollX = wrapIndex(wallpaperScrollX - 1 * (scroll / 3), -nImgWallpaper << 16, 0);
+			groundScrollX = wrapIndex(groundScrollX - scroll * 3 / 4, -8388608, 0);
 		} else if (hasEffectFlag(256)) {
 			int scroll = (128 * GameCanvas.getFrameInterval() / 1000) << 16;
-			menuCursor = wrapIndex(menuCursor + 1 * (scroll / 3), -nImgWallpaper << 16, 0);
-			menuRow = wrapIndex(menuRow + scroll * 3 / 4, -8388608, 0);
+			wallpaperScrollX = wrapIndex(wallpaperScrollX + 1 * (scroll / 3), -nImgWallpaper << 16, 0);
+			groundScrollX = wrapIndex(groundScrollX + scroll * 3 / 4, -8388608, 0);
 		} else {
 			int scroll = (128 * GameCanvas.getFrameInterval() / 1000) << 16;
 			// With no slide flag, only the wallpaper drifts, at a twentieth of the rate.
-			menuCursor = wrapIndex(menuCursor - 1 * (scroll / 20), -nImgWallpaper << 16, 0);
+			wallpaperScrollX = wrapIndex(wallpaperScrollX - 1 * (scroll / 20), -nImgWallpaper << 16, 0);
 		}
 	}
 
@@ -4356,8 +4356,8 @@ public final class GameMidlet extends MIDlet
 		while (--nResult >= 0) {
 			if (elementTypes[nResult] == 0) {
 				elementTypes[nResult] = pType;
-				// queueY is reset for the new slot, but elementTargets is left as it was.
-				queueY[nResult] = -1;
+				// elementHandlers is reset for the new slot, but childElements is left as it was.
+				elementHandlers[nResult] = -1;
 				break;
 			}
 		}
@@ -4368,9 +4368,9 @@ public final class GameMidlet extends MIDlet
 
 		if (elementTypes[nSlot] == 3) {
 			// A type 3 slot first releases its linked slot, so chains are freed recursively.
-			if (elementTargets[nSlot] != -1) {
-				releaseSlot(elementTargets[nSlot]);
-				elementTargets[nSlot] = -1;
+			if (childElements[nSlot] != -1) {
+				releaseSlot(childElements[nSlot]);
+				childElements[nSlot] = -1;
 			}
 		} else if (elementTypes[nSlot] == 4) {
 
@@ -4379,7 +4379,7 @@ public final class GameMidlet extends MIDlet
 				releaseImage(3);
 			}
 		} else if (elementTypes[nSlot] == 5) {
-			choiceLabels = cachedCaptions = hintLines = null;
+			choiceLabels = cachedCaptions = textLines = null;
 		}
 		// Setting the type to 0 frees the slot, so releasing it again skips the special cases.
 		elementTypes[nSlot] = 0;
@@ -4643,7 +4643,7 @@ public final class GameMidlet extends MIDlet
                             bubbleY = anchorPoints[3] + 15;
                             break;
                         case 3:
-                            bubbleY = anchorPoints[7] - 15 - maxInt(hintVisible, arrowHeight + 2);
+                            bubbleY = anchorPoints[7] - 15 - maxInt(textVisibleHeight, arrowHeight + 2);
                             break;
                         default:
                             break;
@@ -4656,14 +4656,14 @@ public final class GameMidlet extends MIDlet
                         int infoH = getTileHeight(infoIdx = ensureTile(33));
                         int rowH = fontHeight(textFont);
                         int rowHeight = maxInt(infoH, rowH);
-                        drawFramedPanel(g5, talkerX, bubbleY, panelTop, maxInt(hintVisible, arrowHeight + 2), true, Player.sizes[talkerDir], arrowX);
+                        drawFramedPanel(g5, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, arrowHeight + 2), true, Player.sizes[talkerDir], arrowX);
                         int cSlot = talkerX + (arrowWidth + 2);
                         drawString(textFont, g5, messagePages[0], cSlot, bubbleY + (rowHeight - rowH) / 2, 20);
                         int textWidth = stringWidth(textFont, messagePages[0]);
                         int dieX = cSlot + textWidth;
                         drawTile(infoIdx, g5, infoSlot, dieX, bubbleY + (rowHeight - infoH) / 2 + 1);
                     } else {
-                        drawFramedPanel(g5, talkerX, bubbleY, panelTop, maxInt(hintVisible, arrowHeight + 2), true, Player.sizes[talkerDir], arrowX);
+                        drawFramedPanel(g5, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, arrowHeight + 2), true, Player.sizes[talkerDir], arrowX);
                         drawText(g5, talkerX + arrowWidth + 2, bubbleY, true);
                     }
                 }
@@ -4717,12 +4717,12 @@ public final class GameMidlet extends MIDlet
             case 3: {
                 Graphics g7 = graphics;
                 int row = state;
-                // A nested frame draws its own background only when gameOver is set, then the
+                // A nested frame draws its own background only when messageBackdrop is set, then the
                 // optional title.
-                if (gameOver) {
+                if (messageBackdrop) {
                     drawBackground(g7);
                 }
-                if (caption2 != null) drawTitle(g7, caption2);
+                if (messageTitle != null) drawTitle(g7, messageTitle);
                 if (hasCaption2) {
                     int progress = effectProgressFor(4);
                     Graphics gfx3 = g7;
@@ -4744,17 +4744,17 @@ public final class GameMidlet extends MIDlet
                 }
                 // The nested state is painted between the strip and the carousel, so the carousel
                 // draws over it.
-                if (elementTargets[row] != -1) {
-                    paintElement(elementTargets[row], g7);
+                if (childElements[row] != -1) {
+                    paintElement(childElements[row], g7);
                 }
                 if (hasCaption2) {
-                    drawCarousel(g7, nameLength);
+                    drawCarousel(g7, carouselPhase);
                 }
-                if (buttonRegions[row][0] != -1) {
-                    drawSoftKey(g7, buttonRegions[row][0], 4);
+                if (softKeyValues[row][0] != -1) {
+                    drawSoftKey(g7, softKeyValues[row][0], 4);
                 }
-                if (buttonRegions[row][1] != -1) {
-                    drawSoftKey(g7, buttonRegions[row][1], 8);
+                if (softKeyValues[row][1] != -1) {
+                    drawSoftKey(g7, softKeyValues[row][1], 8);
                 }
                 return;
             }
@@ -4828,16 +4828,16 @@ public final class GameMidlet extends MIDlet
                 Graphics g5 = graphics;
                 // Wraps the current caption to fit the box, reserving a header row when there is
                 // more than one choice.
-                if (hintLines == null) {
+                if (textLines == null) {
                     boolean filter = choiceLabels != null && choiceLabels.length > 1;
                     int fontH3 = fontHeight(ensureFont(62));
                     int o = availableHeight() - (filter ? fontH3 * 3 / 2 : 0) - 10;
                     int w = (choiceFlags & 1) != 0 ? panelInnerWidth : 86;
-                    setupTextDefault(cachedCaptions[choiceIndex2], w, o, textStyle);
+                    setupTextDefault(cachedCaptions[currentChoice], w, o, choiceTextAlign);
                     // If the wrapped text has more lines than fit, it is wrapped again 9 pixels
                     // narrower. That space takes the 4 pixel scrollbar and its 5 pixel gap.
                     if (choiceScrollable = textWindowLines() < textTotalLines()) {
-                        setupTextDefault(cachedCaptions[choiceIndex2], w - 4 - 5, o, textStyle);
+                        setupTextDefault(cachedCaptions[currentChoice], w - 4 - 5, o, choiceTextAlign);
                     }
                 }
                 int b = getScrollOffset();
@@ -4852,7 +4852,7 @@ public final class GameMidlet extends MIDlet
                 int boxWidth = menuWidth + 10;
                 // The box height is the text plus header and margins, capped at the panel height.
                 // With flag bit 1 set it always uses the full panel height.
-                int rootY = minInt(align != 0 ? availableHeight() : hintVisible + rootX + 10, availableHeight());
+                int rootY = minInt(align != 0 ? availableHeight() : textVisibleHeight + rootX + 10, availableHeight());
                 int p3 = effectProgressFor(4);
                 int easeAmountY = lerpFixed(0, rootY + iconSize / 2, p3);
                 // The box slides up from the panel top by its own height plus half an icon as
@@ -4867,8 +4867,8 @@ public final class GameMidlet extends MIDlet
                 if (choiceScrollable) {
                     // The thumb spans from the first visible line to the last, as fixed-point
                     // fractions of the total line count.
-                    int val1 = divFixed(menuAnimTimer, textTotalLines());
-                    int valTail = divFixed(menuAnimTimer + textWindowLines(), textTotalLines());
+                    int val1 = divFixed(choiceScroll, textTotalLines());
+                    int valTail = divFixed(choiceScroll + textWindowLines(), textTotalLines());
                     if (filter) {
                         drawScrollbarThumb(g5, textLeft + wrapWidth + 5, y + rootX, 4, h - rootX - 1, val1, valTail, p2);
                     } else {
@@ -4879,18 +4879,18 @@ public final class GameMidlet extends MIDlet
                 if (filter) {
                     // Builds the choice header with arrows, the choice name and its position, for
                     // example "<< name 2/5 >>".
-                    String canned = new StringBuffer().append("<< ").append(choiceLabels[choiceIndex2]).append(" ").append(choiceIndex2 + 1)
+                    String canned = new StringBuffer().append("<< ").append(choiceLabels[currentChoice]).append(" ").append(currentChoice + 1)
                             .append("/").append(choiceLabels.length).append(" >>").toString();
                     drawFittedText(g5, textFont, canned, (128 - boxWidth) / 2 + b, textTop, boxWidth, true);
                     textTop += rootX;
                     g5.setClip(0, textTop, 128, maxInt(0, h - rootX));
                 }
                 // Centres the text block vertically in the space left under the header.
-                textTop += (h - rootX - hintVisible) / 2;
-                g5.setClip(0, textTop, 128, hintVisible);
-                // Hands the scroll position to drawText through the shared cameraX field, so it
+                textTop += (h - rootX - textVisibleHeight) / 2;
+                g5.setClip(0, textTop, 128, textVisibleHeight);
+                // Hands the scroll position to drawText through the shared textScroll field, so it
                 // must be set right before the call.
-                cameraX = menuAnimTimer;
+                textScroll = choiceScroll;
                 drawText(g5, textLeft, textTop, false);
                 g5.setClip(0, 0, 128, 149);
                 if (filter) {
@@ -4931,10 +4931,10 @@ public final class GameMidlet extends MIDlet
                 int tex;
                 int texW = getTileWidth(tex = ensureTile(30));
                 int texY = tH - getTileHeight(tex) / 2;
-                // bossPhase and bossTimer push the left and right arrows up to 5 pixels outward,
+                // extrasLeftPush and extrasRightPush push the left and right arrows up to 5 pixels outward,
                 // on either side of a panelInnerWidth-wide span.
-                int drawX0 = lerpFixed(0, -5, bossPhase);
-                int drawX1 = lerpFixed(0, 5, bossTimer);
+                int drawX0 = lerpFixed(0, -5, extrasLeftPush);
+                int drawX1 = lerpFixed(0, 5, extrasRightPush);
                 drawX0 += scroll + (128 - panelInnerWidth) / 2;
                 drawX1 += scroll + (128 + panelInnerWidth) / 2;
                 drawTile(tex, g2, 0, drawX0, texY);
@@ -4943,35 +4943,35 @@ public final class GameMidlet extends MIDlet
 
                 // When this difficulty has an exit image, the image is centred in the panel and
                 // the caption text is skipped.
-                if (exitSlots[difficulty2] != -1) {
-                    drawImage(ensureImage(exitSlots[difficulty2]), g2, scroll + 64, tH, 3);
+                if (extrasPageImages[extrasPage] != -1) {
+                    drawImage(ensureImage(extrasPageImages[extrasPage]), g2, scroll + 64, tH, 3);
                     return;
                 }
-                if (hintLines == null) {
+                if (textLines == null) {
                     int textY = availableHeight() - 10;
                     int arrowW = getTileWidth(ensureTile(30));
                     // The caption is wrapped to the span between the two arrows with style 1. If
                     // it overflows, it is wrapped again to textAreaWidth less the arrows with style
                     // 4, and the scrollbar is shown.
                     setupTextDefault(caption, panelInnerWidth - (arrowW << 1) - 10, textY, 1);
-                    if (hasCaption = textWindowLines() < textTotalLines()) {
+                    if (captionOverflows = textWindowLines() < textTotalLines()) {
                         setupTextDefault(caption, textAreaWidth - (arrowW << 1) - 10, textY, 4);
                     }
                 }
                 // The text block is at most buttonHeld tall and is centred in the panel, keeping 5
                 // pixels of margin at the top and bottom.
-                int h = minInt(infoH - 10, hintHeight);
+                int h = minInt(infoH - 10, textTotalHeight);
                 int textTop = getTextHeight() + (infoH - h) / 2;
-                if (hasCaption) {
-                    int val1 = divFixed(captionX, textTotalLines());
-                    int valTail = divFixed(captionX + textWindowLines(), textTotalLines());
+                if (captionOverflows) {
+                    int val1 = divFixed(captionScrollTarget, textTotalLines());
+                    int valTail = divFixed(captionScrollTarget + textWindowLines(), textTotalLines());
                     drawScrollbarThumb(g2, scroll + 5 + 5 + textAreaWidth - texW,
                             textTop, 4, h, val1, valTail, 0);
                 }
                 g2.setColor(13619151);
-                // The caption's scroll row goes to drawText through cameraX, the same way as in
+                // The caption's scroll row goes to drawText through textScroll, the same way as in
                 // the choice box.
-                cameraX = captionRow;
+                textScroll = captionScroll;
                 drawText(g2, scroll + 5 + 10 + texW, textTop, true);
                 break;
             }
@@ -5340,9 +5340,9 @@ public final class GameMidlet extends MIDlet
                 if (choiceLabels != null) {
                     if ((choiceLabels.length > 1)) {
                         if ((bits == 4))
-                            resetChoiceState(wrapIndex(choiceIndex2 - 0x1, 0, cachedCaptions.length));
+                            resetChoiceState(wrapIndex(currentChoice - 0x1, 0, cachedCaptions.length));
                         else if (((bits == 8) || (bits == 16)))
-                            resetChoiceState(wrapIndex(choiceIndex2 + 0x1, 0, cachedCaptions.length));
+                            resetChoiceState(wrapIndex(currentChoice + 0x1, 0, cachedCaptions.length));
                     }
                 }
                 break;
@@ -5351,18 +5351,18 @@ public final class GameMidlet extends MIDlet
                 final int keyCode2 = keyCode;
                 final int elementType2 = element;
                 int bits2 = GameCanvas.toKeyBits(keyCode2);
-                // Select (16) commits only while dialogWidth is 0. Left (1) and right (2) move the
+                // Select (16) commits only while listScrollTimer is 0. Left (1) and right (2) move the
                 // cursor by one, and only when there is more than one dialog line.
                 if ((bits2 == 16)) {
-                    if ((dialogWidth == 0)) {
+                    if ((listScrollTimer == 0)) {
                         handleListKey(elementType2, 0);
                     }
                 } else if ((bits2 == 1)) {
-                    if ((dialogLines.length > 1)) {
+                    if ((listItems.length > 1)) {
                         scrollListTo(cursorIndex - 1);
                     }
                 } else if ((bits2 == 2)) {
-                    if ((dialogLines.length > 1)) {
+                    if ((listItems.length > 1)) {
                         scrollListTo(cursorIndex + 1);
                     }
                 }
@@ -5371,15 +5371,15 @@ public final class GameMidlet extends MIDlet
             case 6: {
                 int bits3 = GameCanvas.toKeyBits(keyCode);
                 // Cycles avatarSpriteIndex through 0 to 3. The direction decides whether
-                // avatarOffset or avatarLength is set to 65536, and the message shows the first
+                // avatarLeftPush or avatarRightPush is set to 65536, and the message shows the first
                 // label for the new index.
                 if ((bits3 == 4)) {
                     avatarSpriteIndex = wrapIndex(avatarSpriteIndex - 1, 0, 4);
-                    avatarOffset = 65536;
+                    avatarLeftPush = 65536;
                     setAvatarCaption(Indicator.getFirstLabel(avatarSpriteIndex));
                 } else if ((bits3 == 8)) {
                     avatarSpriteIndex = wrapIndex(avatarSpriteIndex + 1, 0, 4);
-                    avatarLength = 65536;
+                    avatarRightPush = 65536;
                     setAvatarCaption(Indicator.getFirstLabel(avatarSpriteIndex));
                 }
                 break;
@@ -5393,30 +5393,30 @@ public final class GameMidlet extends MIDlet
                 // target, is forwarded to the target.
                 if ((!hasEffectFlag(-1))) {
                     if ((GameCanvas.toKeyBits(keyCode2) == 16)) {
-                        if ((elementTargets[pairIndex] == -1)) {
+                        if ((childElements[pairIndex] == -1)) {
                             handleMessageKey(pairIndex, 0);
                             break;
-                        } else if ((elementTypes[elementTargets[pairIndex]] >= 5)) {
+                        } else if ((elementTypes[childElements[pairIndex]] >= 5)) {
                             handleMessageKey(pairIndex, 0);
                             break;
                         }
                     }
-                    if ((elementTargets[pairIndex] != -1)) {
-                        handleElementKey(elementTargets[pairIndex], keyCode2);
+                    if ((childElements[pairIndex] != -1)) {
+                        handleElementKey(childElements[pairIndex], keyCode2);
                     }
                 }
                 break;
             }
             case 9: {
-                // Cycles difficulty2 over exitSlots.length. Back sets bossPhase and forward sets
-                // bossTimer to 65536.
+                // Cycles extrasPage over extrasPageImages.length. Back sets extrasLeftPush and forward sets
+                // extrasRightPush to 65536.
                 int bits4 = GameCanvas.toKeyBits(keyCode);
                 if ((bits4 == 4)) {
-                    difficulty2 = wrapIndex(difficulty2 - 1, 0, exitSlots.length);
-                    bossPhase = 65536;
+                    extrasPage = wrapIndex(extrasPage - 1, 0, extrasPageImages.length);
+                    extrasLeftPush = 65536;
                 } else if ((bits4 == 8)) {
-                    difficulty2 = wrapIndex(difficulty2 + 1, 0, exitSlots.length);
-                    bossTimer = 65536;
+                    extrasPage = wrapIndex(extrasPage + 1, 0, extrasPageImages.length);
+                    extrasRightPush = 65536;
                 }
                 break;
             }
@@ -5460,7 +5460,7 @@ public final class GameMidlet extends MIDlet
                 if ((commandCode == 0)) {
                     if ((choiceLabels != null)) {
                         if ((choiceLabels.length > 1)) {
-                            resetChoiceState(wrapIndex(choiceIndex2 + 0x1, 0, cachedCaptions.length));
+                            resetChoiceState(wrapIndex(currentChoice + 0x1, 0, cachedCaptions.length));
                             return true;
                         }
                     }
@@ -5495,7 +5495,7 @@ public final class GameMidlet extends MIDlet
 	 * elementTypes[index]. The largest branch drives a turn-based round: a phase value in roundPhase
 	 * and a stage value in roundStage decide which step runs on each tick. The other branches animate
 	 * lists, messages, scrolling text and a spinner. Element handlers are stored per element in
-	 * queueY, and notifyHandler passes results to handleResult. Because list and message state is
+	 * elementHandlers, and notifyHandler passes results to handleResult. Because list and message state is
 	 * static, creating a new list element resets whatever list was showing before.
 	 */
 
@@ -5911,28 +5911,28 @@ public final class GameMidlet extends MIDlet
                             }
                         }
                     }
-                    randomSeed += GameCanvas.getFrameInterval();
+                    bounceClock += GameCanvas.getFrameInterval();
                 }
                 return;
             case 2:
                 // Counts the list scroll animation down toward 0. drawList turns it into a
-                // fraction as (dialogWidth << 16) / 500.
-                if (dialogWidth > 0) {
-                    dialogWidth = maxInt(dialogWidth - GameCanvas.getFrameInterval(), 0);
+                // fraction as (listScrollTimer << 16) / 500.
+                if (listScrollTimer > 0) {
+                    listScrollTimer = maxInt(listScrollTimer - GameCanvas.getFrameInterval(), 0);
                 }
                 return;
             case 3:
                 // A message element passes the tick on to its child first, so the child animates
                 // along with it.
-                if (elementTargets[index] != -1) {
-                    updateElement(elementTargets[index]);
+                if (childElements[index] != -1) {
+                    updateElement(childElements[index]);
                 }
                 // Both counters advance in proportion to the frame interval. With an interval of
-                // 50, nameLength gains 819 and wraps at 65536, while captionWidth gains 1638 and
+                // 50, carouselPhase gains 819 and wraps at 65536, while marqueePhase gains 1638 and
                 // is passed through wrapIndex with bounds 0 and 131072.
-                nameLength = (nameLength + (GameCanvas.getFrameInterval() << 16) / 4000) % 65536;
-                captionWidth = wrapIndex(captionWidth + (GameCanvas.getFrameInterval() << 16) / 2000, 0, 131072);
-                if (gameOver) {
+                carouselPhase = (carouselPhase + (GameCanvas.getFrameInterval() << 16) / 4000) % 65536;
+                marqueePhase = wrapIndex(marqueePhase + (GameCanvas.getFrameInterval() << 16) / 2000, 0, 131072);
+                if (messageBackdrop) {
                     updateScrollPosition();
                 }
                 return;
@@ -5951,28 +5951,28 @@ public final class GameMidlet extends MIDlet
                 return;
             case 5:
                 {
-                    // introStep counts down toward 0 by the frame interval.
-                    if (introStep > 0) {
-                        introStep = maxInt(introStep - GameCanvas.getFrameInterval(), 0);
+                    // choiceSlideTime counts down toward 0 by the frame interval.
+                    if (choiceSlideTime > 0) {
+                        choiceSlideTime = maxInt(choiceSlideTime - GameCanvas.getFrameInterval(), 0);
                     }
-                    // creditSpeed is the scroll target and menuAnimTimer is the shown position.
+                    // choiceScrollTarget is the scroll target and choiceScroll is the shown position.
                     // Keys only move the target while the two are equal, so a scroll must finish
                     // before the next one starts.
-                    if (choiceScrollable && menuAnimTimer == creditSpeed) {
+                    if (choiceScrollable && choiceScroll == choiceScrollTarget) {
                         int maxScroll = textTotalLines() - textWindowLines();
                         if (GameCanvas.keysHeld == 1) {
-                            creditSpeed = clampInt(creditSpeed - 65536, 0, maxScroll);
+                            choiceScrollTarget = clampInt(choiceScrollTarget - 65536, 0, maxScroll);
                         } else if (GameCanvas.keysHeld == 2) {
-                            creditSpeed = clampInt(creditSpeed + 65536, 0, maxScroll);
+                            choiceScrollTarget = clampInt(choiceScrollTarget + 65536, 0, maxScroll);
                         }
                     }
                     int step = 196608 * GameCanvas.getFrameInterval() / 1000;
-                    if (menuAnimTimer < creditSpeed) {
-                        menuAnimTimer = minInt(menuAnimTimer + step, creditSpeed);
+                    if (choiceScroll < choiceScrollTarget) {
+                        choiceScroll = minInt(choiceScroll + step, choiceScrollTarget);
                         return;
                     }
-                    if (menuAnimTimer > creditSpeed) {
-                        menuAnimTimer = maxInt(menuAnimTimer - step, creditSpeed);
+                    if (choiceScroll > choiceScrollTarget) {
+                        choiceScroll = maxInt(choiceScroll - step, choiceScrollTarget);
                     }
                     return;
                 }
@@ -5981,8 +5981,8 @@ public final class GameMidlet extends MIDlet
                     // With an interval of 50 the step is 3276800 / 300 = 10922. Both arrow offsets
                     // fall to 0 about 300 interval units after being set to 65536.
                     int step = (GameCanvas.getFrameInterval() << 16) / 300;
-                    avatarOffset = maxInt(avatarOffset - step, 0);
-                    avatarLength = maxInt(avatarLength - step, 0);
+                    avatarLeftPush = maxInt(avatarLeftPush - step, 0);
+                    avatarRightPush = maxInt(avatarRightPush - step, 0);
                     return;
                 }
             case 7:
@@ -6043,48 +6043,48 @@ public final class GameMidlet extends MIDlet
                 }
             case 8:
                 {
-                    if (hasMore && currentSlot == slotTarget) {
+                    if (detailOverflows && detailScroll == detailScrollTarget) {
                         int maxScroll = textTotalLines() - textWindowLines();
                         if (GameCanvas.keysHeld == 1) {
-                            slotTarget = clampInt(slotTarget - 65536, 0, maxScroll);
+                            detailScrollTarget = clampInt(detailScrollTarget - 65536, 0, maxScroll);
                         } else if (GameCanvas.keysHeld == 2) {
-                            slotTarget = clampInt(slotTarget + 65536, 0, maxScroll);
+                            detailScrollTarget = clampInt(detailScrollTarget + 65536, 0, maxScroll);
                         }
                     }
                     int step = 196608 * GameCanvas.getFrameInterval() / 1000;
-                    if (currentSlot < slotTarget) {
-                        currentSlot = minInt(currentSlot + step, slotTarget);
+                    if (detailScroll < detailScrollTarget) {
+                        detailScroll = minInt(detailScroll + step, detailScrollTarget);
                         return;
                     }
-                    if (currentSlot > slotTarget) {
-                        currentSlot = maxInt(currentSlot - step, slotTarget);
+                    if (detailScroll > detailScrollTarget) {
+                        detailScroll = maxInt(detailScroll - step, detailScrollTarget);
                     }
                     return;
                 }
             case 9:
                 {
-                    // The caption scroll only runs while exitSlots[difficulty2] is -1. The fade of
-                    // bossPhase and bossTimer below always runs.
-                    if (exitSlots[difficulty2] == -1) {
-                        if (hasCaption && captionRow == captionX) {
+                    // The caption scroll only runs while extrasPageImages[extrasPage] is -1. The fade of
+                    // extrasLeftPush and extrasRightPush below always runs.
+                    if (extrasPageImages[extrasPage] == -1) {
+                        if (captionOverflows && captionScroll == captionScrollTarget) {
                             int maxScroll = textTotalLines() - textWindowLines();
                             if (GameCanvas.keysHeld == 1) {
-                                captionX = clampInt(captionX - 65536, 0, maxScroll);
+                                captionScrollTarget = clampInt(captionScrollTarget - 65536, 0, maxScroll);
                             } else if (GameCanvas.keysHeld == 2) {
-                                captionX = clampInt(captionX + 65536, 0, maxScroll);
+                                captionScrollTarget = clampInt(captionScrollTarget + 65536, 0, maxScroll);
                             }
                         }
                         int step = 196608 * GameCanvas.getFrameInterval() / 1000;
-                        if (captionRow < captionX) {
-                            captionRow = minInt(captionRow + step, captionX);
-                        } else if (captionRow > captionX) {
-                            captionRow = maxInt(captionRow - step, captionX);
+                        if (captionScroll < captionScrollTarget) {
+                            captionScroll = minInt(captionScroll + step, captionScrollTarget);
+                        } else if (captionScroll > captionScrollTarget) {
+                            captionScroll = maxInt(captionScroll - step, captionScrollTarget);
                         }
                     }
                     // Same decay as type 6: the step is (interval << 16) / 300 for both values.
                     int fade = (GameCanvas.getFrameInterval() << 16) / 300;
-                    bossPhase = maxInt(bossPhase - fade, 0);
-                    bossTimer = maxInt(bossTimer - fade, 0);
+                    extrasLeftPush = maxInt(extrasLeftPush - fade, 0);
+                    extrasRightPush = maxInt(extrasRightPush - fade, 0);
                     break;
                 }
             default:
@@ -6096,65 +6096,65 @@ public final class GameMidlet extends MIDlet
      * Reports value to the handler stored for this element.
      */
     private static void notifyHandler(int element, int value) {
-        handleCommand(queueY[element], value);
+        handleCommand(elementHandlers[element], value);
     }
 
     /**
      * Clears all shared list state before creating a type-2 element. Type 2 is the updateElement
-     * case that counts down dialogWidth. setListItems must be called before the list is drawn,
-     * since dialogLines and dialogFrames start out null.
+     * case that counts down listScrollTimer. setListItems must be called before the list is drawn,
+     * since listItems and listValues start out null.
      */
     private static int createListElement(int handler) {
-        dialogLines = null;
-        dialogFrames = null;
+        listItems = null;
+        listValues = null;
         cursorIndex = 0;
-        dialogWidth = 0;
-        dialogSpeed = 0;
-        dialogHeight = 0;
+        listScrollTimer = 0;
+        listTop = 0;
+        listScrollStep = 0;
         int element = allocSlot(2);
-        queueY[element] = handler;
+        elementHandlers[element] = handler;
         return element;
     }
 
     /**
-     * dialogIndex is recomputed at the start of drawList from the space available, so this count
+     * listVisibleRows is recomputed at the start of drawList from the space available, so this count
      * reflects the last draw.
      */
     private static int visibleItemCount() {
-        return minInt(dialogIndex, dialogLines.length);
+        return minInt(listVisibleRows, listItems.length);
     }
 
     private static void setListItems(String[] items, int[] flags) {
-        dialogLines = items;
-        dialogFrames = flags;
+        listItems = items;
+        listValues = flags;
     }
 
     private static void setListIndex(int index) {
-        // The range comes from dialogFrames, so it must be at least as long as dialogLines.
-        cursorIndex = clampInt(index, 0, dialogFrames.length - 1);
+        // The range comes from listValues, so it must be at least as long as listItems.
+        cursorIndex = clampInt(index, 0, listValues.length - 1);
     }
 
     private static int getListIndex() {
-        return wrapIndex(cursorIndex, 0, dialogFrames.length);
+        return wrapIndex(cursorIndex, 0, listValues.length);
     }
 
     /**
-     * Starts a scroll animation. dialogHeight keeps the signed step: moving from 3 to 4 gives +1.
-     * cursorIndex is stored unwrapped, and captionWidth is reset to 65536 as well.
+     * Starts a scroll animation. listScrollStep keeps the signed step: moving from 3 to 4 gives +1.
+     * cursorIndex is stored unwrapped, and marqueePhase is reset to 65536 as well.
      */
     private static void scrollListTo(int index) {
-        dialogHeight = index - cursorIndex;
+        listScrollStep = index - cursorIndex;
         cursorIndex = index;
-        dialogWidth = 500;
-        captionWidth = 65536;
+        listScrollTimer = 500;
+        marqueePhase = 65536;
     }
 
     private static void selectRowByValue(int element, int value) {
         // Scans from the end, so the highest index whose flag is 1 is selected. If no entry is 1,
         // the cursor stays where it was.
-        int n = dialogFrames.length;
+        int n = listValues.length;
         while (--n >= 0) {
-            if (dialogFrames[n] == 1) {
+            if (listValues[n] == 1) {
                 setListIndex(n);
                 break;
             }
@@ -6164,30 +6164,30 @@ public final class GameMidlet extends MIDlet
     private static void drawList(int element, Graphics graphics) {
         // Rows that fit the content area, capped at the item count. For example, a height of 100
         // with iconSize 20 gives 5 rows, or 3 if there are only 3 items.
-        dialogIndex = minInt(availableHeight() / iconSize, dialogLines.length);
+        listVisibleRows = minInt(availableHeight() / iconSize, listItems.length);
         int offsetX = getScrollOffset();
         if (visibleItemCount() == 1) {
             // With a single visible row, the window simply follows the cursor.
-            dialogSpeed = cursorIndex;
+            listTop = cursorIndex;
         } else {
             // keep the cursor inside the visible window, with a margin while not animating
-            int margin = dialogWidth == 0 ? 1 : 0;
-            while (cursorIndex < dialogSpeed + margin) {
-                dialogSpeed--;
+            int margin = listScrollTimer == 0 ? 1 : 0;
+            while (cursorIndex < listTop + margin) {
+                listTop--;
             }
-            while (cursorIndex > dialogSpeed + visibleItemCount() - 1 - margin) {
-                dialogSpeed++;
+            while (cursorIndex > listTop + visibleItemCount() - 1 - margin) {
+                listTop++;
             }
         }
-        // The window math above only updates dialogSpeed. Drawing starts one row above the
+        // The window math above only updates listTop. Drawing starts one row above the
         // selected item, so the selection lands in the second slot and the items wrap around the
         // ends.
         int top = getTextHeight();
-        String[] items = dialogLines;
+        String[] items = listItems;
         int visible = visibleItemCount();
-        int selected = wrapIndex(cursorIndex, 0, dialogFrames.length);
-        int progress = (dialogWidth << 16) / 500;
-        int delta = dialogHeight;
+        int selected = wrapIndex(cursorIndex, 0, listValues.length);
+        int progress = (listScrollTimer << 16) / 500;
+        int delta = listScrollStep;
         int ease = effectProgressFor(4);
         int current;
         int row = (current = selected % items.length) - 1;
@@ -6233,14 +6233,14 @@ public final class GameMidlet extends MIDlet
         // Restores the clip to the full 128 by 149 area before the softkeys are drawn with the
         // selected row's value.
         graphics.setClip(0, 0, 128, 149);
-        drawSoftKey(graphics, dialogFrames[wrapIndex(cursorIndex, 0, dialogFrames.length)], 4);
+        drawSoftKey(graphics, listValues[wrapIndex(cursorIndex, 0, listValues.length)], 4);
     }
 
     private static boolean handleListKey(int element, int key) {
         // Only key 0 confirms, reporting the selected row's value. Other keys return false so they
         // stay unhandled.
         if (key == 0) {
-            notifyHandler(element, dialogFrames[wrapIndex(cursorIndex, 0, dialogFrames.length)]);
+            notifyHandler(element, listValues[wrapIndex(cursorIndex, 0, listValues.length)]);
             return true;
         }
         return false;
@@ -6248,52 +6248,52 @@ public final class GameMidlet extends MIDlet
 
     /**
      * Creates a type-3 element with both key targets set to -1, so it ignores keys until
-     * setKeyTarget fills them. It has no child. Setting gameOver makes every type-3 tick call
+     * setKeyTarget fills them. It has no child. Setting messageBackdrop makes every type-3 tick call
      * updateScrollPosition.
      */
     private static int createMessageElement(int handler, String text) {
         int element = allocSlot(3);
-        queueY[element] = handler;
-        int[] targets = buttonRegions[element];
-        buttonRegions[element][1] = -1;
+        elementHandlers[element] = handler;
+        int[] targets = softKeyValues[element];
+        softKeyValues[element][1] = -1;
         targets[0] = -1;
-        elementTargets[element] = -1;
+        childElements[element] = -1;
         hasCaption2 = true;
-        gameOver = true;
-        caption2 = text;
+        messageBackdrop = true;
+        messageTitle = text;
         return element;
     }
 
     /**
      * The child element gets each key first, and a consumed key stops here. Keys are swallowed
      * while hasEffectFlag(-1) holds, and the method always returns true. The key is used as an
-     * index into buttonRegions, so it must be in range.
+     * index into softKeyValues, so it must be in range.
      */
     private static boolean handleMessageKey(int element, int key) {
         if (!hasEffectFlag(-1)) {
-            if (elementTargets[element] != -1 && handleElementSoftKey(elementTargets[element], key)) {
+            if (childElements[element] != -1 && handleElementSoftKey(childElements[element], key)) {
                 return true;
             }
-            if (buttonRegions[element][key] != -1) {
-                notifyHandler(element, buttonRegions[element][key]);
+            if (softKeyValues[element][key] != -1) {
+                notifyHandler(element, softKeyValues[element][key]);
             }
         }
         return true;
     }
 
     private static void setKeyTarget(int element, int key, int value) {
-        buttonRegions[element][key] = value;
+        softKeyValues[element][key] = value;
     }
 
     /**
      * Any existing child is removed before the new one is attached. Passing -1 just detaches.
      */
     private static void setChildElement(int element, int child) {
-        if (elementTargets[element] != -1) {
-            releaseSlot(elementTargets[element]);
-            elementTargets[element] = -1;
+        if (childElements[element] != -1) {
+            releaseSlot(childElements[element]);
+            childElements[element] = -1;
         }
-        elementTargets[element] = child;
+        childElements[element] = child;
     }
 
     private static final void setAvatarCaption(String text) {
@@ -6320,10 +6320,10 @@ public final class GameMidlet extends MIDlet
         int arrowWidth = getTileWidth(arrows = ensureTile(30));
         int arrowY = centerY - getTileHeight(arrows) / 2;
         // The arrows sit at both edges of a panelInnerWidth-wide band. They are pushed outward by up to 5
-        // while avatarOffset and avatarLength are non-zero, and type 6 decays both of these back
+        // while avatarLeftPush and avatarRightPush are non-zero, and type 6 decays both of these back
         // to 0.
-        int leftShift = lerpFixed(0, -5, avatarOffset);
-        int rightShift = lerpFixed(0, 5, avatarLength);
+        int leftShift = lerpFixed(0, -5, avatarLeftPush);
+        int rightShift = lerpFixed(0, 5, avatarRightPush);
         drawTile(arrows, graphics, 0, leftShift + offsetX + (128 - panelInnerWidth) / 2, arrowY);
         drawTile(arrows, graphics, 1, rightShift + offsetX + (128 + panelInnerWidth) / 2 - arrowWidth, arrowY);
         int icon;
@@ -6356,7 +6356,7 @@ public final class GameMidlet extends MIDlet
 private static void paintPanel(int index, Graphics graphics)
 {
   // Layout is measured only while labelTable is null, which resetChoiceState forces.
-  if (hintLines == null)
+  if (textLines == null)
   {
     int lineHeight = fontHeight(ensureFont(62));
     // Same footer height the drawing code computes below as lineHeight + rowHeight, so the text
@@ -6365,13 +6365,13 @@ private static void paintPanel(int index, Graphics graphics)
     int textTop = availableHeight() - 15 - footerHeight;
     textScrollStep = 0;
     int textWidth = panelInnerWidth;
-    setupTextDefault(captionText, textWidth, textTop, detailCount);
+    setupTextDefault(captionText, textWidth, textTop, detailAlign);
     // narrower layout leaves room for the scroll bar when the text does not fit
-    if (hasMore = textWindowLines() < textTotalLines())
+    if (detailOverflows = textWindowLines() < textTotalLines())
     {
       // Re-measures 9 pixels narrower, the 4-pixel bar plus its 5-pixel gap drawn by drawScrollbarThumb
       // below.
-      setupTextDefault(captionText, textWidth - 4 - 5, textTop, detailCount);
+      setupTextDefault(captionText, textWidth - 4 - 5, textTop, detailAlign);
     }
   }
   int offsetX = getScrollOffset();
@@ -6386,18 +6386,18 @@ private static void paintPanel(int index, Graphics graphics)
   graphics.setClip(0, getTextHeight() - iconSize / 2, 128, boxHeight + iconSize / 2);
   drawRepeatedPanel(graphics, (128 - boxWidth) / 2 + offsetX, boxTop, boxWidth, boxHeight);
   int textTop = boxTop + 5;
-  int visibleHeight = hintVisible;
+  int visibleHeight = textVisibleHeight;
   graphics.setClip(0, textTop - iconSize / 2, 128, visibleHeight + iconSize / 2);
   int textLeft = (128 - textWidth) / 2 + offsetX;
-  if (hasMore)
+  if (detailOverflows)
   {
     // The bar's thumb spans from the first visible line to the line just past the last visible
     // one, each measured against the total line count.
-    drawScrollbarThumb(graphics, textLeft + barGap + 5, textTop, 4, visibleHeight - 1, divFixed(currentSlot, textTotalLines()), divFixed(currentSlot + textWindowLines(), textTotalLines()), progress);
+    drawScrollbarThumb(graphics, textLeft + barGap + 5, textTop, 4, visibleHeight - 1, divFixed(detailScroll, textTotalLines()), divFixed(detailScroll + textWindowLines(), textTotalLines()), progress);
   }
-  cameraX = currentSlot;
+  textScroll = detailScroll;
   drawText(graphics, textLeft, textTop, false);
-  int textBottom = textTop + hintVisible;
+  int textBottom = textTop + textVisibleHeight;
   // Clip is restored to the full 128 by 149 area before the footer, which lies outside the text
   // box.
   graphics.setClip(0, 0, 128, 149);
@@ -6469,7 +6469,7 @@ private static int beginChoice(String[] choices, String[] captions, int start, i
   int slot = allocSlot(5);
   choiceLabels = choices;
   cachedCaptions = captions;
-  textStyle = defaultChoice;
+  choiceTextAlign = defaultChoice;
   choiceFlags = start;
   resetChoiceState(0);
   return slot;
@@ -6480,11 +6480,11 @@ private static int beginChoice(String[] choices, String[] captions, int start, i
  */
 private static void resetChoiceState(int index)
 {
-  choiceIndex2 = index;
-  menuAnimTimer = 0;
-  creditSpeed = 0;
-  introStep = 500;
-  hintLines = null;
+  currentChoice = index;
+  choiceScroll = 0;
+  choiceScrollTarget = 0;
+  choiceSlideTime = 500;
+  textLines = null;
 }
 
 public static int getMinBidQuantity()
@@ -8713,7 +8713,7 @@ public static boolean isModeThree()
         GameMidlet.messageActive = true;
         GameMidlet.player = speaker;
         GameMidlet.infoSlot = tag;
-        int width = GameMidlet.panelTop - 2 - GameMidlet.getTileWidth(GameMidlet.ensureTile(36));
+        int width = GameMidlet.bubbleWidth - 2 - GameMidlet.getTileWidth(GameMidlet.ensureTile(36));
         int font = GameMidlet.ensureFont(63);
         int height = GameMidlet.textBoxHeight;
         int lineWidth = width;
@@ -8759,7 +8759,7 @@ public static boolean isModeThree()
 
     private static void showCurrentLine() {
         int tileWidth = GameMidlet.getTileWidth(GameMidlet.ensureTile(36));
-        GameMidlet.setupText(63, messagePages[GameMidlet.messagePage++], GameMidlet.panelTop - tileWidth - 2, GameMidlet.textBoxHeight, 4);
+        GameMidlet.setupText(63, messagePages[GameMidlet.messagePage++], GameMidlet.bubbleWidth - tileWidth - 2, GameMidlet.textBoxHeight, 4);
     }
 
     private static String labelForIndex(int index) {
@@ -8822,7 +8822,7 @@ public static boolean isModeThree()
                 if (small) {
                     GameMidlet.drawFramedBox(graphics, x, y, tileWidth, tileHeight);
                     int arrowOffset = GameMidlet.getTileHeight(arrowTile = GameMidlet.ensureTile(32)) / 2;
-                    int bounce = GameMidlet.lerpFixed(0, arrowOffset, GameMidlet.absValue(65536 - ((randomSeed % 500 << 16) / 500 << 1)));
+                    int bounce = GameMidlet.lerpFixed(0, arrowOffset, GameMidlet.absValue(65536 - ((bounceClock % 500 << 16) / 500 << 1)));
                     int upY = y - arrowOffset + bounce;
                     int downY = y + tileHeight - arrowOffset - bounce;
                     int arrowX = x + (tileWidth - GameMidlet.getTileWidth(arrowTile)) / 2;

@@ -251,7 +251,7 @@ public class CampaignIT {
         assertEquals("100", phone.get("lastSaveText"));
         phone.press(Emulator.RIGHT_SOFT);
         phone.untilMenu(19);
-        assertEquals(text(phone, 60), phone.get("caption2"));
+        assertEquals(text(phone, 60), phone.get("messageTitle"));
         assertEquals(text(phone, 61), ((String[]) phone.get("cachedCaptions"))[0]);
         phone.press(Emulator.RIGHT_SOFT);
         phone.untilMenu(12);

@@ -139,7 +139,7 @@ final class Emulator {
         for (int key : keyCodes) {
             press(key);
             frames(1);
-            until("the screen to settle", 100, () -> settled() && (Integer) get("dialogWidth") == 0);
+            until("the screen to settle", 100, () -> settled() && (Integer) get("listScrollTimer") == 0);
         }
     }
 
@@ -231,7 +231,7 @@ final class Emulator {
     /** The menu number of the shown menu screen (the handler its list reports to), or -1. */
     int menu() {
         int slot = screen();
-        return screenType() == 3 ? ((int[]) get("queueY"))[slot] : -1;
+        return screenType() == 3 ? ((int[]) get("elementHandlers"))[slot] : -1;
     }
 
     /** True while no fade or screen transition runs. */

@@ -20,7 +20,7 @@ public class HotSeatIT {
     }
 
     static String[] lines(Emulator phone) {
-        return (String[]) phone.get("dialogLines");
+        return (String[]) phone.get("listItems");
     }
 
     @Test
@@ -31,7 +31,7 @@ public class HotSeatIT {
         // Player 1 takes the third avatar, which a third player would have had: it gets none.
         phone.type(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         phone.until("the avatar picker", 300, () -> phone.settled() && phone.menu() == 17);
-        assertEquals(6, ((int[]) phone.get("elementTypes"))[((int[]) phone.get("elementTargets"))[phone.screen()]]);
+        assertEquals(6, ((int[]) phone.get("elementTypes"))[((int[]) phone.get("childElements"))[phone.screen()]]);
         phone.type(Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE);
         phone.untilMenu(13);
         phone.type(Emulator.DOWN, Emulator.FIRE, Emulator.UP);

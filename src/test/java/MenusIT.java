@@ -41,14 +41,14 @@ public class MenusIT {
         phone.untilMenu(5);
         phone.type(Emulator.FIRE);
         assertEquals(true, phone.get("soundActive"));
-        assertEquals("Sound: on", ((String[]) phone.get("dialogLines"))[0]);
+        assertEquals("Sound: on", ((String[]) phone.get("listItems"))[0]);
         phone.type(Emulator.DOWN, Emulator.FIRE);
         assertEquals(1, phone.get("languageIndex"));
-        assertEquals("the list is built again in German", "Deutsch", ((String[]) phone.get("dialogLines"))[1]);
-        assertTrue(((String[]) phone.get("dialogLines"))[0].startsWith("Ton"));
+        assertEquals("the list is built again in German", "Deutsch", ((String[]) phone.get("listItems"))[1]);
+        assertTrue(((String[]) phone.get("listItems"))[0].startsWith("Ton"));
         phone.press(Emulator.RIGHT_SOFT);
         phone.untilMenu(3);
-        assertEquals("Optionen", ((String[]) phone.get("dialogLines"))[1]);
+        assertEquals("Optionen", ((String[]) phone.get("listItems"))[1]);
     }
 
     @Test
@@ -57,9 +57,9 @@ public class MenusIT {
         choose(phone, HELP);
         phone.untilMenu(6);
         phone.type(Emulator.RIGHT, Emulator.FIRE);
-        assertEquals(2, phone.get("choiceIndex2"));
+        assertEquals(2, phone.get("currentChoice"));
         phone.type(Emulator.LEFT, Emulator.LEFT, Emulator.LEFT);
-        assertEquals("from the first topic back to the sixth", 5, phone.get("choiceIndex2"));
+        assertEquals("from the first topic back to the sixth", 5, phone.get("currentChoice"));
         phone.press(Emulator.RIGHT_SOFT);
         phone.untilMenu(3);
     }
@@ -70,9 +70,9 @@ public class MenusIT {
         choose(phone, ABOUT);
         phone.untilMenu(7);
         phone.type(Emulator.RIGHT);
-        assertEquals(1, phone.get("choiceIndex2"));
+        assertEquals(1, phone.get("currentChoice"));
         phone.type(Emulator.RIGHT);
-        assertEquals(0, phone.get("choiceIndex2"));
+        assertEquals(0, phone.get("currentChoice"));
         phone.press(Emulator.RIGHT_SOFT);
         phone.untilMenu(3);
     }
@@ -87,11 +87,11 @@ public class MenusIT {
             assertNotNull("picture " + i, images[i]);
         }
         phone.type(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT);
-        assertEquals("the text page", -1, ((int[]) phone.get("exitSlots"))[phone.getInt("difficulty2")]);
+        assertEquals("the text page", -1, ((int[]) phone.get("extrasPageImages"))[phone.getInt("extrasPage")]);
         phone.type(Emulator.RIGHT);
-        assertEquals(0, phone.get("difficulty2"));
+        assertEquals(0, phone.get("extrasPage"));
         phone.type(Emulator.LEFT);
-        assertEquals(3, phone.get("difficulty2"));
+        assertEquals(3, phone.get("extrasPage"));
         phone.press(Emulator.RIGHT_SOFT);
         phone.until("the main menu", 300, () -> phone.settled() && phone.menu() == 3);
         for (int i = 0; i < 3; i++) {

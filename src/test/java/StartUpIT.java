@@ -25,7 +25,7 @@ public class StartUpIT {
         assertEquals("music chosen by the start-up loads", 68, phone.get("currentMusic"));
         phone.until("the language list", 100, () -> phone.menu() == 0 && phone.settled());
         assertTrue("frame time measured", (Integer) phone.get(phone.canvas.getClass(), "frameTime") > 0);
-        assertArrayEquals(new String[] {"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"}, (String[]) phone.get("dialogLines"));
+        assertArrayEquals(new String[] {"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"}, (String[]) phone.get("listItems"));
 
         phone.stepFrames();
         phone.type(Emulator.DOWN, Emulator.UP, Emulator.FIRE);
