@@ -8,16 +8,16 @@ final class EventPump implements Runnable {
             // the lock it is set under, so a command set while another is handled stays.
             int sound;
             synchronized (GameMidlet.getSoundThread()) {
-                sound = GameMidlet.getPlayerStateValue();
-                GameMidlet.resetPlayerState(-1);
+                sound = GameMidlet.getPendingSound();
+                GameMidlet.clearPendingSound(-1);
             }
             if (sound != -1) {
-                GameMidlet.playSound(sound, GameMidlet.getPlayerLoopsValue());
+                GameMidlet.playSound(sound, GameMidlet.getPendingLoops());
             }
             try {
                 synchronized (GameMidlet.getSoundThread()) {
                     // A command set since the check above is not waited past.
-                    if (GameMidlet.getPlayerStateValue() == -1) {
+                    if (GameMidlet.getPendingSound() == -1) {
                         GameMidlet.getSoundThread().wait();
                     }
                 }

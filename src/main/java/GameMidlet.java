@@ -233,7 +233,7 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static int[] activeScreens;
 	private static int bottomPad;
-	private static int dialogX;
+	private static int titleBarHeight;
 	private static int iconSize;
 	private static int panelWidth;
 	private static int panelInnerWidth;
@@ -447,11 +447,11 @@ public final class GameMidlet extends MIDlet
 	private static int inputMode;
 	public static Player[] actors2;
 	public static int maxBetUnits;
-	private static int levelIndex2;
-	public static int activePlayer2;
+	private static int matchGameType;
+	public static int tableRule;
 	private static int targetBalance;
 	private static int customStake;
-	private static int animTime;
+	private static int gold;
 	private static boolean[] isCollected;
 	/**
 	 * Indexed by labelIndexOf(map) + 1, so each prompt from selectPrompt(slot + 8) is shown only
@@ -463,10 +463,10 @@ public final class GameMidlet extends MIDlet
 	 * matches the three-entry label arrays in updateElement.
 	 */
 	private static boolean[] isTriggered;
-	private static int altScore;
-	private static boolean[] altAvailable;
-	private static boolean[] isSolid;
-	private static boolean[] isHazard;
+	private static int checkpointGold;
+	private static boolean[] checkpointCollected;
+	private static boolean[] checkpointOpened;
+	private static boolean[] checkpointTriggered;
 	private static boolean gameLoaded;
 	public static Random random2;
 	private static int mapWidth;
@@ -487,50 +487,50 @@ public final class GameMidlet extends MIDlet
 	 * World-map node coordinates per level in 16.16 fixed point; drawing converts them to pixels
 	 * with value * 12 >> 16, so 655360 (10.0) becomes 120.
 	 */
-	private static int[] tileDestA;
-	private static int[] tileDestB;
+	private static int[] levelNodeX;
+	private static int[] levelNodeY;
 	/**
 	 * Four bytes per map, indexed by (currentMap << 2) plus a direction offset of 0 to 3.
 	 *
-	 * Four exit slots per node, read as keyMap[exit + (node << 2)]; a value of -1 or less means
+	 * Four exit slots per node, read as levelExits[exit + (node << 2)]; a value of -1 or less means
 	 * that exit is unused.
 	 */
-	private static byte[] keyMap;
-	private static byte[] objectFlags;
-	private static byte[] enemyData;
+	private static byte[] levelExits;
+	private static byte[] levelGameTypes;
+	private static byte[] levelOpponentCounts;
 	/**
 	 * Node state per level: 0 closed, 1 open, 2 won; loadStartLevel sets the start node to 1 and
 	 * finishLevel moves nodes to 1 or 2.
 	 */
 	private static byte[] enemyStates;
-	private static int[] enemyHealth;
-	private static int[] enemyTimers;
-	private static byte[] byteBufA;
-	private static byte[] byteBufB;
+	private static int[] levelStakes;
+	private static int[] levelRules;
+	private static byte[] levelRewards;
+	private static byte[] levelMaxBetUnits;
 	/**
 	 * For each level, one int per opponent; it is passed to that AI Competitor, and for entry-fee
 	 * levels entry 0 is also the fee.
 	 */
-	private static int[][] levelGrid;
+	private static int[][] opponentMoney;
 	/**
 	 * Two bytes per opponent: byte 2*slot goes to the Competitor constructor and byte 2*slot+1 goes
 	 * to setStyle.
 	 */
-	private static byte[][] levelTiles;
+	private static byte[][] opponentTraits;
 	private static int currentMap;
-	private static byte[] backgroundData;
-	private static int backgroundFrame;
+	private static byte[] checkpointLevelStates;
+	private static int checkpointMap;
 	/**
 	 * One row per map path: [0] and [1] are the end node indices, [2] to [5] are the pixel bounding
 	 * box min x, max x, min y and max y, and [6] is the number of sampled points.
 	 */
-	private static int[][] layerGrid;
+	private static int[][] pathInfo;
 	/**
-	 * X pixel coordinates of every sampled path point, all paths laid end to end; layerSpeeds holds
+	 * X pixel coordinates of every sampled path point, all paths laid end to end; pathPointY holds
 	 * the matching y values at the same index.
 	 */
-	private static int[] layerOffsets;
-	private static int[] layerSpeeds;
+	private static int[] pathPointX;
+	private static int[] pathPointY;
 	/**
 	 * Holds x,y offset pairs from baseX/baseY2, one pair per table slot at i<<1 and (i<<1)+1. This
 	 * table is used on easy difficulty, knockbackTable otherwise.
@@ -589,7 +589,7 @@ public final class GameMidlet extends MIDlet
 	private static String[] messagePages;
 	private static int infoSlot;
 	private static int messagePage;
-	private static int menuLength;
+	private static int mapTimer;
 	private static int pendingPrompt;
 	private static boolean finished;
 	/**
@@ -715,7 +715,7 @@ public final class GameMidlet extends MIDlet
 			// Panel width is capped at 118: for an image 11 that is 130 wide, panelWidth is 118,
 			// panelInnerWidth 108 and textWidth 108 - 4 - 5 = 99.
 			textAreaWidth = (panelInnerWidth = (panelWidth = minInt(118, imageWidth(ensureImage(11)))) - 10) - 4 - 5;
-			dialogX = imageHeight(ensureImage(12));
+			titleBarHeight = imageHeight(ensureImage(12));
 			bottomPad = headerSize + 4;
 			// Each row takes the height of image 13 plus the padding above and below it from
 			// rowPadding.
@@ -927,7 +927,7 @@ public final class GameMidlet extends MIDlet
 										startFade(317, 64);
 										applied = 1;
 									} else if (code == 4) {
-										animTime += 100000;
+										gold += 100000;
 										applied = 1;
 									} else {
 										applied = 0;
@@ -2372,7 +2372,7 @@ public final class GameMidlet extends MIDlet
                         clampEnabled = 1;
                         setCameraTarget(0, 0);
                         updateCamera();
-                        setCameraTarget(tileDestA[currentMap], tileDestB[currentMap]);
+                        setCameraTarget(levelNodeX[currentMap], levelNodeY[currentMap]);
                         break;
                     }
                     default:
@@ -2402,18 +2402,18 @@ public final class GameMidlet extends MIDlet
                     byte[] record = store.getRecord(1);
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
                     if ((playMode = in.readByte()) != 0) {
-                        animTime = in.readInt();
+                        gold = in.readInt();
                         isCollected = readBooleans(in);
                         isOpened = readBooleans(in);
                         isTriggered = readBooleans(in);
-                        altScore = in.readInt();
-                        altAvailable = readBooleans(in);
-                        isSolid = readBooleans(in);
-                        isHazard = readBooleans(in);
+                        checkpointGold = in.readInt();
+                        checkpointCollected = readBooleans(in);
+                        checkpointOpened = readBooleans(in);
+                        checkpointTriggered = readBooleans(in);
                         enemyStates = readBytes(in);
-                        backgroundData = readBytes(in);
+                        checkpointLevelStates = readBytes(in);
                         currentMap = in.readInt();
-                        backgroundFrame = in.readInt();
+                        checkpointMap = in.readInt();
                     }
                     in.close();
                     store.closeRecordStore();
@@ -2433,7 +2433,7 @@ public final class GameMidlet extends MIDlet
                 return;
             }
             if (command == 13) {
-                clearLevelGrids();
+                clearPaths();
                 return;
             }
             // Commands 3, 4, 5, 10, 11 and 14 each start a fade with a fixed start and target;
@@ -2535,7 +2535,7 @@ public final class GameMidlet extends MIDlet
         queueCommand(0x50040);
         queueCommand(0x60016);
         queueCommand(0x60022);
-        queueCommand(0x20000 | 68 + levelIndex2);
+        queueCommand(0x20000 | 68 + matchGameType);
         int n = actors.length;
         while (--n >= 0) {
             int variant = actors[n].view.variant;
@@ -2552,7 +2552,7 @@ public final class GameMidlet extends MIDlet
         queueCommand(0x60021);
         queueCommand(0x60020);
         queueCommand(0x60023);
-        queueCommand(0x80000 | 68 + levelIndex2);
+        queueCommand(0x80000 | 68 + matchGameType);
     }
 
     /**
@@ -2566,7 +2566,7 @@ public final class GameMidlet extends MIDlet
         queueCommand(0xC0040);
         queueCommand(0xD0016);
         queueCommand(0xD0022);
-        queueCommand(0x90000 | 68 + levelIndex2);
+        queueCommand(0x90000 | 68 + matchGameType);
         int i = 5;
         while (--i >= 0) {
             queueCommand(0xF0000 | i + 52);
@@ -2649,18 +2649,18 @@ public final class GameMidlet extends MIDlet
             resetScreenState();
         }
         if (gameLoaded) {
-            tileDestA = null;
-            tileDestB = null;
-            keyMap = null;
-            objectFlags = null;
-            enemyHealth = null;
-            enemyTimers = null;
-            byteBufA = null;
-            byteBufB = null;
-            enemyData = null;
-            levelGrid = null;
-            levelTiles = null;
-            clearLevelGrids();
+            levelNodeX = null;
+            levelNodeY = null;
+            levelExits = null;
+            levelGameTypes = null;
+            levelStakes = null;
+            levelRules = null;
+            levelRewards = null;
+            levelMaxBetUnits = null;
+            levelOpponentCounts = null;
+            opponentMoney = null;
+            opponentTraits = null;
+            clearPaths();
             if (actors != null) {
                 int n = actors.length;
                 while (--n >= 0) {
@@ -3489,10 +3489,10 @@ public final class GameMidlet extends MIDlet
 								(length == 0 ? 3 : playerTypes[typeOffset + length]),
 								armorValue, playerAvatars[length]);
 					}
-					levelIndex2 = newAmmo;
+					matchGameType = newAmmo;
 					maxBetUnits = 3;
 					actors2 = roster;
-					activePlayer2 = -1;
+					tableRule = -1;
 				} else {
 					setupQuickGame(quickGameType, quickOpponents, quickStartMoney);
 				}
@@ -3789,7 +3789,7 @@ public final class GameMidlet extends MIDlet
 			} else if (line == 311) {
 				// A new run resets the three 3-entry flag arrays and the score to 100, and sets
 				// mode 1 with a menu limit of 3 before entering the menu.
-				animTime = 100;
+				gold = 100;
 				isCollected = new boolean[3];
 				isOpened = new boolean[3];
 				isTriggered = new boolean[3];
@@ -3812,10 +3812,10 @@ public final class GameMidlet extends MIDlet
 				// The funds check picks one whole set of result data (flags, title, number and
 				// map) from either the collected or the alternate fields, never a mix.
 				boolean enough = hasSavedProgress();
-				boolean[] values = enough ? isCollected : altAvailable;
+				boolean[] values = enough ? isCollected : checkpointCollected;
 				String name = enough ? labels[58] : labels[59];
-				int n = enough ? animTime : altScore;
-				String nr = getLevelName(enough ? currentMap : backgroundFrame);
+				int n = enough ? gold : checkpointGold;
+				String nr = getLevelName(enough ? currentMap : checkpointMap);
 				int slot = allocSlot(8);
 				captionText = name;
 				highScoreText = nr;
@@ -3855,7 +3855,7 @@ public final class GameMidlet extends MIDlet
 
 	/**
 	 * Height reserved above the text area, nonzero only when the top slot is a type 3 element:
-	 * baseY plus the caret image height plus 2 when hasCaption2 is set, otherwise dialogX when
+	 * baseY plus the caret image height plus 2 when hasCaption2 is set, otherwise titleBarHeight when
 	 * messageTitle exists.
 	 */
 	private static int getTextHeight() {
@@ -3868,7 +3868,7 @@ public final class GameMidlet extends MIDlet
 			}
 			if (messageTitle != null) {
 
-				return dialogX;
+				return titleBarHeight;
 			}
 		}
 		return 0;
@@ -4190,9 +4190,9 @@ public final class GameMidlet extends MIDlet
 			int image;
 			drawImage(image = ensureImage(12), graphics, 32 + scrollX, 0, 0x11);
 			drawImage(image, graphics, 96 + scrollX, 0, 0x11);
-			// The title row is centred vertically in the dialogX - iconSize band and moves with
+			// The title row is centred vertically in the titleBarHeight - iconSize band and moves with
 			// the slide offset.
-			drawTextRow(graphics, title, (dialogX - iconSize) / 2, 128, true, scrollX);
+			drawTextRow(graphics, title, (titleBarHeight - iconSize) / 2, 128, true, scrollX);
 		}
 	}
 
@@ -5074,21 +5074,21 @@ public final class GameMidlet extends MIDlet
                                 int index = option - 60;
                                 scores[index] = clampInt(scores[index] - 1, 1, 6);
                                 currentMenu.clearFlag(0);
-                                startSequence(isDice21Game() ? 3 : 11);
+                                slideOutOptions(isDice21Game() ? 3 : 11);
                                 return;
                             }
                             if (option >= 50) {
                                 int index = option - 50;
                                 scores[index] = clampInt(scores[index] + 1, 1, 6);
                                 currentMenu.clearFlag(0);
-                                startSequence(isDice21Game() ? 3 : 11);
+                                slideOutOptions(isDice21Game() ? 3 : 11);
                                 return;
                             }
                             // Options 40 and up clear flag 1 and toggle a flag by index. They
                             // reset zero scores and reapply the score mask for the current
                             // difficulty, then hand the turn back through enableTurn.
                             if (option >= 40) {
-                                startSequence(-1);
+                                slideOutOptions(-1);
                                 int index = option - 40;
                                 currentMenu.clearFlag(1);
                                 toggleClearFlag(index);
@@ -5106,19 +5106,19 @@ public final class GameMidlet extends MIDlet
                             // These four options act the same at every difficulty and are checked
                             // before the difficulty branches, so they never reach them.
                             if (option == 17) {
-                                startSequence(17);
+                                slideOutOptions(17);
                                 return;
                             }
                             if (option == 18) {
-                                startSequence(18);
+                                slideOutOptions(18);
                                 return;
                             }
                             if (option == 24) {
-                                startSequence(8);
+                                slideOutOptions(8);
                                 return;
                             }
                             if (option == 19) {
-                                startSequence(-1);
+                                slideOutOptions(-1);
                                 finishLevel(false);
                                 return;
                             }
@@ -5128,56 +5128,56 @@ public final class GameMidlet extends MIDlet
                             if (isDice21Game()) {
                                 switch (option) {
                                     case 0:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyDice21Action(currentMenu, 2, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 2:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyDice21Action(currentMenu, 4, sliderValue);
                                         currentMenu.setActionPending();
                                         return;
                                     case 3:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyDice21Action(currentMenu, 6, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 4:
-                                        startSequence(4);
+                                        slideOutOptions(4);
                                         return;
                                     case 5:
-                                        startSequence(8);
+                                        slideOutOptions(8);
                                         return;
                                     case 6:
-                                        startSequence(7);
+                                        slideOutOptions(7);
                                         return;
                                     case 7:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         currentMenu.clearFlag(2);
                                         applyDice21Action(currentMenu, 2, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 8:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyDice21Action(currentMenu, 5, 1);
                                         return;
                                     case 9:
-                                        startSequence(5);
+                                        slideOutOptions(5);
                                         return;
                                     case 10:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyDice21Action(currentMenu, 9, 1);
                                         return;
                                     case 11:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyDice21Action(currentMenu, 10, 1);
                                         return;
                                     case 20:
                                     case 22:
-                                        startSequence(3);
+                                        slideOutOptions(3);
                                         return;
                                     case 21:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyDice21Action(currentMenu, 3, 1);
                                         applyDice21Action(currentMenu, 11, 1);
                                         currentMenu.setActionPending();
@@ -5186,7 +5186,7 @@ public final class GameMidlet extends MIDlet
                                         // Only easy difficulty sets the score mask before starting
                                         // sequence 4 for option 23.
                                         setScoreMask(true);
-                                        startSequence(4);
+                                        slideOutOptions(4);
                                         return;
                                     default:
                                         return;
@@ -5197,67 +5197,67 @@ public final class GameMidlet extends MIDlet
                             if (isPokerDiceGame()) {
                                 switch (option) {
                                     case 0:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyPokerDiceAction(currentMenu, 2, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 2:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyPokerDiceAction(currentMenu, 4, sliderValue);
                                         currentMenu.setActionPending();
                                         return;
                                     case 3:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyPokerDiceAction(currentMenu, 6, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 4:
-                                        startSequence(4);
+                                        slideOutOptions(4);
                                         return;
                                     case 5:
-                                        startSequence(8);
+                                        slideOutOptions(8);
                                         return;
                                     case 6:
-                                        startSequence(7);
+                                        slideOutOptions(7);
                                         return;
                                     case 7:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         currentMenu.clearFlag(2);
                                         applyPokerDiceAction(currentMenu, 2, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 8:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyPokerDiceAction(currentMenu, 5, 1);
                                         return;
                                     case 9:
-                                        startSequence(5);
+                                        slideOutOptions(5);
                                         return;
                                     case 10:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyPokerDiceAction(currentMenu, 8, 1);
                                         return;
                                     case 11:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyPokerDiceAction(currentMenu, 9, 1);
                                         return;
                                     case 12:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         setScoreMask(false);
                                         applyPokerDiceAction(currentMenu, 10, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 20:
                                     case 22:
-                                        startSequence(11);
+                                        slideOutOptions(11);
                                         return;
                                     case 21:
-                                        startSequence(-1);
+                                        slideOutOptions(-1);
                                         applyPokerDiceAction(currentMenu, 3, 1);
                                         currentMenu.setActionPending();
                                         return;
                                     case 23:
-                                        startSequence(4);
+                                        slideOutOptions(4);
                                         return;
                                     default:
                                         return;
@@ -5267,12 +5267,12 @@ public final class GameMidlet extends MIDlet
                             // do anything; 16 sends the two values chosen with the arrow keys.
                             switch (option) {
                                 case 15:
-                                    startSequence(-1);
+                                    slideOutOptions(-1);
                                     applyLiarsDiceAction(currentMenu, 5, 1, 1);
                                     currentMenu.setActionPending();
                                     return;
                                 case 16:
-                                    startSequence(-1);
+                                    slideOutOptions(-1);
                                     applyLiarsDiceAction(currentMenu, 4, chosenBidQuantity, chosenBidFace);
                                     currentMenu.setActionPending();
                                     return;
@@ -5556,7 +5556,7 @@ public final class GameMidlet extends MIDlet
                                                             hints[gameType]), 0);
                                                 } else {
                                                     showTextAt(formatArgs((new String[]{labels[200], labels[201], labels[202]})[gameType],
-                                                            new String[]{getGameName(gameType), getTitleLabel(activePlayer2, targetBalance),
+                                                            new String[]{getGameName(gameType), getRuleLabel(tableRule, targetBalance),
                                                             Integer.toString(getBaseStake()), Integer.toString(maxBetUnits)}), eventNone);
                                                 }
                                             } else {
@@ -5993,9 +5993,9 @@ public final class GameMidlet extends MIDlet
                         // prompt slot + 8 only the first time; after that the selection closes.
                         if ((pendingMapKeys & 0x10) != 0) {
                             int map = currentMap;
-                            int slot = getEnemyKind(map) + 1;
-                            if (isEnemyEnabled(map)) {
-                                if (animTime < getEnemyStat(map)) {
+                            int slot = getLevelRule(map) + 1;
+                            if (isLevelOpen(map)) {
+                                if (gold < getLevelCost(map)) {
                                     selectPrompt(7);
                                 } else if (map == 45) {
                                     selectPrompt(11);
@@ -6011,19 +6011,19 @@ public final class GameMidlet extends MIDlet
                             // Direction bits are checked in the order 4, 8, 1, 2, so only one of
                             // them is acted on per tick. They are ignored while finished is set.
                             if ((pendingMapKeys & 4) != 0) {
-                                setCurrentMap(keyMap[3 + (currentMap << 2)]);
+                                setCurrentMap(levelExits[3 + (currentMap << 2)]);
                             } else if ((pendingMapKeys & 8) != 0) {
-                                setCurrentMap(keyMap[1 + (currentMap << 2)]);
+                                setCurrentMap(levelExits[1 + (currentMap << 2)]);
                             } else if ((pendingMapKeys & 1) != 0) {
-                                setCurrentMap(keyMap[0 + (currentMap << 2)]);
+                                setCurrentMap(levelExits[0 + (currentMap << 2)]);
                             } else if ((pendingMapKeys & 2) != 0) {
-                                setCurrentMap(keyMap[2 + (currentMap << 2)]);
+                                setCurrentMap(levelExits[2 + (currentMap << 2)]);
                             }
                         }
                         // Clearing the bits here makes each input act only once.
                         pendingMapKeys = 0;
                     }
-                    menuLength += GameCanvas.getFrameInterval();
+                    mapTimer += GameCanvas.getFrameInterval();
                     int divisor = 4;
                     if (clampEnabled == 0) {
                         divisor = 3;
@@ -6034,8 +6034,8 @@ public final class GameMidlet extends MIDlet
                     cameraTargetX += (anchorX - cameraTargetX) / divisor;
                     cameraTargetY += (anchorY - cameraTargetY) / divisor;
                     updateCamera();
-                    // finished closes the selection on its own once menuLength reaches 2000.
-                    if (finished && menuLength >= 2000) {
+                    // finished closes the selection on its own once mapTimer reaches 2000.
+                    if (finished && mapTimer >= 2000) {
                         finished = false;
                         startLevel();
                     }
@@ -7568,12 +7568,12 @@ private static void startNewRound()
     (starter = actors[rotationSeat]).showStage(lastRoundTied ? 2 : 3);
     if (gameMode == 3)
     {
-      if (activePlayer2 == -1)
+      if (tableRule == -1)
       {
         setStage(0);
         showMessage(starter, starter.getActionText(false), 2);
       }
-      else if (activePlayer2 == 0)
+      else if (tableRule == 0)
       {
         setStage(0);
         showMessage(starter, starter.getActionText(lastRoundTied), 2);
@@ -7643,7 +7643,7 @@ private static void continueOrEndMatch()
   String text = starter.getTag();
   if (isModeThree())
   {
-    if (activePlayer2 == -1)
+    if (tableRule == -1)
     {
       if (keepPlaying)
       {
@@ -7655,7 +7655,7 @@ private static void continueOrEndMatch()
       return;
     }
     // Rule 0 continues only after a tie.
-    if (activePlayer2 == 0)
+    if (tableRule == 0)
     {
       if (lastRoundTied)
       {
@@ -7784,20 +7784,20 @@ public static boolean isModeThree()
     * Campaign levels below 45 on the world map are playable in free play, and also when
     * roundStage is 2; in challenge mode only roundStage 2 allows play.
     */
-   private static boolean isLevelPlayable() {
+   private static boolean canLeaveTable() {
       if(!isModeThree()) {
          return false;
       }
       if(currentMap >= 45) {
          return false;
       }
-      if(isChallengeMode()) {
+      if(isOneRoundTable()) {
          if(roundStage == 2) {
             return true;
          }
          return false;
       }
-      if(isFreePlayMode()) {
+      if(isGoldTargetTable()) {
          return true;
       }
       if(roundStage == 2) {
@@ -7809,15 +7809,15 @@ public static boolean isModeThree()
    /**
     * A one-round table (rule 0) is a challenge: it may be left only at stage 2.
     */
-   private static boolean isChallengeMode() {
-      return activePlayer2 == 0;
+   private static boolean isOneRoundTable() {
+      return tableRule == 0;
    }
 
    /**
     * A table played for a target sum (rule 1, with its entry fee) may be left at any stage.
     */
-   private static boolean isFreePlayMode() {
-      return activePlayer2 == 1;
+   private static boolean isGoldTargetTable() {
+      return tableRule == 1;
    }
 
    /**
@@ -7826,29 +7826,29 @@ public static boolean isModeThree()
     */
    private static void startLevel() {
       int map = currentMap;
-      activePlayer2 = getEnemyKind(map);
-      targetBalance = getEnemyTimer(map);
-      levelIndex2 = objectFlags[map];
-      maxBetUnits = byteBufB[map];
-      customStake = enemyHealth[map];
-      byte opponentCount = enemyData[map];
-      // For a kind-0 level the player brings all of animTime into the match, and finishLevel later
-      // replaces animTime with what remains.
-      int startMoney = animTime;
-      if(getEnemyKind(map) == 1) {
+      tableRule = getLevelRule(map);
+      targetBalance = getTargetBalance(map);
+      matchGameType = levelGameTypes[map];
+      maxBetUnits = levelMaxBetUnits[map];
+      customStake = levelStakes[map];
+      byte opponentCount = levelOpponentCounts[map];
+      // For a kind-0 level the player brings all of gold into the match, and finishLevel later
+      // replaces gold with what remains.
+      int startMoney = gold;
+      if(getLevelRule(map) == 1) {
          // the entry fee is taken from the player's money
-         startMoney = getEnemyStat(map);
-         animTime -= startMoney;
+         startMoney = getLevelCost(map);
+         gold -= startMoney;
       }
       // The array holds opponentCount + 1 entries; opponent slot s sits at index s + 1 and reads
-      // levelGrid[map][s] and the byte pair at 2s and 2s+1.
+      // opponentMoney[map][s] and the byte pair at 2s and 2s+1.
       Player[] competitors = new Player[opponentCount + 1];
       competitors[0] = new Player("player", 0, 3, startMoney, 4);
       int typeOffset = triangleSum(opponentCount - 1);
       int slot = opponentCount;
       while(--slot >= 0) {
-         competitors[slot + 1] = new Player(new StringBuffer().append("AI").append(slot).toString(), 1, playerTypes[typeOffset + slot], levelGrid[map][slot], levelTiles[map][0 + (slot << 1)]);
-         competitors[slot + 1].setDifficulty(levelTiles[map][1 + (slot << 1)]);
+         competitors[slot + 1] = new Player(new StringBuffer().append("AI").append(slot).toString(), 1, playerTypes[typeOffset + slot], opponentMoney[map][slot], opponentTraits[map][0 + (slot << 1)]);
+         competitors[slot + 1].setDifficulty(opponentTraits[map][1 + (slot << 1)]);
       }
       actors2 = competitors;
       startFade(310, 64);
@@ -7867,7 +7867,7 @@ public static boolean isModeThree()
    }
 
    /**
-    * Gives upgrades by game mode and sizes the per-competitor score arrays from levelIndex2: 2
+    * Gives upgrades by game mode and sizes the per-competitor score arrays from matchGameType: 2
     * entries for type 0, 5 for types 1 and 2. Any other type leaves actors unchanged and starts no
     * match.
     */
@@ -7884,7 +7884,7 @@ public static boolean isModeThree()
       }
       // The score, filled and clear arrays are all replaced together, so their lengths always
       // match for the chosen match type.
-      if(levelIndex2 == 0) {
+      if(matchGameType == 0) {
          gameType = 0;
          actors = actors2;
          scores = new int[2];
@@ -7892,7 +7892,7 @@ public static boolean isModeThree()
          clearMask = new boolean[2];
          setPhase(0);
          resetGameState();
-      } else if(levelIndex2 == 1) {
+      } else if(matchGameType == 1) {
          gameType = 1;
          actors = actors2;
          scores = new int[5];
@@ -7900,7 +7900,7 @@ public static boolean isModeThree()
          clearMask = new boolean[5];
          setPhase(0);
          resetGameState();
-      } else if(levelIndex2 == 2) {
+      } else if(matchGameType == 2) {
          gameType = 2;
          actors = actors2;
          scores = new int[5];
@@ -7909,7 +7909,7 @@ public static boolean isModeThree()
          setPhase(0);
          resetGameState();
       }
-      // Set after the branches, so gameMode2 becomes 2 even when levelIndex2 matches none of them.
+      // Set after the branches, so gameMode2 becomes 2 even when matchGameType matches none of them.
       gameMode2 = 2;
    }
 
@@ -7920,12 +7920,12 @@ public static boolean isModeThree()
     */
    private static void finishLevel(boolean won) {
       if(gameMode == 3) {
-         // Entry-fee levels took the fee out of animTime at start, so the leftover match money is
+         // Entry-fee levels took the fee out of gold at start, so the leftover match money is
          // added back; other levels hand all money in, so it is replaced.
-         if(activePlayer2 == 1) {
-            animTime += actors2[0].balance;
+         if(tableRule == 1) {
+            gold += actors2[0].balance;
          } else {
-            animTime = actors2[0].balance;
+            gold = actors2[0].balance;
          }
          boolean save = true;
          int map = currentMap;
@@ -7937,14 +7937,14 @@ public static boolean isModeThree()
                byte next;
                // Only closed neighbours (state 0) are opened, so a neighbour that was already won
                // keeps state 2.
-               if((next = keyMap[exit + (map << 2)]) > -1 && enemyStates[next] == 0) {
+               if((next = levelExits[exit + (map << 2)]) > -1 && enemyStates[next] == 0) {
                   enemyStates[next] = 1;
                }
             }
             byte reward;
             // A reward index is granted only once; if it was already collected, reward becomes -1
             // so pendingPrompt is not overwritten.
-            if((reward = byteBufA[map]) != -1 && !isCollected[reward]) {
+            if((reward = levelRewards[map]) != -1 && !isCollected[reward]) {
                isCollected[reward] = true;
             } else {
                reward = -1;
@@ -7967,19 +7967,19 @@ public static boolean isModeThree()
                isCollected = copyBooleans(actors2[0].flags);
                pendingPrompt = map == 45 ? 12 : 13;
                enemyStates[++currentMap] = 2;
-               syncMapSize();
+               anchorCameraOnCurrentMap();
             }
          } else if(map < 45) {
             // the run is over when no open level can be afforded
-            int money = animTime;
+            int money = gold;
             // Scans every level the player could enter (state not 0) for the lowest cost from
-            // getEnemyStat. For example, with 300 money and open costs 500 and 800, cheapest is
+            // getLevelCost. For example, with 300 money and open costs 500 and 800, cheapest is
             // 500, so the run ends with playMode 2.
             int cheapest = Integer.MAX_VALUE;
-            int level = enemyHealth.length;
+            int level = levelStakes.length;
             while(--level >= 0) {
                int cost;
-               if(isEnemyEnabled(level) && (cost = getEnemyStat(level)) < cheapest) {
+               if(isLevelOpen(level) && (cost = getLevelCost(level)) < cheapest) {
                   cheapest = cost;
                }
             }
@@ -8043,10 +8043,10 @@ public static boolean isModeThree()
       while(--slot >= 0) {
          competitors[slot + 1] = new Player(new StringBuffer().append("AI").append(slot + 1).toString(), 1, playerTypes[typeOffset + slot], startMoney, styles[slot]);
       }
-      levelIndex2 = matchType;
+      matchGameType = matchType;
       maxBetUnits = 3;
       actors2 = competitors;
-      activePlayer2 = -1;
+      tableRule = -1;
    }
 
    /**
@@ -8054,12 +8054,12 @@ public static boolean isModeThree()
     * restoreCheckpoint reads back.
     */
    private static void saveCheckpoint() {
-      altScore = animTime;
-      altAvailable = copyBooleans(isCollected);
-      isSolid = copyBooleans(isOpened);
-      isHazard = copyBooleans(isTriggered);
-      backgroundData = copyBytes(enemyStates);
-      backgroundFrame = currentMap;
+      checkpointGold = gold;
+      checkpointCollected = copyBooleans(isCollected);
+      checkpointOpened = copyBooleans(isOpened);
+      checkpointTriggered = copyBooleans(isTriggered);
+      checkpointLevelStates = copyBytes(enemyStates);
+      checkpointMap = currentMap;
    }
 
    /**
@@ -8071,12 +8071,12 @@ public static boolean isModeThree()
       int message = -1;
       if(!hasSavedProgress()) {
          playMode = 1;
-         animTime = altScore;
-         isCollected = copyBooleans(altAvailable);
-         isOpened = copyBooleans(isSolid);
-         isTriggered = copyBooleans(isHazard);
-         enemyStates = copyBytes(backgroundData);
-         currentMap = backgroundFrame;
+         gold = checkpointGold;
+         isCollected = copyBooleans(checkpointCollected);
+         isOpened = copyBooleans(checkpointOpened);
+         isTriggered = copyBooleans(checkpointTriggered);
+         enemyStates = copyBytes(checkpointLevelStates);
+         currentMap = checkpointMap;
          message = 6;
       }
       gameMode2 = 1;
@@ -8118,18 +8118,18 @@ public static boolean isModeThree()
          // and the checkpoint map, in this fixed order.
          out.writeByte(playMode);
          if(playMode != 0) {
-            out.writeInt(animTime);
+            out.writeInt(gold);
             writeBooleans(out, isCollected);
             writeBooleans(out, isOpened);
             writeBooleans(out, isTriggered);
-            out.writeInt(altScore);
-            writeBooleans(out, altAvailable);
-            writeBooleans(out, isSolid);
-            writeBooleans(out, isHazard);
+            out.writeInt(checkpointGold);
+            writeBooleans(out, checkpointCollected);
+            writeBooleans(out, checkpointOpened);
+            writeBooleans(out, checkpointTriggered);
             writeBytes(out, enemyStates);
-            writeBytes(out, backgroundData);
+            writeBytes(out, checkpointLevelStates);
             out.writeInt(currentMap);
-            out.writeInt(backgroundFrame);
+            out.writeInt(checkpointMap);
          }
          out.close();
          byte[] data = bytes.toByteArray();
@@ -8211,10 +8211,10 @@ public static boolean isModeThree()
       }
    }
 
-   private static void clearLevelGrids() {
-      layerGrid = null;
-      layerOffsets = null;
-      layerSpeeds = null;
+   private static void clearPaths() {
+      pathInfo = null;
+      pathPointX = null;
+      pathPointY = null;
    }
 
    /**
@@ -8227,46 +8227,46 @@ public static boolean isModeThree()
          DataInputStream stream = new DataInputStream(openResource(67));
          stream.readUnsignedByte();
          int count = stream.readUnsignedByte();
-         tileDestA = new int[count];
-         tileDestB = new int[count];
-         objectFlags = new byte[count];
-         enemyHealth = new int[count];
-         enemyTimers = new int[count];
-         byteBufA = new byte[count];
-         byteBufB = new byte[count];
-         enemyData = new byte[count];
-         levelGrid = new int[count][];
-         levelTiles = new byte[count][];
+         levelNodeX = new int[count];
+         levelNodeY = new int[count];
+         levelGameTypes = new byte[count];
+         levelStakes = new int[count];
+         levelRules = new int[count];
+         levelRewards = new byte[count];
+         levelMaxBetUnits = new byte[count];
+         levelOpponentCounts = new byte[count];
+         opponentMoney = new int[count][];
+         opponentTraits = new byte[count][];
 
          for(int level = 0; level < count; ++level) {
-            tileDestA[level] = stream.readInt();
-            tileDestB[level] = stream.readInt();
-            objectFlags[level] = stream.readByte();
-            enemyHealth[level] = stream.readUnsignedShort();
-            enemyTimers[level] = stream.readInt();
-            byteBufA[level] = stream.readByte();
-            byteBufB[level] = stream.readByte();
-            enemyData[level] = stream.readByte();
-            // Each opponent record is an int followed by two bytes, read into levelGrid and
-            // levelTiles at the same slot.
-            byte opponents = enemyData[level];
-            levelGrid[level] = new int[opponents];
-            levelTiles[level] = new byte[opponents << 1];
+            levelNodeX[level] = stream.readInt();
+            levelNodeY[level] = stream.readInt();
+            levelGameTypes[level] = stream.readByte();
+            levelStakes[level] = stream.readUnsignedShort();
+            levelRules[level] = stream.readInt();
+            levelRewards[level] = stream.readByte();
+            levelMaxBetUnits[level] = stream.readByte();
+            levelOpponentCounts[level] = stream.readByte();
+            // Each opponent record is an int followed by two bytes, read into opponentMoney and
+            // opponentTraits at the same slot.
+            byte opponents = levelOpponentCounts[level];
+            opponentMoney[level] = new int[opponents];
+            opponentTraits[level] = new byte[opponents << 1];
 
             int slot = 0;
             int remaining = opponents;
             while(--remaining >= 0) {
-               levelGrid[level][slot] = stream.readInt();
-               levelTiles[level][0 + (slot << 1)] = stream.readByte();
-               levelTiles[level][1 + (slot << 1)] = stream.readByte();
+               opponentMoney[level][slot] = stream.readInt();
+               opponentTraits[level][0 + (slot << 1)] = stream.readByte();
+               opponentTraits[level][1 + (slot << 1)] = stream.readByte();
                ++slot;
             }
          }
 
-         stream.readFully(keyMap = new byte[count << 2]);
+         stream.readFully(levelExits = new byte[count << 2]);
          // setCurrentMap reads enemyStates, so loadStartLevel must have run first.
          setCurrentMap(currentMap);
-         readLayers(stream);
+         readPaths(stream);
          stream.close();
       } catch (Exception e) {
       }
@@ -8276,10 +8276,10 @@ public static boolean isModeThree()
     * Returns the level whose node coordinates equal (x, y), checking indices length - 3 down to 0,
     * and returns 0 when no level matches.
     */
-   private static int findTileIndex(int x, int y) {
-      int index = tileDestA.length - 2;
+   private static int findLevelAt(int x, int y) {
+      int index = levelNodeX.length - 2;
       while(--index >= 0) {
-         if(tileDestA[index] == x && tileDestB[index] == y) {
+         if(levelNodeX[index] == x && levelNodeY[index] == y) {
             return index;
          }
       }
@@ -8291,9 +8291,9 @@ public static boolean isModeThree()
     * Reads eight ints per path (four control points as x, y pairs in 16.16) and a point count,
     * then records the end nodes, the pixel bounds and the sampled points.
     */
-   private static void readLayers(DataInputStream stream) throws IOException {
+   private static void readPaths(DataInputStream stream) throws IOException {
       int count = stream.readUnsignedByte();
-      layerGrid = new int[count][7];
+      pathInfo = new int[count][7];
       int[] pointCounts = new int[count];
       int[][] controls = new int[count][8];
       int total = 0;
@@ -8308,35 +8308,35 @@ public static boolean isModeThree()
          total += pointCounts[path];
          // Only the first and last control points need to match node coordinates; the inner two
          // only shape the curve.
-         layerGrid[path][0] = findTileIndex(controls[path][0], controls[path][1]);
-         layerGrid[path][1] = findTileIndex(controls[path][6], controls[path][7]);
-         layerGrid[path][2] = controls[path][0];
-         layerGrid[path][3] = controls[path][0];
+         pathInfo[path][0] = findLevelAt(controls[path][0], controls[path][1]);
+         pathInfo[path][1] = findLevelAt(controls[path][6], controls[path][7]);
+         pathInfo[path][2] = controls[path][0];
+         pathInfo[path][3] = controls[path][0];
 
          // The bounds cover all four control points, so the curve lies inside the box used for
          // culling in drawWorld.
          for(int k = 2; k <= 6; k += 2) {
-            layerGrid[path][2] = minInt(controls[path][k], layerGrid[path][2]);
-            layerGrid[path][3] = maxInt(controls[path][k], layerGrid[path][3]);
+            pathInfo[path][2] = minInt(controls[path][k], pathInfo[path][2]);
+            pathInfo[path][3] = maxInt(controls[path][k], pathInfo[path][3]);
          }
 
-         layerGrid[path][2] = layerGrid[path][2] * 12 >> 16;
-         layerGrid[path][3] = layerGrid[path][3] * 12 >> 16;
-         layerGrid[path][4] = controls[path][1];
-         layerGrid[path][5] = controls[path][1];
+         pathInfo[path][2] = pathInfo[path][2] * 12 >> 16;
+         pathInfo[path][3] = pathInfo[path][3] * 12 >> 16;
+         pathInfo[path][4] = controls[path][1];
+         pathInfo[path][5] = controls[path][1];
 
          for(int k = 3; k <= 7; k += 2) {
-            layerGrid[path][4] = minInt(controls[path][k], layerGrid[path][4]);
-            layerGrid[path][5] = maxInt(controls[path][k], layerGrid[path][5]);
+            pathInfo[path][4] = minInt(controls[path][k], pathInfo[path][4]);
+            pathInfo[path][5] = maxInt(controls[path][k], pathInfo[path][5]);
          }
 
-         layerGrid[path][4] = layerGrid[path][4] * 12 >> 16;
-         layerGrid[path][5] = layerGrid[path][5] * 12 >> 16;
-         layerGrid[path][6] = pointCounts[path];
+         pathInfo[path][4] = pathInfo[path][4] * 12 >> 16;
+         pathInfo[path][5] = pathInfo[path][5] * 12 >> 16;
+         pathInfo[path][6] = pointCounts[path];
       }
 
-      layerOffsets = new int[total];
-      layerSpeeds = new int[total];
+      pathPointX = new int[total];
+      pathPointY = new int[total];
       int offset = 0;
 
       // sample each path as a cubic Bezier curve in 16.16 fixed point
@@ -8355,8 +8355,8 @@ public static boolean isModeThree()
          int t = 0;
          int pos = offset;
          int step = 65536 / steps;
-         layerOffsets[pos] = x0;
-         layerSpeeds[pos++] = y0;
+         pathPointX[pos] = x0;
+         pathPointY[pos++] = y0;
 
          for(int k = 0; k <= steps; ++k) {
             int inverse = 65536 - t;
@@ -8369,8 +8369,8 @@ public static boolean isModeThree()
             int weight3 = mulFixed(t, tSquared);
             int pointX = weight0 * x0 + weight1 * x1 + weight2 * x2 + weight3 * x3 >> 16;
             int pointY = weight0 * y0 + weight1 * y1 + weight2 * y2 + weight3 * y3 >> 16;
-            layerOffsets[pos] = pointX;
-            layerSpeeds[pos++] = pointY;
+            pathPointX[pos] = pointX;
+            pathPointY[pos++] = pointY;
             t += step;
          }
 
@@ -8380,40 +8380,40 @@ public static boolean isModeThree()
    }
 
    /**
-    * Entry-fee levels (kind 1) cost the first opponent's levelGrid value. Otherwise the cost is
-    * enemyHealth times 1 when objectFlags is 1 and kind is 0, else times 10, so 50 becomes 500.
+    * Entry-fee levels (kind 1) cost the first opponent's opponentMoney value. Otherwise the cost is
+    * levelStakes times 1 when levelGameTypes is 1 and kind is 0, else times 10, so 50 becomes 500.
     */
-   private static int getEnemyStat(int level) {
+   private static int getLevelCost(int level) {
       int kind;
-      if((kind = getEnemyKind(level)) == 1) {
-         return levelGrid[level][0];
+      if((kind = getLevelRule(level)) == 1) {
+         return opponentMoney[level][0];
       } else {
-         return enemyHealth[level] * (objectFlags[level] == 1 && kind == 0 ? 1 : 10);
+         return levelStakes[level] * (levelGameTypes[level] == 1 && kind == 0 ? 1 : 10);
       }
    }
 
-   private static int getEnemyTimer(int level) {
-      return getEnemyKind(level) == 1 ? enemyTimers[level] : -1;
+   private static int getTargetBalance(int level) {
+      return getLevelRule(level) == 1 ? levelRules[level] : -1;
    }
 
    /**
     * A positive timer gives kind 1, and zero or negative timers pass through unchanged.
     */
-   private static int getEnemyKind(int level) {
-      return minInt(enemyTimers[level], 1);
+   private static int getLevelRule(int level) {
+      return minInt(levelRules[level], 1);
    }
 
    /**
     * index must be -1, 0 or 1, which selects labels 234, 235 or 236.
     */
-   private static String getTitleLabel(int index, int value) {
+   private static String getRuleLabel(int index, int value) {
       String[] titles = new String[]{labels[234], labels[235], labels[236]};
       return formatInt(titles[index + 1], value);
    }
 
-   private static void syncMapSize() {
-      int x = tileDestA[currentMap];
-      int y = tileDestB[currentMap];
+   private static void anchorCameraOnCurrentMap() {
+      int x = levelNodeX[currentMap];
+      int y = levelNodeY[currentMap];
       anchorX = x;
       anchorY = y;
    }
@@ -8421,7 +8421,7 @@ public static boolean isModeThree()
    /**
     * A level of -1 or less counts as closed and is never used to index enemyStates.
     */
-   private static boolean isEnemyEnabled(int level) {
+   private static boolean isLevelOpen(int level) {
       byte state = level > -1 ? enemyStates[level] : 0;
       return state != 0;
    }
@@ -8431,9 +8431,9 @@ public static boolean isModeThree()
     * nodes.
     */
    private static void setCurrentMap(int level) {
-      if(isEnemyEnabled(level)) {
+      if(isLevelOpen(level)) {
          currentMap = level;
-         syncMapSize();
+         anchorCameraOnCurrentMap();
       }
 
    }
@@ -8459,18 +8459,18 @@ public static boolean isModeThree()
       int top = viewTop - 1;
       int bottom = top + 149 + 2;
 
-      for(int path = 0; path < layerGrid.length; ++path) {
-         if(layerGrid[path][2] <= right && layerGrid[path][3] >= left && layerGrid[path][4] <= bottom && layerGrid[path][5] >= top) {
-            // point walks through layerOffsets in path order, so skipped paths must still advance
+      for(int path = 0; path < pathInfo.length; ++path) {
+         if(pathInfo[path][2] <= right && pathInfo[path][3] >= left && pathInfo[path][4] <= bottom && pathInfo[path][5] >= top) {
+            // point walks through pathPointX in path order, so skipped paths must still advance
             // it by their point count.
-            int end = point + layerGrid[path][6];
+            int end = point + pathInfo[path][6];
             // paths between the current node and an open node are highlighted
-            int color = (layerGrid[path][0] == currentMap || layerGrid[path][1] == currentMap) && isEnemyEnabled(layerGrid[path][0]) && isEnemyEnabled(layerGrid[path][1]) ? 16768256 : 3346688;
+            int color = (pathInfo[path][0] == currentMap || pathInfo[path][1] == currentMap) && isLevelOpen(pathInfo[path][0]) && isLevelOpen(pathInfo[path][1]) ? 16768256 : 3346688;
             for(; point < end; ++point) {
-               fillRectColor(graphics, layerOffsets[point], layerSpeeds[point], 2, 2, color);
+               fillRectColor(graphics, pathPointX[point], pathPointY[point], 2, 2, color);
             }
          } else {
-            point += layerGrid[path][6];
+            point += pathInfo[path][6];
          }
       }
 
@@ -8485,8 +8485,8 @@ public static boolean isModeThree()
       // Nodes are visited from the highest index down, so lower-numbered nodes are drawn over
       // higher ones.
       while(--node >= 0) {
-         int nodeX = (tileDestA[node] * 12 >> 16) - halfNode;
-         int nodeY = (tileDestB[node] * 12 >> 16) - halfNode;
+         int nodeX = (levelNodeX[node] * 12 >> 16) - halfNode;
+         int nodeY = (levelNodeY[node] * 12 >> 16) - halfNode;
          if(nodeX >= nodeLeft && nodeX <= nodeRight && nodeY >= nodeTop && nodeY <= nodeBottom) {
             int frame = enemyStates[node];
             if(node == selected) {
@@ -8497,7 +8497,7 @@ public static boolean isModeThree()
                boolean adjacent = false;
                int exit = 4;
                while(--exit >= 0) {
-                  if(keyMap[exit + (currentMap << 2)] == node) {
+                  if(levelExits[exit + (currentMap << 2)] == node) {
                      adjacent = true;
                      break;
                   }
@@ -8506,9 +8506,9 @@ public static boolean isModeThree()
                // nodes reachable from the current one are animated
                if(adjacent && frame != 0) {
                   // Open and won nodes next to the current one cycle through four frames, changing
-                  // every 200 units of menuLength. For state 2 with menuLength 1450, the index is
+                  // every 200 units of mapTimer. For state 2 with mapTimer 1450, the index is
                   // 4 + 650 / 200 = 7, which gives frame 7.
-                  frame = new int[]{1, 5, 6, 5, 2, 7, 8, 7}[(frame - 1 << 2) + menuLength % 800 / 200];
+                  frame = new int[]{1, 5, 6, 5, 2, 7, 8, 7}[(frame - 1 << 2) + mapTimer % 800 / 200];
                }
             } else {
                // The current node shows its state frame plus 2.
@@ -8518,7 +8518,7 @@ public static boolean isModeThree()
             drawTile(nodeTiles, graphics, frame, nodeX, nodeY);
             // Nodes that carry a reward show a marker to their left, with frame 1 once the node is
             // won.
-            if(byteBufA[node] != -1) {
+            if(levelRewards[node] != -1) {
                drawTile(markerTiles, graphics, enemyStates[node] == 2 ? 1 : 0, nodeX - getTileWidth(markerTiles), nodeY - getTileHeight(markerTiles) / 2);
             }
          }
@@ -8567,7 +8567,7 @@ public static boolean isModeThree()
     * Stores the x and y steps in chosenBidQuantity and chosenBidFace, which are not read anywhere in this
     * code.
     */
-   public static void setAnimStep(int x, int y) {
+   public static void presetBid(int x, int y) {
       chosenBidQuantity = x;
       chosenBidFace = y;
    }
@@ -8585,7 +8585,7 @@ public static boolean isModeThree()
             }
             case 16: 
             case 10: {
-                GameMidlet.options = GameMidlet.isLevelPlayable() ? new int[]{0, 19} : new int[]{0};
+                GameMidlet.options = GameMidlet.canLeaveTable() ? new int[]{0, 19} : new int[]{0};
                 GameMidlet.subOptions = null;
                 break;
             }
@@ -8665,7 +8665,7 @@ public static boolean isModeThree()
                 break;
             }
             case 1: {
-                GameMidlet.options = GameMidlet.isLevelPlayable() ? new int[]{0, 10, 19} : new int[]{0, 10};
+                GameMidlet.options = GameMidlet.canLeaveTable() ? new int[]{0, 10, 19} : new int[]{0, 10};
                 GameMidlet.subOptions = null;
                 break;
             }
@@ -8697,7 +8697,7 @@ public static boolean isModeThree()
         }
     }
 
-    private static void startSequence(int screen) {
+    private static void slideOutOptions(int screen) {
         GameMidlet.setTransitionMode(1);
         altList = false;
         selectedOption = 0;
@@ -8956,7 +8956,7 @@ public static boolean isModeThree()
         String string = new String[]{GameMidlet.labels[66], GameMidlet.labels[67], GameMidlet.labels[68], GameMidlet.labels[69], GameMidlet.labels[70], GameMidlet.labels[71], GameMidlet.labels[72], GameMidlet.labels[73], GameMidlet.labels[74], GameMidlet.labels[75], GameMidlet.labels[76], GameMidlet.labels[77], GameMidlet.labels[78], GameMidlet.labels[79]}[id];
         int item = GameMidlet.currentMap;
         if (id == 7) {
-            string = GameMidlet.formatIntPair(string, GameMidlet.getEnemyStat(item), GameMidlet.animTime);
+            string = GameMidlet.formatIntPair(string, GameMidlet.getLevelCost(item), GameMidlet.gold);
         }
         if (string == "") {
             GameMidlet.runPromptAction();
@@ -8987,7 +8987,7 @@ public static boolean isModeThree()
         } else if (id == 5) {
             GameMidlet.startFade(285, 64);
         } else if (id >= 12) {
-            GameMidlet.menuLength = 0;
+            GameMidlet.mapTimer = 0;
             GameMidlet.finished = true;
         } else if (id >= 8) {
             GameMidlet.startLevel();
@@ -9007,20 +9007,20 @@ public static boolean isModeThree()
         int item = GameMidlet.currentMap;
         int titleHeight = lineHeight << 1;
         int left = (128 - GameMidlet.panelWidth) / 2;
-        int top = GameMidlet.dialogX;
+        int top = GameMidlet.titleBarHeight;
         GameMidlet.drawTitle(graphics, GameMidlet.getLevelName(item));
         int barHeight = GameMidlet.boxBorders[0] + GameMidlet.boxBorders[1] - lineHeight;
         GameMidlet.drawNumberSlot(graphics, top, titleHeight + barHeight);
         int rowY = top + barHeight / 2;
-        int stars = GameMidlet.enemyData[item];
-        String name = GameMidlet.getGameName(GameMidlet.objectFlags[item]);
-        String count = Integer.toString(GameMidlet.getEnemyStat(item));
+        int stars = GameMidlet.levelOpponentCounts[item];
+        String name = GameMidlet.getGameName(GameMidlet.levelGameTypes[item]);
+        String count = Integer.toString(GameMidlet.getLevelCost(item));
         int nameWidth = GameMidlet.stringWidth(font, name);
         int rowWidth = (tileWidth << 1) + (stars - 1) * (tileWidth / 2) + nameWidth + GameMidlet.stringWidth(font, count);
         int gap = GameMidlet.maxInt(tileWidth / 2, (GameMidlet.panelWidth - rowWidth) / 2);
         rowWidth += gap << 1;
         // back-and-forth scroll for rows wider than the panel
-        int scroll = GameMidlet.clampInt(GameMidlet.absValue((menuLength % 2000 << 16) / 1000 - 65536) * 3 / 2 - 16384, 0, 65536);
+        int scroll = GameMidlet.clampInt(GameMidlet.absValue((mapTimer % 2000 << 16) / 1000 - 65536) * 3 / 2 - 16384, 0, 65536);
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -9042,8 +9042,8 @@ public static boolean isModeThree()
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         int labelY = rowY + lineHeight;
         int margin = (128 - GameMidlet.panelWidth) / 2;
-        GameMidlet.drawFittedText(graphics, font, GameMidlet.getTitleLabel(GameMidlet.getEnemyKind(item), GameMidlet.getEnemyTimer(item)), margin, labelY, GameMidlet.panelWidth, true);
-        String coinText = GameMidlet.formatScore(GameMidlet.animTime);
+        GameMidlet.drawFittedText(graphics, font, GameMidlet.getRuleLabel(GameMidlet.getLevelRule(item), GameMidlet.getTargetBalance(item)), margin, labelY, GameMidlet.panelWidth, true);
+        String coinText = GameMidlet.formatScore(GameMidlet.gold);
         int coinWidth = tileWidth + GameMidlet.stringWidth(font, coinText);
         int footerHeight = GameMidlet.maxInt(GameMidlet.boxBorders[0] + GameMidlet.boxBorders[1], GameMidlet.maxInt(tileHeight, lineHeight));
         int footerY = 149 - footerHeight - 2;
@@ -9053,11 +9053,11 @@ public static boolean isModeThree()
         GameMidlet.drawString(font, graphics, labels[65], margin, footerY + (footerHeight - lineHeight) / 2, 20);
     }
 
-    static int getPlayerStateValue() {
+    static int getPendingSound() {
         return pendingSound;
     }
 
-    static int getPlayerLoopsValue() {
+    static int getPendingLoops() {
         return pendingLoops;
     }
 
@@ -9085,7 +9085,7 @@ public static boolean isModeThree()
         }
     }
 
-    static int resetPlayerState(int value) {
+    static int clearPendingSound(int value) {
         pendingSound = -1;
         return -1;
     }

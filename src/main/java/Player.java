@@ -190,7 +190,7 @@ final class Player
 		(
 			!GameMidlet.isRoundOver()
 			&& this.isPlayerSeat()
-			&& ((GameMidlet.isModeThree() && GameMidlet.activePlayer2 == 0) || !this.canAfford(GameMidlet.getMinimumStake()))
+			&& ((GameMidlet.isModeThree() && GameMidlet.tableRule == 0) || !this.canAfford(GameMidlet.getMinimumStake()))
 		)
 		{
 			GameMidlet.endMatchAfterMessage();
@@ -843,7 +843,7 @@ final class Player
 				}
 				else if (GameMidlet.roundStage == 3)
 				{
-					GameMidlet.setAnimStep(GameMidlet.getMinBidQuantity(), GameMidlet.bidFace);
+					GameMidlet.presetBid(GameMidlet.getMinBidQuantity(), GameMidlet.bidFace);
 					GameMidlet.setScreenMode(15);
 					who.actionPending = false;
 				}

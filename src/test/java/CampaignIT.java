@@ -20,12 +20,12 @@ public class CampaignIT {
         Emulator phone = modes(Emulator.start(), true);
         phone.type(Emulator.FIRE);
         map(phone);
-        assertEquals(100, phone.getInt("animTime"));
+        assertEquals(100, phone.getInt("gold"));
         assertArrayEquals("no tricks", new boolean[3], (boolean[]) phone.get("isCollected"));
         byte[] nodes = new byte[48];
         nodes[0] = 1;
         assertArrayEquals("the start node open", nodes, states(phone));
-        assertEquals("exits read from the level table: right of node 0 is node 1", 1, ((byte[]) phone.get("keyMap"))[1]);
+        assertEquals("exits read from the level table: right of node 0 is node 1", 1, ((byte[]) phone.get("levelExits"))[1]);
         assertEquals(3, phone.getInt("messageIndex"));
         assertEquals(text(phone, 69), prompt(phone));
         assertEquals("the map music plays", Player.STARTED, StartUpIT.music(phone, 69).getState());
@@ -54,15 +54,15 @@ public class CampaignIT {
         assertFalse("the dialog and the view changed", Arrays.equals(before, shot));
         // what the node dialog shows: name, game, one star per opponent, cost, rule
         assertEquals("Gull's Rest, Poker dice, 1, 100, Last one standing", phone.call("getLevelName", 2) + ", "
-                + phone.call("getGameName", (int) ((byte[]) phone.get("objectFlags"))[2]) + ", " + ((byte[]) phone.get("enemyData"))[2] + ", "
-                + phone.call("getEnemyStat", 2) + ", " + phone.call("getTitleLabel", phone.call("getEnemyKind", 2), phone.call("getEnemyTimer", 2)));
+                + phone.call("getGameName", (int) ((byte[]) phone.get("levelGameTypes"))[2]) + ", " + ((byte[]) phone.get("levelOpponentCounts"))[2] + ", "
+                + phone.call("getLevelCost", 2) + ", " + phone.call("getRuleLabel", phone.call("getLevelRule", 2), phone.call("getTargetBalance", 2)));
     }
 
     @Test
     public void aTableTooDearOrOfANewRuleShowsItsPromptAndOtherwiseTheMatchStarts() throws Exception {
         Emulator phone = onMap();
         states(phone)[1] = 1;
-        phone.set("animTime", 50);
+        phone.set("gold", 50);
         phone.type(Emulator.RIGHT, Emulator.FIRE);
         assertEquals("This table needs 100 gold, but you have only 50.", prompt(phone));
         phone.type(Emulator.FIRE);
@@ -71,18 +71,18 @@ public class CampaignIT {
 
         // node 6: poker dice for a gold target of 400, entry fee 200
         Arrays.fill(states(phone), 1, 7, (byte) 1);
-        phone.set("animTime", 1000);
+        phone.set("gold", 1000);
         phone.type(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE);
         assertEquals(6, phone.getInt("currentMap"));
         assertEquals(text(phone, 76), prompt(phone));
         assertTrue(((boolean[]) phone.get("isOpened"))[2]);
         phone.type(Emulator.FIRE);
         table(phone);
-        assertEquals("the fee paid", 800, phone.getInt("animTime"));
+        assertEquals("the fee paid", 800, phone.getInt("gold"));
         assertEquals("[200, 200]", Arrays.toString(balances(phone)));
         Object opponent = ((Object[]) phone.get("actors"))[1];
         assertEquals("character and personality from the table", "1 1", Emulator.field(opponent, "variant") + " " + Emulator.field(opponent, "difficulty"));
-        assertEquals("poker dice", 2, phone.getInt("levelIndex2"));
+        assertEquals("poker dice", 2, phone.getInt("matchGameType"));
         assertEquals("stake", 20, phone.getInt("bet"));
         assertEquals("target", 400, phone.getInt("targetBalance"));
     }
@@ -95,7 +95,7 @@ public class CampaignIT {
         map(phone);
         prompts(phone);
         play(phone);
-        assertEquals("the pot: both stakes", 110, phone.getInt("animTime"));
+        assertEquals("the pot: both stakes", 110, phone.getInt("gold"));
         byte[] nodes = new byte[48];
         nodes[0] = 2;
         nodes[1] = 1;
@@ -103,9 +103,9 @@ public class CampaignIT {
 
         phone.type(Emulator.RIGHT, Emulator.FIRE);
         table(phone);
-        assertEquals("dice 21", 0, phone.getInt("levelIndex2"));
+        assertEquals("dice 21", 0, phone.getInt("matchGameType"));
         play(phone);
-        assertEquals("lost", 50, phone.getInt("animTime"));
+        assertEquals("lost", 50, phone.getInt("gold"));
         assertArrayEquals("nothing won", nodes, states(phone));
         String seen = flags(phone);
 
@@ -118,7 +118,7 @@ public class CampaignIT {
         phone.press(Emulator.LEFT_SOFT);
         map(phone);
         assertEquals(1, phone.getInt("currentMap"));
-        assertEquals(50, phone.getInt("animTime"));
+        assertEquals(50, phone.getInt("gold"));
         assertArrayEquals(nodes, states(phone));
         assertEquals("tricks, rule prompts and intros seen", seen, flags(phone));
         assertNull("no prompt", phone.get("helpLines"));
@@ -147,7 +147,7 @@ public class CampaignIT {
     @Test
     public void nodes11_28And42AreCheckpointsWhereABrokeRunStartsAgain() throws Exception {
         Emulator phone = onMap();
-        phone.set("animTime", 10000);
+        phone.set("gold", 10000);
         for (int node : new int[] {12, 11, 28, 42}) {
             states(phone)[node] = 1;
             phone.set("currentMap", node);
@@ -155,15 +155,15 @@ public class CampaignIT {
             prompts(phone);
             phone.typeDigits(WIN);
             map(phone);
-            assertEquals("checkpoint after node " + node, node == 12 ? 0 : node, phone.getInt("backgroundFrame"));
+            assertEquals("checkpoint after node " + node, node == 12 ? 0 : node, phone.getInt("checkpointMap"));
         }
-        int purse = phone.getInt("animTime");
+        int purse = phone.getInt("gold");
         byte[] nodes = states(phone).clone();
-        assertEquals(purse, phone.getInt("altScore"));
-        assertArrayEquals(nodes, (byte[]) phone.get("backgroundData"));
+        assertEquals(purse, phone.getInt("checkpointGold"));
+        assertArrayEquals(nodes, (byte[]) phone.get("checkpointLevelStates"));
 
         // node 43, liar's dice for one round: 400 gold, the cheapest table open, is all the purse
-        phone.set("animTime", 400);
+        phone.set("gold", 400);
         phone.type(Emulator.RIGHT, Emulator.FIRE);
         prompts(phone);
         fireUntil(phone, "the stake paid", 600, () -> balances(phone)[0] == 0);
@@ -175,7 +175,7 @@ public class CampaignIT {
         map(phone);
         assertEquals(text(phone, 72), prompt(phone));
         assertEquals(42, phone.getInt("currentMap"));
-        assertEquals(purse, phone.getInt("animTime"));
+        assertEquals(purse, phone.getInt("gold"));
         assertArrayEquals(nodes, states(phone));
     }
 
@@ -184,7 +184,7 @@ public class CampaignIT {
         Emulator phone = onMap();
         Arrays.fill(states(phone), 0, 45, (byte) 2);
         states(phone)[45] = 1;
-        phone.set("animTime", 10000);
+        phone.set("gold", 10000);
         phone.set("currentMap", 43);
         phone.type(Emulator.RIGHT, Emulator.FIRE);
         assertEquals(text(phone, 77), prompt(phone));
@@ -209,7 +209,7 @@ public class CampaignIT {
     @Test
     public void aTableIsLeftAtTheFirstThrowOrAnyTimeForAGoldTargetButNotAtTheFinal() throws Exception {
         Emulator phone = onMap();
-        phone.set("animTime", 10000);
+        phone.set("gold", 10000);
         for (int node : new int[] {1, 10, 45}) {
             states(phone)[node] = 1;
             phone.set("currentMap", node);
@@ -230,10 +230,10 @@ public class CampaignIT {
                 map(phone);
                 continue;
             }
-            int purse = phone.getInt("animTime") + balances(phone)[0];
+            int purse = phone.getInt("gold") + balances(phone)[0];
             select(phone, 19);
             map(phone);
-            assertEquals("what was left at the table comes back", purse, phone.getInt("animTime"));
+            assertEquals("what was left at the table comes back", purse, phone.getInt("gold"));
             assertEquals(1, states(phone)[10]);
         }
     }
@@ -278,7 +278,7 @@ public class CampaignIT {
         fireUntil(phone, "the stake paid", 600, () -> balances(phone)[0] < 100);
         phone.typeDigits(LOSE);
         map(phone);
-        int purse = phone.getInt("animTime");
+        int purse = phone.getInt("gold");
         assertTrue("lost", purse < 100);
 
         phone.restart();
@@ -287,7 +287,7 @@ public class CampaignIT {
         assertEquals("the run, not the checkpoint", text(phone, 58), phone.get("captionText"));
         phone.press(Emulator.LEFT_SOFT);
         map(phone);
-        assertEquals(purse, phone.getInt("animTime"));
+        assertEquals(purse, phone.getInt("gold"));
     }
 
     // ---- helpers
@@ -353,8 +353,8 @@ public class CampaignIT {
 
     /** The colour of a node's disc on the screen shot. */
     static int node(Emulator phone, int[] shot, int node) {
-        int x = (((int[]) phone.get("tileDestA"))[node] * 12 >> 16) - phone.getInt("viewLeft");
-        int y = (((int[]) phone.get("tileDestB"))[node] * 12 >> 16) - phone.getInt("viewTop");
+        int x = (((int[]) phone.get("levelNodeX"))[node] * 12 >> 16) - phone.getInt("viewLeft");
+        int y = (((int[]) phone.get("levelNodeY"))[node] * 12 >> 16) - phone.getInt("viewTop");
         return shot[y * 128 + x - 2];
     }
 

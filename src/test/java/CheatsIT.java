@@ -83,13 +83,13 @@ public class CheatsIT {
         // Once the match is decided and only its last speech plays, neither the match's codes
         // nor the map's act.
         phone.call("endMatchAfterMessage");
-        int money = phone.getInt("animTime"), run = phone.getInt("playMode");
+        int money = phone.getInt("gold"), run = phone.getInt("playMode");
         byte[] states = ((byte[]) phone.get("enemyStates")).clone();
         for (String code : new String[] {MAVERICK, HAPPYHOURS, GOSEGAME, SPANISHARMADA}) {
             phone.typeDigits("0" + code);
         }
         assertEquals(-1, phone.get("activeCheat"));
-        assertEquals(money, phone.get("animTime"));
+        assertEquals(money, phone.get("gold"));
         assertEquals(run, phone.get("playMode"));
         assertTrue(Arrays.equals(states, (byte[]) phone.get("enemyStates")));
         phone.set("endAfterMessage", false);
@@ -97,12 +97,12 @@ public class CheatsIT {
         phone.until("the map", 500, () -> phone.screenType() == 7 && phone.settled());
         assertEquals("lost: still open", 1, ((byte[]) phone.get("enemyStates"))[0]);
 
-        int purse = phone.getInt("animTime");
+        int purse = phone.getInt("gold");
         cheat(phone, SPANISHARMADA, 12);
-        assertEquals(purse + 100000, phone.get("animTime"));
+        assertEquals(purse + 100000, phone.get("gold"));
         cheat(phone, GOSEGAME, 11);
         phone.until("back on the map", 500, () -> phone.screenType() == 7 && phone.settled());
-        assertEquals("the checkpoint's purse", 100, phone.get("animTime"));
+        assertEquals("the checkpoint's purse", 100, phone.get("gold"));
         assertEquals("the run goes on from there", 1, phone.get("playMode"));
         assertEquals("prompt: restarted at the checkpoint", 6, phone.get("messageIndex"));
 
@@ -119,13 +119,13 @@ public class CheatsIT {
         });
         phone.typeDigits(SPANISHARMADA);
         assertEquals("not while a fade runs", -1, phone.get("activeCheat"));
-        assertEquals(100, phone.get("animTime"));
+        assertEquals(100, phone.get("gold"));
         phone.until("table 0 again", 300, () -> phone.screenType() == 1 && phone.settled());
         cheat(phone, MAVERICK, 9);
         phone.until("the map", 500, () -> phone.screenType() == 7 && phone.settled());
         byte[] nodes = (byte[]) phone.get("enemyStates");
         assertEquals("won", 2, nodes[0]);
-        assertEquals("its neighbour opened", 1, nodes[((byte[]) phone.get("keyMap"))[1]]);
+        assertEquals("its neighbour opened", 1, nodes[((byte[]) phone.get("levelExits"))[1]]);
 
         cheat(phone, HAPPYHOURS, 8);
         byte[] all = new byte[48];

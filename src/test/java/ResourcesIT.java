@@ -52,7 +52,7 @@ public class ResourcesIT {
         phone.call("loadStartLevel");
         phone.call("loadLevelData");
         assertEquals("campaign nodes", 48, ((byte[]) phone.get("enemyStates")).length);
-        assertEquals("node exits", 48 * 4, ((byte[]) phone.get("keyMap")).length);
+        assertEquals("node exits", 48 * 4, ((byte[]) phone.get("levelExits")).length);
         Object[] players = (Object[]) phone.get("soundPlayers");
         for (int id = 68; id <= 70; id++) {
             int slot = (Integer) phone.call("loadSound", id);
