@@ -4425,21 +4425,21 @@ public final class GameMidlet extends MIDlet
                             int p = flightProgress;
                             Graphics g2 = gfx2;
                             int dir = s.view.direction;
-                            int idx = ensureTile(34);
+                            int cupTile = ensureTile(34);
                             int dx = buttonPositions[dir << 1];
                             int dy = buttonPositions[(dir << 1) + 1];
                             // The tile box used for the bounce is 60 percent of the real tile
                             // size.
-                            int th = 6 * getTileHeight(idx) / 10;
+                            int th = 6 * getTileHeight(cupTile) / 10;
                             int tw;
-                            int x = lerpFixed((tw = 6 * getTileWidth(idx) / 10) / 4, tw * 13 / 4, p);
+                            int x = lerpFixed((tw = 6 * getTileWidth(cupTile) / 10) / 4, tw * 13 / 4, p);
                             // The interpolated value is wrapped into the tile width, then turned
                             // into its absolute distance from the middle. As x sweeps past several
                             // widths, this gives a back-and-forth offset around the seat position.
                             x = dx - tw / 4 + absValue(tw / 2 - wrapIndex(x, 0, tw));
                             int y = lerpFixed(th / 4, th * 9 / 4, p);
                             y = dy - th / 4 + absValue(th / 2 - wrapIndex(y, 0, th));
-                            int f = 0;
+                            int cupFrame = 0;
                             // Frame 1 shows the hand, but only once the flight has ended (p == 0).
                             // It also needs no menu open, a matching game state, roundPhase 2 or
                             // 5, and a hand present. In mode two only the active actor qualifies,
@@ -4449,20 +4449,20 @@ public final class GameMidlet extends MIDlet
                                     && (roundPhase == 2 || roundPhase == 5) && s.cards != null) {
                                 if (isModeTwo()) {
                                     if (actors[activePlayer] == s && !turnBlocked) {
-                                        f = 1;
+                                        cupFrame = 1;
                                     }
                                 } else if (dir == 3) {
-                                    f = 1;
+                                    cupFrame = 1;
                                 }
                             }
                             // Game states 4 to 6 show every actor's hand regardless of the checks
                             // above.
                             if (roundStage >= 4 && roundStage <= 6) {
-                                f = 1;
+                                cupFrame = 1;
                             }
                             // frame 1 also shows the player's cards
-                            drawTile(idx, g2, f, x, y);
-                            if (f == 1) {
+                            drawTile(cupTile, g2, cupFrame, x, y);
+                            if (cupFrame == 1) {
                                 int[] displayHand = s.cards;
                                 int directionIndex = dir;
                                 int[] hand = displayHand;
@@ -4473,13 +4473,13 @@ public final class GameMidlet extends MIDlet
                                 Graphics g3 = g2;
                                 if (hand != null) {
                                     int handCount = hand.length;
-                                    int ctWidth;
-                                    int ctHeight = getTileWidth(ctWidth = ensureTile(34));
-                                    int bth = getTileHeight(ctWidth);
+                                    int handCupTile;
+                                    int cupW = getTileWidth(handCupTile = ensureTile(34));
+                                    int cupH = getTileHeight(handCupTile);
                                     int btx = buttonPositions[directionIndex << 1];
                                     int bty = buttonPositions[(directionIndex << 1) + 1];
-                                    int bcx = btx + ctHeight / 2;
-                                    int bcy = bty + bth / 2;
+                                    int cupCentreX = btx + cupW / 2;
+                                    int cupCentreY = bty + cupH / 2;
                                     int cardIndex = ensureTile(33);
                                     // In states 4 to 6, every card except one equal to
                                     // bidFace gets the frame 6 overlay.
@@ -4488,30 +4488,30 @@ public final class GameMidlet extends MIDlet
                                     // anchorPoints[2] at the actor's centre row. The other
                                     // directions stack it vertically, centred on anchorPoints[1].
                                     if (directionIndex == 1 || directionIndex == 3) {
-                                        int hardIndex = getTileWidth(cardIndex);
-                                        int tx = anchorPoints[2] - hand.length * hardIndex / 2;
+                                        int cardW = getTileWidth(cardIndex);
+                                        int tx = anchorPoints[2] - hand.length * cardW / 2;
                                         int i3 = handCount;
                                         while (--i3 >= 0) {
                                             // Cards of value 0 are empty slots and are not drawn,
                                             // but they still keep their place in the spacing.
                                             if (hand[i3] > 0) {
-                                                int x2 = lerpFixed(bcx, tx + i3 * hardIndex, flightMaxProgress);
-                                                drawTile(cardIndex, g3, hand[i3] - 1, x2, bcy);
+                                                int x2 = lerpFixed(cupCentreX, tx + i3 * cardW, flightMaxProgress);
+                                                drawTile(cardIndex, g3, hand[i3] - 1, x2, cupCentreY);
                                                 if (hideC != 0 && hand[i3] != bidFace) {
-                                                    drawTile(cardIndex, g3, 6, x2, bcy);
+                                                    drawTile(cardIndex, g3, 6, x2, cupCentreY);
                                                 }
                                             }
                                         }
                                     } else {
-                                        int midFont = getTileHeight(cardIndex);
-                                        int i4 = anchorPoints[1] - hand.length * midFont / 2;
+                                        int cardH = getTileHeight(cardIndex);
+                                        int ty = anchorPoints[1] - hand.length * cardH / 2;
                                         int i3 = handCount;
                                         while (--i3 >= 0) {
                                             if (hand[i3] > 0) {
-                                                int y2 = lerpFixed(bcy, i4 + i3 * midFont, flightMaxProgress);
-                                                drawTile(cardIndex, g3, hand[i3] - 1, bcx, y2);
+                                                int y2 = lerpFixed(cupCentreY, ty + i3 * cardH, flightMaxProgress);
+                                                drawTile(cardIndex, g3, hand[i3] - 1, cupCentreX, y2);
                                                 if (hideC != 0 && hand[i3] != bidFace) {
-                                                    drawTile(cardIndex, g3, 6, bcx, y2);
+                                                    drawTile(cardIndex, g3, 6, cupCentreX, y2);
                                                 }
                                             }
                                         }
@@ -4522,25 +4522,25 @@ public final class GameMidlet extends MIDlet
                     }
                 } else {
                     Graphics g2 = gfx;
-                    int tileDrawerIndex = ensureTile(21);
-                    int[] palette = scores;
+                    int diceTile = ensureTile(21);
+                    int[] tableDice = scores;
                     // The slot offsets depend on difficulty. tableCards, cellFilled and the chosen
                     // offset table must all cover the same number of slots.
-                    int[] diffs = isDice21Game() ? shakeOffsets : sparkOffsets;
+                    int[] slotOffsets = isDice21Game() ? shakeOffsets : sparkOffsets;
                     // While dealing (roundPhase 3 or 4), filled slots are drawn in place. The only
                     // empty slot drawn is cellCursor, which shows a cursor flying in from the
                     // active actor's anchor.
                     if (roundPhase == 3 || roundPhase == 4) {
-                        int cursorIndex = ensureTile(23);
+                        int rollTile = ensureTile(23);
                         Indicator view = actors2[activePlayer].view;
                         // An active actor without an indicator is treated as sitting at direction
                         // 3.
                         int cursorDirection = view != null ? view.direction : 3;
-                        int shakeX = anchorPoints[cursorDirection << 1];
-                        int shakeY = anchorPoints[(cursorDirection << 1) + 1];
-                        int i3 = palette.length;
+                        int fromX = anchorPoints[cursorDirection << 1];
+                        int fromY = anchorPoints[(cursorDirection << 1) + 1];
+                        int i3 = tableDice.length;
                         while (--i3 >= 0) {
-                            if (palette[i3] == 0) {
+                            if (tableDice[i3] == 0) {
                                 if (i3 == cellCursor) {
                                     // The frame uses a clamp of 399, so it stays in 0..2 while the
                                     // progress reaches the full 65536 at 400. Example: battleTimer
@@ -4549,27 +4549,27 @@ public final class GameMidlet extends MIDlet
                                     int p = (clampInt(modeTimer, 0, 400) << 16) / 400;
                                     // Both ends are moved into 16.16 fixed point for scaleOffset,
                                     // and the result is shifted back to pixels.
-                                    int sx = scaleOffset(shakeX << 16, (baseX + diffs[i3 << 1]) << 16, p) >> 16;
-                                    int sy = scaleOffset(shakeY << 16, (baseY2 + diffs[(i3 << 1) + 1]) << 16, p) >> 16;
-                                    drawTile(cursorIndex, g2, frame, sx, sy);
+                                    int sx = scaleOffset(fromX << 16, (baseX + slotOffsets[i3 << 1]) << 16, p) >> 16;
+                                    int sy = scaleOffset(fromY << 16, (baseY2 + slotOffsets[(i3 << 1) + 1]) << 16, p) >> 16;
+                                    drawTile(rollTile, g2, frame, sx, sy);
                                 }
                             } else {
-                                drawTile(tileDrawerIndex, g2, palette[i3] - 1, baseX + diffs[i3 << 1], baseY2 + diffs[(i3 << 1) + 1]);
+                                drawTile(diceTile, g2, tableDice[i3] - 1, baseX + slotOffsets[i3 << 1], baseY2 + slotOffsets[(i3 << 1) + 1]);
                             }
                         }
                     } else if (allScoresSet()) {
-                        int bth;
-                        int btw = getTileWidth(bth = ensureTile(29));
-                        int bth2 = getTileHeight(bth);
-                        int i3 = palette.length;
+                        int markerTile;
+                        int markerW = getTileWidth(markerTile = ensureTile(29));
+                        int markerH = getTileHeight(markerTile);
+                        int i3 = tableDice.length;
                         while (--i3 >= 0) {
-                            drawTile(tileDrawerIndex, g2, palette[i3] - 1, baseX + diffs[i3 << 1], baseY2 + diffs[(i3 << 1) + 1]);
+                            drawTile(diceTile, g2, tableDice[i3] - 1, baseX + slotOffsets[i3 << 1], baseY2 + slotOffsets[(i3 << 1) + 1]);
                             // Frame 6 over the slot at selectedOption marks the current pick, but
                             // only while altList is active.
-                            if (altList && i3 == selectedOption) drawTile(tileDrawerIndex, g2, 6, baseX + diffs[i3 << 1], baseY2 + diffs[(i3 << 1) + 1]);
+                            if (altList && i3 == selectedOption) drawTile(diceTile, g2, 6, baseX + slotOffsets[i3 << 1], baseY2 + slotOffsets[(i3 << 1) + 1]);
                             if (cellFilled[i3]) {
                                 // The marker is centred on the slot tile's bottom-right corner.
-                                drawTile(bth, g2, 2, baseX + diffs[i3 << 1] + getTileWidth(tileDrawerIndex) - btw / 2, baseY2 + diffs[(i3 << 1) + 1] + getTileHeight(tileDrawerIndex) - bth2 / 2);
+                                drawTile(markerTile, g2, 2, baseX + slotOffsets[i3 << 1] + getTileWidth(diceTile) - markerW / 2, baseY2 + slotOffsets[(i3 << 1) + 1] + getTileHeight(diceTile) - markerH / 2);
                             }
                         }
                     }
@@ -4603,18 +4603,18 @@ public final class GameMidlet extends MIDlet
                     }
                     String text = label;
                     if (label != "") {
-                        int fontIdx;
-                        int fontW = getTileWidth(fontIdx = ensureTile(29));
-                        int fontH = getTileHeight(fontIdx);
+                        int iconTile;
+                        int iconW = getTileWidth(iconTile = ensureTile(29));
+                        int iconH = getTileHeight(iconTile);
                         int font = ensureFont(64);
-                        int rightX = anchorPoints[3] + 19;
+                        int badgeY = anchorPoints[3] + 19;
                         int textW = stringWidth(font, text);
                         // Centres the icon and the text together around x 64. Example: text width
                         // 30 and icon width 10 start the icon at 44 and the text at 54, with the
                         // text centred vertically against the icon.
-                        int rightY = 64 - (textW + fontW) / 2;
-                        drawTile(fontIdx, g3, 1, rightY, rightX);
-                        drawString(font, g3, text, rightY + fontW, rightX + (fontH - fontHeight(font)) / 2, 20);
+                        int badgeX = 64 - (textW + iconW) / 2;
+                        drawTile(iconTile, g3, 1, badgeX, badgeY);
+                        drawString(font, g3, text, badgeX + iconW, badgeY + (iconH - fontHeight(font)) / 2, 20);
                     }
                 }
                 // The overlay goes over the table, and the speech bubble and option row go over
@@ -4626,10 +4626,10 @@ public final class GameMidlet extends MIDlet
                     int talkerDir = player.view.direction;
                     int talkerX = marginSize;
                     Indicator view = player.view;
-                    int arrowX = view != null ? view.variant : 4;
-                    int arrowIdx;
-                    int arrowHeight = getTileHeight(arrowIdx = ensureTile(36));
-                    int arrowWidth = getTileWidth(arrowIdx);
+                    int portraitFrame = view != null ? view.variant : 4;
+                    int portraitTile;
+                    int portraitH = getTileHeight(portraitTile = ensureTile(36));
+                    int portraitW = getTileWidth(portraitTile);
                     int bubbleY = 0;
                     // The bubble sits 15 pixels below the row for its direction. For direction 3
                     // it is raised above anchorPoints[7] by its own height, which is at least the
@@ -4643,7 +4643,7 @@ public final class GameMidlet extends MIDlet
                             bubbleY = anchorPoints[3] + 15;
                             break;
                         case 3:
-                            bubbleY = anchorPoints[7] - 15 - maxInt(textVisibleHeight, arrowHeight + 2);
+                            bubbleY = anchorPoints[7] - 15 - maxInt(textVisibleHeight, portraitH + 2);
                             break;
                         default:
                             break;
@@ -4652,19 +4652,19 @@ public final class GameMidlet extends MIDlet
                     // followed by the card tile of that frame, each centred within the taller of
                     // the two row heights.
                     if (infoSlot >= 0) {
-                        int infoIdx;
-                        int infoH = getTileHeight(infoIdx = ensureTile(33));
+                        int smallDieTile;
+                        int infoH = getTileHeight(smallDieTile = ensureTile(33));
                         int rowH = fontHeight(textFont);
                         int rowHeight = maxInt(infoH, rowH);
-                        drawFramedPanel(g5, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, arrowHeight + 2), true, Player.sizes[talkerDir], arrowX);
-                        int cSlot = talkerX + (arrowWidth + 2);
-                        drawString(textFont, g5, messagePages[0], cSlot, bubbleY + (rowHeight - rowH) / 2, 20);
+                        drawFramedPanel(g5, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, portraitH + 2), true, Player.sizes[talkerDir], portraitFrame);
+                        int textX = talkerX + (portraitW + 2);
+                        drawString(textFont, g5, messagePages[0], textX, bubbleY + (rowHeight - rowH) / 2, 20);
                         int textWidth = stringWidth(textFont, messagePages[0]);
-                        int dieX = cSlot + textWidth;
-                        drawTile(infoIdx, g5, infoSlot, dieX, bubbleY + (rowHeight - infoH) / 2 + 1);
+                        int dieX = textX + textWidth;
+                        drawTile(smallDieTile, g5, infoSlot, dieX, bubbleY + (rowHeight - infoH) / 2 + 1);
                     } else {
-                        drawFramedPanel(g5, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, arrowHeight + 2), true, Player.sizes[talkerDir], arrowX);
-                        drawText(g5, talkerX + arrowWidth + 2, bubbleY, true);
+                        drawFramedPanel(g5, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, portraitH + 2), true, Player.sizes[talkerDir], portraitFrame);
+                        drawText(g5, talkerX + portraitW + 2, bubbleY, true);
                     }
                 }
                 // Focus step 2 hides the option row. Step 3 also prints a label for the
@@ -4672,36 +4672,36 @@ public final class GameMidlet extends MIDlet
                 if (focusStep != 2) {
                     drawOptionRow(g4, options, selectedOption);
                     Graphics g6 = g4;
-                    int[] bounds;
-                    if (focusStep == 3 && (bounds = altList ? subOptions : options) != null) {
-                        int bt = bounds[selectedOption];
-                        int fontH2 = getTileHeight(ensureTile(22));
-                        int z = 149 - fontH2 - 1;
-                        String label2 = labelForIndex(bt);
+                    int[] optionList;
+                    if (focusStep == 3 && (optionList = altList ? subOptions : options) != null) {
+                        int optionId = optionList[selectedOption];
+                        int buttonH = getTileHeight(ensureTile(22));
+                        int labelY = 149 - buttonH - 1;
+                        String optionLabel = labelForIndex(optionId);
                         // Some option types fill a number into their label. Type 8 uses the bet
                         // less the selected player's wager, 11 uses the balance, and 13 and 14 use
                         // the animation steps.
-                        if (bt == 8) {
-                            label2 = formatInt(label2, bet - currentMenu.wager);
-                        } else if (bt == 2) {
+                        if (optionId == 8) {
+                            optionLabel = formatInt(optionLabel, bet - currentMenu.wager);
+                        } else if (optionId == 2) {
                             // If the player cannot cover the slider amount, the label switches to
                             // entry 11 with the balance. Otherwise the amount is bet times slider,
                             // so bet 20 with slider 3 shows 60.
                             if (currentMenu.isShortOf(sliderValue)) {
-                                label2 = formatInt(labelForIndex(11), currentMenu.balance);
+                                optionLabel = formatInt(labelForIndex(11), currentMenu.balance);
                             } else if (sliderValue == 1) {
-                                label2 = formatInt(labels[233], bet);
+                                optionLabel = formatInt(labels[233], bet);
                             } else {
-                                label2 = formatInt(label2, bet * sliderValue);
+                                optionLabel = formatInt(optionLabel, bet * sliderValue);
                             }
-                        } else if (bt == 11) {
-                            label2 = formatInt(label2, currentMenu.balance);
-                        } else if (bt == 13) {
-                            label2 = formatInt(label2, chosenBidQuantity);
-                        } else if (bt == 14) {
-                            label2 = formatInt(label2, chosenBidFace);
+                        } else if (optionId == 11) {
+                            optionLabel = formatInt(optionLabel, currentMenu.balance);
+                        } else if (optionId == 13) {
+                            optionLabel = formatInt(optionLabel, chosenBidQuantity);
+                        } else if (optionId == 14) {
+                            optionLabel = formatInt(optionLabel, chosenBidFace);
                         }
-                        drawString(ensureFont(64), g6, label2, 1, z, 36);
+                        drawString(ensureFont(64), g6, optionLabel, 1, labelY, 36);
                     }
                 }
                 // The menu is drawn last so it covers the whole scene.
@@ -4727,7 +4727,7 @@ public final class GameMidlet extends MIDlet
                     int progress = effectProgressFor(4);
                     Graphics gfx3 = g7;
                     int frame = ensureImage(4);
-                    int b = getScrollOffset();
+                    int offsetX = getScrollOffset();
                     int strip = ensureImage(12);
                     int hFrame = imageHeight(frame);
                     int hStrip = imageHeight(strip);
@@ -4737,8 +4737,8 @@ public final class GameMidlet extends MIDlet
                     int stripY = baseY + hFrame + 2 - hStrip;
                     int stripDrawY = lerpFixed(0, hStrip, progress);
                     gfx3.setClip(0, stripY, 128, stripY + hStrip);
-                    drawImage(strip, gfx3, b + 32, stripY - stripDrawY, 17);
-                    drawImage(strip, gfx3, b + 128 - 32, stripY - stripDrawY, 17);
+                    drawImage(strip, gfx3, offsetX + 32, stripY - stripDrawY, 17);
+                    drawImage(strip, gfx3, offsetX + 128 - 32, stripY - stripDrawY, 17);
                     // Resets the full clip before the nested state is painted.
                     gfx3.setClip(0, 0, 128, 149);
                 }
@@ -4765,34 +4765,34 @@ public final class GameMidlet extends MIDlet
                 // The bar is a 98 pixel track inside a two-tone frame.
                 if (loadingStyle == 0) {
                     int p = effectProgressFor(1);
-                    int up = 0;
+                    int filledW = 0;
                     if (commandsQueued > 0) {
-                        // Example: frameCounter2 50 of commandsQueued 100 gives up 49.
-                        up = commandsDone * 98 / commandsQueued;
+                        // Example: commandsDone 50 of commandsQueued 100 gives filledW 49.
+                        filledW = commandsDone * 98 / commandsQueued;
                     }
                     fillRectColor(g6, 0, 0, 128, 149, blendColor(16777215, 16777215, 0));
                     int logo = ensureImage(3);
                     drawImage(logo, g6, 64, lerpFixed(74, -imageHeight(logo) / 2, p), 3);
-                    int pct = lerpFixed(128, 151, p);
+                    int barY = lerpFixed(128, 151, p);
                     // loading bar frame
                     g6.setColor(491968);
-                    g6.drawLine(14, pct - 2, 114, pct - 2);
-                    g6.drawLine(14, pct + 6 + 1, 114, pct + 6 + 1);
-                    g6.drawLine(13, pct - 1, 13, pct + 6);
-                    g6.drawLine(115, pct - 1, 115, pct + 6);
-                    g6.drawLine(14, pct - 1, 114, pct - 1);
-                    g6.drawLine(14, pct - 1, 14, pct + 6);
+                    g6.drawLine(14, barY - 2, 114, barY - 2);
+                    g6.drawLine(14, barY + 6 + 1, 114, barY + 6 + 1);
+                    g6.drawLine(13, barY - 1, 13, barY + 6);
+                    g6.drawLine(115, barY - 1, 115, barY + 6);
+                    g6.drawLine(14, barY - 1, 114, barY - 1);
+                    g6.drawLine(14, barY - 1, 14, barY + 6);
                     g6.setColor(7785976);
-                    g6.drawLine(15, pct + 6, 113, pct + 6);
-                    g6.drawLine(114, pct, 114, pct + 6);
+                    g6.drawLine(15, barY + 6, 113, barY + 6);
+                    g6.drawLine(114, barY, 114, barY + 6);
                     // filled and remaining parts
                     g6.setColor(173033);
-                    // The filled part is up + 1 wide from x 15, and the remainder starts right
-                    // after it, with widths adding to 99. For up 49 that is 15..64 filled and
+                    // The filled part is filledW + 1 wide from x 15, and the remainder starts right
+                    // after it, with widths adding to 99. For filledW 49 that is 15..64 filled and
                     // 65..113 empty.
-                    g6.fillRect(15, pct, up + 1, 6);
+                    g6.fillRect(15, barY, filledW + 1, 6);
                     g6.setColor(16777215);
-                    g6.fillRect(up + 15 + 1, pct, 98 - up, 6);
+                    g6.fillRect(filledW + 15 + 1, barY, 98 - filledW, 6);
                     return;
                 }
                 if (loadingStyle == 1) {
@@ -4829,22 +4829,22 @@ public final class GameMidlet extends MIDlet
                 // Wraps the current caption to fit the box, reserving a header row when there is
                 // more than one choice.
                 if (textLines == null) {
-                    boolean filter = choiceLabels != null && choiceLabels.length > 1;
+                    boolean hasHeader = choiceLabels != null && choiceLabels.length > 1;
                     int fontH3 = fontHeight(ensureFont(62));
-                    int o = availableHeight() - (filter ? fontH3 * 3 / 2 : 0) - 10;
+                    int textAreaH = availableHeight() - (hasHeader ? fontH3 * 3 / 2 : 0) - 10;
                     int w = (choiceFlags & 1) != 0 ? panelInnerWidth : 86;
-                    setupTextDefault(cachedCaptions[currentChoice], w, o, choiceTextAlign);
+                    setupTextDefault(cachedCaptions[currentChoice], w, textAreaH, choiceTextAlign);
                     // If the wrapped text has more lines than fit, it is wrapped again 9 pixels
                     // narrower. That space takes the 4 pixel scrollbar and its 5 pixel gap.
                     if (choiceScrollable = textWindowLines() < textTotalLines()) {
-                        setupTextDefault(cachedCaptions[currentChoice], w - 4 - 5, o, choiceTextAlign);
+                        setupTextDefault(cachedCaptions[currentChoice], w - 4 - 5, textAreaH, choiceTextAlign);
                     }
                 }
-                int b = getScrollOffset();
-                boolean filter;
+                int offsetX = getScrollOffset();
+                boolean hasHeader;
                 // The header row of the choice box is one and a half small-font lines tall, and
                 // zero when there is only one choice.
-                int rootX = (filter = choiceLabels != null && choiceLabels.length > 1) ? 3 * fontHeight(textFont) / 2 : 0;
+                int headerH = (hasHeader = choiceLabels != null && choiceLabels.length > 1) ? 3 * fontHeight(textFont) / 2 : 0;
                 int p2 = effectProgressFor(4);
                 int align = (choiceFlags & 1) != 0 ? 1 : 0;
                 int menuWidth = align != 0 ? panelInnerWidth : 86;
@@ -4852,48 +4852,48 @@ public final class GameMidlet extends MIDlet
                 int boxWidth = menuWidth + 10;
                 // The box height is the text plus header and margins, capped at the panel height.
                 // With flag bit 1 set it always uses the full panel height.
-                int rootY = minInt(align != 0 ? availableHeight() : textVisibleHeight + rootX + 10, availableHeight());
+                int boxH = minInt(align != 0 ? availableHeight() : textVisibleHeight + headerH + 10, availableHeight());
                 int p3 = effectProgressFor(4);
-                int easeAmountY = lerpFixed(0, rootY + iconSize / 2, p3);
+                int easeAmountY = lerpFixed(0, boxH + iconSize / 2, p3);
                 // The box slides up from the panel top by its own height plus half an icon as
                 // effect 4 progresses, so it starts hidden.
                 int originY = getTextHeight() - easeAmountY;
-                g5.setClip(0, getTextHeight() - iconSize / 2, 128, rootY + iconSize / 2);
-                drawRepeatedPanel(g5, (128 - boxWidth) / 2 + b, originY, boxWidth, rootY);
+                g5.setClip(0, getTextHeight() - iconSize / 2, 128, boxH + iconSize / 2);
+                drawRepeatedPanel(g5, (128 - boxWidth) / 2 + offsetX, originY, boxWidth, boxH);
                 int y = originY + (align != 0 ? 5 : 0);
-                int h = rootY - (align != 0 ? 10 : 0);
+                int h = boxH - (align != 0 ? 10 : 0);
                 int textTop = y;
-                int textLeft = (128 - menuWidth) / 2 + b;
+                int textLeft = (128 - menuWidth) / 2 + offsetX;
                 if (choiceScrollable) {
                     // The thumb spans from the first visible line to the last, as fixed-point
                     // fractions of the total line count.
                     int val1 = divFixed(choiceScroll, textTotalLines());
                     int valTail = divFixed(choiceScroll + textWindowLines(), textTotalLines());
-                    if (filter) {
-                        drawScrollbarThumb(g5, textLeft + wrapWidth + 5, y + rootX, 4, h - rootX - 1, val1, valTail, p2);
+                    if (hasHeader) {
+                        drawScrollbarThumb(g5, textLeft + wrapWidth + 5, y + headerH, 4, h - headerH - 1, val1, valTail, p2);
                     } else {
                         drawScrollbarThumb(g5, textLeft + wrapWidth + 5, y, 4, h - 1, val1, valTail, p2);
                     }
                 }
                 g5.setColor(blendColor(align != 0 ? 13619151 : 16777215, 5584655, p2));
-                if (filter) {
+                if (hasHeader) {
                     // Builds the choice header with arrows, the choice name and its position, for
                     // example "<< name 2/5 >>".
-                    String canned = new StringBuffer().append("<< ").append(choiceLabels[currentChoice]).append(" ").append(currentChoice + 1)
+                    String headerText = new StringBuffer().append("<< ").append(choiceLabels[currentChoice]).append(" ").append(currentChoice + 1)
                             .append("/").append(choiceLabels.length).append(" >>").toString();
-                    drawFittedText(g5, textFont, canned, (128 - boxWidth) / 2 + b, textTop, boxWidth, true);
-                    textTop += rootX;
-                    g5.setClip(0, textTop, 128, maxInt(0, h - rootX));
+                    drawFittedText(g5, textFont, headerText, (128 - boxWidth) / 2 + offsetX, textTop, boxWidth, true);
+                    textTop += headerH;
+                    g5.setClip(0, textTop, 128, maxInt(0, h - headerH));
                 }
                 // Centres the text block vertically in the space left under the header.
-                textTop += (h - rootX - textVisibleHeight) / 2;
+                textTop += (h - headerH - textVisibleHeight) / 2;
                 g5.setClip(0, textTop, 128, textVisibleHeight);
                 // Hands the scroll position to drawText through the shared textScroll field, so it
                 // must be set right before the call.
                 textScroll = choiceScroll;
                 drawText(g5, textLeft, textTop, false);
                 g5.setClip(0, 0, 128, 149);
-                if (filter) {
+                if (hasHeader) {
                     drawSoftKey(g5, 11, 4);
                 }
                 return;
@@ -4928,18 +4928,18 @@ public final class GameMidlet extends MIDlet
                 int scroll = getScrollOffset();
                 drawRepeatedPanel(g2, (128 - panelWidth) / 2 + scroll, headerBottom, panelWidth, infoH);
                 int tH = headerBottom + infoH / 2;
-                int tex;
-                int texW = getTileWidth(tex = ensureTile(30));
-                int texY = tH - getTileHeight(tex) / 2;
+                int arrowTile;
+                int texW = getTileWidth(arrowTile = ensureTile(30));
+                int texY = tH - getTileHeight(arrowTile) / 2;
                 // extrasLeftPush and extrasRightPush push the left and right arrows up to 5 pixels outward,
                 // on either side of a panelInnerWidth-wide span.
                 int drawX0 = lerpFixed(0, -5, extrasLeftPush);
                 int drawX1 = lerpFixed(0, 5, extrasRightPush);
                 drawX0 += scroll + (128 - panelInnerWidth) / 2;
                 drawX1 += scroll + (128 + panelInnerWidth) / 2;
-                drawTile(tex, g2, 0, drawX0, texY);
+                drawTile(arrowTile, g2, 0, drawX0, texY);
                 drawX1 -= texW;
-                drawTile(tex, g2, 1, drawX1, texY);
+                drawTile(arrowTile, g2, 1, drawX1, texY);
 
                 // When this difficulty has an exit image, the image is centred in the panel and
                 // the caption text is skipped.
@@ -5032,30 +5032,30 @@ public final class GameMidlet extends MIDlet
                     if ((roundPhase == 0x3 || roundPhase == 0x4)) {
                         dirty = true;
                     }
-                    // The five low bits of the key map to left (1), right (2), up (4), down (8)
-                    // and esc (16); these names are then tested in the branches below.
+                    // The five low bits of the key map to up (1), down (2), left (4), right (8)
+                    // and fire (16); these names are then tested in the branches below.
                     int bits = GameCanvas.toKeyBits(keyCode2);
-                    final boolean esc = ((bits & 1 << 4) != 0);
-                    boolean down = ((bits & 1 << 3) != 0);
-                    final boolean up = ((bits & 1 << 2) != 0);
-                    final boolean left = ((bits & 1 << 0) != 0);
-                    final boolean right = ((bits & 1 << 1) != 0);
-                    // An open message takes every key first: esc always advances it, down advances
+                    final boolean firePressed = ((bits & 1 << 4) != 0);
+                    boolean rightPressed = ((bits & 1 << 3) != 0);
+                    final boolean leftPressed = ((bits & 1 << 2) != 0);
+                    final boolean upPressed = ((bits & 1 << 0) != 0);
+                    final boolean downPressed = ((bits & 1 << 1) != 0);
+                    // An open message takes every key first: fire always advances it, right advances
                     // it only while isMessageDone is false, and the menu stays untouched until it
                     // closes.
                     if (messageActive) {
-                        if (((esc))) {
+                        if (((firePressed))) {
                             advanceMessage();
-                        } else if (down) {
+                        } else if (rightPressed) {
                             if (!((isMessageDone()))) {
                                 advanceMessage();
                             }
                         }
                     } else if (focusStep == 3) {
-                        if (esc) {
+                        if (firePressed) {
                             /* IF OPTION IS LOCKED */
                             int meun = altList ? subOptions[selectedOption] : options[selectedOption];
-                            if (((isOptionVisible(meun)))) {
+                            if (((isOptionLocked(meun)))) {
                                 break;
                             }
                             // Option 2 runs as option 11 when currentMenu.hasAmount(sliderValue)
@@ -5280,41 +5280,41 @@ public final class GameMidlet extends MIDlet
                                     return;
                             }
                         } else {
-                            // Up and down step through the options, skipping every option for
+                            // Left and right step through the options, skipping every option for
                             // which isOptionLocked is true.
-                            if ((down | up)) {
+                            if ((rightPressed | leftPressed)) {
                                 int length = altList ? subOptions.length : options.length;
                                 if (options != null && subOptions != null) {
                                     // moving past either end switches to the other list
                                     do {
-                                        int i = selectedOption + (up ? -1 : 1);
+                                        int i = selectedOption + (leftPressed ? -1 : 1);
                                         if ((i < 0) || (i == length)) {
                                             altList = !altList;
                                             length = altList ? subOptions.length : options.length;
                                             // clampInt(i, -1, 0) keeps -1 and turns the
-                                            // past-the-end index into 0. Stepping up from the top
+                                            // past-the-end index into 0. Stepping left from the first entry
                                             // therefore reaches the other list as -1 and wraps to
-                                            // its last entry, while stepping down enters it at its
+                                            // its last entry, while stepping right enters it at its
                                             // first entry.
                                             i = clampInt(i, -1, 0);
                                         }
                                         selectedOption = wrapIndex(i, 0, length);
-                                    } while ((isOptionVisible(altList ? subOptions[selectedOption] : options[selectedOption])));
+                                    } while ((isOptionLocked(altList ? subOptions[selectedOption] : options[selectedOption])));
                                     return;
                                 }
                                 // With only one list present, the index wraps within that list
                                 // instead of crossing over.
                                 do {
-                                    selectedOption = wrapIndex(selectedOption + (up ? -1 : 1), 0, length);
-                                } while ((isOptionVisible(altList ? subOptions[selectedOption] : options[selectedOption])));
+                                    selectedOption = wrapIndex(selectedOption + (leftPressed ? -1 : 1), 0, length);
+                                } while ((isOptionLocked(altList ? subOptions[selectedOption] : options[selectedOption])));
                                 return;
-                            } else if (!altList && ((left | right))) {
+                            } else if (!altList && ((upPressed | downPressed))) {
                                 if ((options[selectedOption] == 2)) {
-                                    sliderValue = clampInt(sliderValue + (left ? 1 : -1), sliderMin, sliderMax);
+                                    sliderValue = clampInt(sliderValue + (upPressed ? 1 : -1), sliderMin, sliderMax);
                                 } else if ((options[selectedOption] == 13))
-                                    chosenBidQuantity = clampInt(chosenBidQuantity + (left ? 1 : -1), getMinBidQuantity(), 9);
+                                    chosenBidQuantity = clampInt(chosenBidQuantity + (upPressed ? 1 : -1), getMinBidQuantity(), 9);
                                 else if ((options[selectedOption] == 14))
-                                    chosenBidFace = clampInt(chosenBidFace + (left ? 1 : -1), 1, 6);
+                                    chosenBidFace = clampInt(chosenBidFace + (upPressed ? 1 : -1), 1, 6);
                             }
                         }
                     }
@@ -5351,7 +5351,7 @@ public final class GameMidlet extends MIDlet
                 final int keyCode2 = keyCode;
                 final int elementType2 = element;
                 int bits2 = GameCanvas.toKeyBits(keyCode2);
-                // Select (16) commits only while listScrollTimer is 0. Left (1) and right (2) move the
+                // Select (16) commits only while listScrollTimer is 0. Up (1) and down (2) move the
                 // cursor by one, and only when there is more than one dialog line.
                 if ((bits2 == 16)) {
                     if ((listScrollTimer == 0)) {
@@ -8815,7 +8815,7 @@ public static boolean isModeThree()
             } else {
                 GameMidlet.drawTile(GameMidlet.ensureTile(30), graphics, optionFrames[item], x, y);
             }
-            if (GameMidlet.isOptionVisible(item)) {
+            if (GameMidlet.isOptionLocked(item)) {
                 GameMidlet.drawImagePart(image, graphics, small ? 0 : tileWidth, 0, tileWidth / (small ? 1 : 2), tileHeight, x, y, 20);
             }
             if (i == selected && GameMidlet.focusStep == 3 && !GameMidlet.altList) {
@@ -8857,7 +8857,7 @@ public static boolean isModeThree()
         }
     }
 
-    private static boolean isOptionVisible(int item) {
+    private static boolean isOptionLocked(int item) {
         if (item == 8) {
             return !currentMenu.canAffordDouble();
         }

@@ -437,7 +437,7 @@ public class CampaignIT {
                 continue;
             }
             for (int option : new int[] {21, 10, 0, 12, 8, 2, 11, 3}) {
-                if (Arrays.stream(row).anyMatch(o -> o == option) && !(Boolean) phone.call("isOptionVisible", option)) {
+                if (Arrays.stream(row).anyMatch(o -> o == option) && !(Boolean) phone.call("isOptionLocked", option)) {
                     select(phone, option);
                     break;
                 }

@@ -132,7 +132,7 @@ final class Table {
 
     /** True when the row shows the button and it is not greyed out. */
     boolean offered(int option) throws Exception {
-        return Arrays.stream(row()).anyMatch(o -> o == option) && !(Boolean) phone.call("isOptionVisible", option);
+        return Arrays.stream(row()).anyMatch(o -> o == option) && !(Boolean) phone.call("isOptionLocked", option);
     }
 
     /** The highlighted button. */
