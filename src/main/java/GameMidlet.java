@@ -179,7 +179,7 @@ public final class GameMidlet extends MIDlet
 	private static boolean soundEnabled;
 	private static int playerCount;
 	private static int[] playerAvatars;
-	private static int difficulty;
+	private static int gameModeSelection;
 	private static int quickGameType;
 	private static int quickOpponents;
 	private static int quickStartMoney;
@@ -204,21 +204,21 @@ public final class GameMidlet extends MIDlet
 	 * end as image index, cell, x offset, y offset.
 	 */
 	private static final short[][][] frameCoordinates;
-	private static final byte[][] levelTypes;
+	private static final byte[][] frameFlags;
 	private static final byte[][] frameImageData;
-	private static final int[] diceFaces;
-	private static final int[] effectImages;
+	private static final int[] mainMenuValues;
+	private static final int[] gameModeMenuValues;
 	private static final int[] itemIds;
-	private static final int[] modeTable;
+	private static final int[] inGameMenuValues;
 	private static final int[] soundIds;
 	private static int mainMenuSlot;
 	private static int mainMenuIndex;
-	private static int optionsMenuSlot;
-	private static int optionsMenuIndex;
-	private static int statusMenuSlot;
+	private static int inGameMenuSlot;
+	private static int inGameMenuIndex;
+	private static int optionsListSlot;
 	private static int choiceIndex;
 	private static int setupMenuSlot;
-	private static int teamMenuSlot;
+	private static int playerListSlot;
 	private static int playerSlot;
 	private static int quickGameMenuSlot;
 	private static int avatarMenuSlot;
@@ -667,12 +667,12 @@ public final class GameMidlet extends MIDlet
 		frameInfo = new int[25];
 		spriteData = new byte[5][];
 		frameCoordinates = new short[5][][];
-		levelTypes = new byte[5][];
+		frameFlags = new byte[5][];
 		frameImageData = new byte[5][];
-		diceFaces = new int[] { 1, 2, 3, 4, 5, 6 };
-		effectImages = new int[] { 20, 21, 22 };
+		mainMenuValues = new int[] { 1, 2, 3, 4, 5, 6 };
+		gameModeMenuValues = new int[] { 20, 21, 22 };
 		itemIds = new int[] { 30, 31, 32, 1 };
-		modeTable = new int[] { 0, 2, 3, 6 };
+		inGameMenuValues = new int[] { 0, 2, 3, 6 };
 		soundIds = new int[] { 42, 45 };
 		activeScreens = new int[1];
 		wallpaperScrollX = 0;
@@ -2041,7 +2041,7 @@ public final class GameMidlet extends MIDlet
 	 * put into a 64-slot ring buffer. Their upper half picks an action: load or release images,
 	 * sounds, animations, tiles, tilesets or sprites, step through the map stream, read the save
 	 * record, or start a fade. The queue helpers build fixed sequences for startup, menu, level, HUD
-	 * and cleanup, and enterGameState and enterMenu chain them before a screen transition. Around this
+	 * and cleanup, and returnToMainMenu and enterCampaignMap chain them before a screen transition. Around this
 	 * sit a timed effect that fires handleCommand when it ends, camera clamping, music switching,
 	 * settings kept in a RecordStore, reads from packed resource archives, and text wrapping and
 	 * scrolling in 16.16 fixed point.
@@ -2507,7 +2507,7 @@ public final class GameMidlet extends MIDlet
      * Releases exactly what queueStartupCommands loaded, with each load type swapped for its
      * release type: 0x1 to 0xE, 0x5 to 0xC, 0x8 to 0x9 and 0x6 to 0xD.
      */
-    private static final void queueMenuCommands() {
+    private static final void queueMenuReleases() {
         queueCommand(0xE000B);
         queueCommand(0xE000C);
         queueCommand(0xE000D);
@@ -2528,7 +2528,7 @@ public final class GameMidlet extends MIDlet
      * data block variant + 57. The level track is loaded early with 0x2 and started last with 0x8,
      * after all graphics are queued.
      */
-    private static final void queueLevelCommands() {
+    private static final void queueTableLoads() {
         queueCommand(0x10006);
         queueCommand(0x10007);
         queueCommand(0x5003F);
@@ -2559,7 +2559,7 @@ public final class GameMidlet extends MIDlet
      * Releases the level loads. All five animation slots (52 to 56 and 57 to 61) are freed
      * whatever variants the actors used, so this is correct for any actor set.
      */
-    private static final void queueLoadCommands() {
+    private static final void queueTableReleases() {
         queueCommand(0xE0006);
         queueCommand(0xE0007);
         queueCommand(0xC003F);
@@ -2590,7 +2590,7 @@ public final class GameMidlet extends MIDlet
      * and those run in order with sprite loads between them. resetInputState runs right away when
      * queueing, not when the commands execute, and track 69 is started last.
      */
-    private static final void queueHudCommands() {
+    private static final void queueMapLoads() {
         queueCommand(0x5003E);
         queueCommand(0x5003F);
         queueCommand(0x1000B);
@@ -2613,7 +2613,7 @@ public final class GameMidlet extends MIDlet
      * The field clears here happen at once, while the queued releases run later, so nothing
      * executed from the queue may rely on labelTable, mapBytes or attrBytes still being set.
      */
-    private static final void queueCleanup() {
+    private static final void queueMapReleases() {
         queueCommand(0x90045);
         queueCommand(0xE0004);
         queueCommand(0xE0005);
@@ -2640,12 +2640,12 @@ public final class GameMidlet extends MIDlet
      * a gc, about one second of pauses, the startup loads and fade 4, and ends with a transition
      * that passes 1 and timer.
      */
-    private static void enterGameState(int timer) {
+    private static void returnToMainMenu(int timer) {
         setMusic(-1);
         if (gameMode2 == 1) {
-            queueCleanup();
+            queueMapReleases();
         } else {
-            queueLoadCommands();
+            queueTableReleases();
             resetScreenState();
         }
         if (gameLoaded) {
@@ -2696,12 +2696,12 @@ public final class GameMidlet extends MIDlet
      * Switches to play: it releases the menu resources, collects garbage, loads the HUD and map,
      * and queues fade 10 before a transition with screen 160.
      */
-    private static void enterMenu() {
+    private static void enterCampaignMap() {
         setMusic(-1);
-        queueMenuCommands();
+        queueMenuReleases();
         queueCommand(1);
         inputMode = 1;
-        queueHudCommands();
+        queueMapLoads();
         queueCommand(10);
         showLoadingScreen(1, 160);
     }
@@ -2799,10 +2799,10 @@ public final class GameMidlet extends MIDlet
 
     /**
      * Keeps the first helpPage entries distinct. If another slot already holds value, that slot
-     * takes this slot's old value, like a swap. Example: {0,1,2,3}, helpPage 2, touchSetting(0,1)
+     * takes this slot's old value, like a swap. Example: {0,1,2,3}, helpPage 2, assignAvatar(0,1)
      * gives {1,0,2,3}.
      */
-    private static void touchSetting(int index, int value) {
+    private static void assignAvatar(int index, int value) {
         for (int i = playerCount; --i >= 0;) {
             if (playerAvatars[i] == value) {
                 playerAvatars[i] = playerAvatars[index];
@@ -2812,7 +2812,7 @@ public final class GameMidlet extends MIDlet
         playerAvatars[index] = value;
     }
 
-    private static boolean isSettingSet(int index) {
+    private static boolean hasAvatar(int index) {
         return playerAvatars[index] != -1;
     }
 
@@ -2828,7 +2828,7 @@ public final class GameMidlet extends MIDlet
         for (int i = 4; --i >= 0;) {
             playerAvatars[i] = i;
         }
-        difficulty = 1;
+        gameModeSelection = 1;
         quickGameType = 0;
         quickOpponents = 1;
         quickStartMoney = 1000;
@@ -2845,7 +2845,7 @@ public final class GameMidlet extends MIDlet
             for (int i = 4; --i >= 0;) {
                 playerAvatars[i] = clampInt(in.readInt(), 0, 3);
             }
-            difficulty = clampInt(in.readInt(), 0, 2);
+            gameModeSelection = clampInt(in.readInt(), 0, 2);
             quickGameType = clampInt(in.readInt(), 0, 2);
             quickOpponents = clampInt(in.readInt(), 1, 3);
             quickStartMoney = clampInt(in.readInt(), 1000, 10000);
@@ -2871,7 +2871,7 @@ public final class GameMidlet extends MIDlet
             for (int i = 4; --i >= 0;) {
                 out.writeInt(playerAvatars[i]);
             }
-            out.writeInt(difficulty);
+            out.writeInt(gameModeSelection);
             out.writeInt(quickGameType);
             out.writeInt(quickOpponents);
             out.writeInt(quickStartMoney);
@@ -3112,7 +3112,7 @@ public final class GameMidlet extends MIDlet
 		frameInfo[id + 15] = dis.readUnsignedByte();
 		// Eight flag bytes per sub-frame, so 4 sub-frames read 32 bytes.
 		x = subFrameCount << 3;
-		dis.readFully(levelTypes[id] = new byte[x]);
+		dis.readFully(frameFlags[id] = new byte[x]);
 	}
 
 	// TILE DRAWING
@@ -3236,17 +3236,17 @@ public final class GameMidlet extends MIDlet
 		return id;
 	}
 
-	private static void showSetupMenu(int time) {
+	private static void showGameModeMenu(int time) {
 		String options[] = { labels[15], labels[16], labels[17] };
 
 		// The header and the slot share menu number 12, the same number handleCommand matches to
-		// read back the difficulty selection.
+		// read back the game-mode selection.
 		int menu = createMessageElement(12, null);
 		setupMenuSlot = createListElement(12);
 		// Each label is paired with the value at the same position in the id array; those values
 		// are what arrive as the line argument.
-		setListItems(options, effectImages);
-		setListIndex(difficulty);
+		setListItems(options, gameModeMenuValues);
+		setListIndex(gameModeSelection);
 		// The list slot is attached to the header item before showScreen puts the item on top.
 		setChildElement(menu, setupMenuSlot);
 		// Links position 1 of the item to line value 10, which several handleCommand branches
@@ -3255,30 +3255,30 @@ public final class GameMidlet extends MIDlet
 		showScreen(menu, time);
 	}
 
-	private static void showShortMenu(int time) {
+	private static void showTableScreen(int time) {
 		int gameMenu = allocSlot(1);
 		showScreen(gameMenu, 64);
 	}
 
-	private static void showLongMenu(int time) {
+	private static void showMapScreen(int time) {
 		int gameMenu = allocSlot(7);
 		showScreen(gameMenu, 64);
 	}
 
-	private static void showOptionsMenu(int time) {
+	private static void showInGameMenu(int time) {
 		String options[] = { labels[19], labels[20], labels[21], labels[22] };
 		int menu = createMessageElement(4, null);
-		// In this menu, optionsMenuSlot holds the options menu's slot and optionsMenuIndex its remembered
+		// In this menu, inGameMenuSlot holds the options menu's slot and inGameMenuIndex its remembered
 		// selection, which command 4 stores back.
-		optionsMenuSlot = createListElement(4);
-		setListItems(options, modeTable);
-		setListIndex(optionsMenuIndex);
-		setChildElement(menu, optionsMenuSlot);
+		inGameMenuSlot = createListElement(4);
+		setListItems(options, inGameMenuValues);
+		setListIndex(inGameMenuIndex);
+		setChildElement(menu, inGameMenuSlot);
 		setKeyTarget(menu, 1, 10);
 		showScreen(menu, time);
 	}
 
-	private static void showNamedMenu(boolean main, int time) {
+	private static void showLanguageMenu(boolean main, int time) {
 		int x;
 		int header = createMessageElement(0, null);
 		int slot = createListElement(0);
@@ -3293,12 +3293,12 @@ public final class GameMidlet extends MIDlet
 		showScreen(header, 64);
 	}
 
-	private static void showPlayerMenu(int time) {
+	private static void showMainMenu(int time) {
 		String options[] = { labels[23], labels[20], labels[21], labels[24],
 				labels[25], labels[26] };
 		int pause = createMessageElement(3, null);
 		mainMenuSlot = createListElement(3);
-		setListItems(options, diceFaces);
+		setListItems(options, mainMenuValues);
 		setListIndex(mainMenuIndex);
 		setChildElement(pause, mainMenuSlot);
 		setKeyTarget(pause, 1, 15);
@@ -3309,7 +3309,7 @@ public final class GameMidlet extends MIDlet
 	 * Rebuilt after the sound toggle or language change so that the two entries show the current
 	 * state.
 	 */
-	private static void showStatusMenu() {
+	private static void buildOptionsList() {
 		String options[] = {
 				formatOne(labels[27], soundEnabled ? labels[28]
 						: labels[29]),
@@ -3330,7 +3330,7 @@ public final class GameMidlet extends MIDlet
 		showScreen(dialog, time);
 	}
 
-	private static void showDifficultyMenu(int stringId) {
+	private static void showHelpMenu(int stringId) {
 		int dialog = createMessageElement(stringId, labels[31]);
 		hasCaption2 = false;
 		int format = beginChoice(new String[] { labels[32],
@@ -3357,7 +3357,7 @@ public final class GameMidlet extends MIDlet
 		for (int i = 0; i < playerCount; i++) {
 			str[i + 2] = formatArgs(labels[51], new String[] {
 					Integer.toString(i + 1),
-					isSettingSet(i) ? (Indicator
+					hasAvatar(i) ? (Indicator
 							.getSecondLabel(playerAvatars[i]))
 							: labels[52] });
 			intArray[i + 2] = 26 + i;
@@ -3365,16 +3365,16 @@ public final class GameMidlet extends MIDlet
 		setListItems(str, intArray);
 	}
 
-	private static void showTeamMenu(int time) {
+	private static void showPlayerListMenu(int time) {
 		int menu = createMessageElement(13, null);
-		teamMenuSlot = createListElement(13);
+		playerListSlot = createListElement(13);
 		buildPlayerList();
-		setChildElement(menu, teamMenuSlot);
+		setChildElement(menu, playerListSlot);
 		setKeyTarget(menu, 1, 10);
 		showScreen(menu, time);
 	}
 
-	private static final void updatePlayerStats() {
+	private static final void buildQuickSetupList() {
 		String items[] = { formatOne(labels[53], getGameName(quickGameType)),
 				formatOne(labels[54], Integer.toString(quickOpponents)),
 				formatOne(labels[55], Integer.toString(quickStartMoney)),
@@ -3424,7 +3424,7 @@ public final class GameMidlet extends MIDlet
 		// Command numbers equal the header numbers given to createTextItem by the show methods, so
 		// command 3 is the player menu.
 		if (command == 3) {
-			// Storing the selection lets showPlayerMenu restore the same entry on the next visit.
+			// Storing the selection lets showMainMenu restore the same entry on the next visit.
 			mainMenuIndex = getListIndex();
 			if (line == 1) {
 				startFade(267, 60);
@@ -3454,7 +3454,7 @@ public final class GameMidlet extends MIDlet
 		} else if (command == 12) {
 			// The selection is saved before the chosen line decides the hint level and the next
 			// screen.
-			difficulty = getListIndex();
+			gameModeSelection = getListIndex();
 			saveSettings();
 			if (line == 20) {
 				setGameMode(1);
@@ -3499,13 +3499,13 @@ public final class GameMidlet extends MIDlet
 				startFade(300, 160);
 			} else if (line == 30) {
 				quickGameType = wrapIndex(quickGameType + 1, 0, 3);
-				updatePlayerStats();
+				buildQuickSetupList();
 			} else if (line == 31) {
 				quickOpponents = wrapIndex(quickOpponents + 1, 1, 4);
-				updatePlayerStats();
+				buildQuickSetupList();
 			} else if (line == 32) {
 				quickStartMoney = wrapIndex(quickStartMoney + 1000, 1000, 11000);
-				updatePlayerStats();
+				buildQuickSetupList();
 			} else if (line == 10) {
 				saveSettings();
 				if (gameMode == 2) {
@@ -3522,7 +3522,7 @@ public final class GameMidlet extends MIDlet
 			}
 		} else if (command == 17) {
 			if (line == 12) {
-				touchSetting(playerSlot, avatarSpriteIndex);
+				assignAvatar(playerSlot, avatarSpriteIndex);
 				startFade(302, 288);
 			}
 		} else if (command == 13) {
@@ -3530,7 +3530,7 @@ public final class GameMidlet extends MIDlet
 				// Start is refused while any player has no setting; the cursor jumps to that
 				// player's row (j+2) instead.
 				for (int j = 0; j < playerCount; j++) {
-					if (!isSettingSet(j)) {
+					if (!hasAvatar(j)) {
 						setListIndex(j + 2);
 						return;
 					}
@@ -3547,7 +3547,7 @@ public final class GameMidlet extends MIDlet
 				do {
 					if (--j < 0)
 						break;
-					if (isSettingSet(j) && playerAvatars[j] == playerAvatars[playerCount - 1]) {
+					if (hasAvatar(j) && playerAvatars[j] == playerAvatars[playerCount - 1]) {
 						playerAvatars[playerCount - 1] = -1;
 					}
 				} while (true);
@@ -3577,11 +3577,11 @@ public final class GameMidlet extends MIDlet
 				}
 			} else if (line == 42) {
 				toggleSound();
-				showStatusMenu();
+				buildOptionsList();
 			} else if (line == 45) {
 				// Languages cycle modulo 5, so index 4 wraps to 0.
 				loadStrings((languageIndex + 1) % 5);
-				showStatusMenu();
+				buildOptionsList();
 			}
 		} else if (command == 6 || command == 7) {
 			startFadeAt(20, 256, 288);
@@ -3602,7 +3602,7 @@ public final class GameMidlet extends MIDlet
 			}
 			startFadeAt(20, 255, 60);
 		} else if (command == 4) {
-			optionsMenuIndex = getListIndex();
+			inGameMenuIndex = getListIndex();
 			if (line == 10 || line == 0) {
 				startFade(307, 64);
 			} else if (line == 2) {
@@ -3610,7 +3610,7 @@ public final class GameMidlet extends MIDlet
 			} else if (line == 3) {
 				startFade(259, 160);
 			} else if (line == 6) {
-				optionsMenuIndex = 0;
+				inGameMenuIndex = 0;
 				startFade(260, 60);
 			}
 		} else if (command == 14) {
@@ -3619,21 +3619,21 @@ public final class GameMidlet extends MIDlet
 			// These line values are the same targets handed to startFade and startFadeAt in the
 			// branches above.
 			if (line == 255) {
-				showPlayerMenu(60);
+				showMainMenu(60);
 			} else if (line == 256) {
-				showPlayerMenu(288);
+				showMainMenu(288);
 			} else if (line == 279) {
-				showPlayerMenu(64);
+				showMainMenu(64);
 			} else if (line == 277) {
-				showOptionsMenu(60);
+				showInGameMenu(60);
 			} else if (line == 257) {
-				showOptionsMenu(60);
+				showInGameMenu(60);
 			} else if (line == 258) {
-				showOptionsMenu(288);
+				showInGameMenu(288);
 			} else if (line == 41) {
 				showTextDialog(2, labels[62], 64);
 			} else if (line == 261) {
-				showNamedMenu(false, 64);
+				showLanguageMenu(false, 64);
 			} else if (line == 50) {
 				showTextDialog(2, labels[62], 60);
 			} else if (line == 266) {
@@ -3670,9 +3670,9 @@ public final class GameMidlet extends MIDlet
 				queueCommand(4);
 				showLoadingScreen(1, 288);
 			} else if (line == 250) {
-				showDifficultyMenu(6);
+				showHelpMenu(6);
 			} else if (line == 259) {
-				showDifficultyMenu(9);
+				showHelpMenu(9);
 			} else if (line == 260) {
 				showTextDialog(8, labels[63], 60);
 			} else if (line == 251) {
@@ -3686,55 +3686,55 @@ public final class GameMidlet extends MIDlet
 				showScreen(menu, 160);
 			} else if (line == 252) {
 				int menu = createMessageElement(5, null);
-				statusMenuSlot = createListElement(5);
-				showStatusMenu();
+				optionsListSlot = createListElement(5);
+				buildOptionsList();
 				setListIndex(0);
-				setChildElement(menu, statusMenuSlot);
+				setChildElement(menu, optionsListSlot);
 				setKeyTarget(menu, 1, 10);
 				showScreen(menu, 36);
 			} else if (line == 253) {
 				showTextDialog(11, labels[64], 60);
 			} else if (line == 285) {
-				enterGameState(288);
+				returnToMainMenu(288);
 			} else if (line == 286) {
-				enterGameState(64);
+				returnToMainMenu(64);
 			} else if (line == 267) {
-				showSetupMenu(60);
+				showGameModeMenu(60);
 			} else if (line == 268) {
-				showSetupMenu(288);
+				showGameModeMenu(288);
 			} else if (line == 300) {
 				setMusic(-1);
-				queueMenuCommands();
+				queueMenuReleases();
 				queueCommand(1);
 				inputMode = 1;
 				initLayout();
 				prepareMatch();
-				queueLevelCommands();
+				queueTableLoads();
 				queueCommand(5);
 				showLoadingScreen(1, 160);
 			} else if (line == 313) {
 				setMusic(-1);
-				queueLoadCommands();
+				queueTableReleases();
 				helpLines = null;
 				queueCommand(1);
 				inputMode = 1;
-				queueHudCommands();
+				queueMapLoads();
 				queueCommand(10);
 				showLoadingScreen(1, 64);
 			} else if (line == 305) {
-				showTeamMenu(60);
+				showPlayerListMenu(60);
 			} else if (line == 302) {
-				showTeamMenu(288);
+				showPlayerListMenu(288);
 				// After the team menu is shown, the first player without a setting becomes the
 				// active slot and is selected; scores are reset only when every player has one.
 				for (int j = 0; j < playerCount; j++) {
-					if (!isSettingSet(j)) {
+					if (!hasAvatar(j)) {
 						playerSlot = j;
 						setListIndex(j + 2);
 						return;
 					}
 				}
-				selectRowByValue(teamMenuSlot, 1);
+				selectRowByValue(playerListSlot, 1);
 			} else if (line == 304) {
 				int menu = createMessageElement(17, "Avatar");
 				hasCaption2 = false;
@@ -3753,7 +3753,7 @@ public final class GameMidlet extends MIDlet
 				setKeyTarget(menu, 0, 12);
 				showScreen(menu, 160);
 			} else if (line == 306) {
-				showOptionsMenu(64);
+				showInGameMenu(64);
 			} else if (line == 307) {
 				gameLoaded = false;
 				// In mode 2 during phase 5, shopMenuIndex is stepped back before the current line
@@ -3763,27 +3763,27 @@ public final class GameMidlet extends MIDlet
 						messagePage--;
 						showCurrentLine();
 					}
-					showShortMenu(64);
+					showTableScreen(64);
 				} else if (gameMode2 == 1) {
-					showLongMenu(64);
+					showMapScreen(64);
 				}
 			} else if (line == 308) {
-				showLongMenu(64);
+				showMapScreen(64);
 			} else if (line == 309) {
 				int menu = createMessageElement(15, null);
 				quickGameMenuSlot = createListElement(15);
-				updatePlayerStats();
+				buildQuickSetupList();
 				selectRowByValue(quickGameMenuSlot, 1);
 				setChildElement(menu, quickGameMenuSlot);
 				setKeyTarget(menu, 1, 10);
 				showScreen(menu, 60);
 			} else if (line == 310) {
 				setMusic(-1);
-				queueCleanup();
+				queueMapReleases();
 				queueCommand(1);
 				initLayout();
 				prepareMatch();
-				queueLevelCommands();
+				queueTableLoads();
 				queueCommand(5);
 				showLoadingScreen(1, 64);
 			} else if (line == 311) {
@@ -3799,13 +3799,13 @@ public final class GameMidlet extends MIDlet
 				writeSaveGame();
 				gameMode2 = 1;
 				pendingPrompt = 3;
-				enterMenu();
+				enterCampaignMap();
 			} else if (line == 317) {
 				restoreCheckpoint(false);
 			} else if (line == 316) {
 				restoreCheckpoint(true);
 			} else if (line == 312) {
-				showShortMenu(64);
+				showTableScreen(64);
 			} else if (line == 314) {
 				int menu = createMessageElement(18, labels[57]);
 				hasCaption2 = false;
@@ -3848,7 +3848,7 @@ public final class GameMidlet extends MIDlet
 	 * table of ten dialog-element slots. Positions and progress values are 16.16 fixed point, with
 	 * 65536 as one full unit and `>> 16` giving pixels. updateScrollPosition must run each frame
 	 * before drawBackground, which reads wallpaperScrollX and groundScrollX. setWrappedText has to fill helpLines
-	 * before drawMenu, isLastPage or retreatPage use them. Panels are cut from image 11 using the
+	 * before drawPagedText, isLastPage or retreatPage use them. Panels are cut from image 11 using the
 	 * three boxBorders heights.
 	 */
 
@@ -3858,7 +3858,7 @@ public final class GameMidlet extends MIDlet
 	 * baseY plus the caret image height plus 2 when hasCaption2 is set, otherwise titleBarHeight when
 	 * messageTitle exists.
 	 */
-	private static int getTextHeight() {
+	private static int getHeaderHeight() {
 		int nDialog;
 		if ((nDialog = activeScreens[0]) != -1 && elementTypes[nDialog] == 3) {
 			if (hasCaption2) {
@@ -3877,7 +3877,7 @@ public final class GameMidlet extends MIDlet
 
 	private static int availableHeight() {
 		// With bottomPad 10 and a 30 pixel caption area this gives 149 - 10 - 30 = 109 pixels.
-		return 149 - bottomPad - getTextHeight();
+		return 149 - bottomPad - getHeaderHeight();
 	}
 	private static int getScrollX() {
 		if (hasEffectFlag(0x80)) {
@@ -3957,7 +3957,7 @@ public final class GameMidlet extends MIDlet
 		drawTile(img, graphics, frame, posX, posY - getTileHeight(img));
 	}
 
-	private static void drawCarousel(Graphics graphics, int param) {
+	private static void drawHeaderLogo(Graphics graphics, int param) {
 		int imageId, spriteId;
 		int offsetX = getScrollOffset();
 		// Centres the caret image horizontally and then shifts it by the current slide offset;
@@ -4143,7 +4143,7 @@ public final class GameMidlet extends MIDlet
 		}
 	}
 
-	private static int drawNumberSlot(Graphics graphics, int pY, int pHeight) {
+	private static int drawCenteredPanel(Graphics graphics, int pY, int pHeight) {
 		int nSlicedCardW;
 		nSlicedCardW = imageWidth(ensureImage(11));
 		// Returns the height actually drawn, which is never less than boxBorders[0] +
@@ -4264,7 +4264,7 @@ public final class GameMidlet extends MIDlet
 		return helpLines != null;
 	}
 
-	private static void drawMenu(Graphics graphics) {
+	private static void drawPagedText(Graphics graphics) {
 		int nItemH, nLocalContent;
 		nItemH = fontHeight(nLocalContent = ensureFont(63));
 		int nFirst = firstLine;
@@ -4706,7 +4706,7 @@ public final class GameMidlet extends MIDlet
                 }
                 // The menu is drawn last so it covers the whole scene.
                 if (hasLines()) {
-                    drawMenu(g);
+                    drawPagedText(g);
                 }
                 return;
             }
@@ -4748,7 +4748,7 @@ public final class GameMidlet extends MIDlet
                     paintElement(childElements[row], g7);
                 }
                 if (hasCaption2) {
-                    drawCarousel(g7, carouselPhase);
+                    drawHeaderLogo(g7, carouselPhase);
                 }
                 if (softKeyValues[row][0] != -1) {
                     drawSoftKey(g7, softKeyValues[row][0], 4);
@@ -4857,8 +4857,8 @@ public final class GameMidlet extends MIDlet
                 int easeAmountY = lerpFixed(0, boxH + iconSize / 2, p3);
                 // The box slides up from the panel top by its own height plus half an icon as
                 // effect 4 progresses, so it starts hidden.
-                int originY = getTextHeight() - easeAmountY;
-                g5.setClip(0, getTextHeight() - iconSize / 2, 128, boxH + iconSize / 2);
+                int originY = getHeaderHeight() - easeAmountY;
+                g5.setClip(0, getHeaderHeight() - iconSize / 2, 128, boxH + iconSize / 2);
                 drawRepeatedPanel(g5, (128 - boxWidth) / 2 + offsetX, originY, boxWidth, boxH);
                 int y = originY + (align != 0 ? 5 : 0);
                 int h = boxH - (align != 0 ? 10 : 0);
@@ -4923,7 +4923,7 @@ public final class GameMidlet extends MIDlet
 
             case 9: {
                 Graphics g2 = graphics;
-                int headerBottom = getTextHeight();
+                int headerBottom = getHeaderHeight();
                 int infoH = availableHeight();
                 int scroll = getScrollOffset();
                 drawRepeatedPanel(g2, (128 - panelWidth) / 2 + scroll, headerBottom, panelWidth, infoH);
@@ -4961,7 +4961,7 @@ public final class GameMidlet extends MIDlet
                 // The text block is at most buttonHeld tall and is centred in the panel, keeping 5
                 // pixels of margin at the top and bottom.
                 int h = minInt(infoH - 10, textTotalHeight);
-                int textTop = getTextHeight() + (infoH - h) / 2;
+                int textTop = getHeaderHeight() + (infoH - h) / 2;
                 if (captionOverflows) {
                     int val1 = divFixed(captionScrollTarget, textTotalLines());
                     int valTail = divFixed(captionScrollTarget + textWindowLines(), textTotalLines());
@@ -6182,7 +6182,7 @@ public final class GameMidlet extends MIDlet
         // The window math above only updates listTop. Drawing starts one row above the
         // selected item, so the selection lands in the second slot and the items wrap around the
         // ends.
-        int top = getTextHeight();
+        int top = getHeaderHeight();
         String[] items = listItems;
         int visible = visibleItemCount();
         int selected = wrapIndex(cursorIndex, 0, listValues.length);
@@ -6308,7 +6308,7 @@ public final class GameMidlet extends MIDlet
      * centred at top + 35.
      */
     private static void drawAvatarPicker(Graphics graphics) {
-        int top = getTextHeight();
+        int top = getHeaderHeight();
         int font;
         int lineHeight = fontHeight(font = ensureFont(62));
         int height;
@@ -6331,7 +6331,7 @@ public final class GameMidlet extends MIDlet
         int iconWidth = getTileWidth(icon);
         drawTile(icon, graphics, avatarSpriteIndex, offsetX + (128 - iconWidth) / 2, centerY - iconHeight / 2);
         // text lines are drawn bottom-up below the icon
-        int textY = getTextHeight() + boxHeight + (avatarCaptionLines.length == 1 ? lineHeight * 3 / 2 : lineHeight << 1);
+        int textY = getHeaderHeight() + boxHeight + (avatarCaptionLines.length == 1 ? lineHeight * 3 / 2 : lineHeight << 1);
         int line = avatarCaptionLines.length;
         while (--line >= 0) {
             textY -= lineHeight;
@@ -6380,10 +6380,10 @@ private static void paintPanel(int index, Graphics graphics)
   int barGap = textAreaWidth;
   int boxWidth = panelWidth;
   int boxHeight = availableHeight();
-  int boxTop = getTextHeight();
+  int boxTop = getHeaderHeight();
   // Clip starts half an icon above the box so icons straddling its top edge are not cut; 128 is
   // the drawing width used for all centring.
-  graphics.setClip(0, getTextHeight() - iconSize / 2, 128, boxHeight + iconSize / 2);
+  graphics.setClip(0, getHeaderHeight() - iconSize / 2, 128, boxHeight + iconSize / 2);
   drawRepeatedPanel(graphics, (128 - boxWidth) / 2 + offsetX, boxTop, boxWidth, boxHeight);
   int textTop = boxTop + 5;
   int visibleHeight = textVisibleHeight;
@@ -8082,7 +8082,7 @@ public static boolean isModeThree()
       gameMode2 = 1;
       pendingPrompt = message;
       if(toTitle) {
-         enterMenu();
+         enterCampaignMap();
          return;
       }
       setMusic(-1);
@@ -8996,7 +8996,7 @@ public static boolean isModeThree()
 
     private static void drawDialog(Graphics graphics) {
         if (GameMidlet.hasLines()) {
-            GameMidlet.drawMenu(graphics);
+            GameMidlet.drawPagedText(graphics);
             return;
         }
         int font = GameMidlet.ensureFont(62);
@@ -9010,7 +9010,7 @@ public static boolean isModeThree()
         int top = GameMidlet.titleBarHeight;
         GameMidlet.drawTitle(graphics, GameMidlet.getLevelName(item));
         int barHeight = GameMidlet.boxBorders[0] + GameMidlet.boxBorders[1] - lineHeight;
-        GameMidlet.drawNumberSlot(graphics, top, titleHeight + barHeight);
+        GameMidlet.drawCenteredPanel(graphics, top, titleHeight + barHeight);
         int rowY = top + barHeight / 2;
         int stars = GameMidlet.levelOpponentCounts[item];
         String name = GameMidlet.getGameName(GameMidlet.levelGameTypes[item]);
@@ -9047,7 +9047,7 @@ public static boolean isModeThree()
         int coinWidth = tileWidth + GameMidlet.stringWidth(font, coinText);
         int footerHeight = GameMidlet.maxInt(GameMidlet.boxBorders[0] + GameMidlet.boxBorders[1], GameMidlet.maxInt(tileHeight, lineHeight));
         int footerY = 149 - footerHeight - 2;
-        GameMidlet.drawNumberSlot(graphics, footerY, footerHeight);
+        GameMidlet.drawCenteredPanel(graphics, footerY, footerHeight);
         GameMidlet.drawTile(tile, graphics, 1, 128 - margin - coinWidth, footerY + (footerHeight - tileHeight) / 2);
         GameMidlet.drawString(font, graphics, coinText, 128 - margin, footerY + (footerHeight - lineHeight) / 2, 24);
         GameMidlet.drawString(font, graphics, labels[65], margin, footerY + (footerHeight - lineHeight) / 2, 20);

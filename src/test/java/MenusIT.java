@@ -204,7 +204,7 @@ public class MenusIT {
         assertEquals(3, phone.get("playerCount"));
         assertEquals(1, ((int[]) phone.get("playerAvatars"))[2]);
         assertEquals(2, ((int[]) phone.get("playerAvatars"))[1]);
-        assertEquals("game-mode row", 0, phone.get("difficulty"));
+        assertEquals("game-mode row", 0, phone.get("gameModeSelection"));
         assertEquals("game type", 2, phone.get("quickGameType"));
         assertEquals("opponents", 2, phone.get("quickOpponents"));
         assertEquals("money", 5000, phone.get("quickStartMoney"));
