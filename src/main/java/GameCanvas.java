@@ -144,10 +144,10 @@ final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void keyPressed(int keyCode) {
         // Keys -21 and -22 go to the soft-key handler only and never set bits in keysHeld.
         if (keyCode == -21) {
-            GameMidlet.keyReleased(0);
+            GameMidlet.softKeyPressed(0);
             return;
         } else if (keyCode == -22) {
-            GameMidlet.keyReleased(1);
+            GameMidlet.softKeyPressed(1);
             return;
         }
         keysHeld |= toKeyBits(keyCode);

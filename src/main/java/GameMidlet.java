@@ -1003,7 +1003,7 @@ public final class GameMidlet extends MIDlet
 		}
 	}
 
-	public static final void keyReleased(int keyCode) {
+	public static final void softKeyPressed(int keyCode) {
 		if (appState == STATE_PLAY) {
 			if (!hasEffectFlag(-1)) {
 				int screen = 1;
@@ -1565,7 +1565,7 @@ public final class GameMidlet extends MIDlet
 		return soundIdx;
 	}
 
-	public static final int getFrameId(int animIdx, int frame) {
+	public static final int getSequenceLength(int animIdx, int frame) {
 		return animFrames[animIdx][frame << 1];
 	}
 
@@ -3358,7 +3358,7 @@ public final class GameMidlet extends MIDlet
 			str[i + 2] = formatArgs(labels[51], new String[] {
 					Integer.toString(i + 1),
 					hasAvatar(i) ? (Indicator
-							.getSecondLabel(playerAvatars[i]))
+							.getCharacterShortName(playerAvatars[i]))
 							: labels[52] });
 			intArray[i + 2] = 26 + i;
 		}
@@ -3747,7 +3747,7 @@ public final class GameMidlet extends MIDlet
 				avatarRightPush = 0;
 				avatarLeftPush = 0;
 				setAvatarCaption(Indicator
-						.getFirstLabel(avatarSpriteIndex));
+						.getCharacterName(avatarSpriteIndex));
 				avatarMenuSlot = slot;
 				setChildElement(menu, avatarMenuSlot);
 				setKeyTarget(menu, 0, 12);
@@ -4446,7 +4446,7 @@ public final class GameMidlet extends MIDlet
                             // and only while canJump is false; otherwise only the actor at
                             // direction 3 qualifies.
                             if (p == 0 && !hasLines() && (roundStage >= 3 && roundStage <= 6 || roundStage == 21 && queuedStage == 8)
-                                    && (roundPhase == 2 || roundPhase == 5) && s.cards != null) {
+                                    && (roundPhase == 2 || roundPhase == 5) && s.dice != null) {
                                 if (isModeTwo()) {
                                     if (actors[activePlayer] == s && !turnBlocked) {
                                         cupFrame = 1;
@@ -4463,7 +4463,7 @@ public final class GameMidlet extends MIDlet
                             // frame 1 also shows the player's cards
                             drawTile(cupTile, g2, cupFrame, x, y);
                             if (cupFrame == 1) {
-                                int[] displayHand = s.cards;
+                                int[] displayHand = s.dice;
                                 int directionIndex = dir;
                                 int[] hand = displayHand;
                                 // The cards are given the inverse of the actor's progress. When p
@@ -4656,14 +4656,14 @@ public final class GameMidlet extends MIDlet
                         int infoH = getTileHeight(smallDieTile = ensureTile(33));
                         int rowH = fontHeight(textFont);
                         int rowHeight = maxInt(infoH, rowH);
-                        drawFramedPanel(g5, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, portraitH + 2), true, Player.sizes[talkerDir], portraitFrame);
+                        drawFramedPanel(g5, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, portraitH + 2), true, Player.bubbleArrowAnchors[talkerDir], portraitFrame);
                         int textX = talkerX + (portraitW + 2);
                         drawString(textFont, g5, messagePages[0], textX, bubbleY + (rowHeight - rowH) / 2, 20);
                         int textWidth = stringWidth(textFont, messagePages[0]);
                         int dieX = textX + textWidth;
                         drawTile(smallDieTile, g5, infoSlot, dieX, bubbleY + (rowHeight - infoH) / 2 + 1);
                     } else {
-                        drawFramedPanel(g5, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, portraitH + 2), true, Player.sizes[talkerDir], portraitFrame);
+                        drawFramedPanel(g5, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, portraitH + 2), true, Player.bubbleArrowAnchors[talkerDir], portraitFrame);
                         drawText(g5, talkerX + portraitW + 2, bubbleY, true);
                     }
                 }
@@ -5073,14 +5073,14 @@ public final class GameMidlet extends MIDlet
                                 // after clampInt(7, 1, 6).
                                 int index = option - 60;
                                 scores[index] = clampInt(scores[index] - 1, 1, 6);
-                                currentMenu.clearFlag(0);
+                                currentMenu.useTrick(0);
                                 slideOutOptions(isDice21Game() ? 3 : 11);
                                 return;
                             }
                             if (option >= 50) {
                                 int index = option - 50;
                                 scores[index] = clampInt(scores[index] + 1, 1, 6);
-                                currentMenu.clearFlag(0);
+                                currentMenu.useTrick(0);
                                 slideOutOptions(isDice21Game() ? 3 : 11);
                                 return;
                             }
@@ -5090,7 +5090,7 @@ public final class GameMidlet extends MIDlet
                             if (option >= 40) {
                                 slideOutOptions(-1);
                                 int index = option - 40;
-                                currentMenu.clearFlag(1);
+                                currentMenu.useTrick(1);
                                 toggleClearFlag(index);
                                 clearMarkedScores();
                                 setScoreMask(isDice21Game());
@@ -5153,7 +5153,7 @@ public final class GameMidlet extends MIDlet
                                         return;
                                     case 7:
                                         slideOutOptions(-1);
-                                        currentMenu.clearFlag(2);
+                                        currentMenu.useTrick(2);
                                         applyDice21Action(currentMenu, 2, 1);
                                         currentMenu.setActionPending();
                                         return;
@@ -5222,7 +5222,7 @@ public final class GameMidlet extends MIDlet
                                         return;
                                     case 7:
                                         slideOutOptions(-1);
-                                        currentMenu.clearFlag(2);
+                                        currentMenu.useTrick(2);
                                         applyPokerDiceAction(currentMenu, 2, 1);
                                         currentMenu.setActionPending();
                                         return;
@@ -5376,11 +5376,11 @@ public final class GameMidlet extends MIDlet
                 if ((bits3 == 4)) {
                     avatarSpriteIndex = wrapIndex(avatarSpriteIndex - 1, 0, 4);
                     avatarLeftPush = 65536;
-                    setAvatarCaption(Indicator.getFirstLabel(avatarSpriteIndex));
+                    setAvatarCaption(Indicator.getCharacterName(avatarSpriteIndex));
                 } else if ((bits3 == 8)) {
                     avatarSpriteIndex = wrapIndex(avatarSpriteIndex + 1, 0, 4);
                     avatarRightPush = 65536;
-                    setAvatarCaption(Indicator.getFirstLabel(avatarSpriteIndex));
+                    setAvatarCaption(Indicator.getCharacterName(avatarSpriteIndex));
                 }
                 break;
             }
@@ -5633,7 +5633,7 @@ public final class GameMidlet extends MIDlet
                                                             int[] order = new int[count];
                                                             int n = count;
                                                             while (--n >= 0) {
-                                                                values[n] = actors[n].getDisplayValue_();
+                                                                values[n] = actors[n].getScore();
                                                                 order[n] = n;
                                                             }
                                                             sortByKey(order, values, 0, count);
@@ -5670,7 +5670,7 @@ public final class GameMidlet extends MIDlet
                                                             setStage(16);
                                                         }
                                                     } else if (roundStage != 20) {
-                                                        actors[activePlayer].autoPlayHit();
+                                                        actors[activePlayer].playDice21Turn();
                                                     }
                                                 } else {
                                                     endRoundAndShow();
@@ -5724,7 +5724,7 @@ public final class GameMidlet extends MIDlet
                                                             int[] order = new int[count];
                                                             int n = count;
                                                             while (--n >= 0) {
-                                                                values[n] = actors[n].getDisplayValue_();
+                                                                values[n] = actors[n].getScore();
                                                                 order[n] = n;
                                                             }
                                                             sortByKey(order, values, 0, count);
@@ -5754,7 +5754,7 @@ public final class GameMidlet extends MIDlet
                                                             resumeTurn();
                                                         }
                                                     } else if (roundStage != 20) {
-                                                        actors[activePlayer].autoPlaySecondary();
+                                                        actors[activePlayer].playPokerDiceTurn();
                                                     }
                                                 } else {
                                                     endRoundAndShow();
@@ -5796,7 +5796,7 @@ public final class GameMidlet extends MIDlet
                                                 } else if (roundStage == 21) {
                                                     handleLiarsDiceCheckpoint(queuedStage);
                                                 } else if (roundStage != 20) {
-                                                    actors[activePlayer].autoPlayPrimary();
+                                                    actors[activePlayer].playLiarsDiceTurn();
                                                 }
                                             } else {
                                                 endRoundAndShow();
@@ -5809,7 +5809,7 @@ public final class GameMidlet extends MIDlet
                                                 if (modeTimer >= cellLimit) {
                                                     int n = actors.length;
                                                     while (--n >= 0) {
-                                                        actors[n].drawCards();
+                                                        actors[n].rollDice();
                                                     }
                                                     setPhase(2);
                                                 }
@@ -6532,7 +6532,7 @@ private static void handleLiarsDiceCheckpoint(int command)
     int k = count;
     while (--k >= 0)
     {
-      totals[k] = actors[k].getDisplayValue_();
+      totals[k] = actors[k].getScore();
       order[k] = k;
     }
     sortByKey(order, totals, 0, count);
@@ -6576,7 +6576,7 @@ private static void handleLiarsDiceCheckpoint(int command)
   {
     Player actor = actors[lastPlayer];
     boolean covered = isBidTooHigh();
-    showTimedMessage(actor, actor.getOptionLabel(covered), covered ? 5 : 3, -1);
+    showTimedMessage(actor, actor.getRevealSpeech(covered), covered ? 5 : 3, -1);
     setStage(5);
     return;
   }
@@ -6600,7 +6600,7 @@ private static boolean isBidTooHigh()
   {
     if (actors[k].active)
     {
-      total += actors[k].countCard(bidFace);
+      total += actors[k].countFace(bidFace);
     }
   }
   if (bidQuantity > total)
@@ -6619,7 +6619,7 @@ public static void applyLiarsDiceAction(Player actor, int action, int amount, in
 {
   if (action == 1)
   {
-    showTimedMessage(actor, actor.getAmountText(), 3, -1);
+    showTimedMessage(actor, actor.getBetSpeech(), 3, -1);
     actor.removeChips(bet);
     addRoundTotal(bet);
     // When the pass is not done, findNextPlayer has already moved to the next seat, so nothing
@@ -6653,14 +6653,14 @@ public static void applyLiarsDiceAction(Player actor, int action, int amount, in
     {
       if (action == 5)
       {
-        showTimedMessage(actor, actor.getShortLabel(), 5, -1);
+        showTimedMessage(actor, actor.getLiarSpeech(), 5, -1);
         setNextStage(8);
         return;
       }
       if (action == 7)
       {
-        actor.decrementCount();
-        showTimedMessage(actor, actor.getPrompt(), 6, -1);
+        actor.loseDie();
+        showTimedMessage(actor, actor.getLostDieSpeech(), 6, -1);
       }
     }
   }
@@ -6685,7 +6685,7 @@ public static void applyPokerDiceAction(Player actor, int action, int multiplier
 {
   if (action == 1)
   {
-    showTimedMessage(actor, actor.getAmountText(), 2, -1);
+    showTimedMessage(actor, actor.getBetSpeech(), 2, -1);
     actor.removeChips(bet);
     addRoundTotal(bet);
     if (finishTurn())
@@ -6710,7 +6710,7 @@ public static void applyPokerDiceAction(Player actor, int action, int multiplier
     {
       actor.evaluateDice();
       actor.tick();
-      showTimedMessage(actor, actor.getDisplayValue(), 2, -1);
+      showTimedMessage(actor, actor.getHandName(), 2, -1);
       return;
     }
     if (action == 11)
@@ -6737,13 +6737,13 @@ public static void applyPokerDiceAction(Player actor, int action, int multiplier
       // calls at the current stake.
       if ((raised = multiplier * bet) > bet)
       {
-        showTimedMessage(actor, actor.formatAmount(multiplier, 1), 3, -1);
+        showTimedMessage(actor, actor.getRaiseSpeech(multiplier, 1), 3, -1);
         bet = raised;
         betRaised = true;
       }
       else
       {
-        showTimedMessage(actor, actor.getAmountText(), 3, -1);
+        showTimedMessage(actor, actor.getBetSpeech(), 3, -1);
       }
       actor.placeBet(raised);
       addRoundTotal(raised);
@@ -6762,7 +6762,7 @@ public static void applyPokerDiceAction(Player actor, int action, int multiplier
     {
       if (!actor.isReadyToSettle())
       {
-        showTimedMessage(actor, actor.getStatusText(), 5, -1);
+        showTimedMessage(actor, actor.getCallSpeech(), 5, -1);
         // Whatever adjustWager returns for the stake goes into the pot.
         pot += actor.adjustWager(bet);
       }
@@ -6774,7 +6774,7 @@ public static void applyPokerDiceAction(Player actor, int action, int multiplier
     }
     else if (action == 6)
     {
-      showTimedMessage(actor, actor.getHeading(), 5, -1);
+      showTimedMessage(actor, actor.getFoldSpeech(), 5, -1);
       actor.finishRound();
       // A fold that leaves one active seat ends the round at once.
       if (isOneSeatActive())
@@ -6795,8 +6795,8 @@ public static void applyPokerDiceAction(Player actor, int action, int multiplier
     }
     else if (action == 9)
     {
-      actor.standing = true;
-      showTimedMessage(actor, actor.getSummary(), 2, -1);
+      actor.wentAllIn = true;
+      showTimedMessage(actor, actor.getAllInSpeech(), 2, -1);
       addRoundTotal(actor.allIn());
       if (allInMade)
       {
@@ -6932,7 +6932,7 @@ public static void applyDice21Action(Player actor, int action, int multiplier)
 {
   if (action == 1)
   {
-    showTimedMessage(actor, actor.getAmountText(), 2, -1);
+    showTimedMessage(actor, actor.getBetSpeech(), 2, -1);
     actor.removeChips(bet);
     addRoundTotal(bet);
     if (finishTurn())
@@ -6961,7 +6961,7 @@ public static void applyDice21Action(Player actor, int action, int multiplier)
       resetScores(false);
       if (!actor.active)
       {
-        showTimedMessage(actor, actor.getHint(), 6, -1);
+        showTimedMessage(actor, actor.getOutSpeech(), 6, -1);
       }
       // Ends the round when one seat is left or this actor reports isBlackjack.
       if (isOneSeatActive() || actor.isBlackjack())
@@ -6985,13 +6985,13 @@ public static void applyDice21Action(Player actor, int action, int multiplier)
       int raised;
       if ((raised = multiplier * bet) > bet)
       {
-        showTimedMessage(actor, actor.formatAmount(multiplier, rankOf(actor)), getRankViewMode(actor), -1);
+        showTimedMessage(actor, actor.getRaiseSpeech(multiplier, rankOf(actor)), getRankViewMode(actor), -1);
         bet = raised;
         betRaised = true;
       }
       else
       {
-        showTimedMessage(actor, actor.getAmountText(), 3, -1);
+        showTimedMessage(actor, actor.getBetSpeech(), 3, -1);
       }
       actor.placeBet(raised);
       pot += raised;
@@ -7010,7 +7010,7 @@ public static void applyDice21Action(Player actor, int action, int multiplier)
     {
       if (!actor.isReadyToSettle())
       {
-        showTimedMessage(actor, actor.getStatusText(), getRankViewMode(actor), -1);
+        showTimedMessage(actor, actor.getCallSpeech(), getRankViewMode(actor), -1);
         pot += actor.adjustWager(bet);
       }
       if (finishTurn())
@@ -7022,7 +7022,7 @@ public static void applyDice21Action(Player actor, int action, int multiplier)
     else if (action == 6)
     {
       actor.finishRound();
-      showTimedMessage(actor, actor.getHeading(), 5, -1);
+      showTimedMessage(actor, actor.getFoldSpeech(), 5, -1);
       if (isOneSeatActive())
       {
         setNextStage(7);
@@ -7044,7 +7044,7 @@ public static void applyDice21Action(Player actor, int action, int multiplier)
       }
       if (action == 9)
       {
-        showTimedMessage(actor, actor.getCaption(), 2, -1);
+        showTimedMessage(actor, actor.getStandSpeech(), 2, -1);
         if (finishTurn())
         {
           if (doubled && !allInMade)
@@ -7058,8 +7058,8 @@ public static void applyDice21Action(Player actor, int action, int multiplier)
       }
       else if (action == 10)
       {
-        actor.standing = true;
-        showTimedMessage(actor, actor.getSummary(), 5, -1);
+        actor.wentAllIn = true;
+        showTimedMessage(actor, actor.getAllInSpeech(), 5, -1);
         pot += actor.allIn();
         if (allInMade)
         {
@@ -7161,7 +7161,7 @@ private static void showMessage(Player actor, String text, int mode)
 {
   setPhase(5);
   showMessage(actor, text, false, -1);
-  actor.showStage(mode);
+  actor.setViewMode(mode);
 }
 
 /**
@@ -7171,7 +7171,7 @@ private static void showTimedMessage(Player actor, String text, int mode, int ex
 {
   setPhase(5);
   showMessage(actor, text, true, extra);
-  actor.showStage(mode);
+  actor.setViewMode(mode);
 }
 
 public static void endMatchAfterMessage()
@@ -7270,7 +7270,7 @@ private static void announceTurn()
   prepareTurnState();
   if (lastAnnouncedSeat != activePlayer)
   {
-    showTextAt(formatOne(labels[204], Indicator.getFirstLabel(actors[activePlayer].view.variant)), optionB);
+    showTextAt(formatOne(labels[204], Indicator.getCharacterName(actors[activePlayer].view.variant)), optionB);
   }
   lastAnnouncedSeat = activePlayer;
 }
@@ -7293,7 +7293,7 @@ private static boolean findNextPlayer()
     next = wrapIndex(next + 1, 0, actors.length);
     seatsStepped++;
   }
-  while (actors[next].canAct() && seatsStepped < actors.length);
+  while (actors[next].skipsTurn() && seatsStepped < actors.length);
   boolean roundDone = seatsStepped >= actors.length;
   // When the turn is blocked, only the scan position moves and activePlayer stays put.
   if (turnBlocked = isTurnBlocked())
@@ -7342,7 +7342,7 @@ private static void resumeTurn()
   rotationSeat = passStartSeat;
   if (isTurnBlocked())
   {
-    if (actors[rotationSeat].canAct())
+    if (actors[rotationSeat].skipsTurn())
     {
       findNextPlayer();
       return;
@@ -7355,7 +7355,7 @@ private static void resumeTurn()
     announceTurn();
     return;
   }
-  if (actors[rotationSeat].canAct())
+  if (actors[rotationSeat].skipsTurn())
   {
     findNextPlayer();
     return;
@@ -7491,7 +7491,7 @@ public static int countActiveDice()
   {
     if (actors[k].active)
     {
-      total += actors[k].cardCount;
+      total += actors[k].diceCount;
     }
   }
   return total;
@@ -7520,7 +7520,7 @@ public static Player getTopPlayerByRank()
   while (--k > 0)
   {
     // A seat replaces the best only if both bestValue and tier are strictly higher.
-    if (actors[k].active && actors[k].bestValue > actors[best].bestValue && actors[k].tier > actors[best].tier)
+    if (actors[k].active && actors[k].targetValue > actors[best].targetValue && actors[k].tier > actors[best].tier)
     {
       best = k;
     }
@@ -7565,29 +7565,29 @@ private static void startNewRound()
   if (++roundsStarted > 1)
   {
     Player starter;
-    (starter = actors[rotationSeat]).showStage(lastRoundTied ? 2 : 3);
+    (starter = actors[rotationSeat]).setViewMode(lastRoundTied ? 2 : 3);
     if (gameMode == 3)
     {
       if (tableRule == -1)
       {
         setStage(0);
-        showMessage(starter, starter.getActionText(false), 2);
+        showMessage(starter, starter.getNewDealSpeech(false), 2);
       }
       else if (tableRule == 0)
       {
         setStage(0);
-        showMessage(starter, starter.getActionText(lastRoundTied), 2);
+        showMessage(starter, starter.getNewDealSpeech(lastRoundTied), 2);
       }
       else
       {
         setStage(0);
-        showMessage(starter, starter.getActionText(false), 2);
+        showMessage(starter, starter.getNewDealSpeech(false), 2);
       }
     }
     else
     {
       setStage(0);
-      showMessage(starter, starter.getActionText(false), 2);
+      showMessage(starter, starter.getNewDealSpeech(false), 2);
     }
   }
   else
@@ -7601,7 +7601,7 @@ private static void startNewRound()
 private static void announceRoundEnd()
 {
   Player starter = actors[rotationSeat];
-  showTimedMessage(starter, starter.getDetailText(lastRoundTied), lastRoundTied ? 2 : 4, -1);
+  showTimedMessage(starter, starter.getRoundEndSpeech(lastRoundTied), lastRoundTied ? 2 : 4, -1);
   setStage(17);
 }
 
@@ -7640,7 +7640,7 @@ private static void continueOrEndMatch()
   boolean keepPlaying = seatRemains && remaining > 1;
   Player starter;
   int nextStage = (starter = actors[rotationSeat]).isPlayerSeat() ? 18 : 19;
-  String text = starter.getTag();
+  String text = starter.getTableWonSpeech();
   if (isModeThree())
   {
     if (tableRule == -1)
@@ -7848,7 +7848,7 @@ public static boolean isModeThree()
       int slot = opponentCount;
       while(--slot >= 0) {
          competitors[slot + 1] = new Player(new StringBuffer().append("AI").append(slot).toString(), 1, playerTypes[typeOffset + slot], opponentMoney[map][slot], opponentTraits[map][0 + (slot << 1)]);
-         competitors[slot + 1].setDifficulty(opponentTraits[map][1 + (slot << 1)]);
+         competitors[slot + 1].setPersonality(opponentTraits[map][1 + (slot << 1)]);
       }
       actors2 = competitors;
       startFade(310, 64);
@@ -7873,13 +7873,13 @@ public static boolean isModeThree()
     */
    private static void prepareMatch() {
       if(gameMode == 3) {
-         actors2[0].setFlags(isCollected);
+         actors2[0].setTricks(isCollected);
       } else if(gameMode == 1) {
-         actors2[0].setFlags(new boolean[]{true, true, true});
+         actors2[0].setTricks(new boolean[]{true, true, true});
       } else if(gameMode == 2) {
          int index = actors2.length;
          while(--index >= 0) {
-            actors2[index].setFlags(new boolean[]{true, true, true});
+            actors2[index].setTricks(new boolean[]{true, true, true});
          }
       }
       // The score, filled and clear arrays are all replaced together, so their lengths always
@@ -7964,7 +7964,7 @@ public static boolean isModeThree()
                }
             } else {
                save = false;
-               isCollected = copyBooleans(actors2[0].flags);
+               isCollected = copyBooleans(actors2[0].tricks);
                pendingPrompt = map == 45 ? 12 : 13;
                enemyStates[++currentMap] = 2;
                anchorCameraOnCurrentMap();
@@ -8579,7 +8579,7 @@ public static boolean isModeThree()
         altList = false;
         switch (screen) {
             case 6: {
-                GameMidlet.options = currentMenu.isBroke() ? new int[]{11, 3} : new int[]{8, 3};
+                GameMidlet.options = currentMenu.mustGoAllIn() ? new int[]{11, 3} : new int[]{8, 3};
                 GameMidlet.subOptions = null;
                 break;
             }
@@ -8641,7 +8641,7 @@ public static boolean isModeThree()
                 break;
             }
             case 12: {
-                GameMidlet.options = currentMenu.canAffordMax() ? new int[]{2, 3} : new int[]{11, 3};
+                GameMidlet.options = currentMenu.canAffordRaise() ? new int[]{2, 3} : new int[]{11, 3};
                 GameMidlet.subOptions = null;
                 break;
             }
@@ -8660,7 +8660,7 @@ public static boolean isModeThree()
                 break;
             }
             case 2: {
-                GameMidlet.options = currentMenu.canAffordMax() ? new int[]{2, 3} : new int[]{11, 3};
+                GameMidlet.options = currentMenu.canAffordRaise() ? new int[]{2, 3} : new int[]{11, 3};
                 GameMidlet.subOptions = null;
                 break;
             }
@@ -8670,7 +8670,7 @@ public static boolean isModeThree()
                 break;
             }
             case 13: {
-                GameMidlet.options = currentMenu.isBroke() ? new int[]{11, 3} : new int[]{8, 3};
+                GameMidlet.options = currentMenu.mustGoAllIn() ? new int[]{11, 3} : new int[]{8, 3};
                 GameMidlet.subOptions = null;
                 break;
             }
@@ -8859,7 +8859,7 @@ public static boolean isModeThree()
 
     private static boolean isOptionLocked(int item) {
         if (item == 8) {
-            return !currentMenu.canAffordDouble();
+            return !currentMenu.canCoverCall();
         }
         if (item == 10) {
             return roundStage == 2 || currentMenu.handTotal < 17;
@@ -8868,19 +8868,19 @@ public static boolean isModeThree()
             return roundStage == 2;
         }
         if (item == 4) {
-            return !currentMenu.hasAnyFlag();
+            return !currentMenu.hasAnyTrick();
         }
         if (item == 5) {
-            return !currentMenu.flags[0];
+            return !currentMenu.tricks[0];
         }
         if (item == 6) {
-            return !currentMenu.flags[1];
+            return !currentMenu.tricks[1];
         }
         if (item == 7) {
-            return !currentMenu.flags[2];
+            return !currentMenu.tricks[2];
         }
         if (item == 11) {
-            return !currentMenu.canAffordMin();
+            return !currentMenu.hasMoney();
         }
         if (item == 22) {
             if (GameMidlet.isDice21Game()) {

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 final class Indicator {
-    private static final int[] phaseTable = {0, 5, 3, 6};
-    private static final int[] stepTable = {2, 0, 3, 1, 1};
+    private static final int[] transforms = {0, 5, 3, 6};
+    private static final int[] rotationSteps = {2, 0, 3, 1, 1};
     private static final int[] spacingTable = {9, 19, 7, 10, 9};
-    public int slot;
-    private int baseIndex;
-    private int phase;
+    public int frameResId;
+    private int animResId;
+    private int sequence;
     private int frame;
     public int variant;
     public int direction;
@@ -19,16 +19,16 @@ final class Indicator {
         this.direction = direction;
         // Slot and sequence index are offset by the variant; variant must be 0 to 4 to fit the
         // five-entry tables.
-        slot = variant + 52;
-        baseIndex = variant + 57;
-        phase = 0;
+        frameResId = variant + 52;
+        animResId = variant + 57;
+        sequence = 0;
         frame = 0;
         elapsed = 0;
     }
 
     public final void draw(Graphics graphics) {
-        int currentPhase = getPhase();
-        int player = GameMidlet.prepareFrame(slot);
+        int currentPhase = getTransform();
+        int player = GameMidlet.prepareFrame(frameResId);
         int widthValue = GameMidlet.getFrameWidth(player, currentPhase);
         int heightValue = GameMidlet.getFrameHeight(player, currentPhase);
         int spacing = spacingTable[variant];
@@ -51,55 +51,53 @@ final class Indicator {
     }
 
     private void drawFrame(Graphics graphics, int x, int y, int flip, int anchor) {
-        GameMidlet.drawFrame(GameMidlet.prepareFrame(slot), graphics, GameMidlet.getFrameData(GameMidlet.loadAnimation(baseIndex), phase, this.frame), x, y, anchor, flip);
+        GameMidlet.drawFrame(GameMidlet.prepareFrame(frameResId), graphics, GameMidlet.getFrameData(GameMidlet.loadAnimation(animResId), sequence, this.frame), x, y, anchor, flip);
     }
 
-    public final int getPhase() {
-        int i;
-        // The variant step plus direction, taken mod 4, picks the phase; variant 0, direction 3
-        // gives 5 % 4 = 1, so phase 5.
-        i = stepTable[variant] + direction;
-        return phaseTable[i % 4];
+    public final int getTransform() {
+        // The variant step plus direction, taken mod 4, picks the transform; variant 0, direction 3
+        // gives 5 % 4 = 1, so transform 5.
+        return transforms[(rotationSteps[variant] + direction) % 4];
     }
 
     public final void setMode(int mode) {
-        setPhase(mode);
+        setSequence(mode);
         this.mode = mode;
     }
 
     public final void reset() {
-        setPhase(0);
+        setSequence(0);
         mode = 0;
         elapsed = 0;
     }
 
     /**
-     * The frame and timer restart only when the phase really changes, so setting the same phase
+     * The frame and timer restart only when the sequence really changes, so setting the same sequence
      * keeps the animation running.
      */
-    private void setPhase(int value) {
-        if (phase != value) {
-            phase = value;
+    private void setSequence(int value) {
+        if (sequence != value) {
+            sequence = value;
             frame = 0;
             elapsed = 0;
         }
     }
 
     public final void update() {
-        // The frame index is taken before elapsed moves on, so a new phase starts on frame 0.
-        frame = (elapsed / 83) % GameMidlet.getFrameId(GameMidlet.loadAnimation(baseIndex), phase);
+        // The frame index is taken before elapsed moves on, so a new sequence starts on frame 0.
+        frame = (elapsed / 83) % GameMidlet.getSequenceLength(GameMidlet.loadAnimation(animResId), sequence);
 
         int interval = GameCanvas.getFrameInterval();
         elapsed += interval;
         if (mode == 0) {
-            // After a random idle delay, occasionally play the phase-1 animation once
+            // After a random idle delay, occasionally play the sequence-1 animation once
             if (elapsed >= (4 + GameMidlet.rollDie() + GameMidlet.rollDie()) * 1000 &&
                     GameMidlet.randomChance(GameMidlet.random2, GameMidlet.randomRange(GameMidlet.random2, 20, 50))) {
-                setPhase(1);
+                setSequence(1);
                 mode = 1;
-                // One pass of the phase-1 animation: 83 ms times its frame count, for example 6
+                // One pass of the sequence-1 animation: 83 ms times its frame count, for example 6
                 // frames gives 498 ms.
-                remaining = (83) * GameMidlet.getFrameId(GameMidlet.loadAnimation(baseIndex), phase);
+                remaining = (83) * GameMidlet.getSequenceLength(GameMidlet.loadAnimation(animResId), sequence);
                 return;
             }
         } else if (mode == 1) {
@@ -115,7 +113,7 @@ final class Indicator {
     /**
      * Index 4 gives an empty label.
      */
-    public static String getFirstLabel(int index) {
+    public static String getCharacterName(int index) {
         return (new String[]{GameMidlet.getString(0),
                 GameMidlet.getString(1),
                 GameMidlet.getString(2),
@@ -123,7 +121,7 @@ final class Indicator {
                 ""})[index];
     }
 
-    public static String getSecondLabel(int index) {
+    public static String getCharacterShortName(int index) {
         return (new String[]{GameMidlet.getString(4),
                 GameMidlet.getString(5),
                 GameMidlet.getString(6),

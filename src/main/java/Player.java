@@ -5,65 +5,65 @@ final class Player
 	/**
 	 * Not read anywhere in this class.
 	 */
-	public static final int[] sizes = { 20, 17, 24, 33 };
+	public static final int[] bubbleArrowAnchors = { 20, 17, 24, 33 };
 	/**
 	 * Percent chances indexed by difficulty (0..2). Used both as a chance and as 100 minus it.
 	 */
-	private static int[] limits = { 20, 40, 60 };
+	private static int[] riskChances = { 20, 40, 60 };
 
 	private int type;
-	private int difficulty;
+	private int personality;
 
 	public int balance;
-	private int initialBalance;
+	private int displayedBalance;
 	private int variant;
 	public Indicator view;
 	public int handTotal;
-	private int score;
-	public boolean standing;
+	private int displayedTotal;
+	public boolean wentAllIn;
 	public boolean active;
 	private boolean actionPending;
 	private boolean finished;
 	public int wager;
-	public int[] cards;
-	private int[] dice;
+	public int[] dice;
+	private int[] sortedDice;
 	private int topFace;
 	private int secondFace;
 	public int handValue;
 	private int handRank;
-	public int bestValue;
-	private int altRank;
+	public int targetValue;
+	private int targetRank;
 	public int tier;
-	public int cardCount;
+	public int diceCount;
 	private int elapsed;
-	public boolean[] flags;
+	public boolean[] tricks;
 
 	public final void reset()
 	{
-		cards = null;
 		dice = null;
+		sortedDice = null;
 		view = null;
-		flags = null;
+		tricks = null;
 	}
 
 	public Player(final String name, final int id, final int loc, final int bal, final int var)
 	{
 		type = id;
 		balance = bal;
-		initialBalance = bal;
+		displayedBalance = bal;
 		variant = var;
 		view = new Indicator(var, loc);
 		active = true;
-		flags = new boolean[3];
+		tricks = new boolean[3];
 		// The upper bound is exclusive, since limits has three entries.
-		difficulty = GameMidlet.randomRange(GameMidlet.random2, 0, 3);
+		personality = GameMidlet.randomRange(GameMidlet.random2, 0, 3);
 	}
 
 	/**
 	 * An inactive seat never blocks progress. In phase 5 an active one can act only once it has
 	 * matched the target or stood.
 	 */
-	public final boolean canAct()
+	public final boolean skipsTurn()
 	{
 		if (this.active)
 		{
@@ -75,14 +75,14 @@ final class Player
 		return true;
 	}
 
-	public final void setDifficulty(final int d)
+	public final void setPersonality(final int d)
 	{
-		difficulty = d;
+		personality = d;
 	}
 
-	public final void setFlags(final boolean[] f)
+	public final void setTricks(final boolean[] f)
 	{
-		flags = GameMidlet.copyBooleans(f);
+		tricks = GameMidlet.copyBooleans(f);
 	}
 
 	public final boolean isBlackjack()
@@ -90,22 +90,22 @@ final class Player
 		return handTotal == 21;
 	}
 
-	public final void showStage(final int s)
+	public final void setViewMode(final int s)
 	{
 		this.view.setMode(s);
 	}
 
 	/**
-	 * cardCount goes back to 5 before drawCards, which fills only cardCount slots.
+	 * diceCount goes back to 5 before rollDice, which fills only diceCount slots.
 	 */
 	public final void startRound(final boolean a)
 	{
 		active = a;
 		finished = false;
-		cards = null;
 		dice = null;
-		standing = false;
-		cardCount = 5;
+		sortedDice = null;
+		wentAllIn = false;
+		diceCount = 5;
 		elapsed = 0;
 		handTotal = 0;
 		actionPending = true;
@@ -197,18 +197,18 @@ final class Player
 		}
 	}
 
-	public final boolean canAffordMin()
+	public final boolean hasMoney()
 	{
 		return this.canAfford(1);
 	}
 
-	public final boolean canAffordDouble()
+	public final boolean canCoverCall()
 	{
 		// The cost of raising the current wager to one above the target.
 		return this.canAfford(1 + GameMidlet.bet - wager);
 	}
 
-	public final boolean canAffordMax()
+	public final boolean canAffordRaise()
 	{
 		return this.canAfford(GameMidlet.bet + 1);
 	}
@@ -254,7 +254,7 @@ final class Player
 			final int SH = 1 + nim.length;
 			final int ps = GameMidlet.maxInt(SL_SQUARE, SH) + 1;
 			final int ph = (GameMidlet.isLiarsDiceGame() ? 1 : 2) * len;
-			final int go = GameMidlet.getFrameHeight(GameMidlet.prepareFrame(view.slot), view.getPhase()) / 2;
+			final int go = GameMidlet.getFrameHeight(GameMidlet.prepareFrame(view.frameResId), view.getTransform()) / 2;
 			int xl = 128 - pw - ps;
 			int yl = 149 - ph - ps;
 
@@ -271,13 +271,13 @@ final class Player
 			else if (dir == 2)
 			{
 				xl = 128 - pw - ps;
-				yl = GameMidlet.anchorPoints[5] - (len << 1) - (GameMidlet.getFrameHeight(GameMidlet.prepareFrame(view.slot), view.getPhase()) / 2);
+				yl = GameMidlet.anchorPoints[5] - (len << 1) - (GameMidlet.getFrameHeight(GameMidlet.prepareFrame(view.frameResId), view.getTransform()) / 2);
 			}
 
 			// Outside stage 5 the seat on turn is highlighted; in stage 5 the dealer is.
 			final Player t = ((GameMidlet.roundPhase != 5) ? GameMidlet.actors[GameMidlet.activePlayer] : GameMidlet.player);
-			// initialBalance is the displayed balance, which update() moves toward the real one.
-			final String strThree = GameMidlet.formatScore(initialBalance);
+			// displayedBalance is the displayed balance, which update() moves toward the real one.
+			final String strThree = GameMidlet.formatScore(displayedBalance);
 
 			if (this == t)
 			{
@@ -287,7 +287,7 @@ final class Player
 			if (GameMidlet.isDice21Game())
 			{
 				GameMidlet.drawTile(icons, g, 1, xl, yl);
-				GameMidlet.drawString(size, g, Integer.toString(score), xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
+				GameMidlet.drawString(size, g, Integer.toString(displayedTotal), xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
 				yl += len;
 				GameMidlet.drawTile(icons, g, 0, xl, yl);
 				GameMidlet.drawString(size, g, strThree, xl + textW, yl + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
@@ -298,14 +298,14 @@ final class Player
 				GameMidlet.drawString(size, g, strThree, xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
 				yl += len;
 				xl += cardsW;
-				if (cards != null)
+				if (dice != null)
 				{
 					// Draws right to left from the panel's right edge. Faces are 1..6, so the
 					// frame is face - 1.
-					for (int i = cards.length; --i >= 0; )
+					for (int i = dice.length; --i >= 0; )
 					{
 						xl -= membW;
-						GameMidlet.drawTile(dieImage, g, cards[i] - 1, xl, yl);
+						GameMidlet.drawTile(dieImage, g, dice[i] - 1, xl, yl);
 					}
 				}
 			}
@@ -322,16 +322,16 @@ final class Player
 		actionPending = true;
 	}
 
-	public final void clearFlag(final int i)
+	public final void useTrick(final int i)
 	{
-		flags[i] = false;
+		tricks[i] = false;
 	}
 
-	public final boolean hasAnyFlag()
+	public final boolean hasAnyTrick()
 	{
-		for (int i = flags.length; --i >= 0;)
+		for (int i = tricks.length; --i >= 0;)
 		{
-			if (flags[i])
+			if (tricks[i])
 			{
 				return true;
 			}
@@ -340,7 +340,7 @@ final class Player
 		return false;
 	}
 
-	private boolean exceedsThreshold()
+	private boolean isFarBehind()
 	{
 		// True when the dealer leads this hand total by more than 12.
 		return ((GameMidlet.getBestActiveTotal() - handTotal) > 12);
@@ -349,12 +349,12 @@ final class Player
 	/**
 	 * True when the balance cannot cover the gap between the target and the current wager.
 	 */
-	public final boolean isBroke()
+	public final boolean mustGoAllIn()
 	{
 		return balance <= (GameMidlet.bet - wager);
 	}
 
-	public final String getHeading()
+	public final String getFoldSpeech()
 	{
 		final String[] a = new String[] { GameMidlet.getString(80), GameMidlet.getString(81), GameMidlet.getString(82), GameMidlet.getString(83), GameMidlet.getString(84) };
 
@@ -362,14 +362,14 @@ final class Player
 		return a[variant];
 	}
 
-	public final String getHint()
+	public final String getOutSpeech()
 	{
 		final String[] a = new String[] { GameMidlet.getString(85), GameMidlet.getString(86), GameMidlet.getString(87), GameMidlet.getString(88), GameMidlet.getString(89) };
 
 		return a[variant];
 	}
 
-	public final String getStatusText()
+	public final String getCallSpeech()
 	{
 		final String[] d = new String[]
 		{
@@ -386,12 +386,12 @@ final class Player
 		return GameMidlet.formatInt("%1 * ", n);
 	}
 
-	public final String getDisplayValue()
+	public final String getHandName()
 	{
 		return GameMidlet.getRankName(handRank);
 	}
 
-	public final String getPrompt()
+	public final String getLostDieSpeech()
 	{
 		final String[] F = new String[]
 		{
@@ -403,15 +403,15 @@ final class Player
 		};
 
 		// When no cards are left, the hint is added below the prompt.
-		if (cardCount == 0)
+		if (diceCount == 0)
 		{
-			return GameMidlet.formatPair("%1\n\n%2", F[variant], this.getHint());
+			return GameMidlet.formatPair("%1\n\n%2", F[variant], this.getOutSpeech());
 		}
 
 		return F[variant];
 	}
 
-	public final String getOptionLabel(final boolean b)
+	public final String getRevealSpeech(final boolean b)
 	{
 		final String[] c = new String[]
 		{
@@ -431,21 +431,21 @@ final class Player
 		return c[(2 * variant) + (b ? 1 : 0)];
 	}
 
-	public final String getShortLabel()
+	public final String getLiarSpeech()
 	{
 		final String[] a = new String[] { GameMidlet.getString(125), GameMidlet.getString(126), GameMidlet.getString(127), GameMidlet.getString(128), GameMidlet.getString(129) };
 
 		return a[variant];
 	}
 
-	public final String getAmountText()
+	public final String getBetSpeech()
 	{
 		final String[] c = new String[] { GameMidlet.getString(130), GameMidlet.getString(131), GameMidlet.getString(132), GameMidlet.getString(133), GameMidlet.getString(134) };
 
 		return GameMidlet.formatInt(c[variant], GameMidlet.bet);
 	}
 
-	public final String formatAmount(final int a, final int n)
+	public final String getRaiseSpeech(final int a, final int n)
 	{
 		final String[] c = new String[]
 		{
@@ -460,7 +460,7 @@ final class Player
 		return GameMidlet.formatInt(c[(variant * 3) + n], GameMidlet.bet * a);
 	}
 
-	public final String getActionText(final boolean a)
+	public final String getNewDealSpeech(final boolean a)
 	{
 		String b;
 
@@ -478,7 +478,7 @@ final class Player
 		return b;
 	}
 
-	public final String getDetailText(final boolean a)
+	public final String getRoundEndSpeech(final boolean a)
 	{
 		String b;
 
@@ -502,14 +502,14 @@ final class Player
 		return b;
 	}
 
-	public final String getTag()
+	public final String getTableWonSpeech()
 	{
 		final String[] s = new String[] { GameMidlet.getString(175), GameMidlet.getString(176), GameMidlet.getString(177), GameMidlet.getString(178), GameMidlet.getString(179) };
 
 		return s[variant];
 	}
 
-	public final String getSummary()
+	public final String getAllInSpeech()
 	{
 		final String[] s = new String[]
 		{
@@ -518,7 +518,7 @@ final class Player
 		return s[variant];
 	}
 
-	public final String getCaption()
+	public final String getStandSpeech()
 	{
 		final String[] s = new String[] { GameMidlet.getString(185), GameMidlet.getString(186), GameMidlet.getString(187), GameMidlet.getString(188), GameMidlet.getString(189) };
 
@@ -536,42 +536,42 @@ final class Player
 	 */
 	public final void update()
 	{
-		initialBalance = GameMidlet.approachValue(initialBalance, balance);
+		displayedBalance = GameMidlet.approachValue(displayedBalance, balance);
 		view.update();
 
 		if (GameMidlet.isDice21Game())
 		{
-			score = GameMidlet.approachValue(score, handTotal);
+			displayedTotal = GameMidlet.approachValue(displayedTotal, handTotal);
 		}
 	}
 
 	/**
-	 * Copies the shared dice and scores them. handValue is the actual hand; bestValue and altRank
+	 * Copies the shared dice and scores them. handValue is the actual hand; targetValue and targetRank
 	 * are the hand aimed for on a reroll, partly random. Both get the rank added at the end so one
 	 * integer comparison orders hands.
 	 */
 	public final void evaluateDice()
 	{
-		cards = GameMidlet.copyInts(GameMidlet.scores);
 		dice = GameMidlet.copyInts(GameMidlet.scores);
-		GameMidlet.sortDescending(cards);
+		sortedDice = GameMidlet.copyInts(GameMidlet.scores);
 		GameMidlet.sortDescending(dice);
+		GameMidlet.sortDescending(sortedDice);
 		// read the sorted dice as one decimal number
 		int roll = 0;
 		int pow = 1;
-		int c = dice.length;
+		int c = sortedDice.length;
 
 		while (--c >= 0)
 		{
-			roll += (dice[c] * pow);
+			roll += (sortedDice[c] * pow);
 			pow *= 10;
 		}
 
 		tier = 0;
 		// limits[difficulty] needs difficulty 0..2, so with 20/40/60 the chance here is 80%, 60%
-		// or 40%. Any value passed to setDifficulty must stay in that range.
-		boolean magic = GameMidlet.randomChance(GameMidlet.random2, 100 - limits[difficulty]);
-		final int meld = magic ? difficulty : GameMidlet.randomRange(GameMidlet.random2, 0, 3);
+		// or 40%. Any value passed to setPersonality must stay in that range.
+		boolean magic = GameMidlet.randomChance(GameMidlet.random2, 100 - riskChances[personality]);
+		final int meld = magic ? personality : GameMidlet.randomRange(GameMidlet.random2, 0, 3);
 
 		// These two exact sequences are scored before counting faces, because no face repeats in
 		// them and the count branches below would not tell them apart.
@@ -581,8 +581,8 @@ final class Player
 			secondFace = 5;
 			handValue = 0;
 			handRank = 6;
-			bestValue = 0;
-			altRank = 6;
+			targetValue = 0;
+			targetRank = 6;
 			tier = 6;
 		}
 		else if (roll == 54321)
@@ -594,14 +594,14 @@ final class Player
 
 			if (magic)
 			{
-				bestValue = 0;
-				altRank = 5;
+				targetValue = 0;
+				targetRank = 5;
 				tier = 5;
 			}
 			else
 			{
-				bestValue = 0;
-				altRank = 6;
+				targetValue = 0;
+				targetRank = 6;
 				tier = 2;
 			}
 		}
@@ -611,9 +611,9 @@ final class Player
 			// count and any present face replaces them.
 			final int[] cardCounts = new int[7];
 
-			for (int i = dice.length; --i >= 0;)
+			for (int i = sortedDice.length; --i >= 0;)
 			{
-				cardCounts[dice[i]]++;
+				cardCounts[sortedDice[i]]++;
 			}
 
 			int top = 0;
@@ -668,16 +668,16 @@ final class Player
 			{
 				handValue = (100 * top);
 				handRank = 9;
-				bestValue = handValue;
-				altRank = 9;
+				targetValue = handValue;
+				targetRank = 9;
 				tier = 9;
 			}
 			else if (t == 4)
 			{
 				handValue = (top * 100) + (10 * second);
 				handRank = 8;
-				bestValue = (top * 100);
-				altRank = 9;
+				targetValue = (top * 100);
+				targetRank = 9;
 				tier = 8;
 			}
 			else if (t == 3)
@@ -688,8 +688,8 @@ final class Player
 					handRank = 7;
 					if (magic)
 					{
-						bestValue = handValue;
-						altRank = 7;
+						targetValue = handValue;
+						targetRank = 7;
 						tier = 7;
 					}
 					else
@@ -697,13 +697,13 @@ final class Player
 						tier = 4;
 						if (meld <= 1)
 						{
-							bestValue = (top * 100) + (second * 10);
-							altRank = 8;
+							targetValue = (top * 100) + (second * 10);
+							targetRank = 8;
 						}
 						else
 						{
-							bestValue = (top * 100);
-							altRank = 9;
+							targetValue = (top * 100);
+							targetRank = 9;
 						}
 					}
 				}
@@ -714,13 +714,13 @@ final class Player
 					tier = 4;
 					if (magic)
 					{
-						bestValue = (top * 100) + (second * 10);
-						altRank = 8;
+						targetValue = (top * 100) + (second * 10);
+						targetRank = 8;
 					}
 					else
 					{
-						bestValue = (top * 100);
-						altRank = 9;
+						targetValue = (top * 100);
+						targetRank = 9;
 					}
 				}
 			}
@@ -734,26 +734,26 @@ final class Player
 					handRank = 3;
 					if (magic)
 					{
-						bestValue = (top * 100) + (second * 10);
-						altRank = 7;
+						targetValue = (top * 100) + (second * 10);
+						targetRank = 7;
 						tier = 3;
 					}
 					else if (meld == 0)
 					{
-						bestValue = (top * 100) + GameMidlet.rollDie() + GameMidlet.rollDie();
-						altRank = 4;
+						targetValue = (top * 100) + GameMidlet.rollDie() + GameMidlet.rollDie();
+						targetRank = 4;
 						tier = 2;
 					}
 					else if (meld == 1)
 					{
-						bestValue = (top * 100) + (10 * GameMidlet.rollDie());
-						altRank = 8;
+						targetValue = (top * 100) + (10 * GameMidlet.rollDie());
+						targetRank = 8;
 						tier = 2;
 					}
 					else
 					{
-						bestValue = (top * 100);
-						altRank = 9;
+						targetValue = (top * 100);
+						targetRank = 9;
 						tier = 2;
 					}
 				}
@@ -764,18 +764,18 @@ final class Player
 					tier = 2;
 					if (meld == 0)
 					{
-						bestValue = (top * 100) + GameMidlet.rollDie() + GameMidlet.rollDie();
-						altRank = 4;
+						targetValue = (top * 100) + GameMidlet.rollDie() + GameMidlet.rollDie();
+						targetRank = 4;
 					}
 					else if (meld == 1)
 					{
-						bestValue = (top * 100) + (10 * GameMidlet.rollDie());
-						altRank = 8;
+						targetValue = (top * 100) + (10 * GameMidlet.rollDie());
+						targetRank = 8;
 					}
 					else
 					{
-						bestValue = (top * 100);
-						altRank = 9;
+						targetValue = (top * 100);
+						targetRank = 9;
 					}
 				}
 			}
@@ -786,25 +786,25 @@ final class Player
 				// digit.
 				handValue = roll;
 				tier = 1;
-				if (magic && GameMidlet.randomChance(GameMidlet.random2, limits[difficulty]))
+				if (magic && GameMidlet.randomChance(GameMidlet.random2, riskChances[personality]))
 				{
-					bestValue = 0;
-					altRank = 6;
+					targetValue = 0;
+					targetRank = 6;
 				}
 				else if (meld == 0)
 				{
-					bestValue = (top * 100) + GameMidlet.rollDie() + GameMidlet.rollDie();
-					altRank = 4;
+					targetValue = (top * 100) + GameMidlet.rollDie() + GameMidlet.rollDie();
+					targetRank = 4;
 				}
 				else if (meld == 1)
 				{
-					bestValue = (top * 100) + (10 * GameMidlet.rollDie());
-					altRank = 8;
+					targetValue = (top * 100) + (10 * GameMidlet.rollDie());
+					targetRank = 8;
 				}
 				else
 				{
-					bestValue = (top * 100);
-					altRank = 9;
+					targetValue = (top * 100);
+					targetRank = 9;
 				}
 			}
 		}
@@ -812,7 +812,7 @@ final class Player
 		// The rank sits above any in-rank value, which stays below 100000. Rank 8 with top 5 and
 		// second 2 gives 800000 + 520 = 800520.
 		handValue += (handRank * 100000);
-		bestValue += (altRank * 100000);
+		targetValue += (targetRank * 100000);
 	}
 
 	public final void tick()
@@ -822,14 +822,14 @@ final class Player
 
 	public final boolean isReadyToSettle()
 	{
-		return GameMidlet.bet == wager || standing;
+		return GameMidlet.bet == wager || wentAllIn;
 	}
 
 	/**
 	 * Player seats send one input and then wait for setActionPending. Other seats decide on their
 	 * own every call.
 	 */
-	public final void autoPlayPrimary()
+	public final void playLiarsDiceTurn()
 	{
 		if (this.isPlayerSeat())
 		{
@@ -861,23 +861,23 @@ final class Player
 			else if (GameMidlet.roundStage == 3)
 			{
 				final Player contestant = who;
-				final int item = who.countCard(GameMidlet.bidFace);
-				final int futureDepth = GameMidlet.countActiveDice() - contestant.cardCount;
+				final int item = who.countFace(GameMidlet.bidFace);
+				final int futureDepth = GameMidlet.countActiveDice() - contestant.diceCount;
 				final int visibleSum = futureDepth + item;
 				// One sixth of the cards not yet held is the slack allowed in the comparison
 				// below.
 				final int safetyMargin = futureDepth / 6;
 				final int usableChips = GameMidlet.bidQuantity;
-				final int comparison = GameMidlet.actors[GameMidlet.lastPlayer].cardCount;
+				final int comparison = GameMidlet.actors[GameMidlet.lastPlayer].diceCount;
 
 				// The chain is checked in order; the first condition that holds decides.
 				if
 				(
 					((usableChips + 1) >= 9) ? true
 					: (visibleSum < usableChips) ? true
-					: (GameMidlet.randomChance(GameMidlet.random2, limits[contestant.difficulty]) && comparison <= (usableChips - item)) ? false
+					: (GameMidlet.randomChance(GameMidlet.random2, riskChances[contestant.personality]) && comparison <= (usableChips - item)) ? false
 					: (usableChips <= (item + safetyMargin)) ? false
-					: GameMidlet.randomChance(GameMidlet.random2, 100 - limits[contestant.difficulty])
+					: GameMidlet.randomChance(GameMidlet.random2, 100 - riskChances[contestant.personality])
 				)
 				{
 					GameMidlet.applyLiarsDiceActionBasic(who, 5);
@@ -885,30 +885,30 @@ final class Player
 				else
 				{
 					final Player comparative = who;
-					final int memory = who.countCard(GameMidlet.bidFace);
-					final int margin = (GameMidlet.countActiveDice() - comparative.cardCount) / 6;
+					final int memory = who.countFace(GameMidlet.bidFace);
+					final int margin = (GameMidlet.countActiveDice() - comparative.diceCount) / 6;
 					int consensus = GameMidlet.getMinBidQuantity();
 					int text = GameMidlet.rollDie();
-					final int contrast = GameMidlet.actors[GameMidlet.lastPlayer].cardCount;
+					final int contrast = GameMidlet.actors[GameMidlet.lastPlayer].diceCount;
 					int threshold = 0;
 					int total = 0;
 
 					// Finds the face this seat holds most often, with its count.
-					for (int i = comparative.cardCount; --i >= 0;)
+					for (int i = comparative.diceCount; --i >= 0;)
 					{
 						final int index = i;
-						final int temp = comparative.countCard(comparative.cards[index]);
+						final int temp = comparative.countFace(comparative.dice[index]);
 
 						if (temp > total)
 						{
 							total = temp;
-							threshold = comparative.cards[index];
+							threshold = comparative.dice[index];
 						}
 					}
 
 					if (total >= consensus)
 					{
-						if (GameMidlet.randomChance(GameMidlet.random2, limits[comparative.difficulty]))
+						if (GameMidlet.randomChance(GameMidlet.random2, riskChances[comparative.personality]))
 						{
 							consensus = total;
 						}
@@ -919,7 +919,7 @@ final class Player
 					{
 						text = threshold;
 					}
-					else if (GameMidlet.randomChance(GameMidlet.random2, limits[comparative.difficulty]) && contrast <= (consensus - memory))
+					else if (GameMidlet.randomChance(GameMidlet.random2, riskChances[comparative.personality]) && contrast <= (consensus - memory))
 					{
 						text = GameMidlet.bidFace;
 					}
@@ -930,7 +930,7 @@ final class Player
 		}
 	}
 
-	public final void autoPlayHit()
+	public final void playDice21Turn()
 	{
 		if (this.isPlayerSeat())
 		{
@@ -976,7 +976,7 @@ final class Player
 				else if (GameMidlet.roundStage == 5)
 				{
 					// Same test as isReadyToSettle.
-					if (GameMidlet.bet == who.wager || who.standing)
+					if (GameMidlet.bet == who.wager || who.wentAllIn)
 					{
 						GameMidlet.applyDice21ActionBasic(who, 5);
 					}
@@ -1018,14 +1018,14 @@ final class Player
 						}
 						else
 						{
-							continueGambling = GameMidlet.randomChance(GameMidlet.random2, limits[other.difficulty]);
+							continueGambling = GameMidlet.randomChance(GameMidlet.random2, riskChances[other.personality]);
 						}
 					}
 					else if (other.handTotal >= 17)
 					{
 						if (other.handTotal >= value)
 						{
-							continueGambling = GameMidlet.randomChance(GameMidlet.random2, (limits[other.difficulty]) / 2);
+							continueGambling = GameMidlet.randomChance(GameMidlet.random2, (riskChances[other.personality]) / 2);
 						}
 					}
 
@@ -1109,7 +1109,7 @@ final class Player
 			}
 			else if (GameMidlet.roundStage == 3)
 			{
-				if (who.exceedsThreshold())
+				if (who.isFarBehind())
 				{
 					GameMidlet.applyDice21ActionBasic(who, 6);
 				}
@@ -1119,7 +1119,7 @@ final class Player
 					// 1..Table.limit.
 					final int amt = GameMidlet.randomRange(GameMidlet.random2, 1, 1 + GameMidlet.clampInt((who.balance / GameMidlet.bet), 1, GameMidlet.maxBetUnits));
 
-					if (!who.isBroke() && !who.isShortOf(amt))
+					if (!who.mustGoAllIn() && !who.isShortOf(amt))
 					{
 						GameMidlet.applyDice21Action(who, 4, amt);
 					}
@@ -1131,13 +1131,13 @@ final class Player
 			}
 			else if (GameMidlet.roundStage == 5)
 			{
-				if (who.exceedsThreshold())
+				if (who.isFarBehind())
 				{
 					GameMidlet.applyDice21ActionBasic(who, 6);
 				}
 				else
 				{
-					if (GameMidlet.bet == who.wager || who.standing || !who.isBroke())
+					if (GameMidlet.bet == who.wager || who.wentAllIn || !who.mustGoAllIn())
 					{
 						GameMidlet.applyDice21ActionBasic(who, 5);
 					}
@@ -1150,7 +1150,7 @@ final class Player
 		}
 	}
 
-	public final void autoPlaySecondary()
+	public final void playPokerDiceTurn()
 	{
 		if (this.isPlayerSeat())
 		{
@@ -1168,7 +1168,7 @@ final class Player
 					{
 						who.finished = true;
 						// Shuffled once per round; finished stops a second shuffle.
-						GameMidlet.setScoresFromArray(who.cards);
+						GameMidlet.setScoresFromArray(who.dice);
 						GameMidlet.setScreenMode(14);
 						who.actionPending = false;
 					}
@@ -1215,7 +1215,7 @@ final class Player
 				}
 				else if (GameMidlet.roundStage == 5)
 				{
-					if (GameMidlet.bet == who.wager || who.standing)
+					if (GameMidlet.bet == who.wager || who.wentAllIn)
 					{
 						GameMidlet.applyPokerDiceActionBasic(who, 5);
 					}
@@ -1259,7 +1259,7 @@ final class Player
 				if (!who.finished)
 				{
 					who.finished = true;
-					GameMidlet.setScoresFromArray(who.cards);
+					GameMidlet.setScoresFromArray(who.dice);
 					final Player other = who;
 					final int position = 0;
 					final int leadingCount = 1;
@@ -1268,13 +1268,13 @@ final class Player
 					// aimed for.
 					if (who.handRank == leadingCount)
 					{
-						if (other.altRank == 6)
+						if (other.targetRank == 6)
 						{
-							GameMidlet.toggleClearFlag(other.cards.length - 1);
+							GameMidlet.toggleClearFlag(other.dice.length - 1);
 						}
 						else
 						{
-							GameMidlet.clearAllExcept(other.cards[position]);
+							GameMidlet.clearAllExcept(other.dice[position]);
 						}
 					}
 					else if (other.handRank == 2)
@@ -1283,7 +1283,7 @@ final class Player
 					}
 					else if (other.handRank == 3)
 					{
-						if (other.altRank == 7)
+						if (other.targetRank == 7)
 						{
 							GameMidlet.clearAllExcept(other.topFace);
 						}
@@ -1298,21 +1298,21 @@ final class Player
 					}
 					else if (other.handRank == 5)
 					{
-						if (other.altRank == 6)
+						if (other.targetRank == 6)
 						{
-							GameMidlet.toggleClearFlag(other.cards.length - 1);
+							GameMidlet.toggleClearFlag(other.dice.length - 1);
 						}
 					}
 					else if (other.handRank == 6)
 					{
 						if (GameMidlet.randomChance(GameMidlet.random2, 10))
 						{
-							GameMidlet.clearAllExcept(other.cards[position]);
+							GameMidlet.clearAllExcept(other.dice[position]);
 						}
 					}
 					else if (other.handRank == 7)
 					{
-						if (other.altRank != 7)
+						if (other.targetRank != 7)
 						{
 							GameMidlet.clearAllExcept(other.topFace);
 						}
@@ -1357,7 +1357,7 @@ final class Player
 
 						// Compares with the leading seat. A weaker or equal goal with a stronger
 						// current tier, or a tie broken by higher faces, makes this seat raise.
-						if (warrior.altRank <= other.altRank)
+						if (warrior.targetRank <= other.targetRank)
 						{
 							if (warrior.tier < other.tier)
 							{
@@ -1387,7 +1387,7 @@ final class Player
 							}
 						}
 
-						hitA = flip ? true : GameMidlet.randomChance(GameMidlet.random2, limits[other.difficulty]);
+						hitA = flip ? true : GameMidlet.randomChance(GameMidlet.random2, riskChances[other.personality]);
 					}
 				}
 
@@ -1397,12 +1397,12 @@ final class Player
 					// difficulty. For 9: 3, 6 or 9 at difficulty 0, 1 or 2.
 					int a = GameMidlet.clampInt(who.balance / GameMidlet.bet, 1, GameMidlet.maxBetUnits);
 					a = (who == GameMidlet.getTopPlayerByPoints()) ? a : (a / 2);
-					a = who.difficulty == 0 ? (a / 3) : (who.difficulty == 1 ? ((a << 1) / 3) : a);
+					a = who.personality == 0 ? (a / 3) : (who.personality == 1 ? ((a << 1) / 3) : a);
 					// Keeps the upper bound at least 1, because the scaled value can drop to 0.
 					final int b = GameMidlet.maxInt(1, a);
 					final int amt = GameMidlet.randomRange(GameMidlet.random2, 1, b + 1);
 
-					if (!who.isBroke() && !who.isShortOf(amt))
+					if (!who.mustGoAllIn() && !who.isShortOf(amt))
 					{
 						GameMidlet.applyPokerDiceAction(who, 4, amt);
 					}
@@ -1425,13 +1425,13 @@ final class Player
 				{
 					GameMidlet.applyPokerDiceActionBasic(who, 5);
 				}
-				else if (stRejectable && GameMidlet.randomChance(GameMidlet.random2, 100 - limits[who.difficulty]))
+				else if (stRejectable && GameMidlet.randomChance(GameMidlet.random2, 100 - riskChances[who.personality]))
 				{
 					GameMidlet.applyPokerDiceActionBasic(who, 6);
 				}
 				else
 				{
-					if (GameMidlet.bet == who.wager || who.standing || !who.isBroke())
+					if (GameMidlet.bet == who.wager || who.wentAllIn || !who.mustGoAllIn())
 					{
 						GameMidlet.applyPokerDiceActionBasic(who, 5);
 					}
@@ -1448,7 +1448,7 @@ final class Player
 	 * -1000 puts inactive seats below every active one. In phase A a total of 21 maps to 0 and a
 	 * bust is positive.
 	 */
-	public final int getDisplayValue_()
+	public final int getScore()
 	{
 		if (active)
 		{
@@ -1461,7 +1461,7 @@ final class Player
 				return handValue;
 			}
 
-			return cardCount;
+			return diceCount;
 		}
 
 		return -1000;
@@ -1470,38 +1470,38 @@ final class Player
 	/**
 	 * When the last card is used up the round ends.
 	 */
-	public final void decrementCount()
+	public final void loseDie()
 	{
-		cardCount--;
+		diceCount--;
 
-		if (cardCount == 0)
+		if (diceCount == 0)
 		{
 			finishRound();
 		}
 	}
 
-	public final void drawCards()
+	public final void rollDice()
 	{
-		// Always five slots, but only the first cardCount are rolled; the rest stay 0.
-		cards = new int[5];
+		// Always five slots, but only the first diceCount are rolled; the rest stay 0.
+		dice = new int[5];
 
-		for (int i = cardCount; --i >= 0; )
+		for (int i = diceCount; --i >= 0; )
 		{
-			cards[i] = GameMidlet.rollDie();
+			dice[i] = GameMidlet.rollDie();
 		}
 	}
 
 	/**
-	 * Needs cards to be filled up to cardCount. A face of 0 also matches the unfilled slots below
+	 * Needs cards to be filled up to diceCount. A face of 0 also matches the unfilled slots below
 	 * it.
 	 */
-	public final int countCard(final int type)
+	public final int countFace(final int type)
 	{
 		int count = 0;
 
-		for (int i = cardCount; --i >= 0;)
+		for (int i = diceCount; --i >= 0;)
 		{
-			if (cards[i] == type)
+			if (dice[i] == type)
 			{
 				count++;
 			}

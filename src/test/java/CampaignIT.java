@@ -81,7 +81,7 @@ public class CampaignIT {
         assertEquals("the fee paid", 800, phone.getInt("gold"));
         assertEquals("[200, 200]", Arrays.toString(balances(phone)));
         Object opponent = ((Object[]) phone.get("actors"))[1];
-        assertEquals("character and personality from the table", "1 1", Emulator.field(opponent, "variant") + " " + Emulator.field(opponent, "difficulty"));
+        assertEquals("character and personality from the table", "1 1", Emulator.field(opponent, "variant") + " " + Emulator.field(opponent, "personality"));
         assertEquals("poker dice", 2, phone.getInt("matchGameType"));
         assertEquals("stake", 20, phone.getInt("bet"));
         assertEquals("target", 400, phone.getInt("targetBalance"));
@@ -450,8 +450,8 @@ public class CampaignIT {
     static int count(Emulator phone, int face) {
         int n = 0;
         for (Object seat : (Object[]) phone.get("actors")) {
-            int[] dice = (int[]) Emulator.field(seat, "cards");
-            for (int i = (Integer) Emulator.field(seat, "cardCount"); --i >= 0 && (Boolean) Emulator.field(seat, "active");) {
+            int[] dice = (int[]) Emulator.field(seat, "dice");
+            for (int i = (Integer) Emulator.field(seat, "diceCount"); --i >= 0 && (Boolean) Emulator.field(seat, "active");) {
                 n += dice[i] == face ? 1 : 0;
             }
         }

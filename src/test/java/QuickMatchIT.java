@@ -50,23 +50,23 @@ public class QuickMatchIT {
             int showing = 0;
             int[] dice = new int[2];
             for (int i = 0; i < 2; i++) {
-                dice[i] = Table.field(seats[i], "cardCount");
+                dice[i] = Table.field(seats[i], "diceCount");
                 for (int k = 0; k < dice[i]; k++) {
-                    showing += ((int[]) Emulator.field(seats[i], "cards"))[k] == face ? 1 : 0;
+                    showing += ((int[]) Emulator.field(seats[i], "dice"))[k] == face ? 1 : 0;
                 }
             }
             table.choose(15, 0);
             phone.until("a die lost", 1000, () -> table.stage() == 6);
             int loser = showing < quantity ? 1 : 0;
-            assertEquals(dice[loser] - 1, Table.field(seats[loser], "cardCount"));
-            assertEquals(dice[1 - loser], Table.field(seats[1 - loser], "cardCount"));
+            assertEquals(dice[loser] - 1, Table.field(seats[loser], "diceCount"));
+            assertEquals(dice[1 - loser], Table.field(seats[1 - loser], "diceCount"));
             lost[loser]++;
         }
         phone.untilMenu(3);
         assertTrue("the bidder and the caller each lost dice " + lost[0] + "/" + lost[1], lost[0] > 0 && lost[1] > 0);
         assertEquals("the player's seat dropped out", 0, table.result);
         eachAiSaidItsStake(table);
-        assertEquals(0, Table.field(seats[0], "cardCount"));
+        assertEquals(0, Table.field(seats[0], "diceCount"));
         assertTrue(Table.field(seats[0], "balance") < 100);
         assertEquals(2000, table.total());
     }

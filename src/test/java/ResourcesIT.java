@@ -36,7 +36,7 @@ public class ResourcesIT {
             int animation = (Integer) phone.call("loadAnimation", id + 5);
             // The seat plays sequences 0 (idle), 1 (fidget) and 2 to 6 (speaking moods).
             for (int sequence = 0; sequence <= 6; sequence++) {
-                assertTrue("animation " + (id + 5) + " sequence " + sequence, (Integer) phone.call("getFrameId", animation, sequence) >= 1);
+                assertTrue("animation " + (id + 5) + " sequence " + sequence, (Integer) phone.call("getSequenceLength", animation, sequence) >= 1);
             }
         }
         for (int id = 62; id <= 64; id++) {

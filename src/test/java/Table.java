@@ -180,11 +180,11 @@ final class Table {
 
     /** True when the seat's dice show on screen: taking its hand away changes the picture. */
     boolean handShown(Object seat) throws Exception {
-        Object hand = Emulator.field(seat, "cards");
+        Object hand = Emulator.field(seat, "dice");
         int[] shown = phone.screenshot();
-        Emulator.setField(seat, "cards", null);
+        Emulator.setField(seat, "dice", null);
         int[] hidden = phone.screenshot();
-        Emulator.setField(seat, "cards", hand);
+        Emulator.setField(seat, "dice", hand);
         return !Arrays.equals(shown, hidden);
     }
 }
