@@ -1264,31 +1264,31 @@ public final class GameMidlet extends MIDlet
 	 * Uses the same number as both slot and resource id, and loads only when the header entry is
 	 * still 0.
 	 */
-	private static int ensureImage(int fid) {
-		if (imageInfo[fid + 0] == 0) {
-			loadImage(fid, fid);
+	private static int ensureImage(int id) {
+		if (imageInfo[id + 0] == 0) {
+			loadImage(id, id);
 		}
 
-		return fid;
+		return id;
 	}
 
 	/**
 	 * The tileset slot is resId - 15. The kind is set to -2 last, after the tileset load, so the
 	 * other font calls see -2 only once setup has finished.
 	 */
-	private static void initFont(int _idx, int _resId, int _padding, int _reserved, byte[] _dataA, byte[] _dataB) {
-		fontInfo[_idx + 3] = _padding;
-		fontInfo[_idx + 6] = 0;
-		glyphWidths[_idx] = _dataA;
-		glyphMaps[_idx] = _dataB;
-		int tileset = _resId - 15;
-		loadTileset(tileset, _resId);
-		fontInfo[_idx + 9] = tileset;
-		fontInfo[_idx + 0] = -2;
+	private static void initFont(int fontIdx, int tilesetResId, int spacing, int _reserved, byte[] _dataA, byte[] charMap) {
+		fontInfo[fontIdx + 3] = spacing;
+		fontInfo[fontIdx + 6] = 0;
+		glyphWidths[fontIdx] = _dataA;
+		glyphMaps[fontIdx] = charMap;
+		int tileset = tilesetResId - 15;
+		loadTileset(tileset, tilesetResId);
+		fontInfo[fontIdx + 9] = tileset;
+		fontInfo[fontIdx + 0] = -2;
 	}
 
-	private static final int defaultCharWidth(int _idx) {
-		return fontInfo[_idx + 0] == -2 ? getTileWidth(fontInfo[_idx + 9]) : 0;
+	private static final int defaultCharWidth(int fontIdx) {
+		return fontInfo[fontIdx + 0] == -2 ? getTileWidth(fontInfo[fontIdx + 9]) : 0;
 	}
 
 	/**
@@ -1296,17 +1296,17 @@ public final class GameMidlet extends MIDlet
 	 * between each pair; e.g. "AB" with widths 5 and 6 and gap 1 gives 12. An empty string gives
 	 * minus the gap.
 	 */
-	public static final int stringWidth(int _idx, String _text) {
-		if (fontInfo[_idx + 0] == -1) {
-			return fonts[_idx].stringWidth(_text);
+	public static final int stringWidth(int fontIdx, String _text) {
+		if (fontInfo[fontIdx + 0] == -1) {
+			return fonts[fontIdx].stringWidth(_text);
 		} else {
-			if (glyphWidths[_idx] == null) {
-				return _text.length() * defaultCharWidth(_idx);
+			if (glyphWidths[fontIdx] == null) {
+				return _text.length() * defaultCharWidth(fontIdx);
 			} else {
-				int width = (_text.length() - 1) * fontInfo[_idx + 3];
+				int width = (_text.length() - 1) * fontInfo[fontIdx + 3];
 
 				for (int index = _text.length(); --index >= 0;) {
-					width += charWidth(_idx, _text.charAt(index));
+					width += charWidth(fontIdx, _text.charAt(index));
 				}
 
 				return width;
@@ -1314,23 +1314,23 @@ public final class GameMidlet extends MIDlet
 		}
 	}
 
-	private static int charWidth(int _idx, char _ch) {
-		if (fontInfo[_idx + 0] == -1) {
-			return fonts[_idx].charWidth(_ch);
-		} else if (glyphWidths[_idx] == null) {
-			return defaultCharWidth(_idx);
+	private static int charWidth(int fontIdx, char _ch) {
+		if (fontInfo[fontIdx + 0] == -1) {
+			return fonts[fontIdx].charWidth(_ch);
+		} else if (glyphWidths[fontIdx] == null) {
+			return defaultCharWidth(fontIdx);
 		} else {
-			int idx;
+			int glyph;
 			// Characters with no glyph add zero width. Table entries are signed bytes.
-			return (idx = charIndex(_idx, _ch)) != -1 ? glyphWidths[_idx][idx] : 0;
+			return (glyph = charIndex(fontIdx, _ch)) != -1 ? glyphWidths[fontIdx][glyph] : 0;
 		}
 	}
 
-	public static final int fontHeight(int _idx) {
-		if (fontInfo[_idx + 0] == -1) {
-			return fonts[_idx].getHeight();
+	public static final int fontHeight(int fontIdx) {
+		if (fontInfo[fontIdx + 0] == -1) {
+			return fonts[fontIdx].getHeight();
 		} else {
-			return fontInfo[_idx + 0] == -2 ? getTileHeight(fontInfo[_idx + 9]) : 0;
+			return fontInfo[fontIdx + 0] == -2 ? getTileHeight(fontInfo[fontIdx + 9]) : 0;
 		}
 	}
 
@@ -1338,12 +1338,12 @@ public final class GameMidlet extends MIDlet
 	 * With a map table, only codes 0..length-1 past space are valid, and the unsigned entry is the
 	 * glyph. Without one, any char at or above space maps straight through, e.g. 'A' (65) to 33.
 	 */
-	private static final int charIndex(int _idx, char _ch) {
+	private static final int charIndex(int fontIdx, char _ch) {
 		int code;
-		if (glyphMaps[_idx] != null) {
+		if (glyphMaps[fontIdx] != null) {
 			code = _ch - 32;
-			if (code >= 0 && code < glyphMaps[_idx].length) {
-				return glyphMaps[_idx][code] & 255;
+			if (code >= 0 && code < glyphMaps[fontIdx].length) {
+				return glyphMaps[fontIdx][code] & 255;
 			} else {
 				return -1;
 			}
@@ -1409,18 +1409,18 @@ public final class GameMidlet extends MIDlet
 	 * Maps resources 62..64 to font slots 0..2, each using tileset resource 15..17, glyph width
 	 * table 77..79 and the shared map table 76.
 	 */
-	public static final int ensureFont(int index) {
-		int fontIdx = index - 62;
+	public static final int ensureFont(int resId) {
+		int fontIdx = resId - 62;
 		if (fontInfo[fontIdx + 0] == 0) {
 			try {
 				InputStream stream;
-				if ((stream = openResource(index)) != null) {
+				if ((stream = openResource(resId)) != null) {
 					stream.close();
-				} else if (index == 62) {
+				} else if (resId == 62) {
 					initFont(fontIdx, 15, 1, 0, loadResourceBytes(77), loadResourceBytes(76));
-				} else if (index == 63) {
+				} else if (resId == 63) {
 					initFont(fontIdx, 16, 0, 0, loadResourceBytes(78), loadResourceBytes(76));
-				} else if (index == 64) {
+				} else if (resId == 64) {
 					initFont(fontIdx, 17, 0, 0, loadResourceBytes(79), loadResourceBytes(76));
 				}
 			} catch (Exception ignored) {
@@ -1606,39 +1606,39 @@ public final class GameMidlet extends MIDlet
 	 * with signed x and y offset bytes, an int length and the image bytes. Earlier blocks are kept
 	 * by copying into larger arrays, so frame numbers keep counting across blocks.
 	 */
-	private static final void readImageFrames(int fontIdx, DataInputStream in, int frameCount) {
+	private static final void readImageFrames(int spriteIdx, DataInputStream in, int frameCount) {
 		try {
-			int imageCount = spriteImages[fontIdx] != null ? spriteImages[fontIdx].length : 0;
-			int offsetCount = frameOffsets[fontIdx] != null ? frameOffsets[fontIdx].length : 0;
-			int blockCount = frameBlockHeaders[fontIdx] != null ? frameBlockHeaders[fontIdx].length : 0;
-			if (spriteImages[fontIdx] == null) {
-				spriteImages[fontIdx] = new Image[frameCount];
-				frameOffsets[fontIdx] = new short[frameCount << 2];
-				frameBlockHeaders[fontIdx] = new int[1];
+			int imageCount = spriteImages[spriteIdx] != null ? spriteImages[spriteIdx].length : 0;
+			int offsetCount = frameOffsets[spriteIdx] != null ? frameOffsets[spriteIdx].length : 0;
+			int blockCount = frameBlockHeaders[spriteIdx] != null ? frameBlockHeaders[spriteIdx].length : 0;
+			if (spriteImages[spriteIdx] == null) {
+				spriteImages[spriteIdx] = new Image[frameCount];
+				frameOffsets[spriteIdx] = new short[frameCount << 2];
+				frameBlockHeaders[spriteIdx] = new int[1];
 			} else {
 				Image[] grownImages = new Image[imageCount + frameCount];
-				java.lang.System.arraycopy(spriteImages[fontIdx], 0, grownImages, 0, imageCount);
-				spriteImages[fontIdx] = grownImages;
+				java.lang.System.arraycopy(spriteImages[spriteIdx], 0, grownImages, 0, imageCount);
+				spriteImages[spriteIdx] = grownImages;
 				short[] grownOffsets = new short[offsetCount + (frameCount << 2)];
-				java.lang.System.arraycopy(frameOffsets[fontIdx], 0, grownOffsets, 0, offsetCount);
-				frameOffsets[fontIdx] = grownOffsets;
+				java.lang.System.arraycopy(frameOffsets[spriteIdx], 0, grownOffsets, 0, offsetCount);
+				frameOffsets[spriteIdx] = grownOffsets;
 
 				int[] grownBlocks = new int[blockCount + 1];
-				java.lang.System.arraycopy(frameBlockHeaders[fontIdx], 0, grownBlocks, 0, blockCount);
-				frameBlockHeaders[fontIdx] = grownBlocks;
+				java.lang.System.arraycopy(frameBlockHeaders[spriteIdx], 0, grownBlocks, 0, blockCount);
+				frameBlockHeaders[spriteIdx] = grownBlocks;
 			}
 
-			frameBlockHeaders[fontIdx][blockCount] = in.readInt();
+			frameBlockHeaders[spriteIdx][blockCount] = in.readInt();
 
 			for (int frame = 0; frame < frameCount; ++frame) {
-				frameOffsets[fontIdx][offsetCount + (frame << 2) + 2] = (short) in.readByte();
-				frameOffsets[fontIdx][offsetCount + (frame << 2) + 3] = (short) in.readByte();
+				frameOffsets[spriteIdx][offsetCount + (frame << 2) + 2] = (short) in.readByte();
+				frameOffsets[spriteIdx][offsetCount + (frame << 2) + 3] = (short) in.readByte();
 				byte[] imageBytes = new byte[in.readInt()];
 				in.readFully(imageBytes);
-				spriteImages[fontIdx][imageCount + frame] = Image.createImage(imageBytes, 0, imageBytes.length);
+				spriteImages[spriteIdx][imageCount + frame] = Image.createImage(imageBytes, 0, imageBytes.length);
 				// Width and height come from the decoded image, not from the stream.
-				frameOffsets[fontIdx][offsetCount + (frame << 2)] = (short) spriteImages[fontIdx][imageCount + frame].getWidth();
-				frameOffsets[fontIdx][offsetCount + (frame << 2) + 1] = (short) spriteImages[fontIdx][imageCount + frame].getHeight();
+				frameOffsets[spriteIdx][offsetCount + (frame << 2)] = (short) spriteImages[spriteIdx][imageCount + frame].getWidth();
+				frameOffsets[spriteIdx][offsetCount + (frame << 2) + 1] = (short) spriteImages[spriteIdx][imageCount + frame].getHeight();
 			}
 
 		} catch (Throwable error) {
@@ -2016,10 +2016,10 @@ public final class GameMidlet extends MIDlet
 		drawImagePart(tileStrips[idx + 110], g, srcX, srcY, tileStrips[idx + 66], tileStrips[idx + 88], x, y, 20);
 	}
 
-	public static final int ensureTile(int idx) {
-		int tileIdx = idx - 15;
+	public static final int ensureTile(int resId) {
+		int tileIdx = resId - 15;
 		if (tileStrips[tileIdx + 0] == 0) {
-			loadTileset(tileIdx, idx);
+			loadTileset(tileIdx, resId);
 		}
 
 		return tileIdx;
@@ -2029,11 +2029,11 @@ public final class GameMidlet extends MIDlet
 	 * Each argument is written to two fields: mode to cameraTargetX and mapWidth, and center to cameraTargetY
 	 * and anchorY.
 	 */
-	private static void setCameraTarget(int mode, int center) {
-		cameraTargetX = mode;
-		cameraTargetY = center;
-		anchorX = mode;
-		anchorY = center;
+	private static void setCameraTarget(int x, int y) {
+		cameraTargetX = x;
+		cameraTargetY = y;
+		anchorX = x;
+		anchorY = y;
 	}
 
 	/*
@@ -2080,12 +2080,12 @@ public final class GameMidlet extends MIDlet
      * flag mask; when the fade ends, updateEffect calls handleCommand(20, from). A target of 64
      * gets 1500 time units and any other target gets 1000.
      */
-    private static void startFade(int from, int target) {
-        startEffect(20, from, target, (target == 64) ? 1500 : 1000);
+    private static void startFade(int line, int mask) {
+        startEffect(20, line, mask, (mask == 64) ? 1500 : 1000);
     }
 
-    private static void startFadeAt(int type, int from, int target) {
-        startEffect(20, from, target, (target == 64) ? 1500 : 1000);
+    private static void startFadeAt(int type, int line, int mask) {
+        startEffect(20, line, mask, (mask == 64) ? 1500 : 1000);
     }
 
     /**
@@ -2093,18 +2093,18 @@ public final class GameMidlet extends MIDlet
      * runs handleCommand at once, so the command fires either now or when the countdown ends,
      * never twice.
      */
-    private static void startEffect(int from, int count, int timer, int duration) {
-        if (timer != 0) {
-            effectFlags = timer;
-            effectCommand = from;
-            effectLine = count;
+    private static void startEffect(int command, int line, int mask, int duration) {
+        if (mask != 0) {
+            effectFlags = mask;
+            effectCommand = command;
+            effectLine = line;
             effectDuration = duration;
             effectTimeLeft = duration;
             effectMode = 2;
         } else {
-            effectFlags = timer;
-            effectCommand = from;
-            effectLine = count;
+            effectFlags = mask;
+            effectCommand = command;
+            effectLine = line;
             effectDuration = 0;
             effectTimeLeft = 0;
             effectMode = 0;
@@ -2206,12 +2206,12 @@ public final class GameMidlet extends MIDlet
         commandsQueued = wrapIndex(queueWrite - queueRead, 0, 64);
     }
 
-    private static void showLoadingScreen(int value, int screen) {
+    private static void showLoadingScreen(int style, int transition) {
         // transitionArg is set before beginTransition runs, using the slot returned by
         // transitionSlot(4).
         int slot = allocSlot(4);
-        loadingStyle = value;
-        showScreen(slot, screen);
+        loadingStyle = style;
+        showScreen(slot, transition);
     }
 
     // The high 16 bits of a command select the operation, the low 16 bits carry its argument.
@@ -2640,7 +2640,7 @@ public final class GameMidlet extends MIDlet
      * a gc, about one second of pauses, the startup loads and fade 4, and ends with a transition
      * that passes 1 and timer.
      */
-    private static void returnToMainMenu(int timer) {
+    private static void returnToMainMenu(int transitionFlags) {
         setMusic(-1);
         if (gameMode2 == 1) {
             queueMapReleases();
@@ -2689,7 +2689,7 @@ public final class GameMidlet extends MIDlet
         skipCommands(10);
         queueStartupCommands();
         queueCommand(4);
-        showLoadingScreen(1, timer);
+        showLoadingScreen(1, transitionFlags);
     }
 
     /**
@@ -2802,14 +2802,14 @@ public final class GameMidlet extends MIDlet
      * takes this slot's old value, like a swap. Example: {0,1,2,3}, helpPage 2, assignAvatar(0,1)
      * gives {1,0,2,3}.
      */
-    private static void assignAvatar(int index, int value) {
+    private static void assignAvatar(int player, int avatar) {
         for (int i = playerCount; --i >= 0;) {
-            if (playerAvatars[i] == value) {
-                playerAvatars[i] = playerAvatars[index];
+            if (playerAvatars[i] == avatar) {
+                playerAvatars[i] = playerAvatars[player];
                 break;
             }
         }
-        playerAvatars[index] = value;
+        playerAvatars[player] = avatar;
     }
 
     private static boolean hasAvatar(int index) {
@@ -2986,9 +2986,9 @@ public final class GameMidlet extends MIDlet
      * Maps value into [range, size) and fixes Java's negative remainder. Example: (-58, 0, 64)
      * gives 6.
      */
-    private static int wrapIndex(int value, int range, int size) {
-        value = range + (value - range) % (size - range);
-        return (value >= range) ? value : (value + (size - range));
+    private static int wrapIndex(int value, int lower, int upper) {
+        value = lower + (value - lower) % (upper - lower);
+        return (value >= lower) ? value : (value + (upper - lower));
     }
 
     public static final int clampInt(int value, int lower, int upper) {
@@ -3039,9 +3039,9 @@ public final class GameMidlet extends MIDlet
      * Returns 1 + 2 + ... + n, that is n(n+1)/2; n of zero or less gives 0.
      */
     private static int triangleSum(int n) {
-        int i = 0;
-        for (int j = 1; j <= n; j++) i += j;
-        return i;
+        int sum = 0;
+        for (int j = 1; j <= n; j++) sum += j;
+        return sum;
     }
 
     /**
@@ -3054,21 +3054,21 @@ public final class GameMidlet extends MIDlet
         int img = ensureImage(6);
         int w = imageWidth(img);
         int h = imageHeight(img);
-        int font = ensureTile(29);
-        int fontH = getTileHeight(font) << 1;
+        int tile = ensureTile(29);
+        int fontH = getTileHeight(tile) << 1;
         int space = (149 - fontH - h) / 2;
         anchorPoints = new int[]{(128 - w) / 2, space + h / 2, 64, space,
             (w + 128) / 2, space + h / 2, 64, space + h};
-        font = ensureTile(34);
-        int pw = getTileWidth(font);
-        int ph = getTileHeight(font);
+        tile = ensureTile(34);
+        int pw = getTileWidth(tile);
+        int ph = getTileHeight(tile);
         buttonPositions = new int[]{anchorPoints[0] + 7 - pw / 2, anchorPoints[1] - ph / 2 - 15,
         anchorPoints[2] - pw / 2 - 15, anchorPoints[3] + 7 - ph / 2,
         anchorPoints[4] - 7 - pw, anchorPoints[5] - ph / 2 - 15,
         anchorPoints[6] - pw / 2 - 15, anchorPoints[7] - 7 - ph};
-        font = ensureTile(21);
-        int dw = getTileWidth(font);
-        int dh = getTileHeight(font);
+        tile = ensureTile(21);
+        int dw = getTileWidth(tile);
+        int dh = getTileHeight(tile);
         baseX = (128 - dw) / 2;
         baseY2 = space + (h - dh) / 2;
         resetScreenState();
@@ -3092,38 +3092,38 @@ public final class GameMidlet extends MIDlet
 		// sub-frame.
 		frameInfo[id + 0] = dis.readUnsignedByte();
 		frameInfo[id + 5] = dis.readUnsignedByte();
-		int x = dis.readUnsignedByte();
+		int count = dis.readUnsignedByte();
 
 		// The count is stored before the arrays are filled, and prepareFrame treats a nonzero
 		// value here as already loaded.
 		int subFrameCount = frameInfo[id + 20] = dis.readUnsignedByte();
-		dis.readFully(frameImageData[id] = new byte[x]);
+		dis.readFully(frameImageData[id] = new byte[count]);
 		spriteData[id] = new byte[subFrameCount];
 		frameCoordinates[id] = new short[subFrameCount][];
 		for (int i = 0; i < subFrameCount; i++) {
 			// Part counts are signed bytes, and each part takes four shorts; for example, a count
 			// of 3 reads 12 shorts.
-			int spriteX = (spriteData[id][i] = dis.readByte()) << 2;
-			frameCoordinates[id][i] = new short[spriteX];
-			for (int i0 = 0; i0 < spriteX; i0++)
+			int shortCount = (spriteData[id][i] = dis.readByte()) << 2;
+			frameCoordinates[id][i] = new short[shortCount];
+			for (int i0 = 0; i0 < shortCount; i0++)
 				frameCoordinates[id][i][i0] = dis.readShort();
 		}
 		frameInfo[id + 10] = dis.readUnsignedByte();
 		frameInfo[id + 15] = dis.readUnsignedByte();
 		// Eight flag bytes per sub-frame, so 4 sub-frames read 32 bytes.
-		x = subFrameCount << 3;
-		dis.readFully(frameFlags[id] = new byte[x]);
+		count = subFrameCount << 3;
+		dis.readFully(frameFlags[id] = new byte[count]);
 	}
 
 	// TILE DRAWING
-	public static final void drawFrame(int id, Graphics g, int spriteId, int x, int y,
-			int anchor, int f0) {
+	public static final void drawFrame(int id, Graphics g, int subFrame, int x, int y,
+			int anchor, int transform) {
 		byte imageData[] = frameImageData[id];
 		// The id here indexes the arrays directly, so callers pass the value prepareFrame returns,
 		// not the resource number. Width and height are already swapped for transforms 4 to 7, so
 		// the anchor adjustment uses the size as drawn.
-		int width = getFrameWidth(id, f0);
-		int height = getFrameHeight(id, f0);
+		int width = getFrameWidth(id, transform);
+		int height = getFrameHeight(id, transform);
 		// RIGHT shifts left by the full width and HCENTER by half; for example, a width 30 frame
 		// anchored HCENTER at x=100 starts at x=85.
 		int x0 = x;
@@ -3138,12 +3138,12 @@ public final class GameMidlet extends MIDlet
 			y0 -= height >> 1;
 		// Start past the last group; each iteration steps back four shorts, so 2 parts read
 		// indices 7,6,5,4 and then 3,2,1,0, drawing parts last to first.
-		int x1 = spriteData[id][spriteId] << 2;
-		short spriteDefinition[] = frameCoordinates[id][spriteId];
+		int x1 = spriteData[id][subFrame] << 2;
+		short spriteDefinition[] = frameCoordinates[id][subFrame];
 		for (int j = x1 / 4; --j >= 0;) {
 			// The part's image index selects an entry of the frame's image list, and that entry
 			// plus 37 is what ensureSprite resolves, matching the preload in prepareFrame.
-			int ii = ensureSprite(37 + imageData[spriteDefinition[--x1]]);
+			int sprite = ensureSprite(37 + imageData[spriteDefinition[--x1]]);
 			short cell = spriteDefinition[--x1];
 			short offsetX = spriteDefinition[--x1];
 			short offsetY = spriteDefinition[--x1];
@@ -3151,10 +3151,10 @@ public final class GameMidlet extends MIDlet
 			// Transforms 2 and 3 mirror horizontally: a 32 wide frame with an 8 wide sprite at
 			// offsetX 4 places the part at 20. Transforms 4 to 7 take x from the y offset,
 			// mirrored against the frame height for 5 and 7.
-			switch (f0) {
+			switch (transform) {
 			case 2:
 			case 3:
-				x2 = frameInfo[id + 0] - getSpriteWidth(ii) - offsetX;
+				x2 = frameInfo[id + 0] - getSpriteWidth(sprite) - offsetX;
 				break;
 
 			case 4:
@@ -3164,7 +3164,7 @@ public final class GameMidlet extends MIDlet
 
 			case 5:
 			case 7:
-				x2 = frameInfo[id + 5] - getSpriteHeight(ii) - offsetY;
+				x2 = frameInfo[id + 5] - getSpriteHeight(sprite) - offsetY;
 				break;
 
 			default:
@@ -3174,10 +3174,10 @@ public final class GameMidlet extends MIDlet
 			int y2;
 			// The vertical position follows the same scheme: 1 and 3 mirror against the height, 4
 			// and 5 use offsetX, and 6 and 7 mirror offsetX against the frame width.
-			switch (f0) {
+			switch (transform) {
 			case 1:
 			case 3:
-				y2 = frameInfo[id + 5] - getSpriteHeight(ii) - offsetY;
+				y2 = frameInfo[id + 5] - getSpriteHeight(sprite) - offsetY;
 				break;
 
 			case 4:
@@ -3187,7 +3187,7 @@ public final class GameMidlet extends MIDlet
 
 			case 6:
 			case 7:
-				y2 = frameInfo[id + 0] - getSpriteWidth(ii) - offsetX;
+				y2 = frameInfo[id + 0] - getSpriteWidth(sprite) - offsetX;
 				break;
 
 			default:
@@ -3196,7 +3196,7 @@ public final class GameMidlet extends MIDlet
 			}
 			// The transform is also passed to the part itself, so each sprite is flipped or
 			// rotated in place, consistent with its mirrored position.
-			drawFrameTransformed(ii, g, cell, x0 + x2, y0 + y2, f0);
+			drawFrameTransformed(sprite, g, cell, x0 + x2, y0 + y2, transform);
 		}
 	}
 
@@ -3236,7 +3236,7 @@ public final class GameMidlet extends MIDlet
 		return id;
 	}
 
-	private static void showGameModeMenu(int time) {
+	private static void showGameModeMenu(int transitionFlags) {
 		String options[] = { labels[15], labels[16], labels[17] };
 
 		// The header and the slot share menu number 12, the same number handleCommand matches to
@@ -3252,7 +3252,7 @@ public final class GameMidlet extends MIDlet
 		// Links position 1 of the item to line value 10, which several handleCommand branches
 		// match explicitly.
 		setKeyTarget(menu, 1, 10);
-		showScreen(menu, time);
+		showScreen(menu, transitionFlags);
 	}
 
 	private static void showTableScreen(int time) {
@@ -3279,12 +3279,12 @@ public final class GameMidlet extends MIDlet
 	}
 
 	private static void showLanguageMenu(boolean main, int time) {
-		int x;
+		int i;
 		int header = createMessageElement(0, null);
 		int slot = createListElement(0);
 		int ids[] = new int[5];
-		for (x = 0; x < 5; ++x)
-			ids[x] = x + 51;
+		for (i = 0; i < 5; ++i)
+			ids[i] = i + 51;
 		// The list values are 51 to 55, and commands 0 and 1 subtract 51 from them to get a
 		// language index.
 		setListItems(languageNames, ids);
@@ -3296,13 +3296,13 @@ public final class GameMidlet extends MIDlet
 	private static void showMainMenu(int time) {
 		String options[] = { labels[23], labels[20], labels[21], labels[24],
 				labels[25], labels[26] };
-		int pause = createMessageElement(3, null);
+		int menu = createMessageElement(3, null);
 		mainMenuSlot = createListElement(3);
 		setListItems(options, mainMenuValues);
 		setListIndex(mainMenuIndex);
-		setChildElement(pause, mainMenuSlot);
-		setKeyTarget(pause, 1, 15);
-		showScreen(pause, time);
+		setChildElement(menu, mainMenuSlot);
+		setKeyTarget(menu, 1, 15);
+		showScreen(menu, time);
 	}
 
 	/**
@@ -3319,9 +3319,9 @@ public final class GameMidlet extends MIDlet
 		setListItems(options, soundIds);
 	}
 
-	private static void showTextDialog(int h, String text, int time) {
+	private static void showTextDialog(int menuId, String text, int time) {
 		int format;
-		int dialog = createMessageElement(h, null);
+		int dialog = createMessageElement(menuId, null);
 		hasCaption2 = true;
 		format = beginChoice(null, new String[] { text }, 0, 1);
 		setChildElement(dialog, format);
@@ -3330,8 +3330,8 @@ public final class GameMidlet extends MIDlet
 		showScreen(dialog, time);
 	}
 
-	private static void showHelpMenu(int stringId) {
-		int dialog = createMessageElement(stringId, labels[31]);
+	private static void showHelpMenu(int menuId) {
+		int dialog = createMessageElement(menuId, labels[31]);
 		hasCaption2 = false;
 		int format = beginChoice(new String[] { labels[32],
 				labels[33], labels[34], labels[35], labels[36],
@@ -3345,24 +3345,24 @@ public final class GameMidlet extends MIDlet
 	private static final void buildPlayerList() {
 		// Two fixed rows precede one row per player, so player i sits at list position i+2, the
 		// position handleCommand selects.
-		String str[] = new String[2 + playerCount];
-		final int[] intArray = new int[2 + playerCount];
-		str[0] = labels[49];
-		intArray[0] = 1;
-		str[1] = formatArgs(labels[50], new String[] { Integer
+		String rows[] = new String[2 + playerCount];
+		final int[] values = new int[2 + playerCount];
+		rows[0] = labels[49];
+		values[0] = 1;
+		rows[1] = formatArgs(labels[50], new String[] { Integer
 				.toString(playerCount) });
 		// Value 25 marks the player-count row and 26+i the row of player i; command 13 turns these
 		// back into a count change or a slot.
-		intArray[1] = 25;
+		values[1] = 25;
 		for (int i = 0; i < playerCount; i++) {
-			str[i + 2] = formatArgs(labels[51], new String[] {
+			rows[i + 2] = formatArgs(labels[51], new String[] {
 					Integer.toString(i + 1),
 					hasAvatar(i) ? (Indicator
 							.getCharacterShortName(playerAvatars[i]))
 							: labels[52] });
-			intArray[i + 2] = 26 + i;
+			values[i + 2] = 26 + i;
 		}
-		setListItems(str, intArray);
+		setListItems(rows, values);
 	}
 
 	private static void showPlayerListMenu(int time) {
@@ -3380,39 +3380,39 @@ public final class GameMidlet extends MIDlet
 				formatOne(labels[55], Integer.toString(quickStartMoney)),
 				labels[56] };
 		// In mode 2 the entry with item value 31 is dropped, so the arrays are one shorter.
-		int removed = items.length;
-		boolean hasKey = (gameMode == 2);
-		if (hasKey)
-			removed--;
-		String visible[] = new String[removed];
-		int[] values = new int[removed];
+		int count = items.length;
+		boolean skipOpponentsRow = (gameMode == 2);
+		if (skipOpponentsRow)
+			count--;
+		String visible[] = new String[count];
+		int[] values = new int[count];
 		// Filling from the end with a pre-decremented index keeps the original order while
 		// skipping; for example, 4 items minus one skipped fill positions 2, 1, 0.
 		for (int j = items.length; --j >= 0;) {
-			if (hasKey && itemIds[j] == 31)
+			if (skipOpponentsRow && itemIds[j] == 31)
 				continue;
-			visible[--removed] = items[j];
-			values[removed] = itemIds[j];
+			visible[--count] = items[j];
+			values[count] = itemIds[j];
 		}
 		setListItems(visible, values);
 	}
 
 	// puts the given slot on top and starts its transition
-	private static void showScreen(int i, int id) {
+	private static void showScreen(int slot, int transitionFlags) {
 		// A code of 0 means no delay, 64 gives 1500 and any other value 1000; showScreen(menu,
 		// 160), for instance, sets both timers to 1000.
-		int delay = (id != 0 ? (id != 64 ? 1000 : 1500) : 0);
+		int delay = (transitionFlags != 0 ? (transitionFlags != 64 ? 1000 : 1500) : 0);
 		// Only one screen is kept, so the previous slot is released before it is replaced.
 		if (activeScreens[0] != -1)
 			releaseSlot(activeScreens[0]);
-		activeScreens[0] = i;
-		if (id != 0) {
-			effectFlags = id;
+		activeScreens[0] = slot;
+		if (transitionFlags != 0) {
+			effectFlags = transitionFlags;
 			effectDuration = delay;
 			effectTimeLeft = delay;
 			effectMode = 1;
 		} else {
-			effectFlags = id;
+			effectFlags = transitionFlags;
 			effectDuration = 0;
 			effectTimeLeft = 0;
 			effectMode = 0;
@@ -3482,12 +3482,12 @@ public final class GameMidlet extends MIDlet
 					int newAmmo = ammoValue;
 					Player[] roster = new Player[playerCount];
 					// The first player always gets type 3, and player k uses playerTypes at this
-					// offset plus k; with 3 players the offset is getMinimumStake(1)-1.
+					// offset plus k; with 3 players the offset is triangleSum(1) - 1.
 					int typeOffset = triangleSum(roster.length - 2) - 1;
-					for (int length = roster.length; --length >= 0;) {
-						roster[length] = new Player("player" + (length + 1), 0,
-								(length == 0 ? 3 : playerTypes[typeOffset + length]),
-								armorValue, playerAvatars[length]);
+					for (int seat = roster.length; --seat >= 0;) {
+						roster[seat] = new Player("player" + (seat + 1), 0,
+								(seat == 0 ? 3 : playerTypes[typeOffset + seat]),
+								armorValue, playerAvatars[seat]);
 					}
 					matchGameType = newAmmo;
 					maxBetUnits = 3;
@@ -3678,10 +3678,10 @@ public final class GameMidlet extends MIDlet
 			} else if (line == 251) {
 				int menu = createMessageElement(7, labels[44]);
 				hasCaption2 = false;
-				int menu2 = beginChoice(new String[] { labels[45],
+				int choice = beginChoice(new String[] { labels[45],
 						labels[46] }, new String[] { labels[47],
 						labels[48] }, 1, 4);
-				setChildElement(menu, menu2);
+				setChildElement(menu, choice);
 				setKeyTarget(menu, 1, 10);
 				showScreen(menu, 160);
 			} else if (line == 252) {
@@ -3815,10 +3815,10 @@ public final class GameMidlet extends MIDlet
 				boolean[] values = enough ? isCollected : checkpointCollected;
 				String name = enough ? labels[58] : labels[59];
 				int n = enough ? gold : checkpointGold;
-				String nr = getLevelName(enough ? currentMap : checkpointMap);
+				String levelName = getLevelName(enough ? currentMap : checkpointMap);
 				int slot = allocSlot(8);
 				captionText = name;
-				highScoreText = nr;
+				highScoreText = levelName;
 				highlightFlags = values;
 				lastSaveText = "" + n;
 				detailAlign = 4;
@@ -3859,12 +3859,12 @@ public final class GameMidlet extends MIDlet
 	 * messageTitle exists.
 	 */
 	private static int getHeaderHeight() {
-		int nDialog;
-		if ((nDialog = activeScreens[0]) != -1 && elementTypes[nDialog] == 3) {
+		int screen;
+		if ((screen = activeScreens[0]) != -1 && elementTypes[screen] == 3) {
 			if (hasCaption2) {
 
-				int imgSlice = ensureImage(IMG_CARET);
-				return baseY + imageHeight(imgSlice) + 2;
+				int logo = ensureImage(IMG_CARET);
+				return baseY + imageHeight(logo) + 2;
 			}
 			if (messageTitle != null) {
 
@@ -3895,12 +3895,12 @@ public final class GameMidlet extends MIDlet
 		return -getScrollX();
 	}
 
-	private static void drawSoftKey(Graphics graphics, int state, int drawFlags) {
+	private static void drawSoftKey(Graphics graphics, int target, int side) {
 		int scrollX;
 		int moveValue = effectProgressFor(0x20);
 		// flags always contains 0x20, so posY below always ends up at 0x95 - 2 = 147.
-		int flags = 0x20 | drawFlags;
-		int imgId = state;
+		int flags = 0x20 | side;
+		int imgId = target;
 		int frame;
 		int img;
 		int tileW = getTileWidth(img = ensureTile(20));
@@ -3957,26 +3957,26 @@ public final class GameMidlet extends MIDlet
 		drawTile(img, graphics, frame, posX, posY - getTileHeight(img));
 	}
 
-	private static void drawHeaderLogo(Graphics graphics, int param) {
-		int imageId, spriteId;
+	private static void drawHeaderLogo(Graphics graphics, int shineProgress) {
+		int logo, picture;
 		int offsetX = getScrollOffset();
 		// Centres the caret image horizontally and then shifts it by the current slide offset;
 		// 0x14 below is TOP|LEFT.
-		int x = offsetX + (128 - imageWidth(imageId = ensureImage(IMG_CARET))) / 2;
+		int x = offsetX + (128 - imageWidth(logo = ensureImage(IMG_CARET))) / 2;
 		int y = baseY;
-		spriteId = ensureImage(IMG_SLICE_CARD);
+		picture = ensureImage(IMG_SLICE_CARD);
 		int nextX = x + 12;
 		int nextY = y + 8;
-		drawImage(spriteId, graphics, nextX, nextY, 0x14);
-		// The shine runs only during the first third of param: param 0x4000 becomes 0xC000, while
+		drawImage(picture, graphics, nextX, nextY, 0x14);
+		// The shine runs only during the first third of shineProgress: shineProgress 0x4000 becomes 0xC000, while
 		// anything above 21845 skips it.
-		if ((param *= 3) <= 65536) {
-			int spriteW = imageWidth(spriteId);
-			int spriteH = imageHeight(spriteId);
+		if ((shineProgress *= 3) <= 65536) {
+			int spriteW = imageWidth(picture);
+			int spriteH = imageHeight(picture);
 			int mask = spriteH / 2;
 			// The sweep spans spriteW + spriteH pixels, so the streak enters at one corner and
 			// fully leaves at the other.
-			int offset = scaleOffset(0, spriteW + spriteH << 16, param) >> 16;
+			int offset = scaleOffset(0, spriteW + spriteH << 16, shineProgress) >> 16;
 			int i = 0, j = offset;
 			graphics.setClip(nextX, nextY, spriteW, spriteH);
 			// diagonal shine sweeping across the sprite
@@ -3987,23 +3987,23 @@ public final class GameMidlet extends MIDlet
 		}
 		// Restores the full-screen clip before the caret image is drawn over the card.
 		graphics.setClip(0, 0, 128, 149);
-		drawImage(imageId, graphics, x, y, 0x14);
+		drawImage(logo, graphics, x, y, 0x14);
 	}
 
 	private static void drawBackground(Graphics graphics) {
-		int nWage, oWatch;
-		int imgW = imageWidth(nWage = ensureImage(9));
+		int wallpaper, bottomLayer;
+		int imgW = imageWidth(wallpaper = ensureImage(9));
 		// wallpaperScrollX lies between minus one wallpaper width and 0, so starting there always covers
 		// the left edge.
 		for (int i = wallpaperScrollX >> 16; i < 128; i += imgW) {
-			drawImage(nWage, graphics, i, 0, 0x14);
+			drawImage(wallpaper, graphics, i, 0, 0x14);
 		}
-		fillRectColor(graphics, 0, imageHeight(nWage), 128, 149 - imageHeight(nWage), 0xC21100);
-		oWatch = ensureImage(10);
+		fillRectColor(graphics, 0, imageHeight(wallpaper), 128, 149 - imageHeight(wallpaper), 0xC21100);
+		bottomLayer = ensureImage(10);
 		for (int i = (groundScrollX >> 16) - 60; i < 128; i += 128) {
 			// Anchor 36 is BOTTOM|LEFT, which sits the layer on the screen's bottom edge; groundScrollX
 			// within -128..0 makes the start -188..-60, and steps of 128 cover the width.
-			drawImage(oWatch, graphics, i, 149, 36);
+			drawImage(bottomLayer, graphics, i, 149, 36);
 		}
 	}
 
@@ -4037,10 +4037,10 @@ public final class GameMidlet extends MIDlet
 
 		imgH = imageHeight(imgStar = ensureImage(13));
 		if (fade > 0) {
-			int gname = y - imgH;
+			int clipTop = y - imgH;
 			// While fading, clips from the top of the star icons downward so nothing above them is
 			// painted.
-			g.setClip(0, gname, 128, 149 - gname);
+			g.setClip(0, clipTop, 128, 149 - clipTop);
 		}
 		// The row rises by iconSize as fade goes from 0 to two thirds of 65536; fade*3/2 reaches
 		// the 65536 cap at about 43691.
@@ -4058,7 +4058,7 @@ public final class GameMidlet extends MIDlet
 
 	private static void drawFittedText(Graphics graphics, int font, String text, int x, int y, int fitWidth,
 			boolean allowScroll) {
-		int i, txtWid;
+		int scrollFraction, txtWid;
 		// Text that fits is centred within fitWidth; otherwise a 2 pixel margin is kept on each
 		// side.
 		if ((txtWid = stringWidth(font, text)) <= fitWidth) {
@@ -4068,23 +4068,23 @@ public final class GameMidlet extends MIDlet
 			x += 2;
 			// text too wide: scroll it back and forth inside the clip
 			int abs = absValue(marqueePhase - 65536);
-			i = allowScroll ? clampInt(abs * 3 / 2 - 16384, 0, 65536) : 0;
+			scrollFraction = allowScroll ? clampInt(abs * 3 / 2 - 16384, 0, 65536) : 0;
 			int originalClipX = graphics.getClipX();
 			int originalClipY = graphics.getClipY();
 			int originalClipWidth = graphics.getClipWidth();
-			int originalClipHeigth = graphics.getClipHeight();
+			int originalClipHeight = graphics.getClipHeight();
 			// Only the horizontal clip is narrowed, and the caller's clip is restored afterwards;
 			// at i 65536 the text's right end meets the clip's right edge.
-			graphics.setClip(x, originalClipY, fitWidth, originalClipHeigth);
-			drawString(font, graphics, text, lerpFixed(x, x - (txtWid - fitWidth), i), y, 0x14);
-			graphics.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeigth);
+			graphics.setClip(x, originalClipY, fitWidth, originalClipHeight);
+			drawString(font, graphics, text, lerpFixed(x, x - (txtWid - fitWidth), scrollFraction), y, 0x14);
+			graphics.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
 		}
 	}
 
 	private static void drawTextPanel(Graphics graphics, String pText, int pY, int width, boolean pIsSelected, int pX,
 			int pFade) {
 
-		int nLocalContent = ensureFont(62);
+		int font = ensureFont(62);
 		int nSlicedCard, nSlicedCardW;
 		nSlicedCardW = imageWidth(nSlicedCard = ensureImage(11));
 		// The panel is never wider than the card image; its left and right halves are each cut
@@ -4118,8 +4118,8 @@ public final class GameMidlet extends MIDlet
 		int nCompositeTextY = pY + boxBorders[0];
 		// Text disappears once pFade reaches 8192, before the card has fully collapsed.
 		if (pFade < 8192) {
-			drawFittedText(graphics, nLocalContent, pText, (128 - width + 6) / 2 + pX,
-					nCompositeTextY - fontHeight(nLocalContent) / 2, width - 6, pIsSelected);
+			drawFittedText(graphics, font, pText, (128 - width + 6) / 2 + pX,
+					nCompositeTextY - fontHeight(font) / 2, width - 6, pIsSelected);
 		}
 		// The selected look adds corner tiles (frames 0 and 1 of tile 25) and three coloured lines
 		// along the top and bottom edges between the corners.
@@ -4127,11 +4127,11 @@ public final class GameMidlet extends MIDlet
 			int iSliceCorn, iSliceCornW;
 			iSliceCornW = getTileWidth(iSliceCorn = ensureTile(25));
 			int yy0 = nCompositeTextY - boxBorders[0];
-			int nMirrorX = nCompositeRightX - iSliceCornW;
+			int rightCornerX = nCompositeRightX - iSliceCornW;
 			drawTile(iSliceCorn, graphics, 0, nCompositeX, yy0);
-			drawTile(iSliceCorn, graphics, 1, nMirrorX, yy0);
+			drawTile(iSliceCorn, graphics, 1, rightCornerX, yy0);
 			int x0 = nCompositeX;
-			int x1 = nMirrorX - 1;
+			int x1 = rightCornerX - 1;
 			int[] contrastFrame = new int[] { 0x2D1D09, 0xF9EA57, 0x2D1D09 };
 			int[] contrastBack = new int[] { 0x2D1D09, 0xF9D31E, 0x2D1D09 };
 			int length = contrastFrame.length;
@@ -4155,31 +4155,31 @@ public final class GameMidlet extends MIDlet
 	private static int drawRepeatedPanel(Graphics graphics, int nCompositeX, int pY, int nWidth, int nHeight) {
 		int nSlicedCard, nSlicedCardW;
 		nSlicedCardW = imageWidth(nSlicedCard = ensureImage(11));
-		int targetH, nYCtr;
+		int targetH, middleLeft;
 		targetH = maxInt(nHeight, boxBorders[0] + boxBorders[1]);
 
 		// Example: borders 8, 6 and 10 with nHeight 40 leave 26 middle pixels, drawn as slices of
 		// 10, 10 and 6, with the bottom part placed at pY+34.
-		nYCtr = targetH - (boxBorders[0] + boxBorders[1]);
-		int nMirrorX = minInt(nWidth, nSlicedCardW) / 2;
-		int nCompositeRightX = nCompositeX + nMirrorX;
+		middleLeft = targetH - (boxBorders[0] + boxBorders[1]);
+		int halfWidth = minInt(nWidth, nSlicedCardW) / 2;
+		int nCompositeRightX = nCompositeX + halfWidth;
 		int cy = pY + boxBorders[0];
-		drawImagePart(nSlicedCard, graphics, 0, 0, nMirrorX, boxBorders[0], nCompositeX, pY, 0x14);
-		drawImagePart(nSlicedCard, graphics, nSlicedCardW - nMirrorX, 0, nMirrorX, boxBorders[0],
+		drawImagePart(nSlicedCard, graphics, 0, 0, halfWidth, boxBorders[0], nCompositeX, pY, 0x14);
+		drawImagePart(nSlicedCard, graphics, nSlicedCardW - halfWidth, 0, halfWidth, boxBorders[0],
 				nCompositeRightX, pY, 0x14);
 		// repeat the middle slice until the requested height is filled
-		while (nYCtr > 0) {
+		while (middleLeft > 0) {
 			// boxBorders[2] must be positive, or this loop never ends.
-			int sliceH = nYCtr >= boxBorders[2] ? boxBorders[2] : nYCtr;
-			drawImagePart(nSlicedCard, graphics, 0, boxBorders[0] + boxBorders[1], nMirrorX, sliceH, nCompositeX,
+			int sliceH = middleLeft >= boxBorders[2] ? boxBorders[2] : middleLeft;
+			drawImagePart(nSlicedCard, graphics, 0, boxBorders[0] + boxBorders[1], halfWidth, sliceH, nCompositeX,
 					cy, 0x14);
-			drawImagePart(nSlicedCard, graphics, nSlicedCardW - nMirrorX, boxBorders[0] + boxBorders[1],
-					nMirrorX, sliceH, nCompositeRightX, cy, 0x14);
-			nYCtr -= sliceH;
+			drawImagePart(nSlicedCard, graphics, nSlicedCardW - halfWidth, boxBorders[0] + boxBorders[1],
+					halfWidth, sliceH, nCompositeRightX, cy, 0x14);
+			middleLeft -= sliceH;
 			cy += sliceH;
 		}
-		drawImagePart(nSlicedCard, graphics, 0, boxBorders[0], nMirrorX, boxBorders[1], nCompositeX, cy, 0x14);
-		drawImagePart(nSlicedCard, graphics, nSlicedCardW - nMirrorX, boxBorders[0], nMirrorX,
+		drawImagePart(nSlicedCard, graphics, 0, boxBorders[0], halfWidth, boxBorders[1], nCompositeX, cy, 0x14);
+		drawImagePart(nSlicedCard, graphics, nSlicedCardW - halfWidth, boxBorders[0], halfWidth,
 				boxBorders[1], nCompositeRightX, cy, 0x14);
 		return targetH;
 	}
@@ -4218,7 +4218,7 @@ public final class GameMidlet extends MIDlet
 	}
 
 	private static void drawFramedBox(Graphics graphics, int boxX, int boxY, int boxWidth, int boxHeight) {
-		int slice, sliceW, sliceH, abs;
+		int slice, sliceW, sliceH, edgeEnd;
 		// Frames 0 to 3 of tile 35 are the four corners; the edges between them are single
 		// coloured lines.
 		sliceW = getTileWidth(slice = ensureTile(35));
@@ -4227,36 +4227,36 @@ public final class GameMidlet extends MIDlet
 		drawTile(slice, graphics, 1, boxX + boxWidth - sliceW, boxY);
 		drawTile(slice, graphics, 2, boxX, boxY + boxHeight - sliceH);
 		drawTile(slice, graphics, 3, boxX + boxWidth - sliceW, boxY + boxHeight - sliceH);
-		int ow = boxX + sliceW;
+		int edgeStart = boxX + sliceW;
 		// An edge is drawn only when there is space left between the corners; abs here is the
 		// right end of the horizontal edges.
-		if ((abs = boxX + boxWidth - sliceW - 1) > ow) {
+		if ((edgeEnd = boxX + boxWidth - sliceW - 1) > edgeStart) {
 			int[] upperColor = new int[] { 0xF9EA57 };
 			int[] bottomColor = new int[] { 0xF9D31E };
 			int length = upperColor.length;
 			while (--length >= 0) {
-				drawLineColor(graphics, ow, boxY + length, abs, boxY + length, upperColor[length]);
-				drawLineColor(graphics, ow, boxY + boxHeight - 1 - length, abs, boxY + boxHeight - 1 - length,
+				drawLineColor(graphics, edgeStart, boxY + length, edgeEnd, boxY + length, upperColor[length]);
+				drawLineColor(graphics, edgeStart, boxY + boxHeight - 1 - length, edgeEnd, boxY + boxHeight - 1 - length,
 						bottomColor[length]);
 			}
 		}
-		ow = boxY + sliceH;
+		edgeStart = boxY + sliceH;
 		// sliceH is reused as the bottom end of the vertical edges.
-		if ((sliceH = boxY + boxHeight - sliceH - 1) > ow) {
+		if ((sliceH = boxY + boxHeight - sliceH - 1) > edgeStart) {
 			int[] leftColor = new int[] { 0xF9D31E };
 			int[] rightColor = new int[] { 0xF9EA57 };
 			int length = leftColor.length;
 			while (--length >= 0) {
-				drawLineColor(graphics, boxX + length, ow, boxX + length, sliceH, leftColor[length]);
-				drawLineColor(graphics, boxX + boxWidth - length - 1, ow, boxX + boxWidth - length - 1, sliceH,
+				drawLineColor(graphics, boxX + length, edgeStart, boxX + length, sliceH, leftColor[length]);
+				drawLineColor(graphics, boxX + boxWidth - length - 1, edgeStart, boxX + boxWidth - length - 1, sliceH,
 						rightColor[length]);
 			}
 		}
 	}
 
-	public static final void drawBoxFrame(Graphics graphics, int pX, int pY, int pWidth, int pHeight, int ppi) {
+	public static final void drawBoxFrame(Graphics graphics, int pX, int pY, int pWidth, int pHeight, int fillColor) {
 		// The fill is inset by one pixel so the frame drawn on top covers its border.
-		fillRectColor(graphics, pX + 1, pY + 1, pWidth - 2, pHeight - 2, ppi);
+		fillRectColor(graphics, pX + 1, pY + 1, pWidth - 2, pHeight - 2, fillColor);
 		drawFramedBox(graphics, pX, pY, pWidth, pHeight);
 	}
 
@@ -4265,8 +4265,8 @@ public final class GameMidlet extends MIDlet
 	}
 
 	private static void drawPagedText(Graphics graphics) {
-		int nItemH, nLocalContent;
-		nItemH = fontHeight(nLocalContent = ensureFont(63));
+		int nItemH, font;
+		nItemH = fontHeight(font = ensureFont(63));
 		int nFirst = firstLine;
 		int nLast = nFirst + 0 + linesPerPage;
 		// The content height is half a line of padding plus the visible lines: 12 pixel lines with
@@ -4287,28 +4287,28 @@ public final class GameMidlet extends MIDlet
 					stripeColors[length]);
 		}
 		for (int i = nFirst; i < helpLines.length && i < nLast; i++) {
-			drawString(nLocalContent, graphics, helpLines[i], nX, nY, 0x14);
+			drawString(font, graphics, helpLines[i], nX, nY, 0x14);
 			nY += nItemH;
 		}
 		int arrows;
 		arrows = ensureTile(18);
 		int arrowW = getTileWidth(arrows);
-		int nSlideX = 5 - arrowW / 2;
-		int nSlideY = nY - (getTileHeight(arrows) - (nItemH / 2));
+		int arrowX = 5 - arrowW / 2;
+		int arrowY = nY - (getTileHeight(arrows) - (nItemH / 2));
 
 		// The up arrow (frame 1) appears once at least one full page has been passed. The right
 		// arrow shows frame 0 while more lines follow and frame 2 on the last page.
 		if (firstLine >= linesPerPage) {
-			drawTile(arrows, graphics, 1, nSlideX, nSlideY);
+			drawTile(arrows, graphics, 1, arrowX, arrowY);
 		}
-		drawTile(arrows, graphics, nLast < helpLines.length ? 0 : 2, nX + panelInnerWidth + nSlideX,
-				nSlideY);
+		drawTile(arrows, graphics, nLast < helpLines.length ? 0 : 2, nX + panelInnerWidth + arrowX,
+				arrowY);
 	}
 
 	private static void setWrappedText(String pText) {
-		int nFontHeight, nLocalContent;
-		nFontHeight = fontHeight(nLocalContent = ensureFont(63));
-		helpLines = split(wrapMultiline(pText, nLocalContent, panelInnerWidth), '\n');
+		int nFontHeight, font;
+		nFontHeight = fontHeight(font = ensureFont(63));
+		helpLines = split(wrapMultiline(pText, font, panelInnerWidth), '\n');
 		// Pages fit into 99 pixels: a 12 pixel font gives 8 lines per page.
 		linesPerPage = 99 / nFontHeight;
 		firstLine = 0;
@@ -4348,20 +4348,20 @@ public final class GameMidlet extends MIDlet
 			firstLine -= linesPerPage;
 		}
 	}
-	private static int allocSlot(int pType) {
-		int nResult;
-		nResult = 10;
+	private static int allocSlot(int type) {
+		int slot;
+		slot = 10;
 		// Searches from slot 9 down to 0 and takes the first free one, returning -1 when all ten
 		// are in use.
-		while (--nResult >= 0) {
-			if (elementTypes[nResult] == 0) {
-				elementTypes[nResult] = pType;
+		while (--slot >= 0) {
+			if (elementTypes[slot] == 0) {
+				elementTypes[slot] = type;
 				// elementHandlers is reset for the new slot, but childElements is left as it was.
-				elementHandlers[nResult] = -1;
+				elementHandlers[slot] = -1;
 				break;
 			}
 		}
-		return nResult;
+		return slot;
 	}
 
 	private static void releaseSlot(int nSlot) {
@@ -4400,8 +4400,8 @@ public final class GameMidlet extends MIDlet
      * method for a nested state. The graphics context is left with the full clip and no net
      * translation.
      */
-    private static void paintElement(int state, Graphics graphics) {
-        switch (elementTypes[state]) {
+    private static void paintElement(int element, Graphics graphics) {
+        switch (elementTypes[element]) {
             case 1: {
                 Graphics g = graphics;
                 Graphics gfx = graphics;
@@ -4711,12 +4711,12 @@ public final class GameMidlet extends MIDlet
                 return;
             }
             case 2:
-                drawList(state, graphics);
+                drawList(element, graphics);
                 return;
 
             case 3: {
                 Graphics g7 = graphics;
-                int row = state;
+                int row = element;
                 // A nested frame draws its own background only when messageBackdrop is set, then the
                 // optional title.
                 if (messageBackdrop) {
@@ -4918,7 +4918,7 @@ public final class GameMidlet extends MIDlet
             }
 
             case 8:
-                paintPanel(state, graphics);
+                paintPanel(element, graphics);
                 return;
 
             case 9: {
@@ -5427,10 +5427,10 @@ public final class GameMidlet extends MIDlet
      * Runs a numbered command on the element and returns true when it was taken; types 2 and 3
      * pass the decision on to commitSelection and activateItem.
      */
-    private static boolean handleElementSoftKey(final int element, final int commandCode) {
+    private static boolean handleElementSoftKey(final int element, final int softKey) {
         switch (elementTypes[element]) {
             case 1: {
-                final int commandCode2 = commandCode;
+                final int commandCode2 = softKey;
                 if (((hasEffectFlag(-1) ? true : false))) {
                     return false;
                 }
@@ -5447,17 +5447,17 @@ public final class GameMidlet extends MIDlet
                 return true;
             }
             case 2: {
-                return handleListKey(element, commandCode);
+                return handleListKey(element, softKey);
             }
             
             
             case 3: {
-                return handleMessageKey(element, commandCode);
+                return handleMessageKey(element, softKey);
             }
             case 5: {
                 // Only command 0 moves the choice, and only forward, with the same wrap as the
                 // arrow keys in handleElementKey.
-                if ((commandCode == 0)) {
+                if ((softKey == 0)) {
                     if ((choiceLabels != null)) {
                         if ((choiceLabels.length > 1)) {
                             resetChoiceState(wrapIndex(currentChoice + 0x1, 0, cachedCaptions.length));
@@ -5468,7 +5468,7 @@ public final class GameMidlet extends MIDlet
                 return false;
             }
             case 7: {
-                final int commandCode2 = commandCode;
+                final int commandCode2 = softKey;
                 if (((hasEffectFlag(-1) ? true : false))) {
                     return false;
                 }
@@ -5506,8 +5506,8 @@ public final class GameMidlet extends MIDlet
      * 196608 * interval / 1000 per tick, and it stops exactly on the target because of the min/max
      * bound.
      */
-    private static void updateElement(int index) {
-        switch (elementTypes[index]) {
+    private static void updateElement(int element) {
+        switch (elementTypes[element]) {
             case 1:
                 // The whole round logic, including the elapsedTime increment, is skipped while
                 // hasLines() is true.
@@ -5924,8 +5924,8 @@ public final class GameMidlet extends MIDlet
             case 3:
                 // A message element passes the tick on to its child first, so the child animates
                 // along with it.
-                if (childElements[index] != -1) {
-                    updateElement(childElements[index]);
+                if (childElements[element] != -1) {
+                    updateElement(childElements[element]);
                 }
                 // Both counters advance in proportion to the frame interval. With an interval of
                 // 50, carouselPhase gains 819 and wraps at 65536, while marqueePhase gains 1638 and
@@ -6124,9 +6124,9 @@ public final class GameMidlet extends MIDlet
         return minInt(listVisibleRows, listItems.length);
     }
 
-    private static void setListItems(String[] items, int[] flags) {
+    private static void setListItems(String[] items, int[] values) {
         listItems = items;
-        listValues = flags;
+        listValues = values;
     }
 
     private static void setListIndex(int index) {
@@ -6615,7 +6615,7 @@ private static boolean isBidTooHigh()
  * restarts the rotation once the pass ends, 5 queues stage 8, 6 pays one share, 7 runs
  * decrementCount.
  */
-public static void applyLiarsDiceAction(Player actor, int action, int amount, int count)
+public static void applyLiarsDiceAction(Player actor, int action, int quantity, int face)
 {
   if (action == 1)
   {
@@ -6640,9 +6640,9 @@ public static void applyLiarsDiceAction(Player actor, int action, int amount, in
     }
     if (action == 4)
     {
-      showTimedMessage(actor, Player.formatMultiplier(amount), 2, count - 1);
-      bidQuantity = amount;
-      bidFace = count;
+      showTimedMessage(actor, Player.formatMultiplier(quantity), 2, face - 1);
+      bidQuantity = quantity;
+      bidFace = face;
       if (finishTurn())
       {
         resumeTurn();
@@ -7167,10 +7167,10 @@ private static void showMessage(Player actor, String text, int mode)
 /**
  * Differs from showMessage only in the flag and extra value passed to postMessage.
  */
-private static void showTimedMessage(Player actor, String text, int mode, int extra)
+private static void showTimedMessage(Player actor, String text, int mode, int tag)
 {
   setPhase(5);
-  showMessage(actor, text, true, extra);
+  showMessage(actor, text, true, tag);
   actor.setViewMode(mode);
 }
 
@@ -7607,13 +7607,13 @@ private static void announceRoundEnd()
 
 public static int getMinimumStake()
 {
-  int stage = getBaseStake();
+  int stake = getBaseStake();
   if (!isLiarsDiceGame())
   {
-    stage++;
+    stake++;
   }
   // Stake 100 gives 101 on easy or hard, 100 on normal.
-  return stage;
+  return stake;
 }
 
 /**
@@ -8406,9 +8406,9 @@ public static boolean isModeThree()
    /**
     * index must be -1, 0 or 1, which selects labels 234, 235 or 236.
     */
-   private static String getRuleLabel(int index, int value) {
+   private static String getRuleLabel(int rule, int target) {
       String[] titles = new String[]{labels[234], labels[235], labels[236]};
-      return formatInt(titles[index + 1], value);
+      return formatInt(titles[rule + 1], target);
    }
 
    private static void anchorCameraOnCurrentMap() {
@@ -8567,9 +8567,9 @@ public static boolean isModeThree()
     * Stores the x and y steps in chosenBidQuantity and chosenBidFace, which are not read anywhere in this
     * code.
     */
-   public static void presetBid(int x, int y) {
-      chosenBidQuantity = x;
-      chosenBidFace = y;
+   public static void presetBid(int quantity, int face) {
+      chosenBidQuantity = quantity;
+      chosenBidFace = face;
    }
 
 
@@ -8697,11 +8697,11 @@ public static boolean isModeThree()
         }
     }
 
-    private static void slideOutOptions(int screen) {
+    private static void slideOutOptions(int nextScreenMode) {
         GameMidlet.setTransitionMode(1);
         altList = false;
         selectedOption = 0;
-        GameMidlet.pendingScreenMode = screen;
+        GameMidlet.pendingScreenMode = nextScreenMode;
     }
 
     private static void setTransitionMode(int newMode) {
@@ -9004,19 +9004,19 @@ public static boolean isModeThree()
         int tile = GameMidlet.ensureTile(27);
         int tileWidth = GameMidlet.getTileWidth(tile);
         int tileHeight = GameMidlet.getTileHeight(tile);
-        int item = GameMidlet.currentMap;
+        int level = GameMidlet.currentMap;
         int titleHeight = lineHeight << 1;
         int left = (128 - GameMidlet.panelWidth) / 2;
         int top = GameMidlet.titleBarHeight;
-        GameMidlet.drawTitle(graphics, GameMidlet.getLevelName(item));
+        GameMidlet.drawTitle(graphics, GameMidlet.getLevelName(level));
         int barHeight = GameMidlet.boxBorders[0] + GameMidlet.boxBorders[1] - lineHeight;
         GameMidlet.drawCenteredPanel(graphics, top, titleHeight + barHeight);
         int rowY = top + barHeight / 2;
-        int stars = GameMidlet.levelOpponentCounts[item];
-        String name = GameMidlet.getGameName(GameMidlet.levelGameTypes[item]);
-        String count = Integer.toString(GameMidlet.getLevelCost(item));
+        int opponentCount = GameMidlet.levelOpponentCounts[level];
+        String name = GameMidlet.getGameName(GameMidlet.levelGameTypes[level]);
+        String costText = Integer.toString(GameMidlet.getLevelCost(level));
         int nameWidth = GameMidlet.stringWidth(font, name);
-        int rowWidth = (tileWidth << 1) + (stars - 1) * (tileWidth / 2) + nameWidth + GameMidlet.stringWidth(font, count);
+        int rowWidth = (tileWidth << 1) + (opponentCount - 1) * (tileWidth / 2) + nameWidth + GameMidlet.stringWidth(font, costText);
         int gap = GameMidlet.maxInt(tileWidth / 2, (GameMidlet.panelWidth - rowWidth) / 2);
         rowWidth += gap << 1;
         // back-and-forth scroll for rows wider than the panel
@@ -9031,18 +9031,18 @@ public static boolean isModeThree()
         }
         GameMidlet.drawString(font, graphics, name, left, rowY, 20);
         int starX = left + (nameWidth + gap);
-        int star = stars;
+        int star = opponentCount;
         while (--star >= 0) {
             GameMidlet.drawTile(tile, graphics, 0, starX, rowY);
             starX += tileWidth / 2;
         }
         int countX = starX + (gap + tileWidth / 2);
         GameMidlet.drawTile(tile, graphics, 1, countX, rowY);
-        GameMidlet.drawString(font, graphics, count, countX + tileWidth, rowY, 20);
+        GameMidlet.drawString(font, graphics, costText, countX + tileWidth, rowY, 20);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         int labelY = rowY + lineHeight;
         int margin = (128 - GameMidlet.panelWidth) / 2;
-        GameMidlet.drawFittedText(graphics, font, GameMidlet.getRuleLabel(GameMidlet.getLevelRule(item), GameMidlet.getTargetBalance(item)), margin, labelY, GameMidlet.panelWidth, true);
+        GameMidlet.drawFittedText(graphics, font, GameMidlet.getRuleLabel(GameMidlet.getLevelRule(level), GameMidlet.getTargetBalance(level)), margin, labelY, GameMidlet.panelWidth, true);
         String coinText = GameMidlet.formatScore(GameMidlet.gold);
         int coinWidth = tileWidth + GameMidlet.stringWidth(font, coinText);
         int footerHeight = GameMidlet.maxInt(GameMidlet.boxBorders[0] + GameMidlet.boxBorders[1], GameMidlet.maxInt(tileHeight, lineHeight));
