@@ -27,31 +27,31 @@ final class Indicator {
     }
 
     public final void draw(Graphics graphics) {
-        int currentPhase = getTransform();
-        int player = GameMidlet.prepareFrame(frameResId);
-        int widthValue = GameMidlet.getFrameWidth(player, currentPhase);
-        int heightValue = GameMidlet.getFrameHeight(player, currentPhase);
+        int transform = getTransform();
+        int frameSlot = GameMidlet.prepareFrame(frameResId);
+        int widthValue = GameMidlet.getFrameWidth(frameSlot, transform);
+        int heightValue = GameMidlet.getFrameHeight(frameSlot, transform);
         int spacing = spacingTable[variant];
         switch (direction) {
             case 0:
-                drawFrame(graphics, GameMidlet.anchorPoints[0] - widthValue + spacing, GameMidlet.anchorPoints[1], currentPhase, 0 | 0 | 0 | 6);
+                drawFrame(graphics, GameMidlet.anchorPoints[0] - widthValue + spacing, GameMidlet.anchorPoints[1], transform, 0 | 0 | 0 | 6);
                 return;
             case 1:
-                drawFrame(graphics, GameMidlet.anchorPoints[2], GameMidlet.anchorPoints[3] - heightValue + spacing, currentPhase, 0x11);
+                drawFrame(graphics, GameMidlet.anchorPoints[2], GameMidlet.anchorPoints[3] - heightValue + spacing, transform, 0x11);
                 return;
             case 2:
-                drawFrame(graphics, GameMidlet.anchorPoints[4] - spacing, GameMidlet.anchorPoints[5], currentPhase, 0 | 0 | 0 | 6);
+                drawFrame(graphics, GameMidlet.anchorPoints[4] - spacing, GameMidlet.anchorPoints[5], transform, 0 | 0 | 0 | 6);
                 return;
             case 3:
-                drawFrame(graphics, GameMidlet.anchorPoints[6], GameMidlet.anchorPoints[7] - spacing, currentPhase, 0x11);
+                drawFrame(graphics, GameMidlet.anchorPoints[6], GameMidlet.anchorPoints[7] - spacing, transform, 0x11);
                 return;
             default:
                 return;
         }
     }
 
-    private void drawFrame(Graphics graphics, int x, int y, int flip, int anchor) {
-        GameMidlet.drawFrame(GameMidlet.prepareFrame(frameResId), graphics, GameMidlet.getFrameData(GameMidlet.loadAnimation(animResId), sequence, this.frame), x, y, anchor, flip);
+    private void drawFrame(Graphics graphics, int x, int y, int transform, int anchor) {
+        GameMidlet.drawFrame(GameMidlet.prepareFrame(frameResId), graphics, GameMidlet.getFrameData(GameMidlet.loadAnimation(animResId), sequence, this.frame), x, y, anchor, transform);
     }
 
     public final int getTransform() {
@@ -113,19 +113,19 @@ final class Indicator {
     /**
      * Index 4 gives an empty label.
      */
-    public static String getCharacterName(int index) {
+    public static String getCharacterName(int character) {
         return (new String[]{GameMidlet.getString(0),
                 GameMidlet.getString(1),
                 GameMidlet.getString(2),
                 GameMidlet.getString(3),
-                ""})[index];
+                ""})[character];
     }
 
-    public static String getCharacterShortName(int index) {
+    public static String getCharacterShortName(int character) {
         return (new String[]{GameMidlet.getString(4),
                 GameMidlet.getString(5),
                 GameMidlet.getString(6),
                 GameMidlet.getString(7),
-                ""})[index];
+                ""})[character];
     }
 }

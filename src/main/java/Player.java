@@ -46,13 +46,13 @@ final class Player
 		tricks = null;
 	}
 
-	public Player(final String name, final int id, final int loc, final int bal, final int var)
+	public Player(final String name, final int seatType, final int direction, final int bal, final int var)
 	{
-		type = id;
+		type = seatType;
 		balance = bal;
 		displayedBalance = bal;
 		variant = var;
-		view = new Indicator(var, loc);
+		view = new Indicator(var, direction);
 		active = true;
 		tricks = new boolean[3];
 		// The upper bound is exclusive, since limits has three entries.
@@ -230,89 +230,89 @@ final class Player
 			// Lays out the seat's balance panel. Its position depends on the seat direction;
 			// directions other than 0..2 keep the default corner.
 			final int dir = view.direction;
-			final int size = GameMidlet.ensureFont(64);
-			final int fh = GameMidlet.fontHeight(size);
+			final int font = GameMidlet.ensureFont(64);
+			final int fh = GameMidlet.fontHeight(font);
 			final int icons = GameMidlet.ensureTile(29);
-			final int len = GameMidlet.getTileHeight(icons);
+			final int rowH = GameMidlet.getTileHeight(icons);
 			final int iconW = GameMidlet.getTileWidth(icons);
 			final int dieImage = GameMidlet.ensureTile(33);
-			final int membW = GameMidlet.getTileWidth(dieImage);
+			final int dieW = GameMidlet.getTileWidth(dieImage);
 			final int[] aff = { 16372510 };
 			final int[] nim = { 16378455 };
-			final int textW = iconW + GameMidlet.stringWidth(size, " 000000");
-			int cardsW = textW;
+			final int textW = iconW + GameMidlet.stringWidth(font, " 000000");
+			int diceRowW = textW;
 
 			// In phase B the panel is at least as wide as five dice.
 			if (GameMidlet.isPokerDiceGame())
 			{
 				// room for a row of five dice
-				cardsW = membW * 5;
+				diceRowW = dieW * 5;
 			}
 
-			final int pw = GameMidlet.maxInt(textW, cardsW);
-			final int SL_SQUARE = 1 + aff.length;
-			final int SH = 1 + nim.length;
-			final int ps = GameMidlet.maxInt(SL_SQUARE, SH) + 1;
-			final int ph = (GameMidlet.isLiarsDiceGame() ? 1 : 2) * len;
-			final int go = GameMidlet.getFrameHeight(GameMidlet.prepareFrame(view.frameResId), view.getTransform()) / 2;
-			int xl = 128 - pw - ps;
-			int yl = 149 - ph - ps;
+			final int pw = GameMidlet.maxInt(textW, diceRowW);
+			final int frameInsetX = 1 + aff.length;
+			final int frameInsetY = 1 + nim.length;
+			final int margin = GameMidlet.maxInt(frameInsetX, frameInsetY) + 1;
+			final int ph = (GameMidlet.isLiarsDiceGame() ? 1 : 2) * rowH;
+			final int halfFigureH = GameMidlet.getFrameHeight(GameMidlet.prepareFrame(view.frameResId), view.getTransform()) / 2;
+			int x = 128 - pw - margin;
+			int y = 149 - ph - margin;
 
 			if (dir == 0)
 			{
-				xl = ps;
-				yl = GameMidlet.anchorPoints[1] + go;
+				x = margin;
+				y = GameMidlet.anchorPoints[1] + halfFigureH;
 			}
 			else if (dir == 1)
 			{
-				xl = GameMidlet.anchorPoints[2] - pw - go;
-				yl = ps;
+				x = GameMidlet.anchorPoints[2] - pw - halfFigureH;
+				y = margin;
 			}
 			else if (dir == 2)
 			{
-				xl = 128 - pw - ps;
-				yl = GameMidlet.anchorPoints[5] - (len << 1) - (GameMidlet.getFrameHeight(GameMidlet.prepareFrame(view.frameResId), view.getTransform()) / 2);
+				x = 128 - pw - margin;
+				y = GameMidlet.anchorPoints[5] - (rowH << 1) - (GameMidlet.getFrameHeight(GameMidlet.prepareFrame(view.frameResId), view.getTransform()) / 2);
 			}
 
 			// Outside stage 5 the seat on turn is highlighted; in stage 5 the dealer is.
-			final Player t = ((GameMidlet.roundPhase != 5) ? GameMidlet.actors[GameMidlet.activePlayer] : GameMidlet.player);
+			final Player highlighted = ((GameMidlet.roundPhase != 5) ? GameMidlet.actors[GameMidlet.activePlayer] : GameMidlet.player);
 			// displayedBalance is the displayed balance, which update() moves toward the real one.
-			final String strThree = GameMidlet.formatScore(displayedBalance);
+			final String balanceText = GameMidlet.formatScore(displayedBalance);
 
-			if (this == t)
+			if (this == highlighted)
 			{
-				GameMidlet.drawBoxFrame(g, xl - SL_SQUARE, yl - SH, pw + (SL_SQUARE << 1), ph + (SH << 1), 3022089);
+				GameMidlet.drawBoxFrame(g, x - frameInsetX, y - frameInsetY, pw + (frameInsetX << 1), ph + (frameInsetY << 1), 3022089);
 			}
 
 			if (GameMidlet.isDice21Game())
 			{
-				GameMidlet.drawTile(icons, g, 1, xl, yl);
-				GameMidlet.drawString(size, g, Integer.toString(displayedTotal), xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
-				yl += len;
-				GameMidlet.drawTile(icons, g, 0, xl, yl);
-				GameMidlet.drawString(size, g, strThree, xl + textW, yl + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
+				GameMidlet.drawTile(icons, g, 1, x, y);
+				GameMidlet.drawString(font, g, Integer.toString(displayedTotal), x + textW, (y) + ((rowH - fh) / 2), Graphics.RIGHT | Graphics.TOP);
+				y += rowH;
+				GameMidlet.drawTile(icons, g, 0, x, y);
+				GameMidlet.drawString(font, g, balanceText, x + textW, y + ((rowH - fh) / 2), Graphics.RIGHT | Graphics.TOP);
 			}
 			else if (GameMidlet.isPokerDiceGame())
 			{
-				GameMidlet.drawTile(icons, g, 0, xl, yl);
-				GameMidlet.drawString(size, g, strThree, xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
-				yl += len;
-				xl += cardsW;
+				GameMidlet.drawTile(icons, g, 0, x, y);
+				GameMidlet.drawString(font, g, balanceText, x + textW, (y) + ((rowH - fh) / 2), Graphics.RIGHT | Graphics.TOP);
+				y += rowH;
+				x += diceRowW;
 				if (dice != null)
 				{
 					// Draws right to left from the panel's right edge. Faces are 1..6, so the
 					// frame is face - 1.
 					for (int i = dice.length; --i >= 0; )
 					{
-						xl -= membW;
-						GameMidlet.drawTile(dieImage, g, dice[i] - 1, xl, yl);
+						x -= dieW;
+						GameMidlet.drawTile(dieImage, g, dice[i] - 1, x, y);
 					}
 				}
 			}
 			else
 			{
-				GameMidlet.drawTile(icons, g, 0, xl, yl);
-				GameMidlet.drawString(size, g, strThree, xl + textW, (yl) + ((len - fh) / 2), Graphics.RIGHT | Graphics.TOP);
+				GameMidlet.drawTile(icons, g, 0, x, y);
+				GameMidlet.drawString(font, g, balanceText, x + textW, (y) + ((rowH - fh) / 2), Graphics.RIGHT | Graphics.TOP);
 			}
 		}
 	}
@@ -411,7 +411,7 @@ final class Player
 		return F[variant];
 	}
 
-	public final String getRevealSpeech(final boolean b)
+	public final String getRevealSpeech(final boolean lied)
 	{
 		final String[] c = new String[]
 		{
@@ -428,7 +428,7 @@ final class Player
 		};
 
 		// Two labels per variant, the second for b == true.
-		return c[(2 * variant) + (b ? 1 : 0)];
+		return c[(2 * variant) + (lied ? 1 : 0)];
 	}
 
 	public final String getLiarSpeech()
@@ -445,7 +445,7 @@ final class Player
 		return GameMidlet.formatInt(c[variant], GameMidlet.bet);
 	}
 
-	public final String getRaiseSpeech(final int a, final int n)
+	public final String getRaiseSpeech(final int multiplier, final int n)
 	{
 		final String[] c = new String[]
 		{
@@ -457,14 +457,14 @@ final class Player
 		};
 
 		// n selects one of three texts per variant; a multiplies the target shown.
-		return GameMidlet.formatInt(c[(variant * 3) + n], GameMidlet.bet * a);
+		return GameMidlet.formatInt(c[(variant * 3) + n], GameMidlet.bet * multiplier);
 	}
 
-	public final String getNewDealSpeech(final boolean a)
+	public final String getNewDealSpeech(final boolean tied)
 	{
 		String b;
 
-		if (a)
+		if (tied)
 		{
 			final String[] c = new String[] { GameMidlet.getString(150), GameMidlet.getString(151), GameMidlet.getString(152), GameMidlet.getString(153), GameMidlet.getString(154) };
 			b = c[variant];
@@ -478,11 +478,11 @@ final class Player
 		return b;
 	}
 
-	public final String getRoundEndSpeech(final boolean a)
+	public final String getRoundEndSpeech(final boolean tied)
 	{
 		String b;
 
-		if (a)
+		if (tied)
 		{
 			final String[] c = new String[] { GameMidlet.getString(160), GameMidlet.getString(161), GameMidlet.getString(162), GameMidlet.getString(163), GameMidlet.getString(164) };
 			b = c[variant];
@@ -609,11 +609,11 @@ final class Player
 		{
 			// Indexed by face 1..6. Slot 0 is never filled, so top and second start on a zero
 			// count and any present face replaces them.
-			final int[] cardCounts = new int[7];
+			final int[] faceCounts = new int[7];
 
 			for (int i = sortedDice.length; --i >= 0;)
 			{
-				cardCounts[sortedDice[i]]++;
+				faceCounts[sortedDice[i]]++;
 			}
 
 			int top = 0;
@@ -622,7 +622,7 @@ final class Player
 			// kept.
 			for (int i = 7; --i >= 1;)
 			{
-				if (cardCounts[i] > cardCounts[top])
+				if (faceCounts[i] > faceCounts[top])
 				{
 					top = i;
 				}
@@ -634,17 +634,17 @@ final class Player
 			{
 				if (i != top)
 				{
-					if (cardCounts[i] > cardCounts[second])
+					if (faceCounts[i] > faceCounts[second])
 					{
 						second = i;
 					}
 				}
 			}
 
-			final int t = cardCounts[top];
-			final int s = cardCounts[second];
+			final int topCount = faceCounts[top];
+			final int secondCount = faceCounts[second];
 
-			if (t == 2 && s == 2 && second > top)
+			if (topCount == 2 && secondCount == 2 && second > top)
 			{
 				final int temp = top;
 				top = second;
@@ -660,11 +660,11 @@ final class Player
 			{
 				if (i != top)
 				{
-					rest += (i * cardCounts[i]);
+					rest += (i * faceCounts[i]);
 				}
 			}
 
-			if (t == 5)
+			if (topCount == 5)
 			{
 				handValue = (100 * top);
 				handRank = 9;
@@ -672,7 +672,7 @@ final class Player
 				targetRank = 9;
 				tier = 9;
 			}
-			else if (t == 4)
+			else if (topCount == 4)
 			{
 				handValue = (top * 100) + (10 * second);
 				handRank = 8;
@@ -680,9 +680,9 @@ final class Player
 				targetRank = 9;
 				tier = 8;
 			}
-			else if (t == 3)
+			else if (topCount == 3)
 			{
-				if (s == 2)
+				if (secondCount == 2)
 				{
 					handValue = (top * 100) + (10 * second);
 					handRank = 7;
@@ -724,9 +724,9 @@ final class Player
 					}
 				}
 			}
-			else if (t == 2)
+			else if (topCount == 2)
 			{
-				if (s == 2)
+				if (secondCount == 2)
 				{
 					// rest holds the second pair twice, so subtracting 2*second leaves only the
 					// kicker. For 5,5,3,3,1: 500 + 30 + 7 - 6 = 531.
@@ -861,22 +861,22 @@ final class Player
 			else if (GameMidlet.roundStage == 3)
 			{
 				final Player contestant = who;
-				final int item = who.countFace(GameMidlet.bidFace);
-				final int futureDepth = GameMidlet.countActiveDice() - contestant.diceCount;
-				final int visibleSum = futureDepth + item;
-				// One sixth of the cards not yet held is the slack allowed in the comparison
+				final int ownMatches = who.countFace(GameMidlet.bidFace);
+				final int otherDice = GameMidlet.countActiveDice() - contestant.diceCount;
+				final int maxMatches = otherDice + ownMatches;
+				// One sixth of the cards not yet held is the slack allowed in the bidderDice
 				// below.
-				final int safetyMargin = futureDepth / 6;
-				final int usableChips = GameMidlet.bidQuantity;
-				final int comparison = GameMidlet.actors[GameMidlet.lastPlayer].diceCount;
+				final int safetyMargin = otherDice / 6;
+				final int standingQuantity = GameMidlet.bidQuantity;
+				final int bidderDice = GameMidlet.actors[GameMidlet.lastPlayer].diceCount;
 
 				// The chain is checked in order; the first condition that holds decides.
 				if
 				(
-					((usableChips + 1) >= 9) ? true
-					: (visibleSum < usableChips) ? true
-					: (GameMidlet.randomChance(GameMidlet.random2, riskChances[contestant.personality]) && comparison <= (usableChips - item)) ? false
-					: (usableChips <= (item + safetyMargin)) ? false
+					((standingQuantity + 1) >= 9) ? true
+					: (maxMatches < standingQuantity) ? true
+					: (GameMidlet.randomChance(GameMidlet.random2, riskChances[contestant.personality]) && bidderDice <= (standingQuantity - ownMatches)) ? false
+					: (standingQuantity <= (ownMatches + safetyMargin)) ? false
 					: GameMidlet.randomChance(GameMidlet.random2, 100 - riskChances[contestant.personality])
 				)
 				{
@@ -885,46 +885,46 @@ final class Player
 				else
 				{
 					final Player comparative = who;
-					final int memory = who.countFace(GameMidlet.bidFace);
-					final int margin = (GameMidlet.countActiveDice() - comparative.diceCount) / 6;
-					int consensus = GameMidlet.getMinBidQuantity();
-					int text = GameMidlet.rollDie();
-					final int contrast = GameMidlet.actors[GameMidlet.lastPlayer].diceCount;
-					int threshold = 0;
-					int total = 0;
+					final int ownCount = who.countFace(GameMidlet.bidFace);
+					final int expectedOthers = (GameMidlet.countActiveDice() - comparative.diceCount) / 6;
+					int quantity = GameMidlet.getMinBidQuantity();
+					int face = GameMidlet.rollDie();
+					final int lastBidderDice = GameMidlet.actors[GameMidlet.lastPlayer].diceCount;
+					int commonFace = 0;
+					int commonCount = 0;
 
 					// Finds the face this seat holds most often, with its count.
 					for (int i = comparative.diceCount; --i >= 0;)
 					{
 						final int index = i;
-						final int temp = comparative.countFace(comparative.dice[index]);
+						final int count = comparative.countFace(comparative.dice[index]);
 
-						if (temp > total)
+						if (count > commonCount)
 						{
-							total = temp;
-							threshold = comparative.dice[index];
+							commonCount = count;
+							commonFace = comparative.dice[index];
 						}
 					}
 
-					if (total >= consensus)
+					if (commonCount >= quantity)
 					{
 						if (GameMidlet.randomChance(GameMidlet.random2, riskChances[comparative.personality]))
 						{
-							consensus = total;
+							quantity = commonCount;
 						}
 
-						text = threshold;
+						face = commonFace;
 					}
-					else if (margin + total >= consensus)
+					else if (expectedOthers + commonCount >= quantity)
 					{
-						text = threshold;
+						face = commonFace;
 					}
-					else if (GameMidlet.randomChance(GameMidlet.random2, riskChances[comparative.personality]) && contrast <= (consensus - memory))
+					else if (GameMidlet.randomChance(GameMidlet.random2, riskChances[comparative.personality]) && lastBidderDice <= (quantity - ownCount))
 					{
-						text = GameMidlet.bidFace;
+						face = GameMidlet.bidFace;
 					}
 
-					GameMidlet.applyLiarsDiceAction(comparative, 4, consensus, text);
+					GameMidlet.applyLiarsDiceAction(comparative, 4, quantity, face);
 				}
 			}
 		}
@@ -1001,16 +1001,16 @@ final class Player
 				if (!GameMidlet.allScoresSet())
 				{
 					final Player other = who;
-					final int value = GameMidlet.getBestActiveTotal();
+					final int bestTotal = GameMidlet.getBestActiveTotal();
 					boolean continueGambling = true;
 
 					// Under altRules the seat stops only when its total is both 20 and the
 					// dealer's value.
 					if (GameMidlet.allInMade)
 					{
-						continueGambling = other.handTotal != value || other.handTotal != 20;
+						continueGambling = other.handTotal != bestTotal || other.handTotal != 20;
 					}
-					else if (other.handTotal == value)
+					else if (other.handTotal == bestTotal)
 					{
 						if (other.handTotal == 20)
 						{
@@ -1023,7 +1023,7 @@ final class Player
 					}
 					else if (other.handTotal >= 17)
 					{
-						if (other.handTotal >= value)
+						if (other.handTotal >= bestTotal)
 						{
 							continueGambling = GameMidlet.randomChance(GameMidlet.random2, (riskChances[other.personality]) / 2);
 						}
@@ -1052,11 +1052,11 @@ final class Player
 							final Player other = who;
 							// Prefers the option that gives exactly 21. Otherwise it keeps the
 							// larger total that stays within 21.
-							final int[] all = GameMidlet.scores;
+							final int[] thrownDice = GameMidlet.scores;
 
 							final int expectation = other.handTotal + GameMidlet.getScoreTotal();
-							final int possibility1 = other.handTotal + all[0];
-							final int possibility2 = other.handTotal + all[1];
+							final int possibility1 = other.handTotal + thrownDice[0];
+							final int possibility2 = other.handTotal + thrownDice[1];
 
 							if (expectation != 21)
 							{
@@ -1339,59 +1339,59 @@ final class Player
 			else if (GameMidlet.roundStage == 3)
 			{
 				final Player other = who;
-				boolean hitA = true;
+				boolean raise = true;
 
 				// With one opponent left and a target of no more than two antes, this seat always
 				// raises.
 				if (GameMidlet.roundCount > 1 || (GameMidlet.bet > (2 * GameMidlet.getBaseStake())))
 				{
-					final Player warrior = GameMidlet.getTopPlayerByRank();
+					final Player leader = GameMidlet.getTopPlayerByRank();
 
-					if (warrior == other)
+					if (leader == other)
 					{
-						hitA = true;
+						raise = true;
 					}
 					else
 					{
-						boolean flip = false;
+						boolean stronger = false;
 
 						// Compares with the leading seat. A weaker or equal goal with a stronger
 						// current tier, or a tie broken by higher faces, makes this seat raise.
-						if (warrior.targetRank <= other.targetRank)
+						if (leader.targetRank <= other.targetRank)
 						{
-							if (warrior.tier < other.tier)
+							if (leader.tier < other.tier)
 							{
-								flip = true;
+								stronger = true;
 							}
-							else if (warrior.tier == other.tier)
+							else if (leader.tier == other.tier)
 							{
-								if (warrior.topFace < other.topFace)
+								if (leader.topFace < other.topFace)
 								{
-									flip = true;
+									stronger = true;
 								}
-								else if (warrior.topFace == other.topFace && (warrior.secondFace < other.secondFace))
+								else if (leader.topFace == other.topFace && (leader.secondFace < other.secondFace))
 								{
-									flip = true;
+									stronger = true;
 								}
 							}
 							else
 							{
-								flip = GameMidlet.randomChance(GameMidlet.random2, 50);
+								stronger = GameMidlet.randomChance(GameMidlet.random2, 50);
 							}
 						}
 						else
 						{
-							if (warrior.tier < other.tier)
+							if (leader.tier < other.tier)
 							{
-								flip = GameMidlet.randomChance(GameMidlet.random2, 50);
+								stronger = GameMidlet.randomChance(GameMidlet.random2, 50);
 							}
 						}
 
-						hitA = flip ? true : GameMidlet.randomChance(GameMidlet.random2, riskChances[other.personality]);
+						raise = stronger ? true : GameMidlet.randomChance(GameMidlet.random2, riskChances[other.personality]);
 					}
 				}
 
-				if (hitA)
+				if (raise)
 				{
 					// Max bet in target units, halved unless this seat opened, then scaled by
 					// difficulty. For 9: 3, 6 or 9 at difficulty 0, 1 or 2.
@@ -1419,13 +1419,13 @@ final class Player
 			else if (GameMidlet.roundStage == 5)
 			{
 				// Only a seat that both opened and leads never folds at random here.
-				final boolean stRejectable = !(((who == GameMidlet.getTopPlayerByPoints()) && (who == GameMidlet.getTopPlayerByRank())));
+				final boolean mayFold = !(((who == GameMidlet.getTopPlayerByPoints()) && (who == GameMidlet.getTopPlayerByRank())));
 
 				if (GameMidlet.bet == who.wager)
 				{
 					GameMidlet.applyPokerDiceActionBasic(who, 5);
 				}
-				else if (stRejectable && GameMidlet.randomChance(GameMidlet.random2, 100 - riskChances[who.personality]))
+				else if (mayFold && GameMidlet.randomChance(GameMidlet.random2, 100 - riskChances[who.personality]))
 				{
 					GameMidlet.applyPokerDiceActionBasic(who, 6);
 				}
@@ -1495,13 +1495,13 @@ final class Player
 	 * Needs cards to be filled up to diceCount. A face of 0 also matches the unfilled slots below
 	 * it.
 	 */
-	public final int countFace(final int type)
+	public final int countFace(final int face)
 	{
 		int count = 0;
 
 		for (int i = diceCount; --i >= 0;)
 		{
-			if (dice[i] == type)
+			if (dice[i] == face)
 			{
 				count++;
 			}
