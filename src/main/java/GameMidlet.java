@@ -597,8 +597,8 @@ public final class GameMidlet extends MIDlet
 	 * 4, 8, 1 and 2, and the whole set is cleared once handled.
 	 */
 	private static int pendingMapKeys;
-	private static final int IMG_CARET = 4;
-	private static final int IMG_SLICE_CARD = 5;
+	private static final int IMG_HEADER_LOGO = 4;
+	private static final int IMG_LOGO_PICTURE = 5;
 
 	static {
 		int[] sineTable = { 0, 201, 402, 603, 804, 1005, 1206, 1407, 1608, 1809, 2010, 2211, 2412, 2613, 2814, 3014, 3215, 3416,
@@ -718,19 +718,19 @@ public final class GameMidlet extends MIDlet
 			titleBarHeight = imageHeight(ensureImage(12));
 			bottomPad = headerSize + 4;
 			// Each row takes the height of image 13 plus the padding above and below it from
-			// rowPadding.
+			// boxBorders.
 			iconSize = boxBorders[0] + boxBorders[1] + imageHeight(ensureImage(13));
-			int footerImage = ensureImage(4);
+			int headerLogo = ensureImage(IMG_HEADER_LOGO);
 			int space;
 			int rows;
-			// space is what remains of the 149-pixel height after the header and the footer image.
-			// Example: with space 120 and rowHeight 30, (120 - 90) / 30 = 1 is below 3, so rows
+			// space is what remains of the 149-pixel height after bottomPad and the header logo.
+			// Example: with space 120 and iconSize 30, (120 - 90) / 30 = 1 is below 3, so rows
 			// becomes min(4, 3) = 3.
-			if ((rows = ((space = 149 - bottomPad - imageHeight(footerImage)) - 3 * iconSize) / iconSize) < 3) {
+			if ((rows = ((space = 149 - bottomPad - imageHeight(headerLogo)) - 3 * iconSize) / iconSize) < 3) {
 				rows = minInt(space / iconSize, 3);
 			}
 			// The leftover height is split in three gaps: with space 120, three rows of 30 leave
-			// 30, so rowSpacing is 10.
+			// 30, so baseY is 10.
 			baseY = (space - rows * iconSize) / 3;
 			// Uses the same five-sixths step that paint uses to stack stripe sprites, so both
 			// agree on how many stripes fit.
@@ -846,8 +846,7 @@ public final class GameMidlet extends MIDlet
 				// While a cheat message is shown, the whole 128 by 149 area is blanked and the
 				// text is drawn at 64, 74, the middle of that area.
 				fillRectColor(graphics, 0, 0, 128, 149, 0);
-				int cheat = activeCheat;
-				StringBuffer buffer = new StringBuffer((new String[] { labels[8], labels[9], labels[10], labels[11], labels[12] })[cheat]);
+				StringBuffer buffer = new StringBuffer((new String[] { labels[8], labels[9], labels[10], labels[11], labels[12] })[activeCheat]);
 				if (activeCheat < 0) {
 					buffer.append(' ').append(cheatToggles[activeCheat] ? labels[13] : labels[14]);
 				}
@@ -871,10 +870,9 @@ public final class GameMidlet extends MIDlet
 					if (++cheatProgress[cheat] == cheatCodes[cheat].length()) {
 						cheatProgress[cheat] = 0;
 						if (cheat < 0) {
-							int toggle = cheat;
 							int applied;
 							if (cheat < 0) {
-								cheatToggles[toggle] = !cheatToggles[toggle];
+								cheatToggles[cheat] = !cheatToggles[cheat];
 								applied = 1;
 							} else {
 								applied = 0;
@@ -883,17 +881,16 @@ public final class GameMidlet extends MIDlet
 								continue;
 							}
 						} else {
-							int code = cheat;
 							int applied;
-							// Cheats act only when cheatsBlocked is false, and then on the board
-							// while boardState is 2 and isBoardBusy is false, or in the bonus game
-							// while bonusGameState is 3.
+							// Cheats act only when cheatsBlocked is false, and then at the table
+							// while gameMode2 is 2 and isBoardBusy is false, or in the campaign
+							// while gameMode is 3.
 							if (!cheatsBlocked()) {
 								if (gameMode2 == 2 && !isBoardBusy()) {
 									// Sums the money of every player except index 0, because the
 									// loop stops before reaching it, then adds the sum to player 0
 									// and ends the game with true.
-									if (code == 1) {
+									if (cheat == 1) {
 										int total = 0;
 										int index = actors.length;
 										while (--index > 0) {
@@ -902,31 +899,31 @@ public final class GameMidlet extends MIDlet
 										actors[0].addChips(total);
 										finishLevel(true);
 										applied = 1;
-									} else if (code == 2) {
+									} else if (cheat == 2) {
 										finishLevel(false);
 										applied = 1;
-									} else if (code == 4) {
+									} else if (cheat == 4) {
 										actors[0].addChips(100000);
 										applied = 1;
 									} else {
 										applied = 0;
 									}
 								} else if (gameMode == 3) {
-									if (code == 0) {
-										// Sets every bonus cell to the value 2.
+									if (cheat == 0) {
+										// Marks every campaign level as won (state 2).
 										int index = enemyStates.length;
 										while (--index >= 0) {
 											enemyStates[index] = 2;
 										}
 										applied = 1;
-									} else if (code == 3) {
-										// Sets bonusStage to 2, resets the bonus game and then
+									} else if (cheat == 3) {
+										// Sets playMode to 2, saves the game and then
 										// triggers event 317, in that order.
 										playMode = 2;
 										writeSaveGame();
 										startFade(317, 64);
 										applied = 1;
-									} else if (code == 4) {
+									} else if (cheat == 4) {
 										gold += 100000;
 										applied = 1;
 									} else {
@@ -1118,9 +1115,8 @@ public final class GameMidlet extends MIDlet
 	 * throws before any copy.
 	 */
 	public static final boolean[] copyBooleans(boolean[] values) {
-		Object source = values;
 		boolean[] copy = new boolean[values.length];
-		java.lang.System.arraycopy(source, 0, copy, 0, Math.min(((boolean[]) source).length, copy.length));
+		java.lang.System.arraycopy(values, 0, copy, 0, Math.min(values.length, copy.length));
 		return copy;
 	}
 
@@ -1355,12 +1351,10 @@ public final class GameMidlet extends MIDlet
 
 	public static final void drawString(int fontIndex, Graphics g, String text, int x, int y, int anchor) {
 		if (fontInfo[fontIndex + 0] == -1) {
-			int halfHeight;
 			// MIDP Graphics.drawString rejects VCENTER (2), so it is turned into TOP (16) after
 			// raising y by half the font height.
 			if ((anchor & 2) != 0) {
-				halfHeight = fontHeight(fontIndex) >> 1;
-				y -= halfHeight;
+				y -= fontHeight(fontIndex) >> 1;
 				anchor = anchor & -3 | 16;
 			}
 
@@ -1551,8 +1545,7 @@ public final class GameMidlet extends MIDlet
 					try {
 						// The first stream has already been read past its header, so the player
 						// gets a fresh stream from the start.
-						javax.microedition.media.Player player = Manager.createPlayer(openResource(resId), "audio/midi");
-						soundPlayers[soundIdx] = player;
+						soundPlayers[soundIdx] = Manager.createPlayer(openResource(resId), "audio/midi");
 					} catch (Exception ignored) {
 					}
 				}
@@ -1631,8 +1624,8 @@ public final class GameMidlet extends MIDlet
 			frameBlockHeaders[spriteIdx][blockCount] = in.readInt();
 
 			for (int frame = 0; frame < frameCount; ++frame) {
-				frameOffsets[spriteIdx][offsetCount + (frame << 2) + 2] = (short) in.readByte();
-				frameOffsets[spriteIdx][offsetCount + (frame << 2) + 3] = (short) in.readByte();
+				frameOffsets[spriteIdx][offsetCount + (frame << 2) + 2] = in.readByte();
+				frameOffsets[spriteIdx][offsetCount + (frame << 2) + 3] = in.readByte();
 				byte[] imageBytes = new byte[in.readInt()];
 				in.readFully(imageBytes);
 				spriteImages[spriteIdx][imageCount + frame] = Image.createImage(imageBytes, 0, imageBytes.length);
@@ -1908,8 +1901,7 @@ public final class GameMidlet extends MIDlet
 				lineEnd = text.length();
 			}
 
-			String wrapped = wrapText(text.substring(lineStart, lineEnd), fontIdx, maxWidth);
-			sb.append(wrapped);
+			sb.append(wrapText(text.substring(lineStart, lineEnd), fontIdx, maxWidth));
 			if (lineEnd < text.length()) {
 				sb.append(text.charAt(lineEnd));
 			}
@@ -2358,12 +2350,9 @@ public final class GameMidlet extends MIDlet
                 // targets the spawn point chosen by spawnIndex.
                 switch (op) {
                     case 0: {
-                        int width = mapWidth;
-                        int height = mapHeight;
-                        int tileset = ensureTile(19);
-                        activeMapWidth = width;
-                        activeMapHeight = height;
-                        mapTileset = tileset;
+                        mapTileset = ensureTile(19);
+                        activeMapWidth = mapWidth;
+                        activeMapHeight = mapHeight;
                         activeMapBytes = mapBytes;
                         activeAttrBytes = attrBytes;
                         break;
@@ -3403,7 +3392,7 @@ public final class GameMidlet extends MIDlet
 		// 160), for instance, sets both timers to 1000.
 		int delay = (transitionFlags != 0 ? (transitionFlags != 64 ? 1000 : 1500) : 0);
 		// Only one screen is kept, so the previous slot is released before it is replaced.
-		if (activeScreens[0] != -1)
+		if (activeScreens[0] != STATE_NONE)
 			releaseSlot(activeScreens[0]);
 		activeScreens[0] = slot;
 		if (transitionFlags != 0) {
@@ -3461,8 +3450,7 @@ public final class GameMidlet extends MIDlet
 				startFade(309, 60);
 			} else if (line == 21) {
 				setGameMode(3);
-				boolean z = (playMode == 0);
-				if (z) {
+				if (playMode == 0) {
 					startFade(311, 160);
 				} else {
 					startFade(314, 160);
@@ -3477,9 +3465,6 @@ public final class GameMidlet extends MIDlet
 			if (line == 1) {
 				saveSettings();
 				if (gameMode == 2) {
-					int ammoValue = quickGameType;
-					int armorValue = quickStartMoney;
-					int newAmmo = ammoValue;
 					Player[] roster = new Player[playerCount];
 					// The first player always gets type 3, and player k uses playerTypes at this
 					// offset plus k; with 3 players the offset is triangleSum(1) - 1.
@@ -3487,9 +3472,9 @@ public final class GameMidlet extends MIDlet
 					for (int seat = roster.length; --seat >= 0;) {
 						roster[seat] = new Player("player" + (seat + 1), 0,
 								(seat == 0 ? 3 : playerTypes[typeOffset + seat]),
-								armorValue, playerAvatars[seat]);
+								quickStartMoney, playerAvatars[seat]);
 					}
-					matchGameType = newAmmo;
+					matchGameType = quickGameType;
 					maxBetUnits = 3;
 					actors2 = roster;
 					tableRule = -1;
@@ -3738,12 +3723,11 @@ public final class GameMidlet extends MIDlet
 			} else if (line == 304) {
 				int menu = createMessageElement(17, "Avatar");
 				hasCaption2 = false;
-				int values = playerAvatars[playerSlot];
 				int slot = allocSlot(6);
 				elementHandlers[slot] = 17;
 				// The avatar screen starts from this player's current frame, and its slot is kept
 				// in avatarMenuSlot for later input.
-				avatarSpriteIndex = clampInt(values, 0, 3);
+				avatarSpriteIndex = clampInt(playerAvatars[playerSlot], 0, 3);
 				avatarRightPush = 0;
 				avatarLeftPush = 0;
 				setAvatarCaption(Indicator
@@ -3832,8 +3816,7 @@ public final class GameMidlet extends MIDlet
 			} else if (line == 315) {
 				int menu = createMessageElement(19, labels[60]);
 				hasCaption2 = false;
-				String text = labels[61];
-				int n = beginChoice(null, new String[] { text }, 0, 4);
+				int n = beginChoice(null, new String[] { labels[61] }, 0, 4);
 				setChildElement(menu, n);
 				setKeyTarget(menu, 0, 14);
 				setKeyTarget(menu, 1, 15);
@@ -3860,10 +3843,10 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static int getHeaderHeight() {
 		int screen;
-		if ((screen = activeScreens[0]) != -1 && elementTypes[screen] == 3) {
+		if ((screen = activeScreens[0]) != STATE_NONE && elementTypes[screen] == 3) {
 			if (hasCaption2) {
 
-				int logo = ensureImage(IMG_CARET);
+				int logo = ensureImage(IMG_HEADER_LOGO);
 				return baseY + imageHeight(logo) + 2;
 			}
 			if (messageTitle != null) {
@@ -3900,7 +3883,6 @@ public final class GameMidlet extends MIDlet
 		int moveValue = effectProgressFor(0x20);
 		// flags always contains 0x20, so posY below always ends up at 0x95 - 2 = 147.
 		int flags = 0x20 | side;
-		int imgId = target;
 		int frame;
 		int img;
 		int tileW = getTileWidth(img = ensureTile(20));
@@ -3927,10 +3909,10 @@ public final class GameMidlet extends MIDlet
 		}
 		boolean oriSRC = false;
 		if (oriSRC) {
-			frame = imgId == 16 ? 1 : 0;
+			frame = target == 16 ? 1 : 0;
 		} else {
 			// Maps the state value to a tile frame; any state not listed uses frame 3.
-			switch (imgId) {
+			switch (target) {
 				case 11:
 					frame = 0;
 					break;
@@ -3962,9 +3944,9 @@ public final class GameMidlet extends MIDlet
 		int offsetX = getScrollOffset();
 		// Centres the caret image horizontally and then shifts it by the current slide offset;
 		// 0x14 below is TOP|LEFT.
-		int x = offsetX + (128 - imageWidth(logo = ensureImage(IMG_CARET))) / 2;
+		int x = offsetX + (128 - imageWidth(logo = ensureImage(IMG_HEADER_LOGO))) / 2;
 		int y = baseY;
-		picture = ensureImage(IMG_SLICE_CARD);
+		picture = ensureImage(IMG_LOGO_PICTURE);
 		int nextX = x + 12;
 		int nextY = y + 8;
 		drawImage(picture, graphics, nextX, nextY, 0x14);
@@ -4268,7 +4250,7 @@ public final class GameMidlet extends MIDlet
 		int nItemH, font;
 		nItemH = fontHeight(font = ensureFont(63));
 		int nFirst = firstLine;
-		int nLast = nFirst + 0 + linesPerPage;
+		int nLast = nFirst + linesPerPage;
 		// The content height is half a line of padding plus the visible lines: 12 pixel lines with
 		// 8 shown give 102.
 		int nTotalH = (nItemH / 2 + (nItemH * (minInt(helpLines.length - nFirst, linesPerPage))));
@@ -4403,27 +4385,22 @@ public final class GameMidlet extends MIDlet
     private static void paintElement(int element, Graphics graphics) {
         switch (elementTypes[element]) {
             case 1: {
-                Graphics g = graphics;
-                Graphics gfx = graphics;
                 // The background goes down first, then the table image centred at x 64. Everything
                 // after this is layered on top in call order.
-                drawImage(ensureImage(7), gfx, 0, 0, 20);
-                drawImage(ensureImage(6), gfx, 64, anchorPoints[3], 17);
+                drawImage(ensureImage(7), graphics, 0, 0, 20);
+                drawImage(ensureImage(6), graphics, 64, anchorPoints[3], 17);
                 if (isLiarsDiceGame()) {
-                    Graphics gfx2 = gfx;
                     // Walks the actors from last to first and skips any that are inactive.
                     int i = actors.length;
                     while (--i >= 0) {
                         if (actors[i].active) {
                             // While roundPhase is 3, each actor starts 200 ticks after the
                             // previous one and takes 400 ticks, giving a 16.16 fraction clamped to
-                            // 0..65536. Example: actor 1 at battleTimer 400 gives (200<<16)/400 =
+                            // 0..65536. Example: actor 1 at modeTimer 400 gives (200<<16)/400 =
                             // 32768, half way. Shift binds looser than minus, so the subtraction
                             // happens before the shift.
                             int flightProgress = roundPhase == 3 ? clampInt((modeTimer - i * 400 / 2 << 16) / 400, 0, 65536) : 0;
                             Player s = actors[i];
-                            int p = flightProgress;
-                            Graphics g2 = gfx2;
                             int dir = s.view.direction;
                             int cupTile = ensureTile(34);
                             int dx = buttonPositions[dir << 1];
@@ -4432,12 +4409,12 @@ public final class GameMidlet extends MIDlet
                             // size.
                             int th = 6 * getTileHeight(cupTile) / 10;
                             int tw;
-                            int x = lerpFixed((tw = 6 * getTileWidth(cupTile) / 10) / 4, tw * 13 / 4, p);
+                            int x = lerpFixed((tw = 6 * getTileWidth(cupTile) / 10) / 4, tw * 13 / 4, flightProgress);
                             // The interpolated value is wrapped into the tile width, then turned
                             // into its absolute distance from the middle. As x sweeps past several
                             // widths, this gives a back-and-forth offset around the seat position.
                             x = dx - tw / 4 + absValue(tw / 2 - wrapIndex(x, 0, tw));
-                            int y = lerpFixed(th / 4, th * 9 / 4, p);
+                            int y = lerpFixed(th / 4, th * 9 / 4, flightProgress);
                             y = dy - th / 4 + absValue(th / 2 - wrapIndex(y, 0, th));
                             int cupFrame = 0;
                             // Frame 1 shows the hand, but only once the flight has ended (p == 0).
@@ -4445,7 +4422,7 @@ public final class GameMidlet extends MIDlet
                             // 5, and a hand present. In mode two only the active actor qualifies,
                             // and only while canJump is false; otherwise only the actor at
                             // direction 3 qualifies.
-                            if (p == 0 && !hasLines() && (roundStage >= 3 && roundStage <= 6 || roundStage == 21 && queuedStage == 8)
+                            if (flightProgress == 0 && !hasLines() && (roundStage >= 3 && roundStage <= 6 || roundStage == 21 && queuedStage == 8)
                                     && (roundPhase == 2 || roundPhase == 5) && s.dice != null) {
                                 if (isModeTwo()) {
                                     if (actors[activePlayer] == s && !turnBlocked) {
@@ -4460,24 +4437,21 @@ public final class GameMidlet extends MIDlet
                             if (roundStage >= 4 && roundStage <= 6) {
                                 cupFrame = 1;
                             }
-                            // frame 1 also shows the player's cards
-                            drawTile(cupTile, g2, cupFrame, x, y);
+                            // frame 1 also shows the player's dice
+                            drawTile(cupTile, graphics, cupFrame, x, y);
                             if (cupFrame == 1) {
                                 int[] displayHand = s.dice;
-                                int directionIndex = dir;
-                                int[] hand = displayHand;
-                                // The cards are given the inverse of the actor's progress. When p
-                                // is 0 they get the full 65536, and as p grows toward 65536 their
-                                // progress falls toward 0.
-                                int flightMaxProgress = 65536 - p;
-                                Graphics g3 = g2;
-                                if (hand != null) {
-                                    int handCount = hand.length;
+                                // The dice are given the inverse of the actor's progress. When
+                                // flightProgress is 0 they get the full 65536, and as it grows
+                                // toward 65536 their progress falls toward 0.
+                                int flightMaxProgress = 65536 - flightProgress;
+                                if (displayHand != null) {
+                                    int handCount = displayHand.length;
                                     int handCupTile;
                                     int cupW = getTileWidth(handCupTile = ensureTile(34));
                                     int cupH = getTileHeight(handCupTile);
-                                    int btx = buttonPositions[directionIndex << 1];
-                                    int bty = buttonPositions[(directionIndex << 1) + 1];
+                                    int btx = buttonPositions[dir << 1];
+                                    int bty = buttonPositions[(dir << 1) + 1];
                                     int cupCentreX = btx + cupW / 2;
                                     int cupCentreY = bty + cupH / 2;
                                     int cardIndex = ensureTile(33);
@@ -4487,31 +4461,31 @@ public final class GameMidlet extends MIDlet
                                     // Directions 1 and 3 fan the hand horizontally, centred on
                                     // anchorPoints[2] at the actor's centre row. The other
                                     // directions stack it vertically, centred on anchorPoints[1].
-                                    if (directionIndex == 1 || directionIndex == 3) {
+                                    if (dir == 1 || dir == 3) {
                                         int cardW = getTileWidth(cardIndex);
-                                        int tx = anchorPoints[2] - hand.length * cardW / 2;
+                                        int tx = anchorPoints[2] - displayHand.length * cardW / 2;
                                         int i3 = handCount;
                                         while (--i3 >= 0) {
                                             // Cards of value 0 are empty slots and are not drawn,
                                             // but they still keep their place in the spacing.
-                                            if (hand[i3] > 0) {
+                                            if (displayHand[i3] > 0) {
                                                 int x2 = lerpFixed(cupCentreX, tx + i3 * cardW, flightMaxProgress);
-                                                drawTile(cardIndex, g3, hand[i3] - 1, x2, cupCentreY);
-                                                if (hideC != 0 && hand[i3] != bidFace) {
-                                                    drawTile(cardIndex, g3, 6, x2, cupCentreY);
+                                                drawTile(cardIndex, graphics, displayHand[i3] - 1, x2, cupCentreY);
+                                                if (hideC != 0 && displayHand[i3] != bidFace) {
+                                                    drawTile(cardIndex, graphics, 6, x2, cupCentreY);
                                                 }
                                             }
                                         }
                                     } else {
                                         int cardH = getTileHeight(cardIndex);
-                                        int ty = anchorPoints[1] - hand.length * cardH / 2;
+                                        int ty = anchorPoints[1] - displayHand.length * cardH / 2;
                                         int i3 = handCount;
                                         while (--i3 >= 0) {
-                                            if (hand[i3] > 0) {
+                                            if (displayHand[i3] > 0) {
                                                 int y2 = lerpFixed(cupCentreY, ty + i3 * cardH, flightMaxProgress);
-                                                drawTile(cardIndex, g3, hand[i3] - 1, cupCentreX, y2);
-                                                if (hideC != 0 && hand[i3] != bidFace) {
-                                                    drawTile(cardIndex, g3, 6, cupCentreX, y2);
+                                                drawTile(cardIndex, graphics, displayHand[i3] - 1, cupCentreX, y2);
+                                                if (hideC != 0 && displayHand[i3] != bidFace) {
+                                                    drawTile(cardIndex, graphics, 6, cupCentreX, y2);
                                                 }
                                             }
                                         }
@@ -4521,7 +4495,6 @@ public final class GameMidlet extends MIDlet
                         }
                     }
                 } else {
-                    Graphics g2 = gfx;
                     int diceTile = ensureTile(21);
                     int[] tableDice = scores;
                     // The slot offsets depend on difficulty. tableCards, cellFilled and the chosen
@@ -4551,10 +4524,10 @@ public final class GameMidlet extends MIDlet
                                     // and the result is shifted back to pixels.
                                     int sx = scaleOffset(fromX << 16, (baseX + slotOffsets[i3 << 1]) << 16, p) >> 16;
                                     int sy = scaleOffset(fromY << 16, (baseY2 + slotOffsets[(i3 << 1) + 1]) << 16, p) >> 16;
-                                    drawTile(rollTile, g2, frame, sx, sy);
+                                    drawTile(rollTile, graphics, frame, sx, sy);
                                 }
                             } else {
-                                drawTile(diceTile, g2, tableDice[i3] - 1, baseX + slotOffsets[i3 << 1], baseY2 + slotOffsets[(i3 << 1) + 1]);
+                                drawTile(diceTile, graphics, tableDice[i3] - 1, baseX + slotOffsets[i3 << 1], baseY2 + slotOffsets[(i3 << 1) + 1]);
                             }
                         }
                     } else if (allScoresSet()) {
@@ -4563,22 +4536,21 @@ public final class GameMidlet extends MIDlet
                         int markerH = getTileHeight(markerTile);
                         int i3 = tableDice.length;
                         while (--i3 >= 0) {
-                            drawTile(diceTile, g2, tableDice[i3] - 1, baseX + slotOffsets[i3 << 1], baseY2 + slotOffsets[(i3 << 1) + 1]);
+                            drawTile(diceTile, graphics, tableDice[i3] - 1, baseX + slotOffsets[i3 << 1], baseY2 + slotOffsets[(i3 << 1) + 1]);
                             // Frame 6 over the slot at selectedOption marks the current pick, but
                             // only while altList is active.
-                            if (altList && i3 == selectedOption) drawTile(diceTile, g2, 6, baseX + slotOffsets[i3 << 1], baseY2 + slotOffsets[(i3 << 1) + 1]);
+                            if (altList && i3 == selectedOption) drawTile(diceTile, graphics, 6, baseX + slotOffsets[i3 << 1], baseY2 + slotOffsets[(i3 << 1) + 1]);
                             if (cellFilled[i3]) {
                                 // The marker is centred on the slot tile's bottom-right corner.
-                                drawTile(markerTile, g2, 2, baseX + slotOffsets[i3 << 1] + getTileWidth(diceTile) - markerW / 2, baseY2 + slotOffsets[(i3 << 1) + 1] + getTileHeight(diceTile) - markerH / 2);
+                                drawTile(markerTile, graphics, 2, baseX + slotOffsets[i3 << 1] + getTileWidth(diceTile) - markerW / 2, baseY2 + slotOffsets[(i3 << 1) + 1] + getTileHeight(diceTile) - markerH / 2);
                             }
                         }
                     }
                 }
-                Graphics g3 = gfx;
                 int i2 = 0;
                 // Actors are drawn after the cards, so they appear above them.
                 while (i2 < actors.length) {
-                    actors[i2].drawSeat(g3);
+                    actors[i2].drawSeat(graphics);
                     i2++;
                 }
                 // The sum badge appears only outside normal difficulty, with all scores set, on
@@ -4601,28 +4573,25 @@ public final class GameMidlet extends MIDlet
                         label = sum == 0 ? "" : roundStage == 2 ? formatIntPair(" %1*2 = %2", sum, sum << 1)
                                 : new StringBuffer().append("+").append(sum).toString();
                     }
-                    String text = label;
                     if (label != "") {
                         int iconTile;
                         int iconW = getTileWidth(iconTile = ensureTile(29));
                         int iconH = getTileHeight(iconTile);
                         int font = ensureFont(64);
                         int badgeY = anchorPoints[3] + 19;
-                        int textW = stringWidth(font, text);
+                        int textW = stringWidth(font, label);
                         // Centres the icon and the text together around x 64. Example: text width
                         // 30 and icon width 10 start the icon at 44 and the text at 54, with the
                         // text centred vertically against the icon.
                         int badgeX = 64 - (textW + iconW) / 2;
-                        drawTile(iconTile, g3, 1, badgeX, badgeY);
-                        drawString(font, g3, text, badgeX + iconW, badgeY + (iconH - fontHeight(font)) / 2, 20);
+                        drawTile(iconTile, graphics, 1, badgeX, badgeY);
+                        drawString(font, graphics, label, badgeX + iconW, badgeY + (iconH - fontHeight(font)) / 2, 20);
                     }
                 }
                 // The overlay goes over the table, and the speech bubble and option row go over
                 // the overlay.
-                drawActors(gfx);
-                Graphics g4 = gfx;
+                drawActors(graphics);
                 if (messageActive) {
-                    Graphics g5 = g4;
                     int talkerDir = player.view.direction;
                     int talkerX = marginSize;
                     Indicator view = player.view;
@@ -4656,22 +4625,21 @@ public final class GameMidlet extends MIDlet
                         int infoH = getTileHeight(smallDieTile = ensureTile(33));
                         int rowH = fontHeight(textFont);
                         int rowHeight = maxInt(infoH, rowH);
-                        drawFramedPanel(g5, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, portraitH + 2), true, Player.bubbleArrowAnchors[talkerDir], portraitFrame);
+                        drawFramedPanel(graphics, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, portraitH + 2), true, Player.bubbleArrowAnchors[talkerDir], portraitFrame);
                         int textX = talkerX + (portraitW + 2);
-                        drawString(textFont, g5, messagePages[0], textX, bubbleY + (rowHeight - rowH) / 2, 20);
+                        drawString(textFont, graphics, messagePages[0], textX, bubbleY + (rowHeight - rowH) / 2, 20);
                         int textWidth = stringWidth(textFont, messagePages[0]);
                         int dieX = textX + textWidth;
-                        drawTile(smallDieTile, g5, infoSlot, dieX, bubbleY + (rowHeight - infoH) / 2 + 1);
+                        drawTile(smallDieTile, graphics, infoSlot, dieX, bubbleY + (rowHeight - infoH) / 2 + 1);
                     } else {
-                        drawFramedPanel(g5, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, portraitH + 2), true, Player.bubbleArrowAnchors[talkerDir], portraitFrame);
-                        drawText(g5, talkerX + portraitW + 2, bubbleY, true);
+                        drawFramedPanel(graphics, talkerX, bubbleY, bubbleWidth, maxInt(textVisibleHeight, portraitH + 2), true, Player.bubbleArrowAnchors[talkerDir], portraitFrame);
+                        drawText(graphics, talkerX + portraitW + 2, bubbleY, true);
                     }
                 }
                 // Focus step 2 hides the option row. Step 3 also prints a label for the
                 // highlighted option one pixel above the bottom edge.
                 if (focusStep != 2) {
-                    drawOptionRow(g4, options, selectedOption);
-                    Graphics g6 = g4;
+                    drawOptionRow(graphics, options, selectedOption);
                     int[] optionList;
                     if (focusStep == 3 && (optionList = altList ? subOptions : options) != null) {
                         int optionId = optionList[selectedOption];
@@ -4701,12 +4669,12 @@ public final class GameMidlet extends MIDlet
                         } else if (optionId == 14) {
                             optionLabel = formatInt(optionLabel, chosenBidFace);
                         }
-                        drawString(ensureFont(64), g6, optionLabel, 1, labelY, 36);
+                        drawString(ensureFont(64), graphics, optionLabel, 1, labelY, 36);
                     }
                 }
                 // The menu is drawn last so it covers the whole scene.
                 if (hasLines()) {
-                    drawPagedText(g);
+                    drawPagedText(graphics);
                 }
                 return;
             }
@@ -4715,18 +4683,15 @@ public final class GameMidlet extends MIDlet
                 return;
 
             case 3: {
-                Graphics g7 = graphics;
-                int row = element;
                 // A nested frame draws its own background only when messageBackdrop is set, then the
                 // optional title.
                 if (messageBackdrop) {
-                    drawBackground(g7);
+                    drawBackground(graphics);
                 }
-                if (messageTitle != null) drawTitle(g7, messageTitle);
+                if (messageTitle != null) drawTitle(graphics, messageTitle);
                 if (hasCaption2) {
                     int progress = effectProgressFor(4);
-                    Graphics gfx3 = g7;
-                    int frame = ensureImage(4);
+                    int frame = ensureImage(IMG_HEADER_LOGO);
                     int offsetX = getScrollOffset();
                     int strip = ensureImage(12);
                     int hFrame = imageHeight(frame);
@@ -4736,31 +4701,30 @@ public final class GameMidlet extends MIDlet
                     // showing above its rest row.
                     int stripY = baseY + hFrame + 2 - hStrip;
                     int stripDrawY = lerpFixed(0, hStrip, progress);
-                    gfx3.setClip(0, stripY, 128, stripY + hStrip);
-                    drawImage(strip, gfx3, offsetX + 32, stripY - stripDrawY, 17);
-                    drawImage(strip, gfx3, offsetX + 128 - 32, stripY - stripDrawY, 17);
+                    graphics.setClip(0, stripY, 128, stripY + hStrip);
+                    drawImage(strip, graphics, offsetX + 32, stripY - stripDrawY, 17);
+                    drawImage(strip, graphics, offsetX + 128 - 32, stripY - stripDrawY, 17);
                     // Resets the full clip before the nested state is painted.
-                    gfx3.setClip(0, 0, 128, 149);
+                    graphics.setClip(0, 0, 128, 149);
                 }
                 // The nested state is painted between the strip and the carousel, so the carousel
                 // draws over it.
-                if (childElements[row] != -1) {
-                    paintElement(childElements[row], g7);
+                if (childElements[element] != -1) {
+                    paintElement(childElements[element], graphics);
                 }
                 if (hasCaption2) {
-                    drawHeaderLogo(g7, carouselPhase);
+                    drawHeaderLogo(graphics, carouselPhase);
                 }
-                if (softKeyValues[row][0] != -1) {
-                    drawSoftKey(g7, softKeyValues[row][0], 4);
+                if (softKeyValues[element][0] != -1) {
+                    drawSoftKey(graphics, softKeyValues[element][0], 4);
                 }
-                if (softKeyValues[row][1] != -1) {
-                    drawSoftKey(g7, softKeyValues[row][1], 8);
+                if (softKeyValues[element][1] != -1) {
+                    drawSoftKey(graphics, softKeyValues[element][1], 8);
                 }
                 return;
             }
 
             case 4: {
-                Graphics g6 = graphics;
                 // Style 0 slides the logo up and the bar down out of view as effect 1 progresses.
                 // The bar is a 98 pixel track inside a two-tone frame.
                 if (loadingStyle == 0) {
@@ -4770,29 +4734,29 @@ public final class GameMidlet extends MIDlet
                         // Example: commandsDone 50 of commandsQueued 100 gives filledW 49.
                         filledW = commandsDone * 98 / commandsQueued;
                     }
-                    fillRectColor(g6, 0, 0, 128, 149, blendColor(16777215, 16777215, 0));
+                    fillRectColor(graphics, 0, 0, 128, 149, blendColor(16777215, 16777215, 0));
                     int logo = ensureImage(3);
-                    drawImage(logo, g6, 64, lerpFixed(74, -imageHeight(logo) / 2, p), 3);
+                    drawImage(logo, graphics, 64, lerpFixed(74, -imageHeight(logo) / 2, p), 3);
                     int barY = lerpFixed(128, 151, p);
                     // loading bar frame
-                    g6.setColor(491968);
-                    g6.drawLine(14, barY - 2, 114, barY - 2);
-                    g6.drawLine(14, barY + 6 + 1, 114, barY + 6 + 1);
-                    g6.drawLine(13, barY - 1, 13, barY + 6);
-                    g6.drawLine(115, barY - 1, 115, barY + 6);
-                    g6.drawLine(14, barY - 1, 114, barY - 1);
-                    g6.drawLine(14, barY - 1, 14, barY + 6);
-                    g6.setColor(7785976);
-                    g6.drawLine(15, barY + 6, 113, barY + 6);
-                    g6.drawLine(114, barY, 114, barY + 6);
+                    graphics.setColor(491968);
+                    graphics.drawLine(14, barY - 2, 114, barY - 2);
+                    graphics.drawLine(14, barY + 6 + 1, 114, barY + 6 + 1);
+                    graphics.drawLine(13, barY - 1, 13, barY + 6);
+                    graphics.drawLine(115, barY - 1, 115, barY + 6);
+                    graphics.drawLine(14, barY - 1, 114, barY - 1);
+                    graphics.drawLine(14, barY - 1, 14, barY + 6);
+                    graphics.setColor(7785976);
+                    graphics.drawLine(15, barY + 6, 113, barY + 6);
+                    graphics.drawLine(114, barY, 114, barY + 6);
                     // filled and remaining parts
-                    g6.setColor(173033);
+                    graphics.setColor(173033);
                     // The filled part is filledW + 1 wide from x 15, and the remainder starts right
                     // after it, with widths adding to 99. For filledW 49 that is 15..64 filled and
                     // 65..113 empty.
-                    g6.fillRect(15, barY, filledW + 1, 6);
-                    g6.setColor(16777215);
-                    g6.fillRect(filledW + 15 + 1, barY, 98 - filledW, 6);
+                    graphics.fillRect(15, barY, filledW + 1, 6);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(filledW + 15 + 1, barY, 98 - filledW, 6);
                     return;
                 }
                 if (loadingStyle == 1) {
@@ -4804,28 +4768,27 @@ public final class GameMidlet extends MIDlet
                     int scroll = getScrollOffset();
                     // Style 1 uses a 106 pixel track and shifts it with the screen scroll offset.
                     int filled = commandsQueued > 0 ? commandsDone * 106 / commandsQueued : 0;
-                    drawBackground(g6);
+                    drawBackground(graphics);
                     int barX = scroll + 8;
                     int inner = barH - 4;
-                    fillRectColor(g6, barX + 3, barY, 106, 2, 2232576);
-                    fillRectColor(g6, barX + 3, barY + 2 + inner, 106, 2, 2232576);
-                    fillRectColor(g6, barX + 1, barY + 1, 2, barH - 2, 2232576);
-                    drawLineColor(g6, barX, barY + 2, barX, barY + inner + 1, 4465152);
-                    fillRectColor(g6, barX + 106 + 3, barY + 1, 2, barH - 2, 2232576);
-                    drawLineColor(g6, barX + 106 + 5, barY + 2, barX + 106 + 5, barY + inner + 1, 4465152);
+                    fillRectColor(graphics, barX + 3, barY, 106, 2, 2232576);
+                    fillRectColor(graphics, barX + 3, barY + 2 + inner, 106, 2, 2232576);
+                    fillRectColor(graphics, barX + 1, barY + 1, 2, barH - 2, 2232576);
+                    drawLineColor(graphics, barX, barY + 2, barX, barY + inner + 1, 4465152);
+                    fillRectColor(graphics, barX + 106 + 3, barY + 1, 2, barH - 2, 2232576);
+                    drawLineColor(graphics, barX + 106 + 5, barY + 2, barX + 106 + 5, barY + inner + 1, 4465152);
                     // With nothing loaded, only the frame is drawn.
                     if (filled != 0) {
-                        drawLineColor(g6, barX + 3, barY + 2, barX + filled + 2, barY + 2, 13412932);
-                        drawLineColor(g6, barX + 3, barY + inner + 1, barX + filled + 2, barY + inner + 1, 16772693);
-                        fillRectColor(g6, barX + 3, barY + 3, filled, inner / 2 - 1, 16772693);
-                        fillRectColor(g6, barX + 3, barY + 2 + inner / 2, filled, inner / 2 - 1, 16768273);
+                        drawLineColor(graphics, barX + 3, barY + 2, barX + filled + 2, barY + 2, 13412932);
+                        drawLineColor(graphics, barX + 3, barY + inner + 1, barX + filled + 2, barY + inner + 1, 16772693);
+                        fillRectColor(graphics, barX + 3, barY + 3, filled, inner / 2 - 1, 16772693);
+                        fillRectColor(graphics, barX + 3, barY + 2 + inner / 2, filled, inner / 2 - 1, 16768273);
                     }
                 }
                 return;
             }
 
             case 5: {
-                Graphics g5 = graphics;
                 // Wraps the current caption to fit the box, reserving a header row when there is
                 // more than one choice.
                 if (textLines == null) {
@@ -4858,8 +4821,8 @@ public final class GameMidlet extends MIDlet
                 // The box slides up from the panel top by its own height plus half an icon as
                 // effect 4 progresses, so it starts hidden.
                 int originY = getHeaderHeight() - easeAmountY;
-                g5.setClip(0, getHeaderHeight() - iconSize / 2, 128, boxH + iconSize / 2);
-                drawRepeatedPanel(g5, (128 - boxWidth) / 2 + offsetX, originY, boxWidth, boxH);
+                graphics.setClip(0, getHeaderHeight() - iconSize / 2, 128, boxH + iconSize / 2);
+                drawRepeatedPanel(graphics, (128 - boxWidth) / 2 + offsetX, originY, boxWidth, boxH);
                 int y = originY + (align != 0 ? 5 : 0);
                 int h = boxH - (align != 0 ? 10 : 0);
                 int textTop = y;
@@ -4870,31 +4833,31 @@ public final class GameMidlet extends MIDlet
                     int val1 = divFixed(choiceScroll, textTotalLines());
                     int valTail = divFixed(choiceScroll + textWindowLines(), textTotalLines());
                     if (hasHeader) {
-                        drawScrollbarThumb(g5, textLeft + wrapWidth + 5, y + headerH, 4, h - headerH - 1, val1, valTail, p2);
+                        drawScrollbarThumb(graphics, textLeft + wrapWidth + 5, y + headerH, 4, h - headerH - 1, val1, valTail, p2);
                     } else {
-                        drawScrollbarThumb(g5, textLeft + wrapWidth + 5, y, 4, h - 1, val1, valTail, p2);
+                        drawScrollbarThumb(graphics, textLeft + wrapWidth + 5, y, 4, h - 1, val1, valTail, p2);
                     }
                 }
-                g5.setColor(blendColor(align != 0 ? 13619151 : 16777215, 5584655, p2));
+                graphics.setColor(blendColor(align != 0 ? 13619151 : 16777215, 5584655, p2));
                 if (hasHeader) {
                     // Builds the choice header with arrows, the choice name and its position, for
                     // example "<< name 2/5 >>".
                     String headerText = new StringBuffer().append("<< ").append(choiceLabels[currentChoice]).append(" ").append(currentChoice + 1)
                             .append("/").append(choiceLabels.length).append(" >>").toString();
-                    drawFittedText(g5, textFont, headerText, (128 - boxWidth) / 2 + offsetX, textTop, boxWidth, true);
+                    drawFittedText(graphics, textFont, headerText, (128 - boxWidth) / 2 + offsetX, textTop, boxWidth, true);
                     textTop += headerH;
-                    g5.setClip(0, textTop, 128, maxInt(0, h - headerH));
+                    graphics.setClip(0, textTop, 128, maxInt(0, h - headerH));
                 }
                 // Centres the text block vertically in the space left under the header.
                 textTop += (h - headerH - textVisibleHeight) / 2;
-                g5.setClip(0, textTop, 128, textVisibleHeight);
+                graphics.setClip(0, textTop, 128, textVisibleHeight);
                 // Hands the scroll position to drawText through the shared textScroll field, so it
                 // must be set right before the call.
                 textScroll = choiceScroll;
-                drawText(g5, textLeft, textTop, false);
-                g5.setClip(0, 0, 128, 149);
+                drawText(graphics, textLeft, textTop, false);
+                graphics.setClip(0, 0, 128, 149);
                 if (hasHeader) {
-                    drawSoftKey(g5, 11, 4);
+                    drawSoftKey(graphics, 11, 4);
                 }
                 return;
             }
@@ -4904,16 +4867,15 @@ public final class GameMidlet extends MIDlet
                 return;
 
             case 7: {
-                Graphics g = graphics;
                 int viewX = viewLeft;
                 int viewY = viewTop;
-                drawTileMap(g, 0, 0, viewX, viewY, 128, 149);
+                drawTileMap(graphics, 0, 0, viewX, viewY, 128, 149);
                 // The board is drawn in world coordinates shifted by the HUD offset. The
                 // translation is undone before the dialog, so the dialog stays in screen space.
-                g.translate(-viewX, -viewY);
-                drawWorld(g);
-                g.translate(viewX, viewY);
-                drawDialog(g);
+                graphics.translate(-viewX, -viewY);
+                drawWorld(graphics);
+                graphics.translate(viewX, viewY);
+                drawDialog(graphics);
                 return;
             }
 
@@ -4922,11 +4884,10 @@ public final class GameMidlet extends MIDlet
                 return;
 
             case 9: {
-                Graphics g2 = graphics;
                 int headerBottom = getHeaderHeight();
                 int infoH = availableHeight();
                 int scroll = getScrollOffset();
-                drawRepeatedPanel(g2, (128 - panelWidth) / 2 + scroll, headerBottom, panelWidth, infoH);
+                drawRepeatedPanel(graphics, (128 - panelWidth) / 2 + scroll, headerBottom, panelWidth, infoH);
                 int tH = headerBottom + infoH / 2;
                 int arrowTile;
                 int texW = getTileWidth(arrowTile = ensureTile(30));
@@ -4937,14 +4898,14 @@ public final class GameMidlet extends MIDlet
                 int drawX1 = lerpFixed(0, 5, extrasRightPush);
                 drawX0 += scroll + (128 - panelInnerWidth) / 2;
                 drawX1 += scroll + (128 + panelInnerWidth) / 2;
-                drawTile(arrowTile, g2, 0, drawX0, texY);
+                drawTile(arrowTile, graphics, 0, drawX0, texY);
                 drawX1 -= texW;
-                drawTile(arrowTile, g2, 1, drawX1, texY);
+                drawTile(arrowTile, graphics, 1, drawX1, texY);
 
                 // When this difficulty has an exit image, the image is centred in the panel and
                 // the caption text is skipped.
                 if (extrasPageImages[extrasPage] != -1) {
-                    drawImage(ensureImage(extrasPageImages[extrasPage]), g2, scroll + 64, tH, 3);
+                    drawImage(ensureImage(extrasPageImages[extrasPage]), graphics, scroll + 64, tH, 3);
                     return;
                 }
                 if (textLines == null) {
@@ -4965,14 +4926,14 @@ public final class GameMidlet extends MIDlet
                 if (captionOverflows) {
                     int val1 = divFixed(captionScrollTarget, textTotalLines());
                     int valTail = divFixed(captionScrollTarget + textWindowLines(), textTotalLines());
-                    drawScrollbarThumb(g2, scroll + 5 + 5 + textAreaWidth - texW,
+                    drawScrollbarThumb(graphics, scroll + 5 + 5 + textAreaWidth - texW,
                             textTop, 4, h, val1, valTail, 0);
                 }
-                g2.setColor(13619151);
+                graphics.setColor(13619151);
                 // The caption's scroll row goes to drawText through textScroll, the same way as in
                 // the choice box.
                 textScroll = captionScroll;
-                drawText(g2, scroll + 5 + 10 + texW, textTop, true);
+                drawText(graphics, scroll + 5 + 10 + texW, textTop, true);
                 break;
             }
 
@@ -4998,12 +4959,11 @@ public final class GameMidlet extends MIDlet
     private static void handleElementKey(int element, int keyCode) {
         switch (elementTypes[element]) {
             case 7: {
-                final int keyCode2 = keyCode;
                 // While there are lines to page, 4 goes back a page, 8 goes forward and 16
                 // confirms; a key carrying several bits acts only on the first that matches in
                 // that order.
                 if (((hasLines()))) {
-                    int bits = GameCanvas.toKeyBits(keyCode2);
+                    int bits = GameCanvas.toKeyBits(keyCode);
                     if ((bits & 4) != 0) {
                         retreatPage();
                     } else if ((bits & 8) != 0) {
@@ -5016,12 +4976,11 @@ public final class GameMidlet extends MIDlet
                 } else {
                     // With no lines to page, the key's bits are stored in pendingMapKeys rather than
                     // acted on here.
-                    pendingMapKeys = GameCanvas.toKeyBits(keyCode2);
+                    pendingMapKeys = GameCanvas.toKeyBits(keyCode);
                 }
                 break;
             }
             case 1: {
-                final int keyCode2 = keyCode;
                 // While hasEffectFlag(-1) holds, keys for this element are dropped.
                 if (((hasEffectFlag(-1) ? true : false))) {
                     break;
@@ -5034,7 +4993,7 @@ public final class GameMidlet extends MIDlet
                     }
                     // The five low bits of the key map to up (1), down (2), left (4), right (8)
                     // and fire (16); these names are then tested in the branches below.
-                    int bits = GameCanvas.toKeyBits(keyCode2);
+                    int bits = GameCanvas.toKeyBits(keyCode);
                     final boolean firePressed = ((bits & 1 << 4) != 0);
                     boolean rightPressed = ((bits & 1 << 3) != 0);
                     final boolean leftPressed = ((bits & 1 << 2) != 0);
@@ -5053,18 +5012,16 @@ public final class GameMidlet extends MIDlet
                         }
                     } else if (focusStep == 3) {
                         if (firePressed) {
-                            /* IF OPTION IS LOCKED */
-                            int meun = altList ? subOptions[selectedOption] : options[selectedOption];
-                            if (((isOptionLocked(meun)))) {
+                            int option = altList ? subOptions[selectedOption] : options[selectedOption];
+                            if (((isOptionLocked(option)))) {
                                 break;
                             }
-                            // Option 2 runs as option 11 when currentMenu.hasAmount(sliderValue)
-                            // is true, so the easy and hard switches below take their case 11 path
-                            // rather than case 2.
-                            if (meun == 2 && currentMenu.isShortOf(sliderValue)) {
-                                meun = 11;
+                            // Option 2 runs as option 11 when currentMenu.isShortOf(sliderValue)
+                            // is true, so the dice-21 and poker-dice switches below take their case
+                            // 11 path rather than case 2.
+                            if (option == 2 && currentMenu.isShortOf(sliderValue)) {
+                                option = 11;
                             }
-                            final int option = meun;
                             // options from 60, 50, 40 and 30 up carry an index
                             if (option >= 60) {
                                 // The thresholds are tested from highest down, so each range keeps
@@ -5321,7 +5278,7 @@ public final class GameMidlet extends MIDlet
                 } else {
                     // When lines are shown, the keys page them exactly as in type 7, but
                     // confirming calls continueOrEndMatch.
-                    int bits = GameCanvas.toKeyBits(keyCode2);
+                    int bits = GameCanvas.toKeyBits(keyCode);
                     if ((bits & 4) != 0) {
                         retreatPage();
                     } else if ((bits & 8) != 0) {
@@ -5348,14 +5305,12 @@ public final class GameMidlet extends MIDlet
                 break;
             }
             case 2: {
-                final int keyCode2 = keyCode;
-                final int elementType2 = element;
-                int bits2 = GameCanvas.toKeyBits(keyCode2);
+                int bits2 = GameCanvas.toKeyBits(keyCode);
                 // Select (16) commits only while listScrollTimer is 0. Up (1) and down (2) move the
                 // cursor by one, and only when there is more than one dialog line.
                 if ((bits2 == 16)) {
                     if ((listScrollTimer == 0)) {
-                        handleListKey(elementType2, 0);
+                        handleListKey(element, 0);
                     }
                 } else if ((bits2 == 1)) {
                     if ((listItems.length > 1)) {
@@ -5386,23 +5341,21 @@ public final class GameMidlet extends MIDlet
             }
             
             case 3: {
-                final int keyCode2 = keyCode;
-                final int pairIndex = element;
                 // A select key activates this item itself when it has no target or its target's
                 // type is 5 or higher. Every other key, including select with a lower-typed
                 // target, is forwarded to the target.
                 if ((!hasEffectFlag(-1))) {
-                    if ((GameCanvas.toKeyBits(keyCode2) == 16)) {
-                        if ((childElements[pairIndex] == -1)) {
-                            handleMessageKey(pairIndex, 0);
+                    if ((GameCanvas.toKeyBits(keyCode) == 16)) {
+                        if ((childElements[element] == -1)) {
+                            handleMessageKey(element, 0);
                             break;
-                        } else if ((elementTypes[childElements[pairIndex]] >= 5)) {
-                            handleMessageKey(pairIndex, 0);
+                        } else if ((elementTypes[childElements[element]] >= 5)) {
+                            handleMessageKey(element, 0);
                             break;
                         }
                     }
-                    if ((childElements[pairIndex] != -1)) {
-                        handleElementKey(childElements[pairIndex], keyCode2);
+                    if ((childElements[element] != -1)) {
+                        handleElementKey(childElements[element], keyCode);
                     }
                 }
                 break;
@@ -5430,14 +5383,13 @@ public final class GameMidlet extends MIDlet
     private static boolean handleElementSoftKey(final int element, final int softKey) {
         switch (elementTypes[element]) {
             case 1: {
-                final int commandCode2 = softKey;
                 if (((hasEffectFlag(-1) ? true : false))) {
                     return false;
                 }
                 if (((hasLines()))) {
-                    if ((commandCode2 == 0))
+                    if ((softKey == 0))
                         retreatPage();
-                    else if ((commandCode2 == 1))
+                    else if ((softKey == 1))
                         nextMessagePage();
                 } else {
                     markGameLoaded();
@@ -5468,14 +5420,13 @@ public final class GameMidlet extends MIDlet
                 return false;
             }
             case 7: {
-                final int commandCode2 = softKey;
                 if (((hasEffectFlag(-1) ? true : false))) {
                     return false;
                 }
                 if (((hasLines()))) {
-                    if ((commandCode2 == 0))
+                    if ((softKey == 0))
                         retreatPage();
-                    else if ((commandCode2 == 1))
+                    else if ((softKey == 1))
                         checkPendingAction();
                 } else {
                     markGameLoaded();
@@ -6254,9 +6205,8 @@ public final class GameMidlet extends MIDlet
     private static int createMessageElement(int handler, String text) {
         int element = allocSlot(3);
         elementHandlers[element] = handler;
-        int[] targets = softKeyValues[element];
         softKeyValues[element][1] = -1;
-        targets[0] = -1;
+        softKeyValues[element][0] = -1;
         childElements[element] = -1;
         hasCaption2 = true;
         messageBackdrop = true;
@@ -8412,10 +8362,8 @@ public static boolean isModeThree()
    }
 
    private static void anchorCameraOnCurrentMap() {
-      int x = levelNodeX[currentMap];
-      int y = levelNodeY[currentMap];
-      anchorX = x;
-      anchorY = y;
+      anchorX = levelNodeX[currentMap];
+      anchorY = levelNodeY[currentMap];
    }
 
    /**
@@ -8427,8 +8375,8 @@ public static boolean isModeThree()
    }
 
    /**
-    * Moving to a closed node is ignored, so currentMap and the map size only ever follow open
-    * nodes.
+    * Moving to a closed node is ignored, so currentMap and the camera anchor only ever follow
+    * open nodes.
     */
    private static void setCurrentMap(int level) {
       if(isLevelOpen(level)) {
@@ -8527,7 +8475,7 @@ public static boolean isModeThree()
    }
 
    /**
-    * The bonus badge is centred between the colorPalette points (4,5) and (6,7), shifted 3 pixels
+    * The pot badge is centred between the anchorPoints (4,5) and (6,7), shifted 3 pixels
     * right. Actors are drawn last to first, so actors[0] ends up on top.
     */
    private static void drawActors(Graphics graphics) {
@@ -8564,8 +8512,8 @@ public static boolean isModeThree()
    }
 
    /**
-    * Stores the x and y steps in chosenBidQuantity and chosenBidFace, which are not read anywhere in this
-    * code.
+    * Presets the bid that options 13 and 14 adjust (quantity and face) before the bid screen (15)
+    * is shown.
     */
    public static void presetBid(int quantity, int face) {
       chosenBidQuantity = quantity;
@@ -8716,19 +8664,16 @@ public static boolean isModeThree()
         int width = GameMidlet.bubbleWidth - 2 - GameMidlet.getTileWidth(GameMidlet.ensureTile(36));
         int font = GameMidlet.ensureFont(63);
         int height = GameMidlet.textBoxHeight;
-        int lineWidth = width;
-        int lineFont = font;
-        String string = text;
-        StringBuffer stringBuffer = new StringBuffer(string.length());
+        StringBuffer stringBuffer = new StringBuffer(text.length());
         int end;
         // wrap each newline-separated line on its own, keeping the newlines
-        for (int start = 0; start <= string.length(); start = end + 1) {
-            if ((end = string.indexOf(10, start)) == -1) {
-                end = string.length();
+        for (int start = 0; start <= text.length(); start = end + 1) {
+            if ((end = text.indexOf(10, start)) == -1) {
+                end = text.length();
             }
-            stringBuffer.append(GameMidlet.wrapTextLines(string.substring(start, end), lineFont, lineWidth, height));
-            if (end >= string.length()) continue;
-            stringBuffer.append(string.charAt(end));
+            stringBuffer.append(GameMidlet.wrapTextLines(text.substring(start, end), font, width, height));
+            if (end >= text.length()) continue;
+            stringBuffer.append(text.charAt(end));
         }
         // a blank line separates pages
         GameMidlet.messagePages = GameMidlet.split(GameMidlet.replaceAll(stringBuffer.toString(), "\n\n", "\u0000"), '\u0000');
@@ -8954,9 +8899,8 @@ public static boolean isModeThree()
     private static void selectPrompt(int id) {
         GameMidlet.messageIndex = id;
         String string = new String[]{GameMidlet.labels[66], GameMidlet.labels[67], GameMidlet.labels[68], GameMidlet.labels[69], GameMidlet.labels[70], GameMidlet.labels[71], GameMidlet.labels[72], GameMidlet.labels[73], GameMidlet.labels[74], GameMidlet.labels[75], GameMidlet.labels[76], GameMidlet.labels[77], GameMidlet.labels[78], GameMidlet.labels[79]}[id];
-        int item = GameMidlet.currentMap;
         if (id == 7) {
-            string = GameMidlet.formatIntPair(string, GameMidlet.getLevelCost(item), GameMidlet.gold);
+            string = GameMidlet.formatIntPair(string, GameMidlet.getLevelCost(GameMidlet.currentMap), GameMidlet.gold);
         }
         if (string == "") {
             GameMidlet.runPromptAction();

@@ -34,16 +34,16 @@ final class Indicator {
         int spacing = spacingTable[variant];
         switch (direction) {
             case 0:
-                drawFrame(graphics, GameMidlet.anchorPoints[0] - widthValue + spacing, GameMidlet.anchorPoints[1], transform, 0 | 0 | 0 | 6);
+                drawFrame(graphics, GameMidlet.anchorPoints[0] - widthValue + spacing, GameMidlet.anchorPoints[1], transform, Graphics.LEFT | Graphics.VCENTER);
                 return;
             case 1:
-                drawFrame(graphics, GameMidlet.anchorPoints[2], GameMidlet.anchorPoints[3] - heightValue + spacing, transform, 0x11);
+                drawFrame(graphics, GameMidlet.anchorPoints[2], GameMidlet.anchorPoints[3] - heightValue + spacing, transform, Graphics.HCENTER | Graphics.TOP);
                 return;
             case 2:
-                drawFrame(graphics, GameMidlet.anchorPoints[4] - spacing, GameMidlet.anchorPoints[5], transform, 0 | 0 | 0 | 6);
+                drawFrame(graphics, GameMidlet.anchorPoints[4] - spacing, GameMidlet.anchorPoints[5], transform, Graphics.LEFT | Graphics.VCENTER);
                 return;
             case 3:
-                drawFrame(graphics, GameMidlet.anchorPoints[6], GameMidlet.anchorPoints[7] - spacing, transform, 0x11);
+                drawFrame(graphics, GameMidlet.anchorPoints[6], GameMidlet.anchorPoints[7] - spacing, transform, Graphics.HCENTER | Graphics.TOP);
                 return;
             default:
                 return;

@@ -896,13 +896,12 @@ final class Player
 					// Finds the face this seat holds most often, with its count.
 					for (int i = comparative.diceCount; --i >= 0;)
 					{
-						final int index = i;
-						final int count = comparative.countFace(comparative.dice[index]);
+						final int count = comparative.countFace(comparative.dice[i]);
 
 						if (count > commonCount)
 						{
 							commonCount = count;
-							commonFace = comparative.dice[index];
+							commonFace = comparative.dice[i];
 						}
 					}
 
@@ -1262,11 +1261,10 @@ final class Player
 					GameMidlet.setScoresFromArray(who.dice);
 					final Player other = who;
 					final int position = 0;
-					final int leadingCount = 1;
 
 					// Picks which dice to keep for the reroll, by the current rank and the rank
 					// aimed for.
-					if (who.handRank == leadingCount)
+					if (who.handRank == 1)
 					{
 						if (other.targetRank == 6)
 						{
