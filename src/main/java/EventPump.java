@@ -1,11 +1,12 @@
 /**
- * Runs commands on its own thread; it needs a notify on the game lock after each command is set.
+ * Plays the sounds asked for through requestSound on its own thread; requestSound notifies the
+ * sound thread object after each request.
  */
 final class EventPump implements Runnable {
     public final void run() {
         while (true) {
-            // Only a value other than -1 means a command is waiting. It is taken and cleared under
-            // the lock it is set under, so a command set while another is handled stays.
+            // Only a value other than -1 means a sound request is waiting. It is taken and cleared
+            // under the lock it is set under, so a request set while another is handled stays.
             int sound;
             synchronized (GameMidlet.getSoundThread()) {
                 sound = GameMidlet.getPendingSound();
@@ -16,7 +17,7 @@ final class EventPump implements Runnable {
             }
             try {
                 synchronized (GameMidlet.getSoundThread()) {
-                    // A command set since the check above is not waited past.
+                    // A request set since the check above is not waited past.
                     if (GameMidlet.getPendingSound() == -1) {
                         GameMidlet.getSoundThread().wait();
                     }

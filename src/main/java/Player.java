@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 final class Player
 {
 	/**
-	 * Not read anywhere in this class.
+	 * Speech-bubble arrow anchor (Graphics flags) per seat direction; GameMidlet reads it when it
+	 * draws a speech bubble.
 	 */
 	public static final int[] bubbleArrowAnchors = { 20, 17, 24, 33 };
 	/**
@@ -60,8 +61,8 @@ final class Player
 	}
 
 	/**
-	 * An inactive seat never blocks progress. In phase 5 an active one can act only once it has
-	 * matched the target or stood.
+	 * True when the turn passes over this seat: always for an inactive seat, and in roundStage 5 of
+	 * dice 21 and poker dice once it has matched the stake or gone all-in.
 	 */
 	public final boolean skipsTurn()
 	{
@@ -148,7 +149,7 @@ final class Player
 	}
 
 	/**
-	 * True when n times the target uses up the balance or more. With balance 100, target 50 and n
+	 * True when n times the stake uses up the balance or more. With balance 100, stake 50 and n
 	 * 2, 100 - 100 = 0 counts as short.
 	 */
 	public final boolean isShortOf(final int n)
@@ -179,8 +180,9 @@ final class Player
 	}
 
 	/**
-	 * Passes the turn on only from the player's seat, and only when the round is still running and
-	 * it is the first dealer round or the player cannot cover the minimum.
+	 * Takes the seat out of the round. When it is the player's seat and the match is still running,
+	 * the match ends after the current message on a one-round campaign table (rule 0) or when the
+	 * player cannot cover the minimum stake.
 	 */
 	public final void finishRound()
 	{
@@ -204,7 +206,7 @@ final class Player
 
 	public final boolean canCoverCall()
 	{
-		// The cost of raising the current wager to one above the target.
+		// The cost of raising the current wager to one above the stake.
 		return this.canAfford(1 + GameMidlet.bet - wager);
 	}
 
@@ -242,7 +244,7 @@ final class Player
 			final int textW = iconW + GameMidlet.stringWidth(font, " 000000");
 			int diceRowW = textW;
 
-			// In phase B the panel is at least as wide as five dice.
+			// In poker dice the panel is at least as wide as five dice.
 			if (GameMidlet.isPokerDiceGame())
 			{
 				// room for a row of five dice
@@ -274,7 +276,7 @@ final class Player
 				y = GameMidlet.anchorPoints[5] - (rowH << 1) - (GameMidlet.getFrameHeight(GameMidlet.prepareFrame(view.frameResId), view.getTransform()) / 2);
 			}
 
-			// Outside stage 5 the seat on turn is highlighted; in stage 5 the dealer is.
+			// The seat on turn is highlighted, or the speaking seat while roundPhase is 5.
 			final Player highlighted = ((GameMidlet.roundPhase != 5) ? GameMidlet.actors[GameMidlet.activePlayer] : GameMidlet.player);
 			// displayedBalance is the displayed balance, which update() moves toward the real one.
 			final String balanceText = GameMidlet.formatScore(displayedBalance);
@@ -342,12 +344,12 @@ final class Player
 
 	private boolean isFarBehind()
 	{
-		// True when the dealer leads this hand total by more than 12.
+		// True when the best active total leads this hand total by more than 12.
 		return ((GameMidlet.getBestActiveTotal() - handTotal) > 12);
 	}
 
 	/**
-	 * True when the balance cannot cover the gap between the target and the current wager.
+	 * True when the balance cannot cover the gap between the stake and the current wager.
 	 */
 	public final boolean mustGoAllIn()
 	{
@@ -377,7 +379,7 @@ final class Player
 			GameMidlet.getString(104), GameMidlet.getString(105), GameMidlet.getString(106), GameMidlet.getString(107), GameMidlet.getString(108), GameMidlet.getString(109)
 		};
 
-		// Three texts per variant, so Table.rank(this) must return 0..2.
+		// Three texts per variant, so GameMidlet.rankOf(this) must return 0..2.
 		return GameMidlet.formatInt(d[(variant * 3) + GameMidlet.rankOf(this)], GameMidlet.bet - wager);
 	}
 
@@ -402,7 +404,7 @@ final class Player
 			GameMidlet.getString(114),
 		};
 
-		// When no cards are left, the hint is added below the prompt.
+		// When no dice are left, the out speech is added below the lost-die speech.
 		if (diceCount == 0)
 		{
 			return GameMidlet.formatPair("%1\n\n%2", F[variant], this.getOutSpeech());
@@ -456,7 +458,7 @@ final class Player
 			GameMidlet.getString(147), GameMidlet.getString(148), GameMidlet.getString(149)
 		};
 
-		// n selects one of three texts per variant; a multiplies the target shown.
+		// n selects one of three texts per variant; multiplier multiplies the stake shown.
 		return GameMidlet.formatInt(c[(variant * 3) + n], GameMidlet.bet * multiplier);
 	}
 
@@ -864,7 +866,7 @@ final class Player
 				final int ownMatches = who.countFace(GameMidlet.bidFace);
 				final int otherDice = GameMidlet.countActiveDice() - contestant.diceCount;
 				final int maxMatches = otherDice + ownMatches;
-				// One sixth of the cards not yet held is the slack allowed in the bidderDice
+				// One sixth of the dice under the other cups is the slack allowed in the bidderDice
 				// below.
 				final int safetyMargin = otherDice / 6;
 				final int standingQuantity = GameMidlet.bidQuantity;
@@ -1003,8 +1005,8 @@ final class Player
 					final int bestTotal = GameMidlet.getBestActiveTotal();
 					boolean continueGambling = true;
 
-					// Under altRules the seat stops only when its total is both 20 and the
-					// dealer's value.
+					// Once someone has gone all-in (allInMade) the seat stops only when its total is
+					// both 20 and the best active total.
 					if (GameMidlet.allInMade)
 					{
 						continueGambling = other.handTotal != bestTotal || other.handTotal != 20;
@@ -1030,7 +1032,7 @@ final class Player
 
 					if (continueGambling)
 					{
-						// Restarts the post-bust timer and lets the next bust branch run once.
+						// Restarts the wait timer and lets the next throw's dice be taken once.
 						who.elapsed = 0;
 						who.finished = false;
 						GameMidlet.applyDice21ActionBasic(who, 2);
@@ -1097,8 +1099,8 @@ final class Player
 					}
 					else
 					{
-						// After a bust the seat waits until elapsed reaches 1000 before the final
-						// action.
+						// After taking the dice the seat waits until elapsed reaches 1000 before the
+						// final action.
 						if (who.elapsed >= 1000)
 						{
 							GameMidlet.applyDice21ActionBasic(who, 11);
@@ -1114,8 +1116,8 @@ final class Player
 				}
 				else
 				{
-					// Random bet from 1 up to the balance in target units, clamped to
-					// 1..Table.limit.
+					// Random bet from 1 up to the balance in stake units, clamped to
+					// 1..GameMidlet.maxBetUnits.
 					final int amt = GameMidlet.randomRange(GameMidlet.random2, 1, 1 + GameMidlet.clampInt((who.balance / GameMidlet.bet), 1, GameMidlet.maxBetUnits));
 
 					if (!who.mustGoAllIn() && !who.isShortOf(amt))
@@ -1166,7 +1168,7 @@ final class Player
 					if (!who.finished)
 					{
 						who.finished = true;
-						// Shuffled once per round; finished stops a second shuffle.
+						// The seat's dice go on the table once per round; finished stops a second copy.
 						GameMidlet.setScoresFromArray(who.dice);
 						GameMidlet.setScreenMode(14);
 						who.actionPending = false;
@@ -1339,8 +1341,8 @@ final class Player
 				final Player other = who;
 				boolean raise = true;
 
-				// With one opponent left and a target of no more than two antes, this seat always
-				// raises.
+				// In the first betting round, with a stake of no more than two base stakes, this seat
+				// always raises.
 				if (GameMidlet.roundCount > 1 || (GameMidlet.bet > (2 * GameMidlet.getBaseStake())))
 				{
 					final Player leader = GameMidlet.getTopPlayerByRank();
@@ -1391,8 +1393,8 @@ final class Player
 
 				if (raise)
 				{
-					// Max bet in target units, halved unless this seat opened, then scaled by
-					// difficulty. For 9: 3, 6 or 9 at difficulty 0, 1 or 2.
+					// Max bet in stake units, halved unless this seat holds the best hand, then scaled
+					// by personality. For 9: 3, 6 or 9 at personality 0, 1 or 2.
 					int a = GameMidlet.clampInt(who.balance / GameMidlet.bet, 1, GameMidlet.maxBetUnits);
 					a = (who == GameMidlet.getTopPlayerByPoints()) ? a : (a / 2);
 					a = who.personality == 0 ? (a / 3) : (who.personality == 1 ? ((a << 1) / 3) : a);
@@ -1416,7 +1418,7 @@ final class Player
 			}
 			else if (GameMidlet.roundStage == 5)
 			{
-				// Only a seat that both opened and leads never folds at random here.
+				// Only a seat with both the best hand and the best aimed hand never folds at random here.
 				final boolean mayFold = !(((who == GameMidlet.getTopPlayerByPoints()) && (who == GameMidlet.getTopPlayerByRank())));
 
 				if (GameMidlet.bet == who.wager)
@@ -1443,7 +1445,7 @@ final class Player
 	}
 
 	/**
-	 * -1000 puts inactive seats below every active one. In phase A a total of 21 maps to 0 and a
+	 * -1000 puts inactive seats below every active one. In dice 21 a total of 21 maps to 0 and a
 	 * bust is positive.
 	 */
 	public final int getScore()
@@ -1466,7 +1468,7 @@ final class Player
 	}
 
 	/**
-	 * When the last card is used up the round ends.
+	 * When the last die is lost the round ends for this seat.
 	 */
 	public final void loseDie()
 	{
@@ -1490,7 +1492,7 @@ final class Player
 	}
 
 	/**
-	 * Needs cards to be filled up to diceCount. A face of 0 also matches the unfilled slots below
+	 * Needs dice to be filled up to diceCount. A face of 0 also matches the unfilled slots below
 	 * it.
 	 */
 	public final int countFace(final int face)
