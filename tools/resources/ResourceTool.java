@@ -35,7 +35,7 @@ public class ResourceTool {
             + " ab bb cb db eb fb gb hb ib jb kb lb mb nb ob pb qb rb sb tb ub vb - - - wb xb yb zb 0b 1b 2b"
             + " 3b 4b 5b 6b 7b 8b 9b !b").split(" ");
 
-    /** Grid of tilesets 15..36 (columns, rows), as spriteSizes / spriteCounts in the game. */
+    /** Grid of tilesets 15..36 (columns, rows), as tilesetColumns / tilesetRows in the game. */
     static final int[] COLS = {14, 14, 14, 3, 7, 6, 7, 14, 3, 2, 2, 11, 2, 2, 3, 2, 2, 2, 7, 2, 2, 5};
     static final int[] ROWS = {8, 8, 8, 1, 6, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1};
 
