@@ -49,9 +49,6 @@ public final class GameMidlet extends MIDlet
 	/**
 	 * Three parallel tables of 37 entries each: [idx] holds the first four bytes of the image
 	 * resource as an int (0 means unloaded), [idx+37] holds the width and [idx+74] the height.
-	 *
-	 * Read in paintPanel at font+0 as a kind flag and font+9 as the glyph image, so with 12 entries a
-	 * font index can only be 0 to 2, matching fonts.
 	 */
 	private static int[] imageInfo = new int[111];
 	private static Image[] images = new Image[37];
@@ -66,7 +63,7 @@ public final class GameMidlet extends MIDlet
 	private static int[] fontInfo = new int[12];
 	private static final byte[][] glyphWidths = new byte[3][];
 	/**
-	 * Despite its name, each entry is a per-font table that maps (char - 32) to a glyph index,
+	 * Each entry is a per-font table that maps (char - 32) to a glyph index,
 	 * read by charIndex.
 	 */
 	private static final byte[][] glyphMaps = new byte[3][];
@@ -132,7 +129,7 @@ public final class GameMidlet extends MIDlet
 	private static int activeCheat;
 	/**
 	 * Set to 1000 when a cheat is applied; update subtracts each frame time from it while
-	 * isMessageActive holds.
+	 * isCheatMessageShown holds.
 	 */
 	private static int cheatMessageTime;
 	private static int effectFlags;
@@ -158,17 +155,14 @@ public final class GameMidlet extends MIDlet
 	private static int currentMusic;
 	private static boolean soundActive;
 	/**
-	 * The ring buffer holds 64 entries: queueRead is the next write slot, queueReadIndex the next
-	 * read slot, and pendingCount the number of unread entries.
-	 *
-	 * Ring buffer of 64 queued commands. queueRead is the read position, and the queue counts as
-	 * empty when queueRead equals queueWrite.
+	 * Ring buffer of 64 queued commands. queueRead is the read position, queueWrite the next
+	 * write slot, and the queue counts as empty when queueRead equals queueWrite.
 	 */
 	private static int[] actionQueue;
 	private static int queueRead;
 	private static int queueWrite;
 	/**
-	 * Both loading bars show frameCounter2 out of commandsQueued as their progress. A commandsQueued of zero
+	 * Both loading bars show commandsDone out of commandsQueued as their progress. A commandsQueued of zero
 	 * or less leaves the bar empty, which also avoids dividing by zero.
 	 */
 	private static int commandsDone;
@@ -225,11 +219,6 @@ public final class GameMidlet extends MIDlet
 	/**
 	 * One slot holding the id of the screen that receives paint, update and key calls, or
 	 * STATE_NONE when no screen is open.
-	 *
-	 * stack[0] holds the slot currently on screen, or -1 when there is none; showScreen releases
-	 * the old one before replacing it.
-	 *
-	 * activeSlots[0] holds the index of the topmost element slot, or -1 when none is active.
 	 */
 	private static int[] activeScreens;
 	private static int bottomPad;
@@ -274,7 +263,7 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static final int[] elementTypes;
 	/**
-	 * Handler id for each element, passed to handleResult by notifyHandler.
+	 * Handler id for each element, passed to handleCommand by notifyHandler.
 	 */
 	private static int[] elementHandlers;
 	private static int loadingStyle;
@@ -374,12 +363,12 @@ public final class GameMidlet extends MIDlet
 	 * Holds one value per table slot. 0 marks an empty slot, and any other value v is drawn as
 	 * tile frame v - 1.
 	 *
-	 * Kept index for index with scoreSelected and clearMask; toggleScoreSelected and clearMarkedScores
+	 * Kept index for index with cellFilled and clearMask; toggleScoreSelected and clearMarkedScores
 	 * assume all three have the same length.
 	 */
 	public static int[] scores;
 	/**
-	 * Parallel to tableCards by index. It marks the slots that add to the sum badge and that get a
+	 * Parallel to scores by index. It marks the slots that add to the sum badge and that get a
 	 * corner marker.
 	 */
 	private static boolean[] cellFilled;
@@ -454,7 +443,7 @@ public final class GameMidlet extends MIDlet
 	private static int gold;
 	private static boolean[] isCollected;
 	/**
-	 * Indexed by labelIndexOf(map) + 1, so each prompt from selectPrompt(slot + 8) is shown only
+	 * Indexed by getLevelRule(map) + 1, so each prompt from selectPrompt(slot + 8) is shown only
 	 * once.
 	 */
 	private static boolean[] isOpened;
@@ -479,7 +468,7 @@ public final class GameMidlet extends MIDlet
 	private static int activeMapHeight;
 	private static byte[] activeMapBytes;
 	/**
-	 * Per-cell lookup table: each unsigned byte of encodedSave indexes this array, and a result of
+	 * Per-cell lookup table: each unsigned byte of activeMapBytes indexes this array, and a result of
 	 * 0 means the cell is empty.
 	 */
 	private static byte[] activeAttrBytes;
@@ -508,13 +497,13 @@ public final class GameMidlet extends MIDlet
 	private static byte[] levelRewards;
 	private static byte[] levelMaxBetUnits;
 	/**
-	 * For each level, one int per opponent; it is passed to that AI Competitor, and for entry-fee
+	 * For each level, one int per opponent; it is passed to that AI Player, and for entry-fee
 	 * levels entry 0 is also the fee.
 	 */
 	private static int[][] opponentMoney;
 	/**
-	 * Two bytes per opponent: byte 2*slot goes to the Competitor constructor and byte 2*slot+1 goes
-	 * to setStyle.
+	 * Two bytes per opponent: byte 2*slot goes to the Player constructor and byte 2*slot+1 goes
+	 * to setPersonality.
 	 */
 	private static byte[][] opponentTraits;
 	private static int currentMap;
@@ -533,7 +522,7 @@ public final class GameMidlet extends MIDlet
 	private static int[] pathPointY;
 	/**
 	 * Holds x,y offset pairs from baseX/baseY2, one pair per table slot at i<<1 and (i<<1)+1. This
-	 * table is used on easy difficulty, knockbackTable otherwise.
+	 * table is used in dice 21, sparkOffsets otherwise.
 	 */
 	private static final int[] shakeOffsets;
 	private static final int[] sparkOffsets;
@@ -556,7 +545,7 @@ public final class GameMidlet extends MIDlet
 	private static int focusStep;
 	private static int autoTimer;
 	/**
-	 * Option codes of the main menu list; altItemTypes holds the second list, and altList chooses
+	 * Option codes of the main menu list; subOptions holds the second list, and altList chooses
 	 * which of the two selectedOption indexes into.
 	 */
 	private static int[] options;
@@ -713,7 +702,7 @@ public final class GameMidlet extends MIDlet
 			}
 			int headerSize = getTileWidth(ensureTile(20));
 			// Panel width is capped at 118: for an image 11 that is 130 wide, panelWidth is 118,
-			// panelInnerWidth 108 and textWidth 108 - 4 - 5 = 99.
+			// panelInnerWidth 108 and textAreaWidth 108 - 4 - 5 = 99.
 			textAreaWidth = (panelInnerWidth = (panelWidth = minInt(118, imageWidth(ensureImage(11)))) - 10) - 4 - 5;
 			titleBarHeight = imageHeight(ensureImage(12));
 			bottomPad = headerSize + 4;
@@ -791,8 +780,8 @@ public final class GameMidlet extends MIDlet
 					paintElement(activeScreens[0], graphics);
 				}
 			}
-			// The stripe overlay is drawn over the screen only when both hasFlag(-1) and
-			// hasFlag(64) hold.
+			// The stripe overlay is drawn over the screen only when both hasEffectFlag(-1) and
+			// hasEffectFlag(64) hold.
 			if (hasEffectFlag(-1) && hasEffectFlag(64)) {
 				int time = effectProgress();
 				int sprite = ensureTile(23);
@@ -807,7 +796,7 @@ public final class GameMidlet extends MIDlet
 				int index = count;
 				while (--index >= 0) {
 					// Each stripe gets its own phase from its offset and period; interpolate maps
-					// that phase to an x between -width and 128, and any scrollSide other than 2
+					// that phase to an x between -width and 128, and any effectMode other than 2
 					// mirrors it as 128 minus that x.
 					int phase = oscillate(time - stripeOffsets[index], stripeSpeeds[index]);
 					edges[index] = effectMode == 2 ? lerpFixed(-width, 128, phase) : 128 - lerpFixed(-width, 128, phase);
@@ -950,7 +939,7 @@ public final class GameMidlet extends MIDlet
 				// letter, so a code can only restart with the next key.
 				cheatProgress[cheat] = 0;
 			}
-			// Keys always reach the cheat matcher, but reach the screen only while hasFlag(-1) is
+			// Keys always reach the cheat matcher, but reach the screen only while hasEffectFlag(-1) is
 			// false.
 			if (!hasEffectFlag(-1)) {
 				int screen = 1;
@@ -1963,8 +1952,8 @@ public final class GameMidlet extends MIDlet
 	}
 
 	/**
-	 * The header word only marks the slot as loaded. The grid size comes from frameDelays
-	 * (columns) and frameCounts (rows), and the tile size is the image size divided by them; e.g.
+	 * The header word only marks the slot as loaded. The grid size comes from tilesetColumns
+	 * (columns) and tilesetRows (rows), and the tile size is the image size divided by them; e.g.
 	 * a 64×32 image with 8 columns and 2 rows gives 8×16 tiles. A zero count throws inside the try
 	 * and leaves the slot half set.
 	 */
@@ -2018,7 +2007,7 @@ public final class GameMidlet extends MIDlet
 	}
 
 	/**
-	 * Each argument is written to two fields: mode to cameraTargetX and mapWidth, and center to cameraTargetY
+	 * Each argument is written to two fields: x to cameraTargetX and anchorX, and y to cameraTargetY
 	 * and anchorY.
 	 */
 	private static void setCameraTarget(int x, int y) {
@@ -2040,7 +2029,7 @@ public final class GameMidlet extends MIDlet
 	 */
 
     /**
-     * Centres a 128x149 pixel view on the target. Example: targetX = 5 << 16 gives (5*65536*12) >>
+     * Centres a 128x149 pixel view on the target. Example: cameraTargetX = 5 << 16 gives (5*65536*12) >>
      * 16 = 60 px, then 60 - 64 = -4, which is clamped to 0 at the map's left edge.
      */
     private static final void updateCamera() {
@@ -2193,14 +2182,14 @@ public final class GameMidlet extends MIDlet
         queueWrite = (queueWrite + 1) % 64;
         // commandsDone goes back to zero whenever a command is added.
         commandsDone = 0;
-        // Example: queueRead 2 and queueReadIndex 60 give wrapIndex(-58, 0, 64): -58 % 64 is -58,
+        // Example: queueWrite 2 and queueRead 60 give wrapIndex(-58, 0, 64): -58 % 64 is -58,
         // and adding 64 gives 6 unread entries.
         commandsQueued = wrapIndex(queueWrite - queueRead, 0, 64);
     }
 
     private static void showLoadingScreen(int style, int transition) {
-        // transitionArg is set before beginTransition runs, using the slot returned by
-        // transitionSlot(4).
+        // loadingStyle is set before showScreen runs on the slot returned by
+        // allocSlot(4).
         int slot = allocSlot(4);
         loadingStyle = style;
         showScreen(slot, transition);
@@ -2231,8 +2220,8 @@ public final class GameMidlet extends MIDlet
             return;
         }
         if (type == 0xA0000) {
-            // Animation data slots start at resource 57: op 57 clears slot 0 of both glyphWidths
-            // and glyphMaps.
+            // Animation data slots start at resource 57: op 57 clears slot 0 of both animFrames
+            // and animData.
             int idx = op - 57;
             animFrames[idx] = null;
             animData[idx] = null;
@@ -2243,9 +2232,9 @@ public final class GameMidlet extends MIDlet
             return;
         }
         if (type == 0xF0000) {
-            // Op 52 maps to slot 0. Each byte listed in animData for the slot is passed, offset by
-            // 37, to loadAnimationInternal, walking from the last byte to the first. After that
-            // the slot's height entry at idx + 20 and its width and height tables are cleared.
+            // Op 52 maps to slot 0. If loaded, each byte listed in frameImageData for the slot is passed,
+            // offset by 37, to unloadSprite, walking from the last byte to the first. After that
+            // the slot's sub-frame count at idx + 20, spriteData and frameCoordinates are cleared.
             int idx = op - 52;
             if (spriteData[idx] != null) {
                 int n = frameImageData[idx].length;
@@ -2259,7 +2248,7 @@ public final class GameMidlet extends MIDlet
             return;
         }
         if (type == 0xC0000) {
-            // Tileset ids start at 62, so 0xC003E clears slot 0. A status of -2 also unloads the
+            // Font ids start at 62, so 0xC003E clears font 0. A status of -2 also unloads the
             // tile whose id is stored nine entries later.
             int idx = op - 62;
             int status = fontInfo[idx + 0];
@@ -2345,9 +2334,9 @@ public final class GameMidlet extends MIDlet
                 }
             }
             if (type == 0x70000) {
-                // Op 0 makes the loaded map and attributes active, using sprite 19 as the tileset.
+                // Op 0 makes the loaded map and attributes active, using tile 19 as the tileset.
                 // Op 1 turns off the anchor clamp, sets the camera from position 0,0, and then
-                // targets the spawn point chosen by spawnIndex.
+                // targets the node of currentMap.
                 switch (op) {
                     case 0: {
                         mapTileset = ensureTile(19);
@@ -2458,8 +2447,8 @@ public final class GameMidlet extends MIDlet
     }
 
     /**
-     * Loads images 4, 5, 11, 12 and 13, tileset 62 and six sprites, and requests track 68 before
-     * and after the sprites.
+     * Loads tile 36, images 4, 5, 11, 12 and 13 and font 62, and requests track 68 before and
+     * after tiles 25, 20, 22, 30 and 27.
      */
     private static final void queueStartupCommands() {
         queueCommand(0x60024);
@@ -2576,7 +2565,7 @@ public final class GameMidlet extends MIDlet
 
     /**
      * Loads the resources used during play. Command 12 runs before the map stream ops 0, 1 and 2,
-     * and those run in order with sprite loads between them. resetInputState runs right away when
+     * and those run in order with tile loads between them. resetInputStateAll runs right away when
      * queueing, not when the commands execute, and track 69 is started last.
      */
     private static final void queueMapLoads() {
@@ -2600,7 +2589,7 @@ public final class GameMidlet extends MIDlet
 
     /**
      * The field clears here happen at once, while the queued releases run later, so nothing
-     * executed from the queue may rely on labelTable, mapBytes or attrBytes still being set.
+     * executed from the queue may rely on helpLines, mapBytes or attrBytes still being set.
      */
     private static final void queueMapReleases() {
         queueCommand(0x90045);
@@ -2787,8 +2776,8 @@ public final class GameMidlet extends MIDlet
     }
 
     /**
-     * Keeps the first helpPage entries distinct. If another slot already holds value, that slot
-     * takes this slot's old value, like a swap. Example: {0,1,2,3}, helpPage 2, assignAvatar(0,1)
+     * Keeps the first playerCount entries distinct. If another slot already holds avatar, that slot
+     * takes this slot's old value, like a swap. Example: {0,1,2,3}, playerCount 2, assignAvatar(0,1)
      * gives {1,0,2,3}.
      */
     private static void assignAvatar(int player, int avatar) {
@@ -2909,7 +2898,7 @@ public final class GameMidlet extends MIDlet
     }
 
     /**
-     * scrollOffset counts lines in 16.16 fixed point. Example: 12 px lines and scrollOffset
+     * textScroll counts lines in 16.16 fixed point. Example: 12 px lines and textScroll
      * 0x18000 (1.5 lines) start at row 1 with baseY = y - 6. Two extra rows are drawn to cover
      * partly visible lines at the top and bottom.
      */
@@ -3068,8 +3057,9 @@ public final class GameMidlet extends MIDlet
 	 * sprite parts, and the menu screens with the dispatcher that reacts to their choices. A frame is
 	 * read from a resource into parallel arrays by loadFrame, loaded on first use by prepareFrame, and
 	 * drawn by drawFrame, which places each part under one of eight transforms and an anchor. Each
-	 * menu screen follows one call order: create the item, allocate a slot with the same number, fill
-	 * the list, restore the selection, attach with replaceTimer, link positions, then showScreen.
+	 * menu screen follows one call order: create the header with createMessageElement, create the
+	 * list with createListElement under the same number, fill the list, restore the selection,
+	 * attach it with setChildElement, link keys with setKeyTarget, then showScreen.
 	 * handleCommand receives a menu number and a chosen line value and either mutates settings or
 	 * starts a fade whose targets reappear as the line values matched under command 20.
 	 */
@@ -3104,7 +3094,6 @@ public final class GameMidlet extends MIDlet
 		dis.readFully(frameFlags[id] = new byte[count]);
 	}
 
-	// TILE DRAWING
 	public static final void drawFrame(int id, Graphics g, int subFrame, int x, int y,
 			int anchor, int transform) {
 		byte imageData[] = frameImageData[id];
@@ -3257,8 +3246,8 @@ public final class GameMidlet extends MIDlet
 	private static void showInGameMenu(int time) {
 		String options[] = { labels[19], labels[20], labels[21], labels[22] };
 		int menu = createMessageElement(4, null);
-		// In this menu, inGameMenuSlot holds the options menu's slot and inGameMenuIndex its remembered
-		// selection, which command 4 stores back.
+		// In this menu, inGameMenuSlot holds the in-game menu's list slot and inGameMenuIndex its
+		// remembered selection, which command 4 stores back.
 		inGameMenuSlot = createListElement(4);
 		setListItems(options, inGameMenuValues);
 		setListIndex(inGameMenuIndex);
@@ -3303,7 +3292,7 @@ public final class GameMidlet extends MIDlet
 				formatOne(labels[27], soundEnabled ? labels[28]
 						: labels[29]),
 				formatOne(labels[30], languageNames[languageIndex]) };
-		// Every entry carries an infoMenuIds value, and command 5 matches 42 for the sound toggle
+		// Every entry carries a soundIds value, and command 5 matches 42 for the sound toggle
 		// and 45 for the language change.
 		setListItems(options, soundIds);
 	}
@@ -3410,8 +3399,8 @@ public final class GameMidlet extends MIDlet
 
 	// handles the entry "line" chosen in menu "command"
 	private static void handleCommand(int command, int line) {
-		// Command numbers equal the header numbers given to createTextItem by the show methods, so
-		// command 3 is the player menu.
+		// Command numbers equal the header numbers given to createMessageElement by the show
+		// methods, so command 3 is the main menu.
 		if (command == 3) {
 			// Storing the selection lets showMainMenu restore the same entry on the next visit.
 			mainMenuIndex = getListIndex();
@@ -3711,7 +3700,7 @@ public final class GameMidlet extends MIDlet
 			} else if (line == 302) {
 				showPlayerListMenu(288);
 				// After the team menu is shown, the first player without a setting becomes the
-				// active slot and is selected; scores are reset only when every player has one.
+				// active slot and is selected; otherwise the row with value 1 is selected.
 				for (int j = 0; j < playerCount; j++) {
 					if (!hasAvatar(j)) {
 						playerSlot = j;
@@ -3740,8 +3729,8 @@ public final class GameMidlet extends MIDlet
 				showInGameMenu(64);
 			} else if (line == 307) {
 				gameLoaded = false;
-				// In mode 2 during phase 5, shopMenuIndex is stepped back before the current line
-				// is shown again.
+				// With gameMode2 2 and roundPhase 5, messagePage is stepped back before the current
+				// line is shown again.
 				if (gameMode2 == 2) {
 					if (roundPhase == 5) {
 						messagePage--;
@@ -3771,8 +3760,8 @@ public final class GameMidlet extends MIDlet
 				queueCommand(5);
 				showLoadingScreen(1, 64);
 			} else if (line == 311) {
-				// A new run resets the three 3-entry flag arrays and the score to 100, and sets
-				// mode 1 with a menu limit of 3 before entering the menu.
+				// A new run resets the three 3-entry flag arrays and the gold to 100, and sets
+				// mode 1 with pendingPrompt 3 before entering the menu.
 				gold = 100;
 				isCollected = new boolean[3];
 				isOpened = new boolean[3];
@@ -4356,7 +4345,7 @@ public final class GameMidlet extends MIDlet
 			}
 		} else if (elementTypes[nSlot] == 4) {
 
-			// Image 3 is released only when pendingCount is 0.
+			// Image 3 is released only for loading style 0.
 			if (loadingStyle == 0) {
 				releaseImage(3);
 			}
@@ -4369,10 +4358,10 @@ public final class GameMidlet extends MIDlet
 
 	/*
 	 * Draws every screen of the game from one static renderer: paintElement looks up the element type
-	 * of a state and runs the matching painter. The painters cover the card table with its actors and
+	 * of a state and runs the matching painter. The painters cover the dice table with its actors and
 	 * hands, a list, a nested frame, two loading bars, a scrolling choice box, a dialog, a scrolled
 	 * board, a panel and an arrow caption box. Every painter reads static fields shared with the rest
-	 * of the class, such as actors, table cards, timers and layout sizes, so those must be set before
+	 * of the class, such as actors, table dice, timers and layout sizes, so those must be set before
 	 * a frame is painted. Nested frames recurse back into paintElement. Painters that change the clip
 	 * or the translation reset it to the full 128 by 149 area, so later layers draw in screen space.
 	 */
@@ -4417,11 +4406,11 @@ public final class GameMidlet extends MIDlet
                             int y = lerpFixed(th / 4, th * 9 / 4, flightProgress);
                             y = dy - th / 4 + absValue(th / 2 - wrapIndex(y, 0, th));
                             int cupFrame = 0;
-                            // Frame 1 shows the hand, but only once the flight has ended (p == 0).
-                            // It also needs no menu open, a matching game state, roundPhase 2 or
-                            // 5, and a hand present. In mode two only the active actor qualifies,
-                            // and only while canJump is false; otherwise only the actor at
-                            // direction 3 qualifies.
+                            // Frame 1 shows the hand, but only once the flight has ended
+                            // (flightProgress == 0). It also needs no menu open, a matching game
+                            // state, roundPhase 2 or 5, and a hand present. In mode two only the
+                            // active actor qualifies, and only while turnBlocked is false;
+                            // otherwise only the actor at direction 3 qualifies.
                             if (flightProgress == 0 && !hasLines() && (roundStage >= 3 && roundStage <= 6 || roundStage == 21 && queuedStage == 8)
                                     && (roundPhase == 2 || roundPhase == 5) && s.dice != null) {
                                 if (isModeTwo()) {
@@ -4455,7 +4444,7 @@ public final class GameMidlet extends MIDlet
                                     int cupCentreX = btx + cupW / 2;
                                     int cupCentreY = bty + cupH / 2;
                                     int cardIndex = ensureTile(33);
-                                    // In states 4 to 6, every card except one equal to
+                                    // In states 4 to 6, every die except one equal to
                                     // bidFace gets the frame 6 overlay.
                                     int hideC = roundStage >= 4 && roundStage <= 6 ? 1 : 0;
                                     // Directions 1 and 3 fan the hand horizontally, centred on
@@ -4466,7 +4455,7 @@ public final class GameMidlet extends MIDlet
                                         int tx = anchorPoints[2] - displayHand.length * cardW / 2;
                                         int i3 = handCount;
                                         while (--i3 >= 0) {
-                                            // Cards of value 0 are empty slots and are not drawn,
+                                            // Dice of value 0 are empty slots and are not drawn,
                                             // but they still keep their place in the spacing.
                                             if (displayHand[i3] > 0) {
                                                 int x2 = lerpFixed(cupCentreX, tx + i3 * cardW, flightMaxProgress);
@@ -4497,7 +4486,7 @@ public final class GameMidlet extends MIDlet
                 } else {
                     int diceTile = ensureTile(21);
                     int[] tableDice = scores;
-                    // The slot offsets depend on difficulty. tableCards, cellFilled and the chosen
+                    // The slot offsets depend on the game type. scores, cellFilled and the chosen
                     // offset table must all cover the same number of slots.
                     int[] slotOffsets = isDice21Game() ? shakeOffsets : sparkOffsets;
                     // While dealing (roundPhase 3 or 4), filled slots are drawn in place. The only
@@ -4516,7 +4505,7 @@ public final class GameMidlet extends MIDlet
                             if (tableDice[i3] == 0) {
                                 if (i3 == cellCursor) {
                                     // The frame uses a clamp of 399, so it stays in 0..2 while the
-                                    // progress reaches the full 65536 at 400. Example: battleTimer
+                                    // progress reaches the full 65536 at 400. Example: modeTimer
                                     // 200 gives frame 1 and p 32768.
                                     int frame = 3 * clampInt(modeTimer, 0, 399) / 400;
                                     int p = (clampInt(modeTimer, 0, 400) << 16) / 400;
@@ -4548,13 +4537,13 @@ public final class GameMidlet extends MIDlet
                     }
                 }
                 int i2 = 0;
-                // Actors are drawn after the cards, so they appear above them.
+                // Actors are drawn after the dice, so they appear above them.
                 while (i2 < actors.length) {
                     actors[i2].drawSeat(graphics);
                     i2++;
                 }
-                // The sum badge appears only outside normal difficulty, with all scores set, on
-                // easy difficulty.
+                // The sum badge appears only outside liar's dice, with all scores set, in
+                // dice 21.
                 if (!isLiarsDiceGame() && allScoresSet() && isDice21Game()) {
                     String label;
                     if (scores == null) {
@@ -4618,7 +4607,7 @@ public final class GameMidlet extends MIDlet
                             break;
                     }
                     // A non-negative infoSlot replaces the wrapped text with the first info line
-                    // followed by the card tile of that frame, each centred within the taller of
+                    // followed by the die tile of that frame, each centred within the taller of
                     // the two row heights.
                     if (infoSlot >= 0) {
                         int smallDieTile;
@@ -4648,7 +4637,7 @@ public final class GameMidlet extends MIDlet
                         String optionLabel = labelForIndex(optionId);
                         // Some option types fill a number into their label. Type 8 uses the bet
                         // less the selected player's wager, 11 uses the balance, and 13 and 14 use
-                        // the animation steps.
+                        // the chosen bid quantity and face.
                         if (optionId == 8) {
                             optionLabel = formatInt(optionLabel, bet - currentMenu.wager);
                         } else if (optionId == 2) {
@@ -4902,7 +4891,7 @@ public final class GameMidlet extends MIDlet
                 drawX1 -= texW;
                 drawTile(arrowTile, graphics, 1, drawX1, texY);
 
-                // When this difficulty has an exit image, the image is centred in the panel and
+                // When this page has an image, the image is centred in the panel and
                 // the caption text is skipped.
                 if (extrasPageImages[extrasPage] != -1) {
                     drawImage(ensureImage(extrasPageImages[extrasPage]), graphics, scroll + 64, tH, 3);
@@ -4919,7 +4908,7 @@ public final class GameMidlet extends MIDlet
                         setupTextDefault(caption, textAreaWidth - (arrowW << 1) - 10, textY, 4);
                     }
                 }
-                // The text block is at most buttonHeld tall and is centred in the panel, keeping 5
+                // The text block is at most infoH - 10 tall and is centred in the panel, keeping 5
                 // pixels of margin at the top and bottom.
                 int h = minInt(infoH - 10, textTotalHeight);
                 int textTop = getHeaderHeight() + (infoH - h) / 2;
@@ -4943,11 +4932,11 @@ public final class GameMidlet extends MIDlet
     }
 
 	/*
-	 * Routes key presses and numbered commands to the on-screen element in focus, picking the handler
+	 * Routes key presses and soft keys to the on-screen element in focus, picking the handler
 	 * by the type code stored for that element in elementTypes. handleElementKey turns a raw key code
-	 * into direction and select bits through KeyInput.toKeyBits. Depending on the type, it then pages
+	 * into direction and select bits through GameCanvas.toKeyBits. Depending on the type, it then pages
 	 * text, moves a cursor, cycles a choice or, in the option menu, picks and runs an option against
-	 * currentMenu. handleElementSoftKey takes numbered commands for the same element types and reports whether
+	 * currentMenu. handleElementSoftKey takes soft key 0 or 1 for the same element types and reports whether
 	 * one was used. Both work only through the shared static fields, so the lists and indices they
 	 * read must be filled before input arrives.
 	 */
@@ -5043,7 +5032,7 @@ public final class GameMidlet extends MIDlet
                             }
                             // Options 40 and up clear flag 1 and toggle a flag by index. They
                             // reset zero scores and reapply the score mask for the current
-                            // difficulty, then hand the turn back through enableTurn.
+                            // game, then hand the turn back through setActionPending.
                             if (option >= 40) {
                                 slideOutOptions(-1);
                                 int index = option - 40;
@@ -5060,8 +5049,8 @@ public final class GameMidlet extends MIDlet
                                 toggleScoreSelected(option - 30);
                                 return;
                             }
-                            // These four options act the same at every difficulty and are checked
-                            // before the difficulty branches, so they never reach them.
+                            // These four options act the same in every game and are checked
+                            // before the per-game branches, so they never reach them.
                             if (option == 17) {
                                 slideOutOptions(17);
                                 return;
@@ -5079,8 +5068,8 @@ public final class GameMidlet extends MIDlet
                                 finishLevel(false);
                                 return;
                             }
-                            // On easy difficulty each option maps to a counted action or a
-                            // sequence. The cases that end with enableTurn hand the turn back,
+                            // In dice 21 each option maps to a counted action or a
+                            // sequence. The cases that end with setActionPending hand the turn back,
                             // while 8, 10 and 11 leave it to later code.
                             if (isDice21Game()) {
                                 switch (option) {
@@ -5140,7 +5129,7 @@ public final class GameMidlet extends MIDlet
                                         currentMenu.setActionPending();
                                         return;
                                     case 23:
-                                        // Only easy difficulty sets the score mask before starting
+                                        // Only dice 21 sets the score mask before starting
                                         // sequence 4 for option 23.
                                         setScoreMask(true);
                                         slideOutOptions(4);
@@ -5149,8 +5138,9 @@ public final class GameMidlet extends MIDlet
                                         return;
                                 }
                             }
-                            // Hard difficulty mirrors the easy table with applyHardAction, but 10
-                            // and 11 send different action numbers and option 12 exists only here.
+                            // Poker dice mirrors the dice 21 table with applyPokerDiceAction, but 10,
+                            // 11 and 21 send different actions, 20 and 22 start sequence 11, and
+                            // option 12 exists only here.
                             if (isPokerDiceGame()) {
                                 switch (option) {
                                     case 0:
@@ -5220,7 +5210,7 @@ public final class GameMidlet extends MIDlet
                                         return;
                                 }
                             }
-                            // When the difficulty is neither easy nor hard, only options 15 and 16
+                            // In liar's dice (neither dice 21 nor poker dice), only options 15 and 16
                             // do anything; 16 sends the two values chosen with the arrow keys.
                             switch (option) {
                                 case 15:
@@ -5277,7 +5267,7 @@ public final class GameMidlet extends MIDlet
                     }
                 } else {
                     // When lines are shown, the keys page them exactly as in type 7, but
-                    // confirming calls continueOrEndMatch.
+                    // nextMessagePage takes the place of checkPendingAction.
                     int bits = GameCanvas.toKeyBits(keyCode);
                     if ((bits & 4) != 0) {
                         retreatPage();
@@ -5377,8 +5367,8 @@ public final class GameMidlet extends MIDlet
     }
 
     /**
-     * Runs a numbered command on the element and returns true when it was taken; types 2 and 3
-     * pass the decision on to commitSelection and activateItem.
+     * Handles soft key 0 or 1 on the element and returns true when it was taken; types 2 and 3
+     * pass it on to handleListKey and handleMessageKey.
      */
     private static boolean handleElementSoftKey(final int element, final int softKey) {
         switch (elementTypes[element]) {
@@ -5394,7 +5384,7 @@ public final class GameMidlet extends MIDlet
                 } else {
                     markGameLoaded();
                 }
-                // Any command code counts as taken here, even one other than 0 or 1 that does
+                // Any soft key counts as taken here, even one other than 0 or 1 that does
                 // nothing.
                 return true;
             }
@@ -5407,7 +5397,7 @@ public final class GameMidlet extends MIDlet
                 return handleMessageKey(element, softKey);
             }
             case 5: {
-                // Only command 0 moves the choice, and only forward, with the same wrap as the
+                // Only soft key 0 moves the choice, and only forward, with the same wrap as the
                 // arrow keys in handleElementKey.
                 if ((softKey == 0)) {
                     if ((choiceLabels != null)) {
@@ -5433,7 +5423,7 @@ public final class GameMidlet extends MIDlet
                 }
                 return true;
             }
-            // Types 6 and 9 and any unknown type take no commands.
+            // Types 6 and 9 and any unknown type take no soft keys.
             default: {
                 return false;
             }
@@ -5446,7 +5436,7 @@ public final class GameMidlet extends MIDlet
 	 * elementTypes[index]. The largest branch drives a turn-based round: a phase value in roundPhase
 	 * and a stage value in roundStage decide which step runs on each tick. The other branches animate
 	 * lists, messages, scrolling text and a spinner. Element handlers are stored per element in
-	 * elementHandlers, and notifyHandler passes results to handleResult. Because list and message state is
+	 * elementHandlers, and notifyHandler passes results to handleCommand. Because list and message state is
 	 * static, creating a new list element resets whatever list was showing before.
 	 */
 
@@ -5460,25 +5450,25 @@ public final class GameMidlet extends MIDlet
     private static void updateElement(int element) {
         switch (elementTypes[element]) {
             case 1:
-                // The whole round logic, including the elapsedTime increment, is skipped while
+                // The whole round logic, including the bounceClock increment, is skipped while
                 // hasLines() is true.
                 if (!hasLines()) {
                     // A break frame exits this block, which skips the actor updates and the
-                    // auto-timer checks, but elapsedTime below still advances.
+                    // auto-timer checks, but bounceClock below still advances.
                     frame: {
                         if (!hasEffectFlag(-1)) {
                             // modeTimer accumulates frame intervals. Phases 3, 4 and 6 compare it
-                            // against their thresholds, and only phases 3, 4 and 6 reset it.
+                            // against their thresholds and reset it; setPhase also zeroes it.
                             modeTimer += GameCanvas.getFrameInterval();
                             if (focusStep == 2 || focusStep == 1) {
                                 // A break phase jumps past the phase dispatch straight to the
-                                // bonus and actor updates, so actors still animate on ticks that
+                                // displayedPot and actor updates, so actors still animate on ticks that
                                 // end early.
                                 phase: {
-                                    // No phase logic runs while roundPhase is 5, but bonus and the
-                                    // actors still update.
+                                    // No phase logic runs while roundPhase is 5, but displayedPot and
+                                    // the actors still update.
                                     if (roundPhase != 5) {
-                                        // canJump is a one-shot flag. It rewinds activePlayer to
+                                        // turnBlocked is a one-shot flag. It rewinds activePlayer to
                                         // rotationSeat and then either announces the next turn or,
                                         // once seatsStepped has reached actors.length, moves to
                                         // phase 2.
@@ -5533,7 +5523,7 @@ public final class GameMidlet extends MIDlet
                                                 } else if (roundStage == 17) {
                                                     continueOrEndMatch();
                                                 } else if (roundStage != 18 && roundStage != 19) {
-                                                    // Easy checkpoints: 1 starts a turn, 2 to 4 resume
+                                                    // Dice 21 checkpoints: 1 starts a turn, 2 to 4 resume
                                                     // one after setting the stage, 5 and 6 go to stage 4
                                                     // once allPlayersDone, 7 ranks and rewards, and 8
                                                     // moves to stage 16.
@@ -5554,8 +5544,8 @@ public final class GameMidlet extends MIDlet
                                                             resetPlayers();
                                                             resumeTurn();
                                                         } else if (checkpoint == 4) {
-                                                            // Only the easy variant clears doubled at checkpoint
-                                                            // 4; the hard variant's checkpoint 4 leaves it set.
+                                                            // Only the dice 21 variant clears doubled at checkpoint
+                                                            // 4; the poker dice variant's checkpoint 4 leaves it set.
                                                             doubled = false;
                                                             setStage(4);
                                                             resumeTurn();
@@ -5615,7 +5605,7 @@ public final class GameMidlet extends MIDlet
                                                                 applyDice21Action(actors[order[winner]], 7, 1);
                                                             }
                                                             // Ranking hands over to checkpoint 8 here. In the
-                                                            // hard variant the same step hands over to 7.
+                                                            // poker dice variant the same step hands over to 7.
                                                             setNextStage(8);
                                                         } else if (checkpoint == 8) {
                                                             setStage(16);
@@ -5634,8 +5624,8 @@ public final class GameMidlet extends MIDlet
                                                 } else if (roundStage == 17) {
                                                     continueOrEndMatch();
                                                 } else if (roundStage != 18 && roundStage != 19) {
-                                                    // Hard checkpoints differ from easy: 10 plays the
-                                                    // role of easy 6, 6 ranks and rewards, 7 moves to
+                                                    // Poker dice checkpoints differ from dice 21: 10 plays
+                                                    // the role of dice 21's 6, 6 ranks and rewards, 7 moves to
                                                     // stage 16, and 9 goes back to stage 4 and resumes.
                                                     if (roundStage == 21) {
                                                         int checkpoint = queuedStage;
@@ -5681,7 +5671,7 @@ public final class GameMidlet extends MIDlet
                                                             sortByKey(order, values, 0, count);
                                                             int tieCount = 1;
                                                             int leader = order[0];
-                                                            // Unlike the easy variant, gameOver2 is not updated
+                                                            // Unlike the dice 21 variant, gameOver2 is not updated
                                                             // when ranking here.
                                                             int bestValue = values[order[0]];
                                                             int pos = count;
@@ -5754,9 +5744,9 @@ public final class GameMidlet extends MIDlet
                                             }
                                         } else if (roundPhase == 3) {
                                             if (isLiarsDiceGame()) {
-                                                // In the normal difficulty, phase 3 only waits for
+                                                // In liar's dice, phase 3 only waits for
                                                 // modeTimer to reach cellLimit. Then every actor
-                                                // draws cards and phase 2 begins.
+                                                // rolls its dice and phase 2 begins.
                                                 if (modeTimer >= cellLimit) {
                                                     int n = actors.length;
                                                     while (--n >= 0) {
@@ -5842,7 +5832,7 @@ public final class GameMidlet extends MIDlet
                             // transitions in steps 0 and 1 when no message is active.
                             autoTimer += GameCanvas.getFrameInterval();
                             if (messageActive) {
-                                // An autoDismissTimer of -1 keeps the message up until it is
+                                // A messageTimer of -1 keeps the message up until it is
                                 // advanced some other way.
                                 if (messageTimer != -1 && autoTimer >= messageTimer) {
                                     advanceMessage();
@@ -6101,7 +6091,7 @@ public final class GameMidlet extends MIDlet
     }
 
     private static void selectRowByValue(int element, int value) {
-        // Scans from the end, so the highest index whose flag is 1 is selected. If no entry is 1,
+        // Scans from the end, so the highest index whose value is 1 is selected. If no entry is 1,
         // the cursor stays where it was.
         int n = listValues.length;
         while (--n >= 0) {
@@ -6290,9 +6280,10 @@ public final class GameMidlet extends MIDlet
     }
 
 	/*
-	 * Runs the turn and round flow of a multi-seat betting card game, plus one text-panel painter,
-	 * entirely through static state. handleCommand and the applyLiarsDiceAction variants change the pot in
-	 * pot, the stake in bet and each Player, then post a message via showMessage or
+	 * Runs the turn and round flow of the three multi-seat betting dice games, plus one text-panel
+	 * painter, entirely through static state. handleCommand and applyDice21Action,
+	 * applyLiarsDiceAction and applyPokerDiceAction change the pot in pot, the stake in bet and
+	 * each Player, then post a message via showMessage or
 	 * showTimedMessage, which also switches phase to 5. finishTurn records lastPlayer and asks
 	 * findNextPlayer to rotate activePlayer; once every seat has been stepped over it reports the pass
 	 * done, and callers queue the following stage through setNextStage. Stage (roundStage) and phase
@@ -6305,7 +6296,7 @@ public final class GameMidlet extends MIDlet
  */
 private static void paintPanel(int index, Graphics graphics)
 {
-  // Layout is measured only while labelTable is null, which resetChoiceState forces.
+  // Layout is measured only while textLines is null, which resetChoiceState forces.
   if (textLines == null)
   {
     int lineHeight = fontHeight(ensureFont(62));
@@ -6426,7 +6417,7 @@ private static int beginChoice(String[] choices, String[] captions, int start, i
 }
 
 /**
- * Clearing labelTable makes the next paintPanel measure its layout again.
+ * Clearing textLines makes the next paintPanel measure its layout again.
  */
 private static void resetChoiceState(int index)
 {
@@ -6539,7 +6530,7 @@ private static void handleLiarsDiceCheckpoint(int command)
 }
 
 /**
- * True when bidQuantity exceeds the countCard(bidFace) total over active seats: bidQuantity
+ * True when bidQuantity exceeds the countFace(bidFace) total over active seats: bidQuantity
  * 4 against counts 1 and 2 gives true.
  */
 private static boolean isBidTooHigh()
@@ -6563,7 +6554,7 @@ private static boolean isBidTooHigh()
 /**
  * First action set: 1 pays the stake into the pot, 4 records bidQuantity and bidFace and
  * restarts the rotation once the pass ends, 5 queues stage 8, 6 pays one share, 7 runs
- * decrementCount.
+ * loseDie.
  */
 public static void applyLiarsDiceAction(Player actor, int action, int quantity, int face)
 {
@@ -7115,7 +7106,8 @@ private static void showMessage(Player actor, String text, int mode)
 }
 
 /**
- * Differs from showMessage only in the flag and extra value passed to postMessage.
+ * Differs from showMessage only in passing timed = true and the tag to
+ * showMessage(Player, String, boolean, int).
  */
 private static void showTimedMessage(Player actor, String text, int mode, int tag)
 {
@@ -7232,7 +7224,7 @@ private static boolean finishTurn()
 }
 
 /**
- * Steps seats cyclically from rotationSeat while canAct() returns true; seatsStepped carries
+ * Steps seats cyclically from rotationSeat while skipsTurn() returns true; seatsStepped carries
  * over between calls, so with 3 seats the pass ends on the third step counted since it was zeroed.
  */
 private static boolean findNextPlayer()
@@ -7315,8 +7307,8 @@ private static void resumeTurn()
 }
 
 /**
- * Outside mode 2 nothing blocks; in mode 2 easy and hard allow stages up to 1, normal up to 2, and
- * any other gameType blocks.
+ * Outside mode 2 nothing blocks; in mode 2 dice 21 and poker dice allow stages up to 1, liar's
+ * dice up to 2, and any other gameType blocks.
  */
 private static boolean isTurnBlocked()
 {
@@ -7354,7 +7346,7 @@ private static void prepareTurnState()
     sliderValue = sliderMin;
     chosenBidQuantity = 1;
     chosenBidFace = 1;
-    // Steps the player can afford at this stake, capped by effectVolume: balance 450 at bet 100
+    // Steps the player can afford at this stake, capped by maxBetUnits: balance 450 at bet 100
     // gives 4; bet must be non-zero.
     sliderMax = minInt(maxBetUnits, seat.balance / bet);
     focusStep = 2;
@@ -7469,7 +7461,7 @@ public static Player getTopPlayerByRank()
   int k = actors.length;
   while (--k > 0)
   {
-    // A seat replaces the best only if both bestValue and tier are strictly higher.
+    // A seat replaces the best only if both targetValue and tier are strictly higher.
     if (actors[k].active && actors[k].targetValue > actors[best].targetValue && actors[k].tier > actors[best].tier)
     {
       best = k;
@@ -7562,7 +7554,7 @@ public static int getMinimumStake()
   {
     stake++;
   }
-  // Stake 100 gives 101 on easy or hard, 100 on normal.
+  // Stake 100 gives 101 in dice 21 or poker dice, 100 in liar's dice.
   return stake;
 }
 
@@ -7686,7 +7678,7 @@ private static void showTextAt(String text, int id)
 
 public static int getBaseStake()
 {
-  // Mode 3 uses the custom stake; every difficulty otherwise yields 100.
+  // Mode 3 uses the custom stake; every game type otherwise yields 100.
   if (gameMode == 3)
   {
     return customStake;
@@ -7723,7 +7715,7 @@ public static boolean isModeThree()
 	/*
 	 * Runs a campaign of levels placed as nodes on a world map, along with quick matches against AI
 	 * competitors. The level table, node exits and connecting paths are read from resource 67 into
-	 * parallel per-level arrays indexed by map number. A level start builds a Competitor array from
+	 * parallel per-level arrays indexed by map number. A level start builds a Player array from
 	 * those arrays, and the level result updates money, node states and rewards. Progress can be kept
 	 * as an in-memory checkpoint or written to a record store. The world map is drawn from precomputed
 	 * Bezier path points and node coordinates, clipped to the visible area. loadStartLevel must run
@@ -7731,8 +7723,8 @@ public static boolean isModeThree()
 	 */
 
    /**
-    * Campaign levels below 45 on the world map are playable in free play, and also when
-    * roundStage is 2; in challenge mode only roundStage 2 allows play.
+    * Offers the leave-table option (19) in campaign tables below map 45: always at a gold-target
+    * table (rule 1), otherwise only while roundStage is 2.
     */
    private static boolean canLeaveTable() {
       if(!isModeThree()) {
@@ -8112,7 +8104,7 @@ public static boolean isModeThree()
 
    /**
     * Draws only the cells that overlap the source rectangle (srcX, srcY, width, height), limited
-    * to activeMapWidth columns and saveVersion rows. For example, with 16-pixel tiles, srcX 40 and
+    * to activeMapWidth columns and activeMapHeight rows. For example, with 16-pixel tiles, srcX 40 and
     * width 128, columns 2 to 10 are drawn, starting 8 pixels left of x.
     */
    private static final void drawTileMap(Graphics graphics, int x, int y, int srcX, int srcY, int width, int height) {
@@ -8347,7 +8339,7 @@ public static boolean isModeThree()
    }
 
    /**
-    * A positive timer gives kind 1, and zero or negative timers pass through unchanged.
+    * A positive rule gives kind 1, and zero or negative rules pass through unchanged.
     */
    private static int getLevelRule(int level) {
       return minInt(levelRules[level], 1);
