@@ -115,7 +115,7 @@ public final class GameMidlet extends MIDlet
 	 * While this is 0, updateCamera keeps the view near the anchor; the map command with op 1 sets
 	 * it to 1 so the view can follow the target freely.
 	 */
-	private static int clampEnabled;
+	private static int cameraClampOff;
 	private static final String[] cheatCodes;
 	private static final boolean[] cheatToggles;
 	/**
@@ -325,7 +325,7 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static int[] childElements;
 	private static boolean messageBackdrop;
-	private static boolean hasCaption2;
+	private static boolean showHeaderLogo;
 	private static String messageTitle;
 	private static int marqueePhase;
 	private static int carouselPhase;
@@ -334,8 +334,8 @@ public final class GameMidlet extends MIDlet
 	private static int avatarRightPush;
 	private static String[] avatarCaptionLines;
 	private static String captionText;
-	private static String highScoreText;
-	private static String lastSaveText;
+	private static String savedLevelName;
+	private static String savedGoldText;
 	private static boolean[] highlightFlags;
 	private static int detailScrollTarget;
 	private static int detailScroll;
@@ -354,7 +354,7 @@ public final class GameMidlet extends MIDlet
 	public static int bidQuantity;
 	public static int bidFace;
 	public static int roundCount;
-	public static boolean gameOver2;
+	public static boolean wonWithTwentyOne;
 	private static int gameType;
 	public static Player[] actors;
 	public static int roundPhase;
@@ -385,7 +385,7 @@ public final class GameMidlet extends MIDlet
 	 */
 	private static int potShare;
 	private static int roundsStarted;
-	private static int cellLimit;
+	private static int throwDuration;
 	/**
 	 * Current stake per seat; reset by startNewRound and raised by action 4 when the multiplier
 	 * exceeds 1.
@@ -491,7 +491,7 @@ public final class GameMidlet extends MIDlet
 	 * Node state per level: 0 closed, 1 open, 2 won; loadStartLevel sets the start node to 1 and
 	 * finishLevel moves nodes to 1 or 2.
 	 */
-	private static byte[] enemyStates;
+	private static byte[] levelStates;
 	private static int[] levelStakes;
 	private static int[] levelRules;
 	private static byte[] levelRewards;
@@ -521,7 +521,7 @@ public final class GameMidlet extends MIDlet
 	private static int[] pathPointX;
 	private static int[] pathPointY;
 	/**
-	 * Holds x,y offset pairs from baseX/baseY2, one pair per table slot at i<<1 and (i<<1)+1. This
+	 * Holds x,y offset pairs from diceBaseX/diceBaseY, one pair per table slot at i<<1 and (i<<1)+1. This
 	 * table is used in dice 21, sparkOffsets otherwise.
 	 */
 	private static final int[] shakeOffsets;
@@ -535,13 +535,13 @@ public final class GameMidlet extends MIDlet
 	 * Holds the x,y position of each seated actor's tile, as pairs indexed by direction at dir<<1.
 	 */
 	private static int[] buttonPositions;
-	private static int baseX;
-	private static int baseY2;
+	private static int diceBaseX;
+	private static int diceBaseY;
 	private static int[] optionFrames;
 	private static int marginSize;
 	private static int textBoxHeight;
 	private static int bubbleWidth;
-	private static Player currentMenu;
+	private static Player optionSeat;
 	private static int focusStep;
 	private static int autoTimer;
 	/**
@@ -900,9 +900,9 @@ public final class GameMidlet extends MIDlet
 								} else if (gameMode == 3) {
 									if (cheat == 0) {
 										// Marks every campaign level as won (state 2).
-										int index = enemyStates.length;
+										int index = levelStates.length;
 										while (--index >= 0) {
-											enemyStates[index] = 2;
+											levelStates[index] = 2;
 										}
 										applied = 1;
 									} else if (cheat == 3) {
@@ -2041,14 +2041,14 @@ public final class GameMidlet extends MIDlet
         int camX = ((cameraTargetX * tileSize) >> 16) - (camW / 2);
         // Keeps the view's left edge within 112 px (128 - 16) of the anchor's pixel position on
         // either side; the vertical check below uses 130 px (149 - 19).
-        if (clampEnabled == 0) camX = clampInt(camX, ((anchorX * tileSize) >> 16) - (camW - 16), ((anchorX * tileSize) >> 16) + (camW - 16));
+        if (cameraClampOff == 0) camX = clampInt(camX, ((anchorX * tileSize) >> 16) - (camW - 16), ((anchorX * tileSize) >> 16) + (camW - 16));
         // The map clamp runs after the anchor clamp, so the map edge wins when the two limits
         // conflict.
         viewLeft = clampInt(camX, 0, maxX);
 
         int maxY = mapHeight * tileSize - camH;
         int camY = ((cameraTargetY * tileSize) >> 16) - (camH / 2);
-        if (clampEnabled == 0) camY = clampInt(camY, ((anchorY * tileSize) >> 16) - (camH - 19), ((anchorY * tileSize) >> 16) + (camH - 19));
+        if (cameraClampOff == 0) camY = clampInt(camY, ((anchorY * tileSize) >> 16) - (camH - 19), ((anchorY * tileSize) >> 16) + (camH - 19));
         viewTop = clampInt(camY, 0, maxY);
     }
 
@@ -2347,7 +2347,7 @@ public final class GameMidlet extends MIDlet
                         break;
                     }
                     case 1: {
-                        clampEnabled = 1;
+                        cameraClampOff = 1;
                         setCameraTarget(0, 0);
                         updateCamera();
                         setCameraTarget(levelNodeX[currentMap], levelNodeY[currentMap]);
@@ -2388,7 +2388,7 @@ public final class GameMidlet extends MIDlet
                         checkpointCollected = readBooleans(in);
                         checkpointOpened = readBooleans(in);
                         checkpointTriggered = readBooleans(in);
-                        enemyStates = readBytes(in);
+                        levelStates = readBytes(in);
                         checkpointLevelStates = readBytes(in);
                         currentMap = in.readInt();
                         checkpointMap = in.readInt();
@@ -3026,7 +3026,7 @@ public final class GameMidlet extends MIDlet
      * Lays out four (x, y) points on the 128x149 screen: left-middle, top-centre, right-middle and
      * bottom-centre of image 6, which is centred above a band two sprite-29 heights tall.
      * buttonPositions shifts each point by sprite 34's size plus fixed 7 and 15 px margins, and
-     * baseX and baseY2 centre sprite 21 on the image.
+     * diceBaseX and diceBaseY centre sprite 21 on the image.
      */
     private static void initLayout() {
         int img = ensureImage(6);
@@ -3047,8 +3047,8 @@ public final class GameMidlet extends MIDlet
         tile = ensureTile(21);
         int dw = getTileWidth(tile);
         int dh = getTileHeight(tile);
-        baseX = (128 - dw) / 2;
-        baseY2 = space + (h - dh) / 2;
+        diceBaseX = (128 - dw) / 2;
+        diceBaseY = space + (h - dh) / 2;
         resetScreenState();
     }
 
@@ -3300,7 +3300,7 @@ public final class GameMidlet extends MIDlet
 	private static void showTextDialog(int menuId, String text, int time) {
 		int format;
 		int dialog = createMessageElement(menuId, null);
-		hasCaption2 = true;
+		showHeaderLogo = true;
 		format = beginChoice(null, new String[] { text }, 0, 1);
 		setChildElement(dialog, format);
 		setKeyTarget(dialog, 0, 14);
@@ -3310,7 +3310,7 @@ public final class GameMidlet extends MIDlet
 
 	private static void showHelpMenu(int menuId) {
 		int dialog = createMessageElement(menuId, labels[31]);
-		hasCaption2 = false;
+		showHeaderLogo = false;
 		int format = beginChoice(new String[] { labels[32],
 				labels[33], labels[34], labels[35], labels[36],
 				labels[37] }, new String[] { labels[38], labels[39],
@@ -3622,7 +3622,7 @@ public final class GameMidlet extends MIDlet
 				showLoadingScreen(1, 160);
 			} else if (line == 265) {
 				int menu = createMessageElement(14, labels[18]);
-				hasCaption2 = false;
+				showHeaderLogo = false;
 				int slot = allocSlot(9);
 				elementHandlers[slot] = 14;
 				captionScroll = 0;
@@ -3651,7 +3651,7 @@ public final class GameMidlet extends MIDlet
 				showTextDialog(8, labels[63], 60);
 			} else if (line == 251) {
 				int menu = createMessageElement(7, labels[44]);
-				hasCaption2 = false;
+				showHeaderLogo = false;
 				int choice = beginChoice(new String[] { labels[45],
 						labels[46] }, new String[] { labels[47],
 						labels[48] }, 1, 4);
@@ -3711,7 +3711,7 @@ public final class GameMidlet extends MIDlet
 				selectRowByValue(playerListSlot, 1);
 			} else if (line == 304) {
 				int menu = createMessageElement(17, "Avatar");
-				hasCaption2 = false;
+				showHeaderLogo = false;
 				int slot = allocSlot(6);
 				elementHandlers[slot] = 17;
 				// The avatar screen starts from this player's current frame, and its slot is kept
@@ -3781,7 +3781,7 @@ public final class GameMidlet extends MIDlet
 				showTableScreen(64);
 			} else if (line == 314) {
 				int menu = createMessageElement(18, labels[57]);
-				hasCaption2 = false;
+				showHeaderLogo = false;
 				// The funds check picks one whole set of result data (flags, title, number and
 				// map) from either the collected or the alternate fields, never a mix.
 				boolean enough = hasSavedProgress();
@@ -3791,9 +3791,9 @@ public final class GameMidlet extends MIDlet
 				String levelName = getLevelName(enough ? currentMap : checkpointMap);
 				int slot = allocSlot(8);
 				captionText = name;
-				highScoreText = levelName;
+				savedLevelName = levelName;
 				highlightFlags = values;
-				lastSaveText = "" + n;
+				savedGoldText = "" + n;
 				detailAlign = 4;
 				detailScroll = 0;
 				detailScrollTarget = 0;
@@ -3804,7 +3804,7 @@ public final class GameMidlet extends MIDlet
 				showScreen(menu, 160);
 			} else if (line == 315) {
 				int menu = createMessageElement(19, labels[60]);
-				hasCaption2 = false;
+				showHeaderLogo = false;
 				int n = beginChoice(null, new String[] { labels[61] }, 0, 4);
 				setChildElement(menu, n);
 				setKeyTarget(menu, 0, 14);
@@ -3827,13 +3827,13 @@ public final class GameMidlet extends MIDlet
 
 	/**
 	 * Height reserved above the text area, nonzero only when the top slot is a type 3 element:
-	 * baseY plus the caret image height plus 2 when hasCaption2 is set, otherwise titleBarHeight when
+	 * baseY plus the header logo height plus 2 when showHeaderLogo is set, otherwise titleBarHeight when
 	 * messageTitle exists.
 	 */
 	private static int getHeaderHeight() {
 		int screen;
 		if ((screen = activeScreens[0]) != STATE_NONE && elementTypes[screen] == 3) {
-			if (hasCaption2) {
+			if (showHeaderLogo) {
 
 				int logo = ensureImage(IMG_HEADER_LOGO);
 				return baseY + imageHeight(logo) + 2;
@@ -3931,7 +3931,7 @@ public final class GameMidlet extends MIDlet
 	private static void drawHeaderLogo(Graphics graphics, int shineProgress) {
 		int logo, picture;
 		int offsetX = getScrollOffset();
-		// Centres the caret image horizontally and then shifts it by the current slide offset;
+		// Centres the header logo horizontally and then shifts it by the current slide offset;
 		// 0x14 below is TOP|LEFT.
 		int x = offsetX + (128 - imageWidth(logo = ensureImage(IMG_HEADER_LOGO))) / 2;
 		int y = baseY;
@@ -3956,7 +3956,7 @@ public final class GameMidlet extends MIDlet
 						nextY + maxInt(0, i - mask), 0xFFFFFF);
 			}
 		}
-		// Restores the full-screen clip before the caret image is drawn over the card.
+		// Restores the full-screen clip before the header logo is drawn over the picture.
 		graphics.setClip(0, 0, 128, 149);
 		drawImage(logo, graphics, x, y, 0x14);
 	}
@@ -4511,12 +4511,12 @@ public final class GameMidlet extends MIDlet
                                     int p = (clampInt(modeTimer, 0, 400) << 16) / 400;
                                     // Both ends are moved into 16.16 fixed point for scaleOffset,
                                     // and the result is shifted back to pixels.
-                                    int sx = scaleOffset(fromX << 16, (baseX + slotOffsets[i3 << 1]) << 16, p) >> 16;
-                                    int sy = scaleOffset(fromY << 16, (baseY2 + slotOffsets[(i3 << 1) + 1]) << 16, p) >> 16;
+                                    int sx = scaleOffset(fromX << 16, (diceBaseX + slotOffsets[i3 << 1]) << 16, p) >> 16;
+                                    int sy = scaleOffset(fromY << 16, (diceBaseY + slotOffsets[(i3 << 1) + 1]) << 16, p) >> 16;
                                     drawTile(rollTile, graphics, frame, sx, sy);
                                 }
                             } else {
-                                drawTile(diceTile, graphics, tableDice[i3] - 1, baseX + slotOffsets[i3 << 1], baseY2 + slotOffsets[(i3 << 1) + 1]);
+                                drawTile(diceTile, graphics, tableDice[i3] - 1, diceBaseX + slotOffsets[i3 << 1], diceBaseY + slotOffsets[(i3 << 1) + 1]);
                             }
                         }
                     } else if (allScoresSet()) {
@@ -4525,13 +4525,13 @@ public final class GameMidlet extends MIDlet
                         int markerH = getTileHeight(markerTile);
                         int i3 = tableDice.length;
                         while (--i3 >= 0) {
-                            drawTile(diceTile, graphics, tableDice[i3] - 1, baseX + slotOffsets[i3 << 1], baseY2 + slotOffsets[(i3 << 1) + 1]);
+                            drawTile(diceTile, graphics, tableDice[i3] - 1, diceBaseX + slotOffsets[i3 << 1], diceBaseY + slotOffsets[(i3 << 1) + 1]);
                             // Frame 6 over the slot at selectedOption marks the current pick, but
                             // only while altList is active.
-                            if (altList && i3 == selectedOption) drawTile(diceTile, graphics, 6, baseX + slotOffsets[i3 << 1], baseY2 + slotOffsets[(i3 << 1) + 1]);
+                            if (altList && i3 == selectedOption) drawTile(diceTile, graphics, 6, diceBaseX + slotOffsets[i3 << 1], diceBaseY + slotOffsets[(i3 << 1) + 1]);
                             if (cellFilled[i3]) {
                                 // The marker is centred on the slot tile's bottom-right corner.
-                                drawTile(markerTile, graphics, 2, baseX + slotOffsets[i3 << 1] + getTileWidth(diceTile) - markerW / 2, baseY2 + slotOffsets[(i3 << 1) + 1] + getTileHeight(diceTile) - markerH / 2);
+                                drawTile(markerTile, graphics, 2, diceBaseX + slotOffsets[i3 << 1] + getTileWidth(diceTile) - markerW / 2, diceBaseY + slotOffsets[(i3 << 1) + 1] + getTileHeight(diceTile) - markerH / 2);
                             }
                         }
                     }
@@ -4639,20 +4639,20 @@ public final class GameMidlet extends MIDlet
                         // less the selected player's wager, 11 uses the balance, and 13 and 14 use
                         // the chosen bid quantity and face.
                         if (optionId == 8) {
-                            optionLabel = formatInt(optionLabel, bet - currentMenu.wager);
+                            optionLabel = formatInt(optionLabel, bet - optionSeat.wager);
                         } else if (optionId == 2) {
                             // If the player cannot cover the slider amount, the label switches to
                             // entry 11 with the balance. Otherwise the amount is bet times slider,
                             // so bet 20 with slider 3 shows 60.
-                            if (currentMenu.isShortOf(sliderValue)) {
-                                optionLabel = formatInt(labelForIndex(11), currentMenu.balance);
+                            if (optionSeat.isShortOf(sliderValue)) {
+                                optionLabel = formatInt(labelForIndex(11), optionSeat.balance);
                             } else if (sliderValue == 1) {
                                 optionLabel = formatInt(labels[233], bet);
                             } else {
                                 optionLabel = formatInt(optionLabel, bet * sliderValue);
                             }
                         } else if (optionId == 11) {
-                            optionLabel = formatInt(optionLabel, currentMenu.balance);
+                            optionLabel = formatInt(optionLabel, optionSeat.balance);
                         } else if (optionId == 13) {
                             optionLabel = formatInt(optionLabel, chosenBidQuantity);
                         } else if (optionId == 14) {
@@ -4678,7 +4678,7 @@ public final class GameMidlet extends MIDlet
                     drawBackground(graphics);
                 }
                 if (messageTitle != null) drawTitle(graphics, messageTitle);
-                if (hasCaption2) {
+                if (showHeaderLogo) {
                     int progress = effectProgressFor(4);
                     int frame = ensureImage(IMG_HEADER_LOGO);
                     int offsetX = getScrollOffset();
@@ -4701,7 +4701,7 @@ public final class GameMidlet extends MIDlet
                 if (childElements[element] != -1) {
                     paintElement(childElements[element], graphics);
                 }
-                if (hasCaption2) {
+                if (showHeaderLogo) {
                     drawHeaderLogo(graphics, carouselPhase);
                 }
                 if (softKeyValues[element][0] != -1) {
@@ -4936,7 +4936,7 @@ public final class GameMidlet extends MIDlet
 	 * by the type code stored for that element in elementTypes. handleElementKey turns a raw key code
 	 * into direction and select bits through GameCanvas.toKeyBits. Depending on the type, it then pages
 	 * text, moves a cursor, cycles a choice or, in the option menu, picks and runs an option against
-	 * currentMenu. handleElementSoftKey takes soft key 0 or 1 for the same element types and reports whether
+	 * optionSeat. handleElementSoftKey takes soft key 0 or 1 for the same element types and reports whether
 	 * one was used. Both work only through the shared static fields, so the lists and indices they
 	 * read must be filled before input arrives.
 	 */
@@ -5005,10 +5005,10 @@ public final class GameMidlet extends MIDlet
                             if (((isOptionLocked(option)))) {
                                 break;
                             }
-                            // Option 2 runs as option 11 when currentMenu.isShortOf(sliderValue)
+                            // Option 2 runs as option 11 when optionSeat.isShortOf(sliderValue)
                             // is true, so the dice-21 and poker-dice switches below take their case
                             // 11 path rather than case 2.
-                            if (option == 2 && currentMenu.isShortOf(sliderValue)) {
+                            if (option == 2 && optionSeat.isShortOf(sliderValue)) {
                                 option = 11;
                             }
                             // options from 60, 50, 40 and 30 up carry an index
@@ -5019,14 +5019,14 @@ public final class GameMidlet extends MIDlet
                                 // after clampInt(7, 1, 6).
                                 int index = option - 60;
                                 scores[index] = clampInt(scores[index] - 1, 1, 6);
-                                currentMenu.useTrick(0);
+                                optionSeat.useTrick(0);
                                 slideOutOptions(isDice21Game() ? 3 : 11);
                                 return;
                             }
                             if (option >= 50) {
                                 int index = option - 50;
                                 scores[index] = clampInt(scores[index] + 1, 1, 6);
-                                currentMenu.useTrick(0);
+                                optionSeat.useTrick(0);
                                 slideOutOptions(isDice21Game() ? 3 : 11);
                                 return;
                             }
@@ -5036,11 +5036,11 @@ public final class GameMidlet extends MIDlet
                             if (option >= 40) {
                                 slideOutOptions(-1);
                                 int index = option - 40;
-                                currentMenu.useTrick(1);
+                                optionSeat.useTrick(1);
                                 toggleClearFlag(index);
                                 clearMarkedScores();
                                 setScoreMask(isDice21Game());
-                                currentMenu.setActionPending();
+                                optionSeat.setActionPending();
                                 return;
                             }
                             // Options 30 to 39 only toggle whether a score is selected; no
@@ -5075,18 +5075,18 @@ public final class GameMidlet extends MIDlet
                                 switch (option) {
                                     case 0:
                                         slideOutOptions(-1);
-                                        applyDice21Action(currentMenu, 2, 1);
-                                        currentMenu.setActionPending();
+                                        applyDice21Action(optionSeat, 2, 1);
+                                        optionSeat.setActionPending();
                                         return;
                                     case 2:
                                         slideOutOptions(-1);
-                                        applyDice21Action(currentMenu, 4, sliderValue);
-                                        currentMenu.setActionPending();
+                                        applyDice21Action(optionSeat, 4, sliderValue);
+                                        optionSeat.setActionPending();
                                         return;
                                     case 3:
                                         slideOutOptions(-1);
-                                        applyDice21Action(currentMenu, 6, 1);
-                                        currentMenu.setActionPending();
+                                        applyDice21Action(optionSeat, 6, 1);
+                                        optionSeat.setActionPending();
                                         return;
                                     case 4:
                                         slideOutOptions(4);
@@ -5099,24 +5099,24 @@ public final class GameMidlet extends MIDlet
                                         return;
                                     case 7:
                                         slideOutOptions(-1);
-                                        currentMenu.useTrick(2);
-                                        applyDice21Action(currentMenu, 2, 1);
-                                        currentMenu.setActionPending();
+                                        optionSeat.useTrick(2);
+                                        applyDice21Action(optionSeat, 2, 1);
+                                        optionSeat.setActionPending();
                                         return;
                                     case 8:
                                         slideOutOptions(-1);
-                                        applyDice21Action(currentMenu, 5, 1);
+                                        applyDice21Action(optionSeat, 5, 1);
                                         return;
                                     case 9:
                                         slideOutOptions(5);
                                         return;
                                     case 10:
                                         slideOutOptions(-1);
-                                        applyDice21Action(currentMenu, 9, 1);
+                                        applyDice21Action(optionSeat, 9, 1);
                                         return;
                                     case 11:
                                         slideOutOptions(-1);
-                                        applyDice21Action(currentMenu, 10, 1);
+                                        applyDice21Action(optionSeat, 10, 1);
                                         return;
                                     case 20:
                                     case 22:
@@ -5124,9 +5124,9 @@ public final class GameMidlet extends MIDlet
                                         return;
                                     case 21:
                                         slideOutOptions(-1);
-                                        applyDice21Action(currentMenu, 3, 1);
-                                        applyDice21Action(currentMenu, 11, 1);
-                                        currentMenu.setActionPending();
+                                        applyDice21Action(optionSeat, 3, 1);
+                                        applyDice21Action(optionSeat, 11, 1);
+                                        optionSeat.setActionPending();
                                         return;
                                     case 23:
                                         // Only dice 21 sets the score mask before starting
@@ -5145,18 +5145,18 @@ public final class GameMidlet extends MIDlet
                                 switch (option) {
                                     case 0:
                                         slideOutOptions(-1);
-                                        applyPokerDiceAction(currentMenu, 2, 1);
-                                        currentMenu.setActionPending();
+                                        applyPokerDiceAction(optionSeat, 2, 1);
+                                        optionSeat.setActionPending();
                                         return;
                                     case 2:
                                         slideOutOptions(-1);
-                                        applyPokerDiceAction(currentMenu, 4, sliderValue);
-                                        currentMenu.setActionPending();
+                                        applyPokerDiceAction(optionSeat, 4, sliderValue);
+                                        optionSeat.setActionPending();
                                         return;
                                     case 3:
                                         slideOutOptions(-1);
-                                        applyPokerDiceAction(currentMenu, 6, 1);
-                                        currentMenu.setActionPending();
+                                        applyPokerDiceAction(optionSeat, 6, 1);
+                                        optionSeat.setActionPending();
                                         return;
                                     case 4:
                                         slideOutOptions(4);
@@ -5169,30 +5169,30 @@ public final class GameMidlet extends MIDlet
                                         return;
                                     case 7:
                                         slideOutOptions(-1);
-                                        currentMenu.useTrick(2);
-                                        applyPokerDiceAction(currentMenu, 2, 1);
-                                        currentMenu.setActionPending();
+                                        optionSeat.useTrick(2);
+                                        applyPokerDiceAction(optionSeat, 2, 1);
+                                        optionSeat.setActionPending();
                                         return;
                                     case 8:
                                         slideOutOptions(-1);
-                                        applyPokerDiceAction(currentMenu, 5, 1);
+                                        applyPokerDiceAction(optionSeat, 5, 1);
                                         return;
                                     case 9:
                                         slideOutOptions(5);
                                         return;
                                     case 10:
                                         slideOutOptions(-1);
-                                        applyPokerDiceAction(currentMenu, 8, 1);
+                                        applyPokerDiceAction(optionSeat, 8, 1);
                                         return;
                                     case 11:
                                         slideOutOptions(-1);
-                                        applyPokerDiceAction(currentMenu, 9, 1);
+                                        applyPokerDiceAction(optionSeat, 9, 1);
                                         return;
                                     case 12:
                                         slideOutOptions(-1);
                                         setScoreMask(false);
-                                        applyPokerDiceAction(currentMenu, 10, 1);
-                                        currentMenu.setActionPending();
+                                        applyPokerDiceAction(optionSeat, 10, 1);
+                                        optionSeat.setActionPending();
                                         return;
                                     case 20:
                                     case 22:
@@ -5200,8 +5200,8 @@ public final class GameMidlet extends MIDlet
                                         return;
                                     case 21:
                                         slideOutOptions(-1);
-                                        applyPokerDiceAction(currentMenu, 3, 1);
-                                        currentMenu.setActionPending();
+                                        applyPokerDiceAction(optionSeat, 3, 1);
+                                        optionSeat.setActionPending();
                                         return;
                                     case 23:
                                         slideOutOptions(4);
@@ -5215,13 +5215,13 @@ public final class GameMidlet extends MIDlet
                             switch (option) {
                                 case 15:
                                     slideOutOptions(-1);
-                                    applyLiarsDiceAction(currentMenu, 5, 1, 1);
-                                    currentMenu.setActionPending();
+                                    applyLiarsDiceAction(optionSeat, 5, 1, 1);
+                                    optionSeat.setActionPending();
                                     return;
                                 case 16:
                                     slideOutOptions(-1);
-                                    applyLiarsDiceAction(currentMenu, 4, chosenBidQuantity, chosenBidFace);
-                                    currentMenu.setActionPending();
+                                    applyLiarsDiceAction(optionSeat, 4, chosenBidQuantity, chosenBidFace);
+                                    optionSeat.setActionPending();
                                     return;
                                 default:
                                     return;
@@ -5582,8 +5582,8 @@ public final class GameMidlet extends MIDlet
                                                             int leader = order[0];
                                                             int bestValue;
                                                             // After sorting, order[0] is taken as the leader.
-                                                            // gameOver2 records whether the leading value is 0.
-                                                            gameOver2 = (bestValue = values[order[0]]) == 0;
+                                                            // wonWithTwentyOne records whether the leading value is 0.
+                                                            wonWithTwentyOne = (bestValue = values[order[0]]) == 0;
                                                             int pos = count;
                                                             // Counts every other ranked entry equal to the
                                                             // leader's value. For example, with ranked values
@@ -5671,7 +5671,7 @@ public final class GameMidlet extends MIDlet
                                                             sortByKey(order, values, 0, count);
                                                             int tieCount = 1;
                                                             int leader = order[0];
-                                                            // Unlike the dice 21 variant, gameOver2 is not updated
+                                                            // Unlike the dice 21 variant, wonWithTwentyOne is not updated
                                                             // when ranking here.
                                                             int bestValue = values[order[0]];
                                                             int pos = count;
@@ -5720,7 +5720,7 @@ public final class GameMidlet extends MIDlet
                                                 } else if (roundStage == 2) {
                                                     // Sets the wait used by phase 3. Integer math gives
                                                     // 800 for 3 actors and 1000 for 4.
-                                                    cellLimit = 400 * (actors.length + 1) / 2;
+                                                    throwDuration = 400 * (actors.length + 1) / 2;
                                                     setPhase(3);
                                                     dirty = false;
                                                     setNextStage(3);
@@ -5745,9 +5745,9 @@ public final class GameMidlet extends MIDlet
                                         } else if (roundPhase == 3) {
                                             if (isLiarsDiceGame()) {
                                                 // In liar's dice, phase 3 only waits for
-                                                // modeTimer to reach cellLimit. Then every actor
+                                                // modeTimer to reach throwDuration. Then every actor
                                                 // rolls its dice and phase 2 begins.
-                                                if (modeTimer >= cellLimit) {
+                                                if (modeTimer >= throwDuration) {
                                                     int n = actors.length;
                                                     while (--n >= 0) {
                                                         actors[n].rollDice();
@@ -5966,11 +5966,11 @@ public final class GameMidlet extends MIDlet
                     }
                     mapTimer += GameCanvas.getFrameInterval();
                     int divisor = 4;
-                    if (clampEnabled == 0) {
+                    if (cameraClampOff == 0) {
                         divisor = 3;
                     }
                     // Both values ease toward their targets by a quarter, or a third when
-                    // clampEnabled is 0, of the remaining distance. Integer division leaves them
+                    // cameraClampOff is 0, of the remaining distance. Integer division leaves them
                     // short once the gap is under the divisor: a gap of 3 with divisor 4 adds 0.
                     cameraTargetX += (anchorX - cameraTargetX) / divisor;
                     cameraTargetY += (anchorY - cameraTargetY) / divisor;
@@ -6198,7 +6198,7 @@ public final class GameMidlet extends MIDlet
         softKeyValues[element][1] = -1;
         softKeyValues[element][0] = -1;
         childElements[element] = -1;
-        hasCaption2 = true;
+        showHeaderLogo = true;
         messageBackdrop = true;
         messageTitle = text;
         return element;
@@ -6354,12 +6354,12 @@ private static void paintPanel(int index, Graphics graphics)
   // lineHeight 10, rowHeight 12 gives (90 + 112) / 2 = 101.
   int footerTop = (textBottom + (149 - bottomPad - 10 - (lineHeight + rowHeight))) / 2;
   // Anchor 17 is Graphics.HCENTER | Graphics.TOP; 20 below is LEFT | TOP.
-  drawString(font, graphics, highScoreText, offsetX + 64, footerTop, 17);
+  drawString(font, graphics, savedLevelName, offsetX + 64, footerTop, 17);
   int rowTop = footerTop + lineHeight;
   int coinX = textLeft;
   drawTile(coinTile, graphics, 1, coinX, rowTop + (rowHeight - coinHeight) / 2);
   int savedX = coinX + (getTileWidth(coinTile) + 1);
-  drawString(font, graphics, lastSaveText, savedX, rowTop + (rowHeight - lineHeight) / 2, 20);
+  drawString(font, graphics, savedGoldText, savedX, rowTop + (rowHeight - lineHeight) / 2, 20);
   // Slot tiles are placed leftward from just right of the text column's right edge.
   int slotX = (128 + panelInnerWidth) / 2 + offsetX + 1;
   int slotY = rowTop + (rowHeight - slotHeight) / 2;
@@ -7341,7 +7341,7 @@ private static void prepareTurnState()
   if (actors[activePlayer].isPlayerSeat())
   {
     Player seat = actors[activePlayer];
-    currentMenu = seat;
+    optionSeat = seat;
     seat.setActionPending();
     sliderValue = sliderMin;
     chosenBidQuantity = 1;
@@ -7495,7 +7495,7 @@ private static void startNewRound()
   bidQuantity = 0;
   bidFace = 1;
   roundCount = 0;
-  gameOver2 = false;
+  wonWithTwentyOne = false;
   int k = actors.length;
   while (--k >= 0)
   {
@@ -7719,7 +7719,7 @@ public static boolean isModeThree()
 	 * those arrays, and the level result updates money, node states and rewards. Progress can be kept
 	 * as an in-memory checkpoint or written to a record store. The world map is drawn from precomputed
 	 * Bezier path points and node coordinates, clipped to the visible area. loadStartLevel must run
-	 * before loadLevelData, because setCurrentMap reads enemyStates.
+	 * before loadLevelData, because setCurrentMap reads levelStates.
 	 */
 
    /**
@@ -7872,15 +7872,15 @@ public static boolean isModeThree()
          boolean save = true;
          int map = currentMap;
          if(won) {
-            enemyStates[map] = 2;
+            levelStates[map] = 2;
             // open the neighbouring nodes that are still closed
             int exit = 4;
             while(--exit >= 0) {
                byte next;
                // Only closed neighbours (state 0) are opened, so a neighbour that was already won
                // keeps state 2.
-               if((next = levelExits[exit + (map << 2)]) > -1 && enemyStates[next] == 0) {
-                  enemyStates[next] = 1;
+               if((next = levelExits[exit + (map << 2)]) > -1 && levelStates[next] == 0) {
+                  levelStates[next] = 1;
                }
             }
             byte reward;
@@ -7908,7 +7908,7 @@ public static boolean isModeThree()
                save = false;
                isCollected = copyBooleans(actors2[0].tricks);
                pendingPrompt = map == 45 ? 12 : 13;
-               enemyStates[++currentMap] = 2;
+               levelStates[++currentMap] = 2;
                anchorCameraOnCurrentMap();
             }
          } else if(map < 45) {
@@ -8000,7 +8000,7 @@ public static boolean isModeThree()
       checkpointCollected = copyBooleans(isCollected);
       checkpointOpened = copyBooleans(isOpened);
       checkpointTriggered = copyBooleans(isTriggered);
-      checkpointLevelStates = copyBytes(enemyStates);
+      checkpointLevelStates = copyBytes(levelStates);
       checkpointMap = currentMap;
    }
 
@@ -8017,7 +8017,7 @@ public static boolean isModeThree()
          isCollected = copyBooleans(checkpointCollected);
          isOpened = copyBooleans(checkpointOpened);
          isTriggered = copyBooleans(checkpointTriggered);
-         enemyStates = copyBytes(checkpointLevelStates);
+         levelStates = copyBytes(checkpointLevelStates);
          currentMap = checkpointMap;
          message = 6;
       }
@@ -8068,7 +8068,7 @@ public static boolean isModeThree()
             writeBooleans(out, checkpointCollected);
             writeBooleans(out, checkpointOpened);
             writeBooleans(out, checkpointTriggered);
-            writeBytes(out, enemyStates);
+            writeBytes(out, levelStates);
             writeBytes(out, checkpointLevelStates);
             out.writeInt(currentMap);
             out.writeInt(checkpointMap);
@@ -8139,13 +8139,13 @@ public static boolean isModeThree()
 
    /**
     * Resource 67 begins with the start map index and then the level count; the count sizes
-    * enemyStates, and only the start node is opened.
+    * levelStates, and only the start node is opened.
     */
    private static void loadStartLevel() {
       try {
          DataInputStream stream = new DataInputStream(openResource(67));
          currentMap = stream.readUnsignedByte();
-         (enemyStates = new byte[stream.readUnsignedByte()])[currentMap] = 1;
+         (levelStates = new byte[stream.readUnsignedByte()])[currentMap] = 1;
          stream.close();
          return;
       } catch (Exception e) {
@@ -8206,7 +8206,7 @@ public static boolean isModeThree()
          }
 
          stream.readFully(levelExits = new byte[count << 2]);
-         // setCurrentMap reads enemyStates, so loadStartLevel must have run first.
+         // setCurrentMap reads levelStates, so loadStartLevel must have run first.
          setCurrentMap(currentMap);
          readPaths(stream);
          stream.close();
@@ -8359,10 +8359,10 @@ public static boolean isModeThree()
    }
 
    /**
-    * A level of -1 or less counts as closed and is never used to index enemyStates.
+    * A level of -1 or less counts as closed and is never used to index levelStates.
     */
    private static boolean isLevelOpen(int level) {
-      byte state = level > -1 ? enemyStates[level] : 0;
+      byte state = level > -1 ? levelStates[level] : 0;
       return state != 0;
    }
 
@@ -8420,7 +8420,7 @@ public static boolean isModeThree()
       int nodeRight = nodeLeft + 128 + 12;
       int nodeTop = viewTop - 12;
       int nodeBottom = nodeTop + 149 + 12;
-      int node = enemyStates.length;
+      int node = levelStates.length;
 
       // Nodes are visited from the highest index down, so lower-numbered nodes are drawn over
       // higher ones.
@@ -8428,7 +8428,7 @@ public static boolean isModeThree()
          int nodeX = (levelNodeX[node] * 12 >> 16) - halfNode;
          int nodeY = (levelNodeY[node] * 12 >> 16) - halfNode;
          if(nodeX >= nodeLeft && nodeX <= nodeRight && nodeY >= nodeTop && nodeY <= nodeBottom) {
-            int frame = enemyStates[node];
+            int frame = levelStates[node];
             if(node == selected) {
                drawTile(nodeTiles, graphics, node == currentMap ? 9 : 10, nodeX, nodeY);
             }
@@ -8459,7 +8459,7 @@ public static boolean isModeThree()
             // Nodes that carry a reward show a marker to their left, with frame 1 once the node is
             // won.
             if(levelRewards[node] != -1) {
-               drawTile(markerTiles, graphics, enemyStates[node] == 2 ? 1 : 0, nodeX - getTileWidth(markerTiles), nodeY - getTileHeight(markerTiles) / 2);
+               drawTile(markerTiles, graphics, levelStates[node] == 2 ? 1 : 0, nodeX - getTileWidth(markerTiles), nodeY - getTileHeight(markerTiles) / 2);
             }
          }
       }
@@ -8519,7 +8519,7 @@ public static boolean isModeThree()
         altList = false;
         switch (screen) {
             case 6: {
-                GameMidlet.options = currentMenu.mustGoAllIn() ? new int[]{11, 3} : new int[]{8, 3};
+                GameMidlet.options = optionSeat.mustGoAllIn() ? new int[]{11, 3} : new int[]{8, 3};
                 GameMidlet.subOptions = null;
                 break;
             }
@@ -8581,7 +8581,7 @@ public static boolean isModeThree()
                 break;
             }
             case 12: {
-                GameMidlet.options = currentMenu.canAffordRaise() ? new int[]{2, 3} : new int[]{11, 3};
+                GameMidlet.options = optionSeat.canAffordRaise() ? new int[]{2, 3} : new int[]{11, 3};
                 GameMidlet.subOptions = null;
                 break;
             }
@@ -8600,7 +8600,7 @@ public static boolean isModeThree()
                 break;
             }
             case 2: {
-                GameMidlet.options = currentMenu.canAffordRaise() ? new int[]{2, 3} : new int[]{11, 3};
+                GameMidlet.options = optionSeat.canAffordRaise() ? new int[]{2, 3} : new int[]{11, 3};
                 GameMidlet.subOptions = null;
                 break;
             }
@@ -8610,7 +8610,7 @@ public static boolean isModeThree()
                 break;
             }
             case 13: {
-                GameMidlet.options = currentMenu.mustGoAllIn() ? new int[]{11, 3} : new int[]{8, 3};
+                GameMidlet.options = optionSeat.mustGoAllIn() ? new int[]{11, 3} : new int[]{8, 3};
                 GameMidlet.subOptions = null;
                 break;
             }
@@ -8740,8 +8740,8 @@ public static boolean isModeThree()
             int item = items[i];
             boolean small = item < 20;
             if (small) {
-                GameMidlet.drawTile(tile, graphics, item == 2 && currentMenu.isShortOf(sliderValue) ? optionFrames[11] : optionFrames[item], x, y);
-                if (item == 2 && !currentMenu.isShortOf(sliderValue)) {
+                GameMidlet.drawTile(tile, graphics, item == 2 && optionSeat.isShortOf(sliderValue) ? optionFrames[11] : optionFrames[item], x, y);
+                if (item == 2 && !optionSeat.isShortOf(sliderValue)) {
                     GameMidlet.drawString(font, graphics, new StringBuffer().append("*").append(sliderValue).toString(), x + 10 - GameMidlet.charWidth(font, '*') - GameMidlet.fontInfo[font + 3], y + 5, 20);
                 } else if (item == 13) {
                     GameMidlet.drawString(font, graphics, Integer.toString(chosenBidQuantity), x + tileWidth / 2, y + tileHeight / 2, 3);
@@ -8796,28 +8796,28 @@ public static boolean isModeThree()
 
     private static boolean isOptionLocked(int item) {
         if (item == 8) {
-            return !currentMenu.canCoverCall();
+            return !optionSeat.canCoverCall();
         }
         if (item == 10) {
-            return roundStage == 2 || currentMenu.handTotal < 17;
+            return roundStage == 2 || optionSeat.handTotal < 17;
         }
         if (item == 9) {
             return roundStage == 2;
         }
         if (item == 4) {
-            return !currentMenu.hasAnyTrick();
+            return !optionSeat.hasAnyTrick();
         }
         if (item == 5) {
-            return !currentMenu.tricks[0];
+            return !optionSeat.tricks[0];
         }
         if (item == 6) {
-            return !currentMenu.tricks[1];
+            return !optionSeat.tricks[1];
         }
         if (item == 7) {
-            return !currentMenu.tricks[2];
+            return !optionSeat.tricks[2];
         }
         if (item == 11) {
-            return !currentMenu.hasMoney();
+            return !optionSeat.hasMoney();
         }
         if (item == 22) {
             if (GameMidlet.isDice21Game()) {

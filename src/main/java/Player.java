@@ -494,7 +494,7 @@ final class Player
 			final String[] c = new String[] { GameMidlet.getString(165), GameMidlet.getString(166), GameMidlet.getString(167), GameMidlet.getString(168), GameMidlet.getString(169) };
 			b = c[variant];
 
-			if (GameMidlet.isDice21Game() && GameMidlet.gameOver2)
+			if (GameMidlet.isDice21Game() && GameMidlet.wonWithTwentyOne)
 			{
 				final String[] s = new String[] { GameMidlet.getString(170), GameMidlet.getString(171), GameMidlet.getString(172), GameMidlet.getString(173), GameMidlet.getString(174) };
 				b = GameMidlet.formatPair("%1\n\n%2", s[variant], b);

@@ -113,8 +113,8 @@ public class CampaignIT {
         modes(phone, false).type(Emulator.FIRE);
         phone.untilMenu(18);
         assertEquals(text(phone, 58), phone.get("captionText"));
-        assertEquals("The Salty Dog", phone.get("highScoreText"));
-        assertEquals("50", phone.get("lastSaveText"));
+        assertEquals("The Salty Dog", phone.get("savedLevelName"));
+        assertEquals("50", phone.get("savedGoldText"));
         phone.press(Emulator.LEFT_SOFT);
         map(phone);
         assertEquals(1, phone.getInt("currentMap"));
@@ -247,8 +247,8 @@ public class CampaignIT {
         modes(phone, false).type(Emulator.FIRE);
         phone.untilMenu(18);
         assertEquals(text(phone, 59), phone.get("captionText"));
-        assertEquals("The Rusty Anchor", phone.get("highScoreText"));
-        assertEquals("100", phone.get("lastSaveText"));
+        assertEquals("The Rusty Anchor", phone.get("savedLevelName"));
+        assertEquals("100", phone.get("savedGoldText"));
         phone.press(Emulator.RIGHT_SOFT);
         phone.untilMenu(19);
         assertEquals(text(phone, 60), phone.get("messageTitle"));
@@ -364,7 +364,7 @@ public class CampaignIT {
     }
 
     static byte[] states(Emulator phone) {
-        return (byte[]) phone.get("enemyStates");
+        return (byte[]) phone.get("levelStates");
     }
 
     static int[] balances(Emulator phone) {

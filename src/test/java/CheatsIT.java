@@ -84,18 +84,18 @@ public class CheatsIT {
         // nor the map's act.
         phone.call("endMatchAfterMessage");
         int money = phone.getInt("gold"), run = phone.getInt("playMode");
-        byte[] states = ((byte[]) phone.get("enemyStates")).clone();
+        byte[] states = ((byte[]) phone.get("levelStates")).clone();
         for (String code : new String[] {MAVERICK, HAPPYHOURS, GOSEGAME, SPANISHARMADA}) {
             phone.typeDigits("0" + code);
         }
         assertEquals(-1, phone.get("activeCheat"));
         assertEquals(money, phone.get("gold"));
         assertEquals(run, phone.get("playMode"));
-        assertTrue(Arrays.equals(states, (byte[]) phone.get("enemyStates")));
+        assertTrue(Arrays.equals(states, (byte[]) phone.get("levelStates")));
         phone.set("endAfterMessage", false);
         cheat(phone, DALTONS, 10);
         phone.until("the map", 500, () -> phone.screenType() == 7 && phone.settled());
-        assertEquals("lost: still open", 1, ((byte[]) phone.get("enemyStates"))[0]);
+        assertEquals("lost: still open", 1, ((byte[]) phone.get("levelStates"))[0]);
 
         int purse = phone.getInt("gold");
         cheat(phone, SPANISHARMADA, 12);
@@ -123,14 +123,14 @@ public class CheatsIT {
         phone.until("table 0 again", 300, () -> phone.screenType() == 1 && phone.settled());
         cheat(phone, MAVERICK, 9);
         phone.until("the map", 500, () -> phone.screenType() == 7 && phone.settled());
-        byte[] nodes = (byte[]) phone.get("enemyStates");
+        byte[] nodes = (byte[]) phone.get("levelStates");
         assertEquals("won", 2, nodes[0]);
         assertEquals("its neighbour opened", 1, nodes[((byte[]) phone.get("levelExits"))[1]]);
 
         cheat(phone, HAPPYHOURS, 8);
         byte[] all = new byte[48];
         Arrays.fill(all, (byte) 2);
-        assertTrue(Arrays.equals(all, (byte[]) phone.get("enemyStates")));
+        assertTrue(Arrays.equals(all, (byte[]) phone.get("levelStates")));
     }
 
     @Test

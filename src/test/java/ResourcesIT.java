@@ -51,7 +51,7 @@ public class ResourcesIT {
         assertTrue("map at least 11 x 13", phone.getInt("mapWidth") >= 11 && phone.getInt("mapHeight") >= 13);
         phone.call("loadStartLevel");
         phone.call("loadLevelData");
-        assertEquals("campaign nodes", 48, ((byte[]) phone.get("enemyStates")).length);
+        assertEquals("campaign nodes", 48, ((byte[]) phone.get("levelStates")).length);
         assertEquals("node exits", 48 * 4, ((byte[]) phone.get("levelExits")).length);
         Object[] players = (Object[]) phone.get("soundPlayers");
         for (int id = 68; id <= 70; id++) {

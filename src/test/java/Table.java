@@ -85,7 +85,7 @@ final class Table {
 
     /** The seat whose option row is up. */
     int seat() {
-        return Arrays.asList(seats()).indexOf(phone.get("currentMenu"));
+        return Arrays.asList(seats()).indexOf(phone.get("optionSeat"));
     }
 
     int stage() {
@@ -116,7 +116,7 @@ final class Table {
                     phone.press(Emulator.FIRE);
                 }
             } else if (phone.getInt("focusStep") == 3) {
-                if (!in(phone.get("currentMenu"))) {
+                if (!in(phone.get("optionSeat"))) {
                     throw new AssertionError("seat " + seat() + " has the turn but is out of the round");
                 }
                 return true;
