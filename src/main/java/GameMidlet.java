@@ -4413,7 +4413,7 @@ public final class GameMidlet extends MIDlet
                             // otherwise only the actor at direction 3 qualifies.
                             if (flightProgress == 0 && !hasLines() && (roundStage >= 3 && roundStage <= 6 || roundStage == 21 && queuedStage == 8)
                                     && (roundPhase == 2 || roundPhase == 5) && s.dice != null) {
-                                if (isModeTwo()) {
+                                if (isHotSeat()) {
                                     if (actors[activePlayer] == s && !turnBlocked) {
                                         cupFrame = 1;
                                     }
@@ -5488,7 +5488,7 @@ public final class GameMidlet extends MIDlet
                                             // visits show a summary built from stage name, pair,
                                             // maximum stage and enemy total instead, with
                                             // messageTimer as the second argument.
-                                            if (isModeThree()) {
+                                            if (isCampaign()) {
                                                 if (!isTriggered[gameType]) {
                                                     isTriggered[gameType] = true;
                                                     String[] hints = {labels[39], labels[42], labels[199]};
@@ -7257,7 +7257,7 @@ private static boolean findNextPlayer()
 private static void startTurn()
 {
   seatsStepped = 0;
-  if (isModeTwo())
+  if (isHotSeat())
   {
     if (rotationSeat != activePlayer)
     {
@@ -7312,7 +7312,7 @@ private static void resumeTurn()
  */
 private static boolean isTurnBlocked()
 {
-  if (!isModeTwo())
+  if (!isHotSeat())
   {
     return false;
   }
@@ -7583,7 +7583,7 @@ private static void continueOrEndMatch()
   Player starter;
   int nextStage = (starter = actors[rotationSeat]).isPlayerSeat() ? 18 : 19;
   String text = starter.getTableWonSpeech();
-  if (isModeThree())
+  if (isCampaign())
   {
     if (tableRule == -1)
     {
@@ -7694,7 +7694,7 @@ public static int getBaseStake()
   return 100;
 }
 
-public static boolean isModeTwo()
+public static boolean isHotSeat()
 {
   if (gameMode == 2)
   {
@@ -7703,7 +7703,7 @@ public static boolean isModeTwo()
   return false;
 }
 
-public static boolean isModeThree()
+public static boolean isCampaign()
 {
   if (gameMode == 3)
   {
@@ -7727,7 +7727,7 @@ public static boolean isModeThree()
     * table (rule 1), otherwise only while roundStage is 2.
     */
    private static boolean canLeaveTable() {
-      if(!isModeThree()) {
+      if(!isCampaign()) {
          return false;
       }
       if(currentMap >= 45) {
@@ -7809,7 +7809,7 @@ public static boolean isModeThree()
    }
 
    /**
-    * Gives upgrades by game mode and sizes the per-competitor score arrays from matchGameType: 2
+    * Gives tricks by game mode and sizes the per-competitor score arrays from matchGameType: 2
     * entries for type 0, 5 for types 1 and 2. Any other type leaves actors unchanged and starts no
     * match.
     */

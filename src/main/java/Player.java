@@ -8,7 +8,7 @@ final class Player
 	 */
 	public static final int[] bubbleArrowAnchors = { 20, 17, 24, 33 };
 	/**
-	 * Percent chances indexed by difficulty (0..2). Used both as a chance and as 100 minus it.
+	 * Percent chances indexed by personality (0..2). Used both as a chance and as 100 minus it.
 	 */
 	private static int[] riskChances = { 20, 40, 60 };
 
@@ -56,7 +56,7 @@ final class Player
 		view = new Indicator(var, direction);
 		active = true;
 		tricks = new boolean[3];
-		// The upper bound is exclusive, since limits has three entries.
+		// The upper bound is exclusive, since riskChances has three entries.
 		personality = GameMidlet.randomRange(GameMidlet.random2, 0, 3);
 	}
 
@@ -192,7 +192,7 @@ final class Player
 		(
 			!GameMidlet.isRoundOver()
 			&& this.isPlayerSeat()
-			&& ((GameMidlet.isModeThree() && GameMidlet.tableRule == 0) || !this.canAfford(GameMidlet.getMinimumStake()))
+			&& ((GameMidlet.isCampaign() && GameMidlet.tableRule == 0) || !this.canAfford(GameMidlet.getMinimumStake()))
 		)
 		{
 			GameMidlet.endMatchAfterMessage();
@@ -570,7 +570,7 @@ final class Player
 		}
 
 		tier = 0;
-		// limits[difficulty] needs difficulty 0..2, so with 20/40/60 the chance here is 80%, 60%
+		// riskChances[personality] needs personality 0..2, so with 20/40/60 the chance here is 80%, 60%
 		// or 40%. Any value passed to setPersonality must stay in that range.
 		boolean magic = GameMidlet.randomChance(GameMidlet.random2, 100 - riskChances[personality]);
 		final int meld = magic ? personality : GameMidlet.randomRange(GameMidlet.random2, 0, 3);
