@@ -13,11 +13,16 @@ public class MenusIT {
 
     /** Starts the game and answers the language list and the sound question (no sound). */
     static Emulator toMainMenu() throws Exception {
+        return toMainMenu(false);
+    }
+
+    /** Starts the game, stepped, and answers the language list and the sound question. */
+    static Emulator toMainMenu(boolean sound) throws Exception {
         Emulator phone = Emulator.start().stepFrames();
         phone.untilMenu(0);
         phone.type(Emulator.FIRE);
         phone.untilMenu(2);
-        phone.press(Emulator.RIGHT_SOFT);
+        phone.press(sound ? Emulator.LEFT_SOFT : Emulator.RIGHT_SOFT);
         phone.untilMenu(3);
         return phone;
     }

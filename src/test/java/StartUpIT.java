@@ -57,7 +57,7 @@ public class StartUpIT {
 
     @Test
     public void soundOffStopsTheMusicAndOnStartsItAgain() throws Exception {
-        Emulator phone = toMainMenuWithSound();
+        Emulator phone = MenusIT.toMainMenu(true);
         Player menuMusic = music(phone, 68);
         assertEquals(Player.STARTED, menuMusic.getState());
 
@@ -135,7 +135,7 @@ public class StartUpIT {
 
     @Test
     public void aTrackAskedForWhileAnotherIsStartingPlaysNext() throws Exception {
-        Emulator phone = toMainMenuWithSound();
+        Emulator phone = MenusIT.toMainMenu(true);
         // The sound thread is held while it starts track 69...
         CountDownLatch starting = new CountDownLatch(1);
         CountDownLatch go = new CountDownLatch(1);
@@ -155,17 +155,6 @@ public class StartUpIT {
         go.countDown();
         assertEquals("track 70 plays", Player.STARTED, music(phone, 70).getState());
         assertEquals(2, phone.getInt("currentSound"));
-    }
-
-    /** Starts the game, stepped, and answers the language list and the sound question (sound on). */
-    static Emulator toMainMenuWithSound() throws Exception {
-        Emulator phone = Emulator.start().stepFrames();
-        phone.untilMenu(0);
-        phone.type(Emulator.FIRE);
-        phone.untilMenu(2);
-        phone.press(Emulator.LEFT_SOFT);
-        phone.untilMenu(3);
-        return phone;
     }
 
     /** The player of a music resource (68 to 70), once the sound thread had time to act. */
